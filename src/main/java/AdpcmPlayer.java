@@ -4,7 +4,7 @@ final class AdpcmPlayer implements Runnable {
 		resetState();
 	}
 
-	AdpcmPlayer(TileMap tilemap, int posX, int posY) {
+	AdpcmPlayer(SpriteSheet tilemap, int posX, int posY) {
 		resetState();
 		this.posX = posX;
 		this.posY = posY;
@@ -36,7 +36,7 @@ final class AdpcmPlayer implements Runnable {
 	static void setMute(int i) {}
 	public final void run() {}
 
-	final void setTarget(TileMap tilemap) {
+	final void setTarget(SpriteSheet tilemap) {
 		frames = tilemap;
 		if (frames != null) {
 			// Starting noAnim leaves animId at -1, so seekFrame does nothing and isFinished
@@ -135,29 +135,29 @@ final class AdpcmPlayer implements Runnable {
 			return;
 
 		if(secondaryId != -1) {
-			GameCanvas.setSlotActive(11, false);
-			GameCanvas.slotTable[11][1] = secondaryId;
+			GameCore.enableEffect(11, false);
+			GameCore.slotTable[11][1] = secondaryId;
 			if(overlayId != -1)
-				GameCanvas.slotTable[11][2] = overlayId;
+				GameCore.slotTable[11][2] = overlayId;
 		} else {
 			if(overlayId != -1) {
-				GameCanvas.setSlotActive(10, false);
-				GameCanvas.slotTable[10][1] = overlayId;
+				GameCore.enableEffect(10, false);
+				GameCore.slotTable[10][1] = overlayId;
 			}
 		}
 
-		// The TileMap's current frame is swapped only for this draw and then restored, so shared
+		// The SpriteSheet's current frame is swapped only for this draw and then restored, so shared
 		// state is unchanged.
 		if (savedFrame != -1) {
 			int prevFrame = frames.getCurrentFrame();
 			frames.setCurrentFrame(savedFrame);
-			frames.drawFrameAt(GameCanvas.canvasGraphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
+			frames.drawFrameAt(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
 			frames.setCurrentFrame(prevFrame);
 		} else {
-			frames.drawFrameAt(GameCanvas.canvasGraphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
+			frames.drawFrameAt(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
 		}
 
-		GameCanvas.renderFlags &= ~0x1de0;
+		GameCore.activeEffects &= ~0x1de0;
 	}
 
 	final void update(int elapsed) {
@@ -215,7 +215,7 @@ final class AdpcmPlayer implements Runnable {
 	private int savedFrame;
 	int posX;
 	int posY;
-	TileMap frames;
+	SpriteSheet frames;
 	int animId;
 	int frameIndex;
 }

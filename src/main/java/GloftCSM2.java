@@ -11,22 +11,22 @@ public final class GloftCSM2 extends MIDlet {
 		// startApp runs again after every pause, so the canvas is built only on the first call and
 		// is resumed each time.
 		if (canvas == null) {
-			canvas = new GameCanvas(this, Display.getDisplay(this));
+			canvas = new GameCore(this, Display.getDisplay(this));
 			canvas.initialize();
 		}
 		canvas.resume();
 	}
 
 	public final void pauseApp() {
-		GameCanvas.pause();
+		GameCore.pause();
 	}
 
 	public final void destroyApp(boolean b) {
 		if (canvas != null)
-			GameCanvas.exitCode = -1;
+			GameCore.exitCode = -1;
 	}
 
 	// fields
-	public static GameCanvas canvas;
+	public static GameCore canvas;
 	public static GloftCSM2 instance;
 }

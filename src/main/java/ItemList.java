@@ -30,31 +30,31 @@ public class ItemList {
     public static void initList(int firstItem, int[] items, int maxVisible) {
         // Keeps the caller's array and copies its values into itemValues, which must hold at least
         // items.length entries.
-        GameState.items = items;
-        GameState.itemCount = items.length;
-        GameState.listStart = firstItem;
+        GameCore.items = items;
+        GameCore.itemCount = items.length;
+        GameCore.listStart = firstItem;
 
-        for (int i = 0; i < GameState.itemCount; i++) {
-            GameState.itemValues[i] = items[i];
+        for (int i = 0; i < GameCore.itemCount; i++) {
+            GameCore.itemValues[i] = items[i];
         }
 
         int maxDisplayed = 5;
         int sel = firstItem;
-        GameState.listReady = true;
-        GameState.scrollTop = 0;
-        GameState.visibleRows = maxDisplayed;
+        GameCore.listReady = true;
+        GameCore.scrollTop = 0;
+        GameCore.visibleRows = maxDisplayed;
         // A negative firstItem selects row 0. Otherwise the row is looked up through
         // positions[firstItem].
-        GameState.selected = sel < 0 ? 0 : GameState.positions[sel];
+        GameCore.selected = sel < 0 ? 0 : GameCore.positions[sel];
 
-        if (GameState.selected > GameState.itemCount) {
-            GameState.selected = 0;
+        if (GameCore.selected > GameCore.itemCount) {
+            GameCore.selected = 0;
         }
 
         // Scrolls so the selection becomes the last visible row. For example, selected 7 with 5
         // visible rows gives scrollTop 3, showing rows 3 to 7.
-        if (GameState.selected > GameState.visibleRows - 1) {
-            GameState.scrollTop = GameState.selected - (GameState.visibleRows - 1);
+        if (GameCore.selected > GameCore.visibleRows - 1) {
+            GameCore.scrollTop = GameCore.selected - (GameCore.visibleRows - 1);
         }
     }
 
@@ -85,7 +85,7 @@ public class ItemList {
     }
 
     static int scaleToProgress(int currentPos, int speed) {
-        int result = GameState.clampFixed(GameState.scaleFixed(currentPos, 25600), 1000 << 8);
+        int result = GameCore.clampFixed(GameCore.scaleFixed(currentPos, 25600), 1000 << 8);
         return result;
     }
 
@@ -94,8 +94,8 @@ public class ItemList {
      * 10 with spacing 2 gives 34. Zero items gives 0.
      */
     static int listOffset(int maxItems, int visibleCount) {
-        int w = GameState.imageSets[39].getCellWidth();
-        int h = GameState.imageSets[39].getCellSpacing();
+        int w = GameCore.imageSets[39].getCellWidth();
+        int h = GameCore.imageSets[39].getCellSpacing();
         return maxItems * w + (maxItems == 0 ? 0 : (maxItems - 1) * h);
     }
 
@@ -117,23 +117,23 @@ public class ItemList {
      */
     public static void removeItem(int id, boolean record) {
         boolean found = false;
-        for (int i = 0; i < GameState.itemCount; i++) {
-            if (GameState.itemValues[i] == id) {
-                GameState.itemValues[i] |= 0x80000000;
+        for (int i = 0; i < GameCore.itemCount; i++) {
+            if (GameCore.itemValues[i] == id) {
+                GameCore.itemValues[i] |= 0x80000000;
                 found = true;
             }
             if (found) {
-                GameState.itemValues[i] = GameState.itemValues[i + 1];
+                GameCore.itemValues[i] = GameCore.itemValues[i + 1];
             }
         }
         // Clamps the selection and scroll position the same way initList does.
         if (found) {
-            GameState.itemCount--;
-            if (GameState.selected > GameState.itemCount) {
-                GameState.selected = 0;
+            GameCore.itemCount--;
+            if (GameCore.selected > GameCore.itemCount) {
+                GameCore.selected = 0;
             }
-            if (GameState.selected > GameState.visibleRows - 1) {
-                GameState.scrollTop = GameState.selected - (GameState.visibleRows - 1);
+            if (GameCore.selected > GameCore.visibleRows - 1) {
+                GameCore.scrollTop = GameCore.selected - (GameCore.visibleRows - 1);
             }
         }
     }
@@ -154,9 +154,9 @@ public class ItemList {
      */
     public static void replaceItem(int oldId, int newId) {
         // Only the first exact match is replaced. Entries carrying flag bits do not compare equal.
-        for (int i = 0; i < GameState.itemCount; i++) {
-            if (GameState.itemValues[i] == oldId) {
-                GameState.itemValues[i] = newId;
+        for (int i = 0; i < GameCore.itemCount; i++) {
+            if (GameCore.itemValues[i] == oldId) {
+                GameCore.itemValues[i] = newId;
                 return;
             }
         }
@@ -167,48 +167,48 @@ public class ItemList {
      */
     public static boolean updateState(boolean handleAction) {
         // A pending action with no delay left is marked ready by setting the delay to -1.
-        if (GameState.pendingKind != 0 && GameState.actionDelay == 0) {
-            GameState.actionDelay = -1;
+        if (GameCore.pendingKind != 0 && GameCore.actionDelay == 0) {
+            GameCore.actionDelay = -1;
         }
         // States 7 and 8 force the pending action to complete at once.
         if (GameFlowManager.hasState(7) || GameFlowManager.hasState(8)) {
-            GameState.actionTimer = -1;
-            GameState.actionDelay = -1;
+            GameCore.actionTimer = -1;
+            GameCore.actionDelay = -1;
         }
         // A positive delay is consumed in one call and returns true without running the pending
         // action.
-        if (GameState.actionDelay > 0) {
-            GameState.actionTimer = -1;
-            GameState.actionDelay = 0;
+        if (GameCore.actionDelay > 0) {
+            GameCore.actionTimer = -1;
+            GameCore.actionDelay = 0;
             return true;
-        } else if (GameState.actionDelay >= 0 || GameState.actionTimer > 0) {
+        } else if (GameCore.actionDelay >= 0 || GameCore.actionTimer > 0) {
             return false;
         } else {
-            GameState.actionTimer = 0;
-            GameState.actionDelay = 0;
+            GameCore.actionTimer = 0;
+            GameCore.actionDelay = 0;
             if (handleAction) {
                 // Kinds 2 and 5 remove pendingId with different record flags. Kind 3 switches
                 // state. Kind 4 refreshes. Kind 1 removes item 4.
-                if (GameState.pendingKind == 2) {
-                    GameState.removeItem(GameState.pendingId, false);
-                    GameState.pendingId = -1;
-                } else if (GameState.pendingKind == 5) {
-                    GameState.removeItem(GameState.pendingId, true);
-                    GameState.pendingId = -1;
-                } else if (GameState.pendingKind == 3) {
-                    GameFlowManager.setNextState(GameState.pendingId);
-                    GameState.pendingId = -1;
-                } else if (GameState.pendingKind == 4) {
+                if (GameCore.pendingKind == 2) {
+                    GameCore.removeItem(GameCore.pendingId, false);
+                    GameCore.pendingId = -1;
+                } else if (GameCore.pendingKind == 5) {
+                    GameCore.removeItem(GameCore.pendingId, true);
+                    GameCore.pendingId = -1;
+                } else if (GameCore.pendingKind == 3) {
+                    GameFlowManager.setNextState(GameCore.pendingId);
+                    GameCore.pendingId = -1;
+                } else if (GameCore.pendingKind == 4) {
                     GameFlowManager.refreshState();
-                    GameState.pendingId = -1;
-                } else if (GameState.pendingKind == 1) {
-                    GameState.removeItem(4, GameState.pendingFlag);
-                    GameState.pendingFlag = false;
+                    GameCore.pendingId = -1;
+                } else if (GameCore.pendingKind == 1) {
+                    GameCore.removeItem(4, GameCore.pendingFlag);
+                    GameCore.pendingFlag = false;
                 }
             }
             // The pending kind is cleared even when handleAction is false, which discards the
             // action.
-            GameState.pendingKind = 0;
+            GameCore.pendingKind = 0;
             return true;
         }
     }
@@ -217,7 +217,7 @@ public class ItemList {
      * Gets the name of an item.
      */
     public static final String itemName(int id) {
-        String name = GameState.getItemName(id);
+        String name = GameCore.getItemName(id);
         // Never returns null. An unnamed id 12 becomes "ID:12".
         if (name == null) {
             String result = new StringBuffer().append("ID:").append(id).toString();
@@ -229,21 +229,21 @@ public class ItemList {
 
     static int scaledDifference(int signedA, int signedB, int scale) {
         int raw = signedB - signedA;
-        int progress = GameState.clampFixed(scale << 8, 1000 << 8);
-        return GameState.clampFixed(raw, progress);
+        int progress = GameCore.clampFixed(scale << 8, 1000 << 8);
+        return GameCore.clampFixed(raw, progress);
     }
 
     /**
      * Runs a state update with pending actions handled.
      */
     public static void refresh() {
-        GameState.updateState(true);
+        GameCore.updateState(true);
     }
 
     private static void clearSpecial(int flagToClear) {
-        for (int i = 0; i < GameState.itemCount; i++) {
-            if (GameState.itemValues[i] == 158) {
-                GameState.itemValues[i] &= 0x7fffffff;
+        for (int i = 0; i < GameCore.itemCount; i++) {
+            if (GameCore.itemValues[i] == 158) {
+                GameCore.itemValues[i] &= 0x7fffffff;
             }
         }
     }
@@ -252,93 +252,93 @@ public class ItemList {
      * Draws the current inventory menu.
      */
     public static void drawMenu(int id, int startIndex, boolean origHasAll) {
-        int footerTop = 102 - GameState.imageSets[39].getCellHeight();
+        int footerTop = 102 - GameCore.imageSets[39].getCellHeight();
 
         // The first call sees menuDrawn false, takes the else branch and sets the flag. Later
         // calls take this full redraw.
-        if (GameState.menuDrawn) {
-            GameState.drawBox(GameState.screen, 0, 0, 176, 102, true, GameState.backgroundColor);
+        if (GameCore.menuDrawn) {
+            GameCore.drawBox(GameCore.screen, 0, 0, 176, 102, true, GameCore.backgroundColor);
 
-            if (GameState.imageSets[10] == null) {
-                GameState.loadImage(10, 3, 0, 24);
+            if (GameCore.imageSets[10] == null) {
+                GameCore.loadImage(10, 3, 0, 24);
             }
 
-            GameState.imageSets[10].setFrame(1);
-            GameState.imageSets[10].draw(GameState.screen, 1, 0, 0, 0, 0, 0);
-            GameState.imageSets[10].setFrame(0);
-            GameState.drawBox(GameState.screen, 0, 0, 176, 204, true, GameState.backgroundColor);
+            GameCore.imageSets[10].setFrame(1);
+            GameCore.imageSets[10].draw(GameCore.screen, 1, 0, 0, 0, 0, 0);
+            GameCore.imageSets[10].setFrame(0);
+            GameCore.drawBox(GameCore.screen, 0, 0, 176, 204, true, GameCore.backgroundColor);
 
-            GameState.screen.setColor(0);
-            GameState.drawRect(GameState.screen, 0, 102, 176, 102);
-            GameState.imageSets[33].draw(GameState.screen, 0, 7, 17, 0, 0, 0);
+            GameCore.screen.setColor(0);
+            GameCore.drawRect(GameCore.screen, 0, 102, 176, 102);
+            GameCore.imageSets[33].draw(GameCore.screen, 0, 7, 17, 0, 0, 0);
 
             // striped background grid
             int color1 = 0x0F0F0F;
             int color2 = 0x181A1B;
             int x = 3;
-            GameState.screen.setColor(color1);
+            GameCore.screen.setColor(color1);
             for (; x < 176; x += 3) {
-                GameState.drawLine(GameState.screen, x + 0, 117, x + 0, 234);
+                GameCore.drawLine(GameCore.screen, x + 0, 117, x + 0, 234);
             }
 
             boolean useFirst = true;
             for (int y = 3; y < 117; y += 3) {
                 int c1 = useFirst ? color1 : color2;
-                GameState.screen.setColor(c1);
+                GameCore.screen.setColor(c1);
                 useFirst = !useFirst;
-                GameState.drawLine(GameState.screen, 0, y + 117, 176, y + 117);
+                GameCore.drawLine(GameCore.screen, 0, y + 117, 176, y + 117);
             }
 
-            if (GameState.imageSets[35] == null) {
-                GameState.loadImage(35, 1, 0, 24);
+            if (GameCore.imageSets[35] == null) {
+                GameCore.loadImage(35, 1, 0, 24);
             }
 
-            GameState.imageSets[35].setFrame(0);
-            GameState.imageSets[35].draw(GameState.screen, 1, 115, 121, 0, 0, 0);
-            GameState.drawBox(GameState.screen, 0, 0, 176, 204, true, GameState.backgroundColor);
+            GameCore.imageSets[35].setFrame(0);
+            GameCore.imageSets[35].draw(GameCore.screen, 1, 115, 121, 0, 0, 0);
+            GameCore.drawBox(GameCore.screen, 0, 0, 176, 204, true, GameCore.backgroundColor);
         } else {
             // Box width is 99, or 145 when the badge is shown in state 7.
-            int boxW = (GameState.badgeVisible && GameFlowManager.getActiveStateId() == 7 ? 46 : 0) + 90 + 4 + 5;
-            GameState.drawBox(GameState.screen, 7, 102, boxW, 88, true, GameState.backgroundColor);
-            GameState.drawRect(GameState.screen, 0, 0, 176, 204);
+            int boxW = (GameCore.badgeVisible && GameFlowManager.getActiveStateId() == 7 ? 46 : 0) + 90 + 4 + 5;
+            GameCore.drawBox(GameCore.screen, 7, 102, boxW, 88, true, GameCore.backgroundColor);
+            GameCore.drawRect(GameCore.screen, 0, 0, 176, 204);
 
             // striped background grid
             int color1 = 0x0F0F0F;
             int color2 = 0x181A1B;
             int x = 3;
-            GameState.screen.setColor(color1);
+            GameCore.screen.setColor(color1);
             for (; x < 176; x += 3) {
-                GameState.drawLine(GameState.screen, x + 0, 117, x + 0, 234);
+                GameCore.drawLine(GameCore.screen, x + 0, 117, x + 0, 234);
             }
 
             boolean useFirst = true;
             for (int y = 3; y < 117; y += 3) {
                 int c1 = useFirst ? color1 : color2;
-                GameState.screen.setColor(c1);
+                GameCore.screen.setColor(c1);
                 useFirst = !useFirst;
-                GameState.drawLine(GameState.screen, 0, y + 117, 176, y + 117);
+                GameCore.drawLine(GameCore.screen, 0, y + 117, 176, y + 117);
             }
 
-            if (GameState.badgeVisible) {
-                if (GameState.imageSets[35] == null) {
-                    GameState.loadImage(35, 1, 0, 24);
+            if (GameCore.badgeVisible) {
+                if (GameCore.imageSets[35] == null) {
+                    GameCore.loadImage(35, 1, 0, 24);
                 }
-                GameState.imageSets[35].setFrame(0);
-                GameState.imageSets[35].draw(GameState.screen, 1, 115, 121, 0, 0, 0);
+                GameCore.imageSets[35].setFrame(0);
+                GameCore.imageSets[35].draw(GameCore.screen, 1, 115, 121, 0, 0, 0);
             }
 
-            GameState.menuDrawn = true;
+            GameCore.menuDrawn = true;
         }
 
         if (origHasAll) {
             if (id == 145) {
-                GameState.imageSets[39].setFrame(2);
+                GameCore.imageSets[39].setFrame(2);
 
-                short[] layout = GameState.layoutText(itemName(id), 39, 0, 102);
-                GameState.imageSets[39].drawText(GameState.screen, itemName(id), layout, 54, 108, 0, 999, 17, -1);
+                short[] layout = GameCore.layoutText(itemName(id), 39, 0, 102);
+                GameCore.imageSets[39].drawText(GameCore.screen, itemName(id), layout, 54, 108, 0, 999, 17, -1);
             } else {
-                GameState.imageSets[39].setFrame(2);
-                GameState.imageSets[39].drawString(GameState.screen, itemName(id).toUpperCase(), 5, footerTop - 4, 20);
+                GameCore.imageSets[39].setFrame(2);
+                GameCore.imageSets[39].drawString(GameCore.screen, itemName(id).toUpperCase(), 5, footerTop - 4, 20);
             }
         }
 
@@ -348,34 +348,34 @@ public class ItemList {
         int itemY = 145 - (menuHeight >> 1);
 
         if (origHasAll) {
-            GameManager.drawSlantedFill((GameState.tickCount >> 2) + 11, itemY - 7 - 2, 0, 3, 16767008);
+            GameManager.drawSlantedFill((GameCore.tickCount >> 2) + 11, itemY - 7 - 2, 0, 3, 16767008);
         }
 
         // With no items the loop does not run, so the modulo below never divides by zero.
-        int visibleCount = GameState.itemCount < GameState.visibleRows ? GameState.itemCount : GameState.visibleRows;
+        int visibleCount = GameCore.itemCount < GameCore.visibleRows ? GameCore.itemCount : GameCore.visibleRows;
 
         for (int displayIndex = 0; displayIndex < visibleCount; displayIndex++) {
             // The modulo wraps rows past the end back to the start of the list.
-            int itemIndex = (GameState.scrollTop + displayIndex) % GameState.itemCount;
+            int itemIndex = (GameCore.scrollTop + displayIndex) % GameCore.itemCount;
 
             if (itemIndex >= 0) {
                 // The mask strips the top four flag bits to recover the item id.
-                String name = GameState.items != null ? itemName(GameState.itemValues[itemIndex] & 0xfffffff) : new StringBuffer().append(itemName(0)).append(" ").append(itemIndex + 1).toString();
+                String name = GameCore.items != null ? itemName(GameCore.itemValues[itemIndex] & 0xfffffff) : new StringBuffer().append(itemName(0)).append(" ").append(itemIndex + 1).toString();
 
                 String uppercase = name.toUpperCase();
-                GameState.imageSets[39].setText(uppercase, null);
+                GameCore.imageSets[39].setText(uppercase, null);
                 int w = ImageSet.textWidth;
 
-                if ((GameState.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
-                    GameState.imageSets[39].setFrame(1);
-                    GameState.imageSets[39].setFrame(3);
-                } else if (displayIndex + GameState.scrollTop == GameState.selected) {
+                if ((GameCore.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
+                    GameCore.imageSets[39].setFrame(1);
+                    GameCore.imageSets[39].setFrame(3);
+                } else if (displayIndex + GameCore.scrollTop == GameCore.selected) {
                     if (origHasAll) {
                         GameManager.drawFrame(7, itemY - (w >> 1), 95, w);
                     }
                 } else {
-                    GameState.imageSets[39].setFrame(0);
-                    GameState.imageSets[39].setFrame(0);
+                    GameCore.imageSets[39].setFrame(0);
+                    GameCore.imageSets[39].setFrame(0);
                 }
 
                 boolean drawNew = origHasAll;
@@ -383,57 +383,57 @@ public class ItemList {
                     try {
                         // The icon is loaded lazily. A failed load is ignored, so the badge is
                         // skipped and the load is retried on the next row.
-                        if (GameState.newIcon == null) {
-                            GameState.newIcon = Image.createImage("/new.png");
+                        if (GameCore.newIcon == null) {
+                            GameCore.newIcon = Image.createImage("/new.png");
                         }
                     } catch (Exception ignored) {
                     }
-                    if ((GameState.itemValues[itemIndex] & 0x40000000) == 1073741824) {
-                        if (GameState.newIcon != null) {
-                            GameState.badgeVisible = Painter.drawBadge(GameState.screen, GameState.newIcon, 107, itemY, 6);
+                    if ((GameCore.itemValues[itemIndex] & 0x40000000) == 1073741824) {
+                        if (GameCore.newIcon != null) {
+                            GameCore.badgeVisible = Painter.drawBadge(GameCore.screen, GameCore.newIcon, 107, itemY, 6);
                         }
                     }
                 }
 
                 if (origHasAll) {
-                    if (displayIndex + GameState.scrollTop == GameState.selected) {
-                        if ((GameState.itemValues[itemIndex] & 0x20000000) == 536870912) {
-                            GameState.imageSets[39].setFrame(2);
-                        } else if ((GameState.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
-                            GameState.imageSets[39].setFrame(1);
+                    if (displayIndex + GameCore.scrollTop == GameCore.selected) {
+                        if ((GameCore.itemValues[itemIndex] & 0x20000000) == 536870912) {
+                            GameCore.imageSets[39].setFrame(2);
+                        } else if ((GameCore.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
+                            GameCore.imageSets[39].setFrame(1);
                         } else {
-                            GameState.imageSets[39].setFrame(0);
+                            GameCore.imageSets[39].setFrame(0);
                         }
                     } else {
-                        if ((GameState.itemValues[itemIndex] & 0x20000000) == 536870912) {
-                            GameState.imageSets[39].setFrame(2);
-                        } else if ((GameState.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
-                            GameState.imageSets[39].setFrame(1);
+                        if ((GameCore.itemValues[itemIndex] & 0x20000000) == 536870912) {
+                            GameCore.imageSets[39].setFrame(2);
+                        } else if ((GameCore.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
+                            GameCore.imageSets[39].setFrame(1);
                         } else {
-                            GameState.imageSets[39].setFrame(0);
+                            GameCore.imageSets[39].setFrame(0);
                         }
                     }
 
-                    if (displayIndex + GameState.scrollTop == GameState.selected) {
-                        GameState.imageSets[39].drawString(GameState.screen, uppercase.toUpperCase(), 55, itemY, 3);
+                    if (displayIndex + GameCore.scrollTop == GameCore.selected) {
+                        GameCore.imageSets[39].drawString(GameCore.screen, uppercase.toUpperCase(), 55, itemY, 3);
                     } else {
-                        GameState.imageSets[39].drawString(GameState.screen, name.toUpperCase(), 55, itemY, 3);
+                        GameCore.imageSets[39].drawString(GameCore.screen, name.toUpperCase(), 55, itemY, 3);
                     }
 
-                    if (displayIndex + GameState.scrollTop == GameState.selected) {
-                        if ((GameState.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
-                            GameState.imageSets[39].setFrame(1);
+                    if (displayIndex + GameCore.scrollTop == GameCore.selected) {
+                        if ((GameCore.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
+                            GameCore.imageSets[39].setFrame(1);
                         } else {
-                            GameState.imageSets[39].setFrame(0);
+                            GameCore.imageSets[39].setFrame(0);
                         }
                     } else {
-                        if ((GameState.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
-                            GameState.imageSets[39].setFrame(0);
+                        if ((GameCore.itemValues[itemIndex] & 0x80000000) == 0x80000000) {
+                            GameCore.imageSets[39].setFrame(0);
                         } else {
-                            GameState.imageSets[39].setFrame(3);
+                            GameCore.imageSets[39].setFrame(3);
                         }
-                        if ((GameState.itemValues[itemIndex] & 0x20000000) == 536870912) {
-                            GameState.imageSets[39].setFrame(2);
+                        if ((GameCore.itemValues[itemIndex] & 0x20000000) == 536870912) {
+                            GameCore.imageSets[39].setFrame(2);
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class ItemList {
         }
 
         if (origHasAll) {
-            GameManager.drawSlantedFill((GameState.tickCount >> 2) + 11, itemY - 7 + 3, 1, 3, 16767008);
+            GameManager.drawSlantedFill((GameCore.tickCount >> 2) + 11, itemY - 7 + 3, 1, 3, 16767008);
         }
     }
 
@@ -452,7 +452,7 @@ public class ItemList {
         int count = 0;
         // Only the fixed 40 slots are counted, using bit 0 of each.
         for (int i = 0; i < 40; i++) {
-            if ((GameState.itemStates[i] & 1) != 0) {
+            if ((GameCore.itemStates[i] & 1) != 0) {
                 count++;
             }
         }
@@ -463,7 +463,7 @@ public class ItemList {
         // Returns -1 when no slot at or after index is nonzero, including when index is 40 or
         // more.
         for (int i = index; i < 40; i++) {
-            if (GameState.itemStates[i] != 0) {
+            if (GameCore.itemStates[i] != 0) {
                 return i;
             }
         }
@@ -474,22 +474,22 @@ public class ItemList {
      * Sets the last-position variables.
      */
     static void setPosition(int x, int y, int a, int b) {
-        GameState.moveTo(x, y);
+        GameCore.moveTo(x, y);
         // Stores a and b, not the x and y passed to moveTo.
-        GameState.lastX = a;
-        GameState.lastY = b;
+        GameCore.lastX = a;
+        GameCore.lastY = b;
     }
 
     static int buildMask(int field) {
-        if (GameState.imageSets[field] == null) {
+        if (GameCore.imageSets[field] == null) {
             return 0;
         }
         int flagCount = 0;
         // Bit i of the result is set when flag i, for i from 0 to 15, is present. A missing image
         // set gives 0.
         for (int i = 0; i < 16; i++) {
-            if (!GameState.imageSets[field].hasFlag(i)) {
-                if ((GameState.itemFlags[field] & 0x20) != 0) {
+            if (!GameCore.imageSets[field].hasFlag(i)) {
+                if ((GameCore.itemFlags[field] & 0x20) != 0) {
                 }
             } else {
                 flagCount |= 1 << i;
@@ -500,22 +500,22 @@ public class ItemList {
 
     static void restoreClip() {
         // saveClip must run first. The -1 values written afterwards mark that nothing is saved.
-        int cachedClipX = GameState.savedClipX;
-        int cachedClipY = GameState.savedClipY;
-        int cachedClipW = GameState.savedClipW;
-        int cachedClipH = GameState.savedClipH;
-        GameState.drawBox(GameState.screen, cachedClipX, cachedClipY, cachedClipW, cachedClipH, true, GameState.backgroundColor);
-        GameState.savedClipX = GameState.savedClipY = GameState.savedClipW = GameState.savedClipH = -1;
+        int cachedClipX = GameCore.savedClipX;
+        int cachedClipY = GameCore.savedClipY;
+        int cachedClipW = GameCore.savedClipW;
+        int cachedClipH = GameCore.savedClipH;
+        GameCore.drawBox(GameCore.screen, cachedClipX, cachedClipY, cachedClipW, cachedClipH, true, GameCore.backgroundColor);
+        GameCore.savedClipX = GameCore.savedClipY = GameCore.savedClipW = GameCore.savedClipH = -1;
     }
 
     private static boolean processSlot(int i) {
         boolean caught = false;
-        if (GameState.itemStates[i] == 0) {
+        if (GameCore.itemStates[i] == 0) {
             return true;
         }
         // Bits 0x5 request a load and bits 0xa request an unload. A load takes precedence when
         // both are set.
-        if ((GameState.itemStates[i] & 5) != 0) {
+        if ((GameCore.itemStates[i] & 5) != 0) {
             try {
                 Sprite.load("/8", i, false);
             } catch (Exception e) {
@@ -523,15 +523,15 @@ public class ItemList {
             }
             // The low four bits are cleared even after an exception, so a failed request is not
             // retried.
-            GameState.itemStates[i] &= -0x10;
+            GameCore.itemStates[i] &= -0x10;
             caught = false;
-        } else if ((GameState.itemStates[i] & 0xa) != 0) {
+        } else if ((GameCore.itemStates[i] & 0xa) != 0) {
             try {
                 Sprite.unload(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            GameState.itemStates[i] &= -0x10;
+            GameCore.itemStates[i] &= -0x10;
             caught = true;
         }
         // True only after an unload, so tryProcessAll handles at most one load per call.
@@ -550,45 +550,45 @@ public class ItemList {
     }
 
     static void saveClip() {
-        GameState.savedClipX = GameState.screen.getClipX();
-        GameState.savedClipY = GameState.screen.getClipY();
-        GameState.savedClipW = GameState.screen.getClipWidth();
-        GameState.savedClipH = GameState.screen.getClipHeight();
+        GameCore.savedClipX = GameCore.screen.getClipX();
+        GameCore.savedClipY = GameCore.screen.getClipY();
+        GameCore.savedClipW = GameCore.screen.getClipWidth();
+        GameCore.savedClipH = GameCore.screen.getClipHeight();
     }
 
     static void pollSequence() {
-        if (!GameState.sequenceActive) {
+        if (!GameCore.sequenceActive) {
             return;
         }
-        int event = GameState.nextEvent();
+        int event = GameCore.nextEvent();
         if (event == -1) {
             return;
         }
         // A mismatching event resets progress to 0 and does not count as the start of a new
         // attempt.
-        if (event == GameState.patternA[GameState.patternIndex]) {
-            GameState.patternIndex++;
-            if (GameState.patternIndex >= GameState.patternA.length) {
-                GameState.sequenceActive = false;
+        if (event == GameCore.patternA[GameCore.patternIndex]) {
+            GameCore.patternIndex++;
+            if (GameCore.patternIndex >= GameCore.patternA.length) {
+                GameCore.sequenceActive = false;
                 if (GameFlowManager.getActiveStateId() == 7) {
-                    initList(0, GameState.patternB, 5);
+                    initList(0, GameCore.patternB, 5);
                     clearSpecial(158);
 
                 } else if (GameFlowManager.getActiveStateId() == 11) {
-                    initList(2, GameState.patternC, 5);
+                    initList(2, GameCore.patternC, 5);
                     clearSpecial(158);
                 }
                 // The sequence is marked done even when the active state is neither 7 nor 11.
-                GameState.patternDone = true;
+                GameCore.patternDone = true;
             }
         } else {
-            GameState.patternIndex = 0;
+            GameCore.patternIndex = 0;
         }
     }
 
     private static int listHeight(boolean flag) {
         int rowHeight = flag ? 14 : 16;
-        int rowsVisible = GameState.itemCount < GameState.visibleRows ? GameState.itemCount : GameState.visibleRows;
+        int rowsVisible = GameCore.itemCount < GameCore.visibleRows ? GameCore.itemCount : GameCore.visibleRows;
         // Distance from the first row to the last row. Zero rows give minus one row height.
         return (rowsVisible - 1) * rowHeight;
     }
@@ -596,7 +596,7 @@ public class ItemList {
     static int interpolate(int start, int end, int t) {
         // The addition binds before the shift, so half of gridOffset is added before the 8
         // fractional bits are dropped.
-        return GameState.scaleFixed(t << 8, GameState.clampFixed(start << 8, end << 8)) + (GameState.gridOffset >> 1) >> 8;
+        return GameCore.scaleFixed(t << 8, GameCore.clampFixed(start << 8, end << 8)) + (GameCore.gridOffset >> 1) >> 8;
     }
 
     /** Constructor bound to a known navigator. */
@@ -609,8 +609,8 @@ public class ItemList {
     }
 
     void loadFlags() {
-        loaded = GameState.readInt() != 0;
-        dirty = GameState.readInt() != 0;
+        loaded = GameCore.readLittleInt() != 0;
+        dirty = GameCore.readLittleInt() != 0;
     }
 
     /**
@@ -624,7 +624,7 @@ public class ItemList {
     }
 
     void loadEntries() {
-        int count = GameState.readInt();
+        int count = GameCore.readLittleInt();
         // A count of zero or less keeps the previous arrays and validCount.
         if (count <= 0) {
             return;
@@ -636,7 +636,7 @@ public class ItemList {
         valid = new boolean[count];
         for (int i = 0; i < count; i++) {
             // Ids are sign-extended shorts. entryAt treats a negative id as having no node.
-            ids[i] = (short) GameState.readShort();
+            ids[i] = (short) GameCore.readLittleShort();
             itemLists[i] = ItemData.loadAll(owner);
         }
     }

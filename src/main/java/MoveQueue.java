@@ -39,25 +39,25 @@ public final class MoveQueue
         paddingBottom = 0;
     }
 
-    public final void drawItemAt(Graphics g, Renderer anim, int normalFrame, int selectedFrame, int x, int y, int category, int slot, int itemId, 
+    public final void drawItemAt(Graphics g, SpriteSheet anim, int normalFrame, int selectedFrame, int x, int y, int category, int slot, int itemId, 
             int dummy)
     {
         draw(g, anim, normalFrame, selectedFrame, 0, x, y, category, slot, itemId, false);
     }
 
-    public final void drawItem(Graphics g, Renderer anim, int normalFrame, int selectedFrame, int direction, int x, int y, int category, int slot, int itemId, 
+    public final void drawItem(Graphics g, SpriteSheet anim, int normalFrame, int selectedFrame, int direction, int x, int y, int category, int slot, int itemId, 
             int dummy)
     {
         draw(g, anim, normalFrame, selectedFrame, direction, x, y, category, slot, itemId, false);
     }
 
-    public final void drawItemHeld(Graphics g, Renderer anim, int normalFrame, int selectedFrame, int x, int y, int dummy1, int slot, int dummy2, int dummy3, 
+    public final void drawItemHeld(Graphics g, SpriteSheet anim, int normalFrame, int selectedFrame, int x, int y, int dummy1, int slot, int dummy2, int dummy3, 
             boolean flag)
     {
         draw(g, anim, normalFrame, selectedFrame, 0, x, y, 0, slot, 0, true);
     }
 
-    private void draw(Graphics g, Renderer anim, int normalFrame, int selectedFrame, int direction, int x, int y, int category, int slot, int itemId, 
+    private void draw(Graphics g, SpriteSheet anim, int normalFrame, int selectedFrame, int direction, int x, int y, int category, int slot, int itemId, 
             boolean isSpecial)
     {
         int bounds[] = new int[4];
@@ -88,7 +88,7 @@ public final class MoveQueue
         {
             // In category 11 the item equal to GameCore.special is always drawn with its selected
             // frame.
-            if (category == 11 && GameCore.special == itemId)
+            if (category == 11 && GameCore.cursorOffset == itemId)
             {
                 normalFrame = selectedFrame;
             }

@@ -21,11 +21,11 @@ public class Navigator {
 
    final void load(int index) {
       this.reset();
-      GameState.beginLoad(index);
+      GameCore.selectSection(index);
       Navigator nav = this;
       short nodeCount;
       ItemList[] newNodes;
-      if ((nodeCount = (short)GameState.readShort()) <= 0) {
+      if ((nodeCount = (short)GameCore.readLittleShort()) <= 0) {
          newNodes = null;
       } else {
          ItemList[] arr = new ItemList[nodeCount];
@@ -35,7 +35,7 @@ public class Navigator {
          }
 
          for(int idx = 0; idx < nodeCount; ++idx) {
-            short value = (short)GameState.readShort();
+            short value = (short)GameCore.readLittleShort();
             arr[idx].setIndex(value);
          }
 
@@ -43,11 +43,11 @@ public class Navigator {
       }
 
       this.nodes = newNodes;
-      this.pending = this.getNode((short)GameState.readShort());
+      this.pending = this.getNode((short)GameCore.readLittleShort());
       Navigator nav1 = this;
       int entryCount;
       NodePointer[] newEntries;
-      if ((entryCount = GameState.readCount()) <= 0) {
+      if ((entryCount = GameCore.readLittleInt()) <= 0) {
          newEntries = null;
       } else {
          NodePointer[] arr = new NodePointer[entryCount];
@@ -58,8 +58,8 @@ public class Navigator {
             Navigator owner = nav1;
             NodePointer ptr1 = ptr;
             NodePointer ptr2 = ptr;
-            ptr.parentIndex = GameState.readParentIndex();
-            ptr2.childIndex = (short)GameState.readShort();
+            ptr.parentIndex = GameCore.readLittleInt();
+            ptr2.childIndex = (short)GameCore.readLittleShort();
             ptr1.owner = owner;
          }
 

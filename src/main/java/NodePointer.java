@@ -13,7 +13,7 @@ final class NodePointer {
     /**
      * Only childIndex is used; owner must be set first.
      */
-    final ScriptNode getCurrent() {
+    final ItemList getCurrent() {
         return this.owner.getNode(this.childIndex);
     }
 }

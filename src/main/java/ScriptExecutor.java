@@ -46,8 +46,8 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.pendingCount--;
-                    Game.pendingSlots[data[0]] = false;
+                    GameCore.pendingCount--;
+                    GameCore.activeSlots[data[0]] = false;
                 }
                 break;
             }
@@ -56,8 +56,8 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.choiceMade = true;
-                    Game.choiceValue = data[0];
+                    GameCore.choiceMade = true;
+                    GameCore.activeColors = data[0];
                 }
                 break;
             }
@@ -76,13 +76,13 @@ public final class ScriptExecutor extends Navigator {
                 // Only id 3 needs bool; 25 and 34 set their flag unconditionally. All three cache
                 // data under their own id either way.
                 if (level == 3 && bool) {
-                    Game.flag3Set = true;
+                    GameCore.flagE = true;
                 }
                 if (level == 25) {
-                    Game.flag25Set = true;
+                    GameCore.flagF = true;
                 }
                 if (level == 34) {
-                    Game.flag34Set = true;
+                    GameCore.flagG = true;
                 }
                 this.setCacheArray(level, data);
                 break;
@@ -92,7 +92,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.pendingArg = data[0];
+                    GameCore.pendingArg = data[0];
                 }
                 break;
             }
@@ -101,7 +101,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Animator.tickAnimation(data[0]);
+                    GameCore.vibrate(data[0]);
                 }
                 break;
             }
@@ -110,7 +110,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.stateTable[Game.currentIndex] = 2;
+                    GameCore.stateTable[GameCore.currentIndex] = 2;
                 }
                 break;
             }
@@ -119,8 +119,8 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.choiceFlag = true;
-                    Game.choiceValue = data[0];
+                    GameCore.choiceFlag = true;
+                    GameCore.activeColors = data[0];
                 }
                 break;
             }
@@ -131,7 +131,7 @@ public final class ScriptExecutor extends Navigator {
                 if (bool) {
                     // A failing clip is caught so that it cannot abort the script.
                     try {
-                        if (!Sprite.playClip(data[0])) {
+                        if (!GameCore.playMusic(data[0])) {
                             new StringBuffer().append("playSound : ").append(data[1]);
                         }
                     } catch (Exception e) {
@@ -154,7 +154,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    SlotTable.insertSlot(data[0]);
+                    GameCore.addOwned(data[0]);
                 }
                 break;
             }
@@ -165,13 +165,13 @@ public final class ScriptExecutor extends Navigator {
                 int index;
                 // findIndex gives a negative result when nothing matches, and then no write is
                 // made.
-                if (bool && (index = RoadRenderer.findIndex(data[0])) > -1) {
-                    Game.mappedValues[index] = data[1];
+                if (bool && (index = GameCore.findSlot(data[0])) > -1) {
+                    GameCore.cellStates[index] = data[1];
                 }
                 break;
             }
             case 12: {
-                final int value = Game.valueTable[Game.currentIndex];
+                final int value = GameCore.valueTable[GameCore.currentIndex];
                 ScriptStack.pushInt(value);
                 break;
             }
@@ -180,7 +180,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    SlotTable.removeSlot(data[0]);
+                    GameCore.removeOwned(data[0]);
                 }
                 break;
             }
@@ -189,22 +189,22 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 // With no extraTable this id is a no-op.
-                if (Game.extraTable == null) {
+                if (GameCore.extraTable == null) {
                     break;
                 }
                 if (bool) {
-                    Game.extraTable[data[0]] += data[1];
+                    GameCore.extraTable[data[0]] += data[1];
                 }
                 break;
             }
             case 15: {
-                final int result = Game.pendingArg;
+                final int result = GameCore.pendingArg;
                 ScriptStack.pushInt(result);
                 break;
             }
             case 16: {
-                int choiceVal = Game.selectedId;
-                final boolean equal = choiceVal == Game.choiceValue;
+                int choiceVal = GameCore.selectedId;
+                final boolean equal = choiceVal == GameCore.activeColors;
                 ScriptStack.pushBool(equal);
                 break;
             }
@@ -213,7 +213,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.viewState = data[0];
+                    GameCore.viewState = data[0];
                 }
                 break;
             }
@@ -222,7 +222,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.done = true;
+                    GameCore.done = true;
                 }
                 break;
             }
@@ -239,9 +239,9 @@ public final class ScriptExecutor extends Navigator {
                 // The data is cached even when bool is false.
                 this.setCacheArray(level, data);
                 if (bool) {
-                    Game.valueTable[Game.currentIndex] += data[0];
+                    GameCore.valueTable[GameCore.currentIndex] += data[0];
                     // Clamps to 0..100, e.g. 95 + 10 = 105 stores 100 and 3 + (-5) = -2 stores 0.
-                    Game.valueTable[Game.currentIndex] = ((Game.valueTable[Game.currentIndex] < 0) ? 0 : ((Game.valueTable[Game.currentIndex] > 100) ? 100 : Game.valueTable[Game.currentIndex]));
+                    GameCore.valueTable[GameCore.currentIndex] = ((GameCore.valueTable[GameCore.currentIndex] < 0) ? 0 : ((GameCore.valueTable[GameCore.currentIndex] > 100) ? 100 : GameCore.valueTable[GameCore.currentIndex]));
                 }
                 break;
             }
@@ -250,9 +250,9 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.valueTable[Game.currentIndex] = data[0];
+                    GameCore.valueTable[GameCore.currentIndex] = data[0];
                     // Same 0..100 clamp as id 20, applied to an absolute value.
-                    Game.valueTable[Game.currentIndex] = ((Game.valueTable[Game.currentIndex] < 0) ? 0 : ((Game.valueTable[Game.currentIndex] > 100) ? 100 : Game.valueTable[Game.currentIndex]));
+                    GameCore.valueTable[GameCore.currentIndex] = ((GameCore.valueTable[GameCore.currentIndex] < 0) ? 0 : ((GameCore.valueTable[GameCore.currentIndex] > 100) ? 100 : GameCore.valueTable[GameCore.currentIndex]));
                 }
                 break;
             }
@@ -260,11 +260,11 @@ public final class ScriptExecutor extends Navigator {
                 if (ScriptExecutor.activeFunction != -1 && level != ScriptExecutor.activeFunction) {
                     return;
                 }
-                if (Game.extraTable == null) {
+                if (GameCore.extraTable == null) {
                     break;
                 }
                 if (bool) {
-                    Game.extraTable[data[0]] = data[1];
+                    GameCore.extraTable[data[0]] = data[1];
                 }
                 break;
             }
@@ -273,7 +273,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.lastValue[Game.currentIndex] = data[0];
+                    GameCore.lastValue[GameCore.currentIndex] = data[0];
                 }
                 break;
             }
@@ -285,12 +285,12 @@ public final class ScriptExecutor extends Navigator {
                 break;
             }
             case 26: {
-                final int c = Game.extraTable[data[0]];
+                final int c = GameCore.extraTable[data[0]];
                 ScriptStack.pushInt(c);
                 break;
             }
             case 27: {
-                final int selectedId = Game.selectedId;
+                final int selectedId = GameCore.selectedId;
                 ScriptStack.pushInt(selectedId);
                 break;
             }
@@ -299,7 +299,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    final int screenID = Game.screenId = data[0];
+                    final int screenID = GameCore.screenId = data[0];
                 }
                 break;
             }
@@ -308,7 +308,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    Game.stateTable[Game.currentIndex] = data[0];
+                    GameCore.stateTable[GameCore.currentIndex] = data[0];
                     if (data[0] == 3) {
                         break;
                     }
@@ -320,7 +320,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameLogic.setState(data[0], data[1]);
+                    GameCore.setState(data[0], data[1]);
                 }
                 break;
             }
@@ -330,7 +330,7 @@ public final class ScriptExecutor extends Navigator {
                 }
                 if (bool) {
                     try {
-                        Sprite.playClip(data[0]);
+                        GameCore.playMusic(data[0]);
                     } catch (Exception e2) {
                         new StringBuffer().append("ExecuteFunction[DIA_COMMANDS.STOPSOUND]-> ").append(e2.toString());
                     }
@@ -348,13 +348,13 @@ public final class ScriptExecutor extends Navigator {
                     final boolean enableCheck = enable;
                     // Event 8 is recorded only on a real off-to-on change, and event 10 only while
                     // sound is on, so repeated requests record nothing.
-                    if (enableCopy && !Game.soundOn) {
-                        Game.tracker.record(8, 1);
-                        Game.soundOn = true;
+                    if (enableCopy && !GameCore.soundOn) {
+                        GameCore.dialogB.record(8, 1);
+                        GameCore.soundOn = true;
                         break;
                     }
-                    if (!enableCheck && Game.soundOn) {
-                        Game.tracker.record(10, 1);
+                    if (!enableCheck && GameCore.soundOn) {
+                        GameCore.dialogB.record(10, 1);
                     }
                     break;
                 }
@@ -362,10 +362,10 @@ public final class ScriptExecutor extends Navigator {
             }
             case 33: {
                 if (bool) {
-                    Game.menuCmd = data[0];
+                    GameCore.bossSpriteIndex = data[0];
                     // 99 stands for "no argument"
-                    if ((Game.menuArg = data[1]) == 99) {
-                        Game.menuArg = -1;
+                    if ((GameCore.bossAnimFrame = data[1]) == 99) {
+                        GameCore.bossAnimFrame = -1;
                     }
                     break;
                 }
@@ -397,7 +397,7 @@ public final class ScriptExecutor extends Navigator {
             this.cacheArrays[functionId] = new int[src.length];
         }
         try {
-            Game.arrayCopySafe(src, 0, this.cacheArrays[functionId], 0, src.length);
+            GameCore.copyArray(src, 0, this.cacheArrays[functionId], 0, src.length);
         } catch (Exception e) {
             new StringBuffer().append("SetCacheArray: ").append(e.toString());
         }
@@ -429,7 +429,7 @@ public final class ScriptExecutor extends Navigator {
         }
         final int[] dst = new int[this.cacheArrays[functionId].length];
         try {
-            Game.arrayCopySafe(this.cacheArrays[functionId], 0, dst, 0, dst.length);
+            GameCore.copyArray(this.cacheArrays[functionId], 0, dst, 0, dst.length);
         } catch (Exception e) {
             new StringBuffer().append("GetCacheArray: ").append(e.toString());
         }
@@ -527,7 +527,7 @@ public final class ScriptExecutor extends Navigator {
         final boolean[] array = new boolean[this.activeSlots.validCount];
         int pos = 0;
         for (int i = 0; i < this.activeSlots.validCount; ++i) {
-            final ScriptNode node = this.activeSlots.nodeAt(i);
+            final ItemList node = this.activeSlots.nodeAt(i);
             array[pos++] = node.isFinished();
         }
         return array;

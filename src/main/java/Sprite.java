@@ -34,7 +34,7 @@ private int sortKey;
 private int layer = -1;
 Sprite next;
 private Sprite prev;
-SpriteView view;
+AdpcmPlayer view;
 int[] state;
 int flags;
 private static boolean secondPass = false;
@@ -93,19 +93,19 @@ static void initViews()
 				case TYPE_OBJECT_PLATFORM:
 					if (s.state[0] > -1 && s.state[1] > -1)
 					{
-						s.view = new SpriteView(GameCore.templates[s.state[0]], s.screenX, s.screenY);
+						s.view = new AdpcmPlayer(GameCore.sprites[s.state[0]], s.screenX, s.screenY);
 						s.view.setAnim(s.state[1], -1);
 					}
 					break;
 
 				case TYPE_PLAYER:
-					s.view = new SpriteView(GameCore.templates[7], 0, 0);
+					s.view = new AdpcmPlayer(GameCore.sprites[7], 0, 0);
 					break;
 
 				case TYPE_OBJECT_DEBRIS:
 					if (s.state[0] > -1 && s.state[1] > -1)
 					{
-						s.view = new SpriteView(GameCore.templates[s.state[0]], s.screenX, s.screenY);
+						s.view = new AdpcmPlayer(GameCore.sprites[s.state[0]], s.screenX, s.screenY);
 						s.view.setAnim(s.state[1], -1);
 					}
 					break;
@@ -113,7 +113,7 @@ static void initViews()
 				case TYPE_DEBRIS:
 					if (s.state[0] > -1 && s.state[1] > -1)
 					{
-						s.view = new SpriteView(GameCore.templates[s.state[0]], s.screenX, s.screenY);
+						s.view = new AdpcmPlayer(GameCore.sprites[s.state[0]], s.screenX, s.screenY);
 						s.view.setAnim(s.state[1], -1);
 					}
 					break;
@@ -138,9 +138,9 @@ static void updateSprites()
 			if ((s.flags & 1) == 0)
 			{
 				// While a pause is counting down, only the interactive types keep updating.
-				if (GameCore.pauseTicks <= 0 || s.isInteractive())
+				if (GameCore.cameraMode <= 0 || s.isInteractive())
 				{
-					int delta = GameCore.frameTicks;
+					int delta = GameCore.frameDelta;
 					if (s.view != null && (s.flags & 2) == 0)
 						s.view.update(delta);
 					switch (s.type)
@@ -155,16 +155,16 @@ static void updateSprites()
 
 						// A platform advances only while its stored value in state[3] equals the
 						// current pause count.
-						if (s.state[3] != GameCore.pauseTicks)
+						if (s.state[3] != GameCore.cameraMode)
 							break;
-						delta = GameCore.frameTicks;
+						delta = GameCore.frameDelta;
 						oX = s.worldX;
 						oY = s.worldY;
 						
 						if ((s.flags & 32) != 0)
 						{
-							s.worldX += GameCore.scaleByTicks(s.velX, delta);
-							s.worldY += GameCore.scaleByTicks(s.velY, delta);
+							s.worldX += GameCore.fixedScale(s.velX, delta);
+							s.worldY += GameCore.fixedScale(s.velY, delta);
 							// Movement is clamped at the limit on each axis. Reaching both limits
 							// stops following and zeroes the velocity.
 							if ((s.velX > 0 && s.worldX > s.limitX) || (s.velX < 0 && s.worldX < s.limitX))
@@ -210,25 +210,25 @@ static void updateSprites()
 							{
 								// state[5] is a swing offset in 8.8 fixed point, compared after
 								// rounding to whole units against the amplitude chosen above.
-								int step = GameCore.approach(0, actor << 8, delta, 1500);
+								int step = GameCore.fixedLerp(0, actor << 8, delta, 1500);
 								// swings between -actor and actor, then settles back at zero
-								if (s.state[5] + (GameCore.roundOffset >> 1) >> 8 >= 0)
+								if (s.state[5] + (GameCore.tileSize >> 1) >> 8 >= 0)
 								{
-									if ((s.state[5] += step) + (GameCore.roundOffset >> 1) >> 8 >= actor + 1)
+									if ((s.state[5] += step) + (GameCore.tileSize >> 1) >> 8 >= actor + 1)
 										s.state[5] = -actor << 8;
 								}
-								else if ((s.state[5] += step) + (GameCore.roundOffset >> 1) >> 8 >= 0)
+								else if ((s.state[5] += step) + (GameCore.tileSize >> 1) >> 8 >= 0)
 									s.state[5] = 0;
 							}
 						}
 						break;
 						
 					case TYPE_PLAYER:
-						if (s.state[12] != GameCore.pauseTicks)
+						if (s.state[12] != GameCore.cameraMode)
 							break;
 						if (s.state[3] != 0)
 						{
-							if (s.state[5] == 1 && GameCore.cursorEnabled && GameCore.cursorLimits[GameCore.cursorSlot] >= 0 && GameCore.cursorValue >= GameCore.cursorLimits[GameCore.cursorSlot])
+							if (s.state[5] == 1 && GameCore.hasBonus && GameCore.hitTable[GameCore.frameCounter] >= 0 && GameCore.frameCount3 >= GameCore.hitTable[GameCore.frameCounter])
 							{
 								if (s.view != null && s.view.frame == -1)
 								{
@@ -251,7 +251,7 @@ static void updateSprites()
 						}
 						if (s.view != null && s.view.frame != -1)
 						{
-							if (s.state[3] == 0 || s.state[5] == 0 || !GameCore.cursorEnabled || (GameCore.cursorLimits[GameCore.cursorSlot] >= 0 && GameCore.cursorValue < GameCore.cursorLimits[GameCore.cursorSlot]) || s.state[12] != GameCore.pauseTicks)
+							if (s.state[3] == 0 || s.state[5] == 0 || !GameCore.hasBonus || (GameCore.hitTable[GameCore.frameCounter] >= 0 && GameCore.frameCount3 < GameCore.hitTable[GameCore.frameCounter]) || s.state[12] != GameCore.cameraMode)
 							{
 								Sprite s2;
 								if (s.state[17] > -1 && (s2 = findByIdOrNull(s.state[17])) != null)
@@ -260,7 +260,7 @@ static void updateSprites()
 							}
 						}
 						if (s.view != null && s.view.frame != -1)
-							s.view.update(GameCore.frameTicks);
+							s.view.update(GameCore.frameDelta);
 						break;
 						
 					case TYPE_ITEM:
@@ -268,12 +268,12 @@ static void updateSprites()
 						{
 							if (s.state[21] > 0 && s.state[22] > 0)
 							{
-								GameCore.trackSprite(s);
+								GameCore.updateSprite(s);
 								
 								// The item's timer in state[21] counts down by the frame time, and
 								// the sprite is released once it reaches zero.
 								if ((s.state[21] -= delta) <= 0)
-									GameCore.releaseSprite(s);
+									GameCore.snapToTarget(s);
 							}
 							oX = s.state[2];
 							oY = s.state[3];
@@ -314,24 +314,24 @@ static void renderAll()
 	
 	// Adding half of roundOffset before the shift by 8 rounds a fixed-point value to whole units
 	// instead of truncating it.
-	x = GameCore.cameraX + (GameCore.roundOffset >> 1) >> 8;
-	y = GameCore.cameraY + (GameCore.roundOffset >> 1) >> 8;
+	x = GameCore.cameraX + (GameCore.tileSize >> 1) >> 8;
+	y = GameCore.cameraY + (GameCore.tileSize >> 1) >> 8;
 	// Layers 0 and 1 are drawn twice in a second pass: once with the camera following only x, and
 	// once with it following only y.
-	GameCore.setCamera(x, GameCore.cameraYBase);
+	GameCore.scrollTo(x, GameCore.cameraY7);
 	secondPass = true;
 	for (int i = 0; i <= 1; i++)
 		renderLayer(i);
 	secondPass = false;
-	GameCore.setCamera(GameCore.cameraXBase, y);
+	GameCore.scrollTo(GameCore.cameraX9, y);
 	secondPass = true;
 	for (int i = 0; i <= 1; i++)
 		renderLayer(i);
 	secondPass = false;
-	if ((GameCore.isPaused || GameCore.isLocked) && GameCore.mode == 2)
-		GameCore.applyCamera(x, y);
+	if ((GameCore.paused || GameCore.isLocked) && GameCore.mode == 2)
+		GameCore.drawScrollBackground(x, y);
 	else if (GameCore.mode != 2)
-		GameCore.applyCamera(x, y);
+		GameCore.drawScrollBackground(x, y);
 	for (int i = 0; i < 4; i++)
 		renderLayer(i);
 }
@@ -347,24 +347,24 @@ private static void renderLayer(int i)
 		// template is in 24..34, and never in the second pass.
 		if (s.type == 1 && s.state[0] >= 24 && s.state[0] <= 34 && !flag0 && !secondPass)
 		{
-			GameCore.prepareLayer();
+			GameCore.drawEffects();
 			flag0 = true;
 		}
 
-		if (GameCore.pauseTicks <= 0 || s.isInteractive())
+		if (GameCore.cameraMode <= 0 || s.isInteractive())
 		{
-			final int cachedGroup = GameCore.groupOf(s.id);
+			final int cachedGroup = GameCore.hasItem(s.id);
 			// In the second pass only sprites whose group is greater than zero are drawn, and in
 			// the normal pass only the others, so no sprite is drawn in both.
 			if (!(secondPass && cachedGroup <= 0 || !secondPass && cachedGroup > 0))
 			{
-				if (GameCore.groupFlags[5] == 5 && (s.flags & 2) == 0)
+				if (GameCore.levelData2[5] == 5 && (s.flags & 2) == 0)
 				{
-					GameCore.activateOverlay(7, false);
-					GameCore.overlay[7][1] = -1;
-					GameCore.overlay[7][2] = GameCore.overlaySource[5];
+					GameCore.enableEffect(7, false);
+					GameCore.effectParams[7][1] = -1;
+					GameCore.effectParams[7][2] = GameCore.animTable[5];
 				}
-				GameCore.hud.draw(0, 0, GameCore.viewWidth, GameCore.viewHeight, 7, -5, -1);
+				GameCore.renderer.draw(0, 0, GameCore.viewWidth, GameCore.viewHeight, 7, -5, -1);
 				
 				switch (s.type)
 				{
@@ -373,13 +373,13 @@ private static void renderLayer(int i)
 					{
 						int localB;
 						
-						GameCore.activateOverlay(8, false);
+						GameCore.enableEffect(8, false);
 						localB = s.view.frames.extentY(s.view.frames.frameAt(s.view.frame, s.view.frameIndex));
-						GameCore.overlay[8][1] = -5000;
-						GameCore.overlay[8][2] = 10000 + localB;
+						GameCore.effectParams[8][1] = -5000;
+						GameCore.effectParams[8][2] = 10000 + localB;
 						// The overlay receives the absolute size of the rounded swing offset.
-						GameCore.overlay[8][5] = (s.state[5] + (GameCore.roundOffset >> 1) >> 8  < 0 ? -(s.state[5] + (GameCore.roundOffset >> 1) >> 8) : s.state[5] + (GameCore.roundOffset >> 1) >> 8);
-						GameCore.overlay[8][3] = 0x00ffffcc;
+						GameCore.effectParams[8][5] = (s.state[5] + (GameCore.tileSize >> 1) >> 8  < 0 ? -(s.state[5] + (GameCore.tileSize >> 1) >> 8) : s.state[5] + (GameCore.tileSize >> 1) >> 8);
+						GameCore.effectParams[8][3] = 0x00ffffcc;
 					}
 					if (s.view != null && (s.flags & 2) == 0)
 					{
@@ -402,32 +402,32 @@ private static void renderLayer(int i)
 							int localA = s.view.frame;
 							int localB = s.view.frames.frameAt(localA, 0);
 
-							GameCore.drawFrame(s.view.frames, localB, s.view.frames.offsetX(localA, 0) + (s.worldX + (GameCore.roundOffset >> 1) >> 8), s.view.frames.offsetY(localA, 0) + (s.worldY + (GameCore.roundOffset >> 1) >> 8), 0);
+							GameCore.drawFrame(s.view.frames, localB, s.view.frames.offsetX(localA, 0) + (s.worldX + (GameCore.tileSize >> 1) >> 8), s.view.frames.offsetY(localA, 0) + (s.worldY + (GameCore.tileSize >> 1) >> 8), 0);
 						}
 					}
 					if (s.state[4] == 1)
-						GameCore.deactivateOverlay(8, false);
+						GameCore.disableEffect(8, false);
 					break;
 				
 				case TYPE_PLAYER:
-					if (s.state[12] != GameCore.pauseTicks)
+					if (s.state[12] != GameCore.cameraMode)
 						break;
 					Sprite s2 = findByIdOrNull(s.state[17]);
 					if (s.view != null && s.view.frame != -1 && s2 == null)
 					{
-						s.view.x = (s.screenX + ((s.state[0] >> 1) + (GameCore.roundOffset >> 1) >> 8));
-						s.view.y = (s.screenY + ((s.state[1] >> 1) + (GameCore.roundOffset >> 1) >> 8));
+						s.view.x = (s.screenX + ((s.state[0] >> 1) + (GameCore.tileSize >> 1) >> 8));
+						s.view.y = (s.screenY + ((s.state[1] >> 1) + (GameCore.tileSize >> 1) >> 8));
 						s.view.apply();
 					}
-					if (s == GameCore.focusSprite)
+					if (s == GameCore.focusedActor)
 						;
 					break;
 					
 				case TYPE_ITEM:
-					if (GameCore.isLoading || (s.flags & 1) != 0)
+					if (GameCore.drawingOverlay || (s.flags & 1) != 0)
 						break;
 					
-					GameCore.drawItem(s);
+					GameCore.drawSprite(s);
 					break;
 				}
 				
@@ -571,7 +571,7 @@ private int computeSortKey()
 	// column below bit 10, row from bit 10 and speed from bit 20. Example: speed 1, row 3, column
 	// 5 gives 1048576 + 3072 + 5 = 1051653. A column of 1024 or more, or a row of 1024 or more,
 	// carries into the next field.
-	return ((speed << 20) + (((worldY + (GameCore.roundOffset >> 1) >> 8) << 10) + (worldX + (GameCore.roundOffset >> 1) >> 8)));
+	return ((speed << 20) + (((worldY + (GameCore.tileSize >> 1) >> 8) << 10) + (worldX + (GameCore.tileSize >> 1) >> 8)));
 }
 
 private boolean isInteractive()
@@ -590,18 +590,18 @@ private boolean isInteractive()
 
 final void updateScreenPos()
 {
-	screenX = (toScreenX(worldX) + (GameCore.roundOffset >> 1) >> 8);
-	screenY = (toScreenY(worldY) + (GameCore.roundOffset >> 1) >> 8);
+	screenX = (toScreenX(worldX) + (GameCore.tileSize >> 1) >> 8);
+	screenY = (toScreenY(worldY) + (GameCore.tileSize >> 1) >> 8);
 }
 
 static int toScreenX(final int x)
 {
-	return x - GameCore.cameraX + GameCore.cameraOffsetX;
+	return x - GameCore.cameraX + GameCore.cameraParam;
 }
 
 static int toScreenY(final int y)
 {
-	return y - GameCore.cameraY + GameCore.cameraOffsetY;
+	return y - GameCore.cameraY + GameCore.cameraValue;
 }
 
 final int getScreenX()
@@ -611,7 +611,7 @@ final int getScreenX()
 
 static int toScreenYCached(final int y)
 {
-	return y - GameCore.cameraY + GameCore.cameraOffsetY;
+	return y - GameCore.cameraY + GameCore.cameraValue;
 }
 
 final int getScreenY()
@@ -697,7 +697,7 @@ private void setToggled(boolean flag)
 final void triggerOnce()
 {
 	if (state[18] == 0)
-		GameCore.triggerEvent(0, 50);
+		GameCore.startSlot1(0, 50);
 	state[18]++;
 }
 
@@ -726,8 +726,8 @@ _aSprites:
 				}
 	if (sp != 256)
 	{
-		s.worldX = s.worldX * sp + (GameCore.roundOffset >> 1) >> 8;
-		s.worldY = s.worldY * sp + (GameCore.roundOffset >> 1) >> 8;
+		s.worldX = s.worldX * sp + (GameCore.tileSize >> 1) >> 8;
+		s.worldY = s.worldY * sp + (GameCore.tileSize >> 1) >> 8;
 	}
 
 	// Unlike the size lookup, every matching offset row is applied, so offsets for the same id add
@@ -806,8 +806,8 @@ _aSprites:
 		// any extra offset already subtracted above.
 		if ((spEntity = lookupScale(s.id)) != 256)
 		{
-			s.state[0] = ((p[4] << 8) * spEntity + (GameCore.roundOffset >> 1) >> 8);
-			s.state[1] = ((p[5] << 8) * spEntity + (GameCore.roundOffset >> 1) >> 8);
+			s.state[0] = ((p[4] << 8) * spEntity + (GameCore.tileSize >> 1) >> 8);
+			s.state[1] = ((p[5] << 8) * spEntity + (GameCore.tileSize >> 1) >> 8);
 		}
 		break;
 		
@@ -922,8 +922,8 @@ _aSprites:
 		s.state[4] = -1;
 		if ((spEntity = lookupScale(s.id)) != 256)
 		{
-			s.state[0] = ((p[5] << 8) * spEntity + (GameCore.roundOffset >> 1) >> 8);
-			s.state[1] = ((p[6] << 8) * spEntity + (GameCore.roundOffset >> 1) >> 8);
+			s.state[0] = ((p[5] << 8) * spEntity + (GameCore.tileSize >> 1) >> 8);
+			s.state[1] = ((p[6] << 8) * spEntity + (GameCore.tileSize >> 1) >> 8);
 		}
 		break;
 		
