@@ -116,7 +116,7 @@ final class AdpcmPlayer implements Runnable {
 
 	final int getAnimFrameCount() {
 		if (animId >= 0)
-			return frames.getFrameCount(animId);
+			return frames.getSequenceLength(animId);
 		else
 			return -1;
 	}
@@ -149,12 +149,12 @@ final class AdpcmPlayer implements Runnable {
 		// The SpriteSheet's current frame is swapped only for this draw and then restored, so shared
 		// state is unchanged.
 		if (savedFrame != -1) {
-			int prevFrame = frames.getCurrentFrame();
-			frames.setCurrentFrame(savedFrame);
-			frames.drawFrameAt(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
-			frames.setCurrentFrame(prevFrame);
+			int prevFrame = frames.getPaletteIndex();
+			frames.setPaletteIndex(savedFrame);
+			frames.drawSequenceFrame(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
+			frames.setPaletteIndex(prevFrame);
 		} else {
-			frames.drawFrameAt(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
+			frames.drawSequenceFrame(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
 		}
 
 		GameCore.activeEffects &= ~0x1de0;
@@ -176,7 +176,7 @@ final class AdpcmPlayer implements Runnable {
 		// call can skip several frames, and a finished animation stays on its last frame.
 		while (this.elapsed >= duration) {
 			this.elapsed -= duration;
-			if (frameIndex < frames.getFrameCount(animId) - UNIT)
+			if (frameIndex < frames.getSequenceLength(animId) - UNIT)
 				frameIndex += UNIT;
 			else if (loopsLeft == 0) {
 				finished = true;

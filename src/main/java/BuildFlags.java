@@ -3,7 +3,7 @@
  */
 interface BuildFlags {
     /**
-     * True exactly when Debug.enabled is false.
+     * True exactly when FeatureFlags.enabled is false.
      */
-    boolean notDebug = !Debug.enabled;
+    boolean notDebug = !FeatureFlags.enabled;
 }

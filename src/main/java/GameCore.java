@@ -2159,7 +2159,7 @@ implements BuildFlags, MoveSink, Runnable {
 	 * Used here only as the rounding term (tileSize >> 1) that is added before the >> 8
 	 * fixed-point conversions.
 	 */
-    static final int tileSize = 256;
+    static final int tileSize;
 
     // Shared random generator.
     private static Random random;
@@ -3468,7 +3468,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean actorBActive;
     private static boolean actorCActive;
     private static int menuFocus;
-    private static Entry[] zoomEntries;
+    private static ScriptExecutor[] zoomEntries;
     static short[] valueTable;
     static boolean fullRepaint;
     static final int TILE;
@@ -3494,7 +3494,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static int choiceCursor;
     private static int loadedCount;
     public static int currentSlot;
-    private static boolean flagK;
+    static boolean flagK;
     private static int extraA;
     private static int extraB;
     private static int choiceIndex4;
@@ -4705,7 +4705,7 @@ implements BuildFlags, MoveSink, Runnable {
     /** 累计时间 */
     private static int effectElapsedTime;
 
-    private static Element[] elements;
+    private static Sprite[] elements;
 
     private static String currentText;
 
@@ -5367,7 +5367,7 @@ implements BuildFlags, MoveSink, Runnable {
     /*
      * Routes pointer, gesture and command input into shared static state for a canvas, and keeps a
      * stack of integer state tokens. The pointer callbacks set a pause flag, pass the coordinates to
-     * the renderer's cursor with a code for the event type, and then hand them to PointerInput.
+     * the renderer's cursor with a code for the event type, and then hand them to PromoPortal.
      * onInputEvent turns gesture events into accumulated drag deltas, clamped 24.8 fixed-point camera
      * and pan positions, and synthesized key presses, all measured from the dragDeltaX/dragDeltaY
      * anchor. pushState and popState keep currentState, stackTop and stackCursor in step and call
@@ -5478,20 +5478,20 @@ implements BuildFlags, MoveSink, Runnable {
                 /* other modes: clamp to the anchor sprite's view bounds */
                 else if (cameraTarget != null) {
                     /* left */
-                    if (camFixedX + (tileSize >> 1) >> 8 < cameraTarget.view.x + (viewWidth3 >> 1)) {
-                        camFixedX = (cameraTarget.view.x + (viewWidth3 >> 1)) << 8;
+                    if (camFixedX + (tileSize >> 1) >> 8 < cameraTarget.view.posX + (viewWidth3 >> 1)) {
+                        camFixedX = (cameraTarget.view.posX + (viewWidth3 >> 1)) << 8;
                     }
                     /* right */
-                    else if (camFixedX + (tileSize >> 1) >> 8 > cameraTarget.view.x + mapWidth - (viewWidth3 >> 1)) {
-                        camFixedX = (cameraTarget.view.x + mapWidth - (viewWidth3 >> 1)) << 8;
+                    else if (camFixedX + (tileSize >> 1) >> 8 > cameraTarget.view.posX + mapWidth - (viewWidth3 >> 1)) {
+                        camFixedX = (cameraTarget.view.posX + mapWidth - (viewWidth3 >> 1)) << 8;
                     }
                     /* up */
-                    if (camFixedY + (tileSize >> 1) >> 8 < cameraTarget.view.y + (viewHeight3 >> 1)) {
-                        camFixedY = (cameraTarget.view.y + (viewHeight3 >> 1)) << 8;
+                    if (camFixedY + (tileSize >> 1) >> 8 < cameraTarget.view.posY + (viewHeight3 >> 1)) {
+                        camFixedY = (cameraTarget.view.posY + (viewHeight3 >> 1)) << 8;
                     }
                     /* down */
-                    else if (camFixedY + (tileSize >> 1) >> 8 > cameraTarget.view.y + mapHeight - (viewHeight3 >> 1)) {
-                        camFixedY = (cameraTarget.view.y + mapHeight - (viewHeight3 >> 1)) << 8;
+                    else if (camFixedY + (tileSize >> 1) >> 8 > cameraTarget.view.posY + mapHeight - (viewHeight3 >> 1)) {
+                        camFixedY = (cameraTarget.view.posY + mapHeight - (viewHeight3 >> 1)) << 8;
                     }
                 }
             }
@@ -5720,14 +5720,14 @@ implements BuildFlags, MoveSink, Runnable {
         }
         // Cursor code 1 marks a press, 2 a release and 3 a drag in the three pointer callbacks.
         renderer.setCursor(x, y, 1);
-        PointerInput.handlePress(x, y);
+        PromoPortal.handlePress(x, y);
     }
 
     public final void pointerReleased(int x, int y) {
         // A release always ends the pause, wherever it happens.
         paused = false;
         renderer.setCursor(x, y, 2);
-        PointerInput.handleRelease(x, y);
+        PromoPortal.handleRelease(x, y);
     }
 
     public final void pointerDragged(int x, int y) {
@@ -5737,7 +5737,7 @@ implements BuildFlags, MoveSink, Runnable {
             paused = false;
         }
         renderer.setCursor(x, y, 3);
-        PointerInput.handleDrag(x, y);
+        PromoPortal.handleDrag(x, y);
     }
 
     // ---------------------------------------------------------------- GameCore.4
@@ -5830,7 +5830,7 @@ implements BuildFlags, MoveSink, Runnable {
                             createSprites();
                             updateSpriteData();
                             releaseStreams();
-                            loadFile(new StringBuffer().append("/").append(getLabel2(currentPack)).toString(), 0);
+                            loadStringFile(new StringBuffer().append("/").append(getLabel2(currentPack)).toString(), 0);
                         }
                         if (event == 1) {
                             needsRepaint = true;
@@ -5933,7 +5933,7 @@ implements BuildFlags, MoveSink, Runnable {
                         // region effect, refreshScreen and playMusic run in the same update.
                         if (event == 1 && ((key = findNegativeKeySlot()) == 5 || key == 11)) {
                             scheduleTarget(7, false);
-                            renderer.applyRegion(0, 0, 640, 360, 1, -1, 0);
+                            renderer.addEntry(0, 0, 640, 360, 1, -1, 0);
                             refreshScreen();
                             playSound(0, false);
                         }
@@ -5942,7 +5942,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // sums: 3 is HCENTER|VCENTER, 17 is HCENTER|TOP, 20 is TOP|LEFT and 33
                             // is HCENTER|BOTTOM.
                             drawImageAt(graphics, images[0], 0, 0, 20, true);
-                            renderer.applyRegion(0, 0, screenWidth, screenHeight, 0, 53, 0);
+                            renderer.addEntry(0, 0, screenWidth, screenHeight, 0, 53, 0);
                             // Bit 0x200 of the clock flips every 512 ms. Testing it makes the soft
                             // keys and prompt text 40 blink at that rate.
                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
@@ -6231,7 +6231,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     top += 6;
                                     sprites[84].drawSubstring(graphics, popupText, 320, top, 3, 0, popupText.length());
                                     if (popupId == 84 || popupId == 229) {
-                                        renderer.applyRegion(0, 0, 640, 360, 0, 53, 0);
+                                        renderer.addEntry(0, 0, 640, 360, 0, 53, 0);
                                         if ((System.currentTimeMillis() & 0x200L) != 0L) {
                                             sprites[84].drawString(graphics, getString(40), 320, 338, 17);
                                         } else {
@@ -6245,7 +6245,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     // Each button is centred half its width plus 4 pixels in from
                                     // its own screen edge. For a button 200 pixels wide, that puts
                                     // the centres at x 104 and x 536.
-                                    int buttonWidth = buttonSprite.frameWidth(13);
+                                    int buttonWidth = buttonSprite.getFrameWidth(13);
                                     int buttonY = top + (popupTextHeight + 9 + 19);
                                     if (popupHasChoice) {
                                         String leftLabel = getString(6).toUpperCase();
@@ -6257,26 +6257,26 @@ implements BuildFlags, MoveSink, Runnable {
                                         // changes with the choice.
                                         if (popupChoice == 1) {
                                             sprites[84].measureString(leftLabel, null);
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, buttonSprite, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[84].setPaletteIndex(0);
                                             sprites[84].drawString(graphics, leftLabel, (buttonWidth >> 1) + 4, buttonY + 2, 3);
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, buttonSprite, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[83].setPaletteIndex(0);
                                             sprites[83].drawString(graphics, rightLabel, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3);
                                         } else {
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, buttonSprite, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[83].setPaletteIndex(0);
                                             sprites[83].drawString(graphics, leftLabel, (buttonWidth >> 1) + 4, buttonY + 2, 3);
                                             sprites[84].measureString(rightLabel, null);
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, buttonSprite, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[84].setPaletteIndex(0);
                                             sprites[84].drawString(graphics, rightLabel, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3);
                                         }
@@ -6300,8 +6300,8 @@ implements BuildFlags, MoveSink, Runnable {
                                     if (previousState == 24 || previousState == 31 || previousState == 19 || previousState == 18 || previousState == 11) {
                                         boxTop += 10;
                                     }
-                                    drawPanel(screenWidth >> 1, boxTop, 630, boxHeight, -1341058799);
-                                    buttonSprite.frameWidth(9);
+                                    drawFramedBox(screenWidth >> 1, boxTop, 630, boxHeight, -1341058799);
+                                    buttonSprite.getFrameWidth(9);
                                     int buttonY;
                                     if (popupHasChoice) {
                                         boxTop += 19;
@@ -6319,35 +6319,35 @@ implements BuildFlags, MoveSink, Runnable {
                                     if (currentState == 6 && popupId == 44) {
                                         buttonY += 40;
                                     }
-                                    buttonSprite.frameHeight(9);
+                                    buttonSprite.getFrameHeight(9);
                                     if (popupHasChoice) {
                                         String leftLabel = getString(6).toUpperCase();
                                         String rightLabel = getString(7).toUpperCase();
                                         if (popupChoice == 1) {
                                             sprites[84].measureString(leftLabel, null);
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 1, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 1, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[84].setPaletteIndex(0);
                                             sprites[84].drawString(graphics, leftLabel, screenWidth >> 1, buttonY, 3);
                                             // The second stacked button always sits 49 pixels
                                             // below the first.
                                             buttonY += 49;
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 0, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 0, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[83].setPaletteIndex(0);
                                             sprites[83].drawString(graphics, rightLabel, screenWidth >> 1, buttonY, 3);
                                         } else {
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 1, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 1, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[83].setPaletteIndex(0);
                                             sprites[83].drawString(graphics, leftLabel, screenWidth >> 1, buttonY, 3);
                                             buttonY += 49;
-                                            renderer.begin(3, 0, 0, 0, 0);
-                                            renderer.drawSprite(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 0, 0, 0);
-                                            renderer.end();
+                                            renderer.setPadding(3, 0, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, largeButtonSprite, 16, 17, screenWidth >> 1, buttonY, 3, 0, 0, 0);
+                                            renderer.resetPadding();
                                             sprites[84].measureString(rightLabel, null);
                                             sprites[84].setPaletteIndex(0);
                                             sprites[84].drawString(graphics, rightLabel, screenWidth >> 1, buttonY, 3);
@@ -6356,7 +6356,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     // Popup 229 adds the region effect and the blinking prompt
                                     // text 40 at the bottom of the boxed layout.
                                     if (popupId == 229) {
-                                        renderer.applyRegion(0, 0, 640, 360, 0, 53, 0);
+                                        renderer.addEntry(0, 0, 640, 360, 0, 53, 0);
                                         if ((System.currentTimeMillis() & 0x200L) != 0L) {
                                             sprites[84].drawString(graphics, getString(40), 320, 338, 17);
                                         }
@@ -6542,7 +6542,7 @@ implements BuildFlags, MoveSink, Runnable {
                             setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                             // The pause menu is drawn at x 63, y 180. The last argument is false
                             // while a popup, state 6, is the next state.
-                            drawMenu(63, 180, getTarget() != 6);
+                            drawItemScreen(63, 180, getTarget() != 6);
                         }
                         if (event == 4) {
                             // The condition reduces to forceRedraw or a return state other than 5.
@@ -6619,7 +6619,7 @@ implements BuildFlags, MoveSink, Runnable {
                             startAction(actionType, nextState, activeLayout);
                         }
                         if (event == 2 && (needsRepaint || forceRedraw)) {
-                            drawMenu(71, 180, getTarget() != 6);
+                            drawItemScreen(71, 180, getTarget() != 6);
                             setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                         }
                         if (event == 4) {
@@ -6865,10 +6865,10 @@ implements BuildFlags, MoveSink, Runnable {
                                         AdpcmPlayer arrow = animations[3];
                                         // The arrow is centred 7 pixels in from the box's
                                         // bottom-right corner.
-                                        arrow.x = boxX + boxWidth - (arrowWidth >> 1) - 7;
-                                        arrow.y = boxY + boxHeight - (arrowHeight >> 1) - 7;
+                                        arrow.posX = boxX + boxWidth - (arrowWidth >> 1) - 7;
+                                        arrow.posY = boxY + boxHeight - (arrowHeight >> 1) - 7;
                                         animations[3].render();
-                                        renderer.applyRegion(0, 0, 640, 360, 20, 53, 0);
+                                        renderer.addEntry(0, 0, 640, 360, 20, 53, 0);
                                     }
                                 }
                                 if (dialogPhase == 2) {
@@ -6931,8 +6931,8 @@ implements BuildFlags, MoveSink, Runnable {
                                         int portraitY = dialogTop + (dialogHeight >> 1);
                                         if (animations != null && animations[4] != null && animations[4].animId != -1) {
                                             AdpcmPlayer portrait = animations[4];
-                                            portrait.x = 92;
-                                            portrait.y = portraitY;
+                                            portrait.posX = 92;
+                                            portrait.posY = portraitY;
                                             animations[4].render();
                                         } else {
                                             if (dialogType == 3) {
@@ -7155,13 +7155,13 @@ implements BuildFlags, MoveSink, Runnable {
                             // their first frame. A 200 by 100 frame gives x 220 and y 130. zoomX
                             // << 8 is compared with posX on the same scale, and the move adds the
                             // camera.
-                            if (cameraTarget.spriteRefs[0] > -1 && cameraTarget.spriteRefs[1] > -1) {
-                                mapWidth = sprites[cameraTarget.spriteRefs[0]].getFrameWidth(0);
-                                mapHeight = sprites[cameraTarget.spriteRefs[0]].getFrameHeight(0);
+                            if (cameraTarget.state[0] > -1 && cameraTarget.state[1] > -1) {
+                                mapWidth = sprites[cameraTarget.state[0]].getFrameWidth(0);
+                                mapHeight = sprites[cameraTarget.state[0]].getFrameHeight(0);
                                 zoomX = (screenWidth - mapWidth) / 2;
                                 zoomY = (360 - mapHeight) / 2;
-                                shiftX = (zoomX << 8) - cameraTarget.posX;
-                                shiftY = (zoomY << 8) - cameraTarget.posY;
+                                shiftX = (zoomX << 8) - cameraTarget.worldX;
+                                shiftY = (zoomY << 8) - cameraTarget.worldY;
                                 shiftSpritesById(cameraMode, shiftX + cameraX5, shiftY + scrollY);
                             }
                             // An animated zoom starts in mode 2 with time and duration both 1000.
@@ -7490,14 +7490,14 @@ implements BuildFlags, MoveSink, Runnable {
         // temporarily move the layer back while the state is saved
         if (hasEntry(23)) {
             shiftSpritesById(cameraMode, -shiftX - cameraX5, -shiftY - scrollY);
-            unmarkNeighbors();
+            endZoom();
             cameraTarget.flags |= 2;
         }
 		saveProgress();
         saveGame();
         if (hasEntry(23)) {
             shiftSpritesById(cameraMode,  shiftX + cameraX5,  shiftY + scrollY);
-            markNeighborsBusy();
+            beginZoom();
             cameraTarget.flags &= ~2;
         }
     }
@@ -8050,11 +8050,11 @@ implements BuildFlags, MoveSink, Runnable {
                                                 direction = -direction;
                                             }
                                             if (direction == 7 || direction == 1 || direction == 3 || direction == 7) {
-                                                sprite.view.play(1, -1);
+                                                sprite.view.start(1, -1);
                                                 activeCharacter = 1;
                                             } else if (direction == 6 || direction == 0
                                                     || direction == 2 || direction == 6) {
-                                                sprite.view.play(0, -1);
+                                                sprite.view.start(0, -1);
                                                 activeCharacter = 0;
                                             }
                                         }
@@ -8065,10 +8065,10 @@ implements BuildFlags, MoveSink, Runnable {
                                             // screen x. A sprite left of that point plays
                                             // animation 1, otherwise animation 0.
                                             if ((cameraX4 + (tileSize >> 1)) >> 8 > sprite.screenX) {
-                                                sprite.view.play(1, -1);
+                                                sprite.view.start(1, -1);
                                                 activeCharacter = 1;
                                             } else {
-                                                sprite.view.play(0, -1);
+                                                sprite.view.start(0, -1);
                                                 activeCharacter = 0;
                                             }
                                         }
@@ -8076,12 +8076,12 @@ implements BuildFlags, MoveSink, Runnable {
                                         sprite.state[1] = -1 * actorBuffer[(i << 3) + 3];
                                         AdpcmPlayer view = sprite.view;
                                         int animation = sprite.state[1];
-                                        view.play(AdpcmPlayer.noAnim, 1);
-                                        view.play(animation, 1);
-                                        sprite.view.setFrame(sprite.view.getFrame() - 1);
+                                        view.start(AdpcmPlayer.noAnim, 1);
+                                        view.start(animation, 1);
+                                        sprite.view.seekFrame(sprite.view.frameIndex - 1);
                                     } else {
                                         sprite.state[1] = actorBuffer[(i << 3) + 3];
-                                        sprite.view.play(sprite.state[1], -1);
+                                        sprite.view.start(sprite.state[1], -1);
                                     }
                                 }
                             }
@@ -8256,7 +8256,7 @@ implements BuildFlags, MoveSink, Runnable {
                 reloadSlot(2, 1, 0, 24);
             }
             cursorSprite = new AdpcmPlayer(sprites[2], 0, 0);
-            cursorSprite.play(0 + 5, -1);
+            cursorSprite.start(0 + 5, -1);
             initFlags();
             // Only the first run zeroes these; once dirty is true, later runs keep whatever values
             // they hold.
@@ -8273,7 +8273,7 @@ implements BuildFlags, MoveSink, Runnable {
             textEndX = 0;
             textEndY = 0;
             cutsceneActive = false;
-            loadSprites();
+            initTables();
             if (!effectsReady) {
                 initEffects();
             }
@@ -8372,7 +8372,7 @@ implements BuildFlags, MoveSink, Runnable {
         case 175:
             appendLog("LOADING CHEATS");
             openLevel("/6");
-            loadFrames2();
+            loadLevelScripts();
             break;
         case 176:
             appendLog("EXECUTE CHEATS");
@@ -8438,7 +8438,7 @@ implements BuildFlags, MoveSink, Runnable {
                 // difficulty3 takes the group before loadLevelData runs with the pending row and
                 // column. Both are then reset to -1, so the step acts once per request.
                 difficulty3 = cheatGroup;
-                loadLevelData(cheatRow, cheatCol);
+                applyLevelScripts(cheatRow, cheatCol);
                 cheatRow = -1;
                 cheatCol = -1;
             }
@@ -8451,7 +8451,7 @@ implements BuildFlags, MoveSink, Runnable {
 
             animFrames = new int[1 + 1][3][4];
             resetLevelTargets();
-            initPermanentSystems();
+            clearAnimFrames();
             break;
         case 180:
             appendLog("UNLOAD OBJECTS FROM PREVIOUS LEVEL");
@@ -8624,22 +8624,22 @@ implements BuildFlags, MoveSink, Runnable {
             appendLog("MINIGAME SPRITE REQ");
             // Uses the same -1, 0 and 1 split as steps 161 to 163, applied to the entry selected
             // by livesLeft.
-            loadMenuIcons(livesLeft, -1);
+            requestSceneAssets(livesLeft, -1);
             break;
         case 191:
             appendLog("MINIGAME SPRITE 1 OF 2");
-            loadMenuIcons(livesLeft, 0);
+            requestSceneAssets(livesLeft, 0);
             break;
         case 192:
             appendLog("MINIGAME SPRITE 2 OF 2");
-            loadMenuIcons(livesLeft, 1);
+            requestSceneAssets(livesLeft, 1);
             break;
         case 193:
             appendLog("LOAD MINIGAME TEXT");
             break;
         case 194:
             appendLog("LOAD MINIGAME MISC");
-            openPhotoView(livesLeft, -1);
+            initSceneAssets(livesLeft, -1);
             break;
         case 198:
             // The array is rebuilt on every run, so it records only the requests made by the
@@ -9868,8 +9868,8 @@ implements BuildFlags, MoveSink, Runnable {
                 
                 // Row box
                 renderer.setPadding(3, 0, 0, 0, 0);
-                cursorWidget.pickOffset(9);
-                cursorWidget.setLayer(9);
+                cursorWidget.getFrameWidth(9);
+                cursorWidget.getFrameHeight(9);
                 // The row box is registered under the row position k, not the entry index, so
                 // renderer entries follow screen slots.
                 renderer.drawItemAt(graphics, cursorWidget, 8, 9, 
@@ -9962,7 +9962,7 @@ implements BuildFlags, MoveSink, Runnable {
                     : getString(0) + " " + (itemIdx + 1);
                 
                 sprites[84].measureString(itemText.toUpperCase(), null);
-                int w3 = cursorWidget.pickOffset(13);
+                int w3 = cursorWidget.getFrameWidth(13);
                 
                 sprites[83].measureString(itemText.toUpperCase(), null);
                 
@@ -10789,18 +10789,18 @@ implements BuildFlags, MoveSink, Runnable {
             while (actor != null && idx < 75) {
                 final int at = actor.type;
                 if (!(at != 1 && at != 8 && at != 10 && at != 13)) {
-                    writeShort(array15, idx << 3, (short) actor.code);
-                    array15[(idx << 3) + 2] = (byte) actor.state;
+                    writeShort(array15, idx << 3, (short) actor.id);
+                    array15[(idx << 3) + 2] = (byte) actor.flags;
                     int orient = 1;
-                    if (actor.animator != null && actor.animator.isMirrored()) {
-                        // A mirrored actor stores a negated animation number, so the sign records
-                        // its facing.
+                    if (actor.view != null && actor.view.isFinished()) {
+                        // A finished one-shot animation is stored negated, so the load plays it
+                        // once again instead of looping it.
                         orient = (short) -1;
                     }
-                    array15[(idx << 3) + 3] = (byte) (((actor.animator != null) ? actor.animator
-                            .animation : ((byte) actor.params[1])) * orient);
-                    writeShort(array15, (idx << 3) + 4, (short) ((actor.posX + (tileSize >> 1)) >> 8));
-                    writeShort(array15, (idx << 3) + 6, (short) ((actor.posY + (tileSize >> 1)) >> 8));
+                    array15[(idx << 3) + 3] = (byte) (((actor.view != null) ? actor.view
+                            .animId : ((byte) actor.state[1])) * orient);
+                    writeShort(array15, (idx << 3) + 4, (short) ((actor.worldX + (tileSize >> 1)) >> 8));
+                    writeShort(array15, (idx << 3) + 6, (short) ((actor.worldY + (tileSize >> 1)) >> 8));
                     idx++;
                 }
                 actor = actor.next;
@@ -11264,8 +11264,8 @@ implements BuildFlags, MoveSink, Runnable {
           } else {
             int nextSequence = -1;
             int nextState = 0;
-            int currentSequence = player.anim.sequence;
-            int frame = player.anim.frame;
+            int currentSequence = player.view.animId;
+            int frame = player.view.frameIndex;
             // Focus is the HUD left edge relative to the camera plus half its width, e.g. 1000 -
             // 200 + 100/2 = 850, compared with offsetFromTarget to choose a side.
             int focusX = hudPosition[0] - cameraX5 + (hudPosition[1] / 2);
@@ -11298,14 +11298,14 @@ implements BuildFlags, MoveSink, Runnable {
 
                   if (currentSequence == 6) {
                     playerState = 5;
-                    player.anim.setParam(AdpcmPlayer.noAnim, 1);
-                    player.anim.setParam(7, 1);
-                    player.anim.setFrame(frame + frameOffset);
+                    player.view.start(AdpcmPlayer.noAnim, 1);
+                    player.view.start(7, 1);
+                    player.view.seekFrame(frame + frameOffset);
                   } else if (currentSequence == 7) {
                     playerState = 4;
-                    player.anim.setParam(AdpcmPlayer.noAnim, 1);
-                    player.anim.setParam(6, 1);
-                    player.anim.setFrame(frame + frameOffset);
+                    player.view.start(AdpcmPlayer.noAnim, 1);
+                    player.view.start(6, 1);
+                    player.view.seekFrame(frame + frameOffset);
                   }
                 } else {
                   setPlayerState(nextState);
@@ -11314,11 +11314,11 @@ implements BuildFlags, MoveSink, Runnable {
 
               // A finished turn sequence settles the player into standing state 0 or 1, which ends
               // the facing step.
-              if (playerState == 4 && player.anim.sequence == 6 && player.anim.isFinished()) {
+              if (playerState == 4 && player.view.animId == 6 && player.view.isFinished()) {
                 playerState = 0;
               }
 
-              if (playerState == 5 && player.anim.sequence == 7 && player.anim.isFinished()) {
+              if (playerState == 5 && player.view.animId == 7 && player.view.isFinished()) {
                 playerState = 1;
               }
 
@@ -11345,13 +11345,13 @@ implements BuildFlags, MoveSink, Runnable {
       // Turning states 5 and 4 switch to walking states 3 and 2 once the turn ends, or at once
       // when invincible, unless the player is already home.
       if (playerState == 5) {
-        if ((player.anim.isFinished() || invincible) && (player.x != homeX || player.y != homeY)) {
+        if ((player.view.isFinished() || invincible) && (player.worldX != homeX || player.worldY != homeY)) {
           setPlayerState(3);
         }
 
         canMove = false;
       } else if (playerState == 4) {
-        if ((player.anim.isFinished() || invincible) && (player.x != homeX || player.y != homeY)) {
+        if ((player.view.isFinished() || invincible) && (player.worldX != homeX || player.worldY != homeY)) {
           setPlayerState(2);
         }
 
@@ -11373,16 +11373,16 @@ implements BuildFlags, MoveSink, Runnable {
         // Spends the step budget on x, then y, then the next waypoint; each axis subtracts its
         // full distance, so only the leftover moves on.
         while (step > 0 || invincible) {
-          if (player.x < anchorX) {
+          if (player.worldX < anchorX) {
             // If setPlayerState returns true the loop stops before moving, so the move resumes on
             // a later frame.
             if (setPlayerState(3)) break;
-            int distance = anchorX - player.x;
-            player.x += step < distance ? step : distance;
+            int distance = anchorX - player.worldX;
+            player.worldX += step < distance ? step : distance;
             step -= distance;
 
-            if (player.x > anchorX) {
-              player.x = anchorX;
+            if (player.worldX > anchorX) {
+              player.worldX = anchorX;
             }
 
             // Adds half a tile to offsetFromTarget and drops the 8 fractional bits before
@@ -11390,14 +11390,14 @@ implements BuildFlags, MoveSink, Runnable {
             if (offsetFromTarget() + (tileSize >> 1) >> 8 > 320) {
               autoPlayMoveMode = true;
             }
-          } else if (player.x > anchorX) {
+          } else if (player.worldX > anchorX) {
             if (setPlayerState(2)) break;
-            int distance = player.x - anchorX;
-            player.x -= step < distance ? step : distance;
+            int distance = player.worldX - anchorX;
+            player.worldX -= step < distance ? step : distance;
             step -= distance;
 
-            if (player.x < anchorX) {
-              player.x = anchorX;
+            if (player.worldX < anchorX) {
+              player.worldX = anchorX;
             }
 
             if (offsetFromTarget() + (tileSize >> 1) >> 8 < 320) {
@@ -11406,13 +11406,13 @@ implements BuildFlags, MoveSink, Runnable {
           }
 
           if (step > 0 || invincible) {
-            if (player.y < anchorY) {
-              int distance = anchorY - player.y;
+            if (player.worldY < anchorY) {
+              int distance = anchorY - player.worldY;
 
               // A vertical move from standing first switches to a walking state that faces by
               // anchorX and stops, so vertical motion starts on a later frame.
               if (distance > 0 && (playerState == 0 || playerState == 1)) {
-                if (anchorX <= offsetFromTarget()) {
+                if (anchorX - cameraX5 <= offsetFromTarget()) {
                   setPlayerState(2);
                 } else {
                   setPlayerState(3);
@@ -11421,14 +11421,14 @@ implements BuildFlags, MoveSink, Runnable {
                 break;
               }
 
-              player.y += step < distance ? step : distance;
+              player.worldY += step < distance ? step : distance;
               step -= distance;
 
-              if (player.y > anchorY) {
-                player.y = anchorY;
+              if (player.worldY > anchorY) {
+                player.worldY = anchorY;
               }
-            } else if (player.y > anchorY) {
-              int distance = player.y - anchorY;
+            } else if (player.worldY > anchorY) {
+              int distance = player.worldY - anchorY;
 
               if (distance > 0 && (playerState == 0 || playerState == 1)) {
                 if (anchorX <= offsetFromTarget()) {
@@ -11440,18 +11440,18 @@ implements BuildFlags, MoveSink, Runnable {
                 break;
               }
 
-              player.y -= step < distance ? step : distance;
+              player.worldY -= step < distance ? step : distance;
               step -= distance;
 
-              if (player.y < anchorY) {
-                player.y = anchorY;
+              if (player.worldY < anchorY) {
+                player.worldY = anchorY;
               }
             }
           }
 
           // At a waypoint, the next path cell is taken and pathStep decremented; only a changed
           // axis gets a new anchor, e.g. offset 10 and cell 3 give (10+36)<<8 = 11776.
-          if (player.x == anchorX && player.y == anchorY && hasPathStep()) {
+          if (player.worldX == anchorX && player.worldY == anchorY && hasPathStep()) {
             if (cameraLock && pathStep > 0) {
               int previousCellX = cellX;
               int previousCellY = cellY;
@@ -11467,7 +11467,7 @@ implements BuildFlags, MoveSink, Runnable {
                 anchorY = (offsetCellY + cellY * 12) << 8;
               }
             } else if (pathStep == 0) {
-              if (player.x != homeX || player.y != homeY) {
+              if (player.worldX != homeX || player.worldY != homeY) {
                 anchorX = homeX;
                 anchorY = homeY;
               }
@@ -11477,7 +11477,7 @@ implements BuildFlags, MoveSink, Runnable {
           if (invincible) {
             // Invincibility ends once the player is within 5120 left of the camera or right of it
             // up to screenWidth + 5120, and movement stops for this frame.
-            if (player.x >= cameraX5 - 5120 && player.x < cameraX5 || player.x <= cameraX5 + screenWidth + 5120 && player.x > cameraX5) {
+            if (player.worldX >= cameraX5 - 5120 && player.worldX < cameraX5 || player.worldX <= cameraX5 + screenWidth + 5120 && player.worldX > cameraX5) {
               invincible = false;
               step = 0;
             }
@@ -11485,12 +11485,12 @@ implements BuildFlags, MoveSink, Runnable {
 
           // Arriving home ends the loop with a step of -1, snaps the cell, then raises flag 0x80
           // for a pending path or opens the queued slot and recenters the camera.
-          if (player.x == homeX && player.y == homeY) {
+          if (player.worldX == homeX && player.worldY == homeY) {
             step = -1;
             clearMoveFlags();
 
-            cellX = toCellX(player.x);
-            cellY = toCellY(player.y);
+            cellX = toCellX(player.worldX);
+            cellY = toCellY(player.worldY);
 
             if (hasPendingPath()) {
               setAttributeFlag(0x80);
@@ -12774,7 +12774,7 @@ implements BuildFlags, MoveSink, Runnable {
                     int vh;
                     // Redraw is requested once the cursor enters the 40-pixel margin inside the
                     // target view, that is, when it leaves the rectangle inset by 40 on each side.
-                    if (!pointInRect(cameraX4, cameraY3, (vx = cameraTarget.view.x + 40) << 8, (vy = cameraTarget.view.y + 40) << 8, (vw = mapWidth - 80) << 8, (vh = mapHeight - 80) << 8)) {
+                    if (!pointInRect(cameraX4, cameraY3, (vx = cameraTarget.view.posX + 40) << 8, (vy = cameraTarget.view.posY + 40) << 8, (vw = mapWidth - 80) << 8, (vh = mapHeight - 80) << 8)) {
                         needsRedraw2 = true;
                     }
                     int l;
@@ -12783,7 +12783,7 @@ implements BuildFlags, MoveSink, Runnable {
                     int b;
                     // When the cursor is outside the view rectangle, command 7 is shown, unless a
                     // retreat is already pending.
-                    if (!retreatPending && (cameraX4 < (l = cameraTarget.view.x) << 8 || cameraX4 > (r = cameraTarget.view.x + mapWidth) << 8 || cameraY3 < (t = cameraTarget.view.y) << 8 || cameraY3 > (b = cameraTarget.view.y + mapHeight) << 8)) {
+                    if (!retreatPending && (cameraX4 < (l = cameraTarget.view.posX) << 8 || cameraX4 > (r = cameraTarget.view.posX + mapWidth) << 8 || cameraY3 < (t = cameraTarget.view.posY) << 8 || cameraY3 > (b = cameraTarget.view.posY + mapHeight) << 8)) {
                         selectCommand(7, false, false, false);
                     }
                 }
@@ -12863,7 +12863,7 @@ implements BuildFlags, MoveSink, Runnable {
                             int b;
                             // On a camera layer, confirm inside the view does nothing else while
                             // an object is hovered; outside the view it starts a retreat.
-                            if (cameraX4 >= (l = cameraTarget.view.x) << 8 && cameraX4 <= (r = cameraTarget.view.x + mapWidth) << 8 && cameraY3 >= (t = cameraTarget.view.y) << 8 && cameraY3 <= (b = cameraTarget.view.y + mapHeight) << 8) {
+                            if (cameraX4 >= (l = cameraTarget.view.posX) << 8 && cameraX4 <= (r = cameraTarget.view.posX + mapWidth) << 8 && cameraY3 >= (t = cameraTarget.view.posY) << 8 && cameraY3 <= (b = cameraTarget.view.posY + mapHeight) << 8) {
                                 if (activeSound == null) {
                                     actionState = 2;
                                 }
@@ -12946,7 +12946,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     actionState = 0;
                                 }
                             }
-                        } else if (activeWidget.isDone()) {
+                        } else if (activeWidget.isFinished()) {
                             if (!attackPending && !retreatPending) {
                                 if (activeSound != null) {
                                     int tileFlag;
@@ -13164,7 +13164,7 @@ implements BuildFlags, MoveSink, Runnable {
                 switch (actionState) {
                     case 0: {
                         selectCommand(0, false, false, false);
-                        if (cameraMode == 0 || cameraX4 >= (l = cameraTarget.view.x) << 8 && cameraX4 <= (r = cameraTarget.view.x + mapWidth) << 8 && cameraY3 >= (t = cameraTarget.view.y) << 8 && cameraY3 <= (b = cameraTarget.view.y + mapHeight) << 8)
+                        if (cameraMode == 0 || cameraX4 >= (l = cameraTarget.view.posX) << 8 && cameraX4 <= (r = cameraTarget.view.posX + mapWidth) << 8 && cameraY3 >= (t = cameraTarget.view.posY) << 8 && cameraY3 <= (b = cameraTarget.view.posY + mapHeight) << 8)
                             break;
                         selectCommand(7, false, false, false);
                         break;
@@ -13257,9 +13257,9 @@ implements BuildFlags, MoveSink, Runnable {
     private static void handleMapInput(boolean keepSelection) {
         if (controlMode == 0) {
             // Horizontal movement is blocked only when the cursor is within the edge margin in the
-            // direction of travel and isEdgeScrollAllowed is false; vertical movement has no such
+            // direction of travel and isInsideBounds is false; vertical movement has no such
             // check.
-            if (!canScrollRight() || isEdgeScrollAllowed()) {
+            if (!canScrollRight() || isInsideBounds()) {
                 cameraX4 += fixedScale(dragDeltaX3, frameDelta);
             }
 
@@ -13313,7 +13313,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean applyCommand(int command, int direction, boolean force, boolean selecting, boolean alternate) {
         if (command == 10) {
             isSelecting = false;
-            activeWidget.setTarget(-1, -1);
+            activeWidget.start(-1, -1);
             return true;
         }
 
@@ -13343,13 +13343,13 @@ implements BuildFlags, MoveSink, Runnable {
 
             // Unless forced, retargeting is skipped when the widget already shows this slot, which
             // avoids restarting its animation.
-            if ((force || (!force && (activeWidget.target != slot)))) {
+            if ((force || (!force && (activeWidget.animId != slot)))) {
 
                 // The widget is first set to AdpcmPlayer.tableState and only then to the slot, so the
                 // new target starts from that state.
-                activeWidget.setTarget(AdpcmPlayer.noAnim, 1);
+                activeWidget.start(AdpcmPlayer.noAnim, 1);
 
-                activeWidget.setTarget(slot, direction);
+                activeWidget.start(slot, direction);
                 wasTargeted = true;
 
                 if (controlMode == 0) {
@@ -13362,7 +13362,7 @@ implements BuildFlags, MoveSink, Runnable {
                 }
             }
         } else {
-            activeWidget.setTarget(-1, 1);
+            activeWidget.start(-1, 1);
             frameCounter2 = 0;
             bombCount = 0;
             pathStart = 0;
@@ -13387,21 +13387,21 @@ implements BuildFlags, MoveSink, Runnable {
         }
         if (firstTarget <= -1) {
 
-            markers[0].setTarget(-1, 1);
-            markers[1].setTarget(-1, 1);
-            markers[2].setTarget(-1, 1);
-            markers[3].setTarget(-1, 1);
+            markers[0].start(-1, 1);
+            markers[1].start(-1, 1);
+            markers[2].start(-1, 1);
+            markers[3].start(-1, 1);
         } else if (markers[0].animId != 12) {
 
-            markers[0].setTarget(-1, 1);
-            markers[1].setTarget(-1, 1);
-            markers[2].setTarget(-1, 1);
-            markers[3].setTarget(-1, 1);
+            markers[0].start(-1, 1);
+            markers[1].start(-1, 1);
+            markers[2].start(-1, 1);
+            markers[3].start(-1, 1);
 
-            markers[0].setTarget(12, -1);
-            markers[1].setTarget(13, -1);
-            markers[2].setTarget(14, -1);
-            markers[3].setTarget(15, -1);
+            markers[0].start(12, -1);
+            markers[1].start(13, -1);
+            markers[2].start(14, -1);
+            markers[3].start(15, -1);
             changed = true;
         }
         return changed;
@@ -13521,23 +13521,24 @@ implements BuildFlags, MoveSink, Runnable {
             int frameIndex = findFrameIndex(bonusC);
             if (frameIndex == -1) {
                 selectUnit(findNearest(-1, 1));
+                frameIndex = findFrameIndex(bonusC);
             }
             // On the top-row screen the widget follows the stored stats position of the selected
             // unit; stats positions are whole pixels, so they are shifted into fixed point before
             // conversion.
             int cursorX = Sprite.toScreenX(unitStats[frameIndex][4] << 8) + (tileSize >> 1) >> 8;
             int cursorY = Sprite.toScreenY(unitStats[frameIndex][5] << 8) + (tileSize >> 1) >> 8;
-            activeWidget.x = cursorX;
-            activeWidget.y = cursorY;
+            activeWidget.posX = cursorX;
+            activeWidget.posY = cursorY;
         } else {
             int cursorX = cameraX4 + (tileSize >> 1) >> 8;
             int cursorY = cameraY3 + (tileSize >> 1) >> 8;
-            activeWidget.x = cursorX;
-            activeWidget.y = cursorY;
+            activeWidget.posX = cursorX;
+            activeWidget.posY = cursorY;
         }
         // On the top-row screen the widget is refreshed only when the current id is 21.
         if (!isTopRowSlot(currentScreen2) || peekCurrentId() == 21) {
-            activeWidget.refresh();
+            activeWidget.render();
         }
     }
 
@@ -13719,7 +13720,7 @@ implements BuildFlags, MoveSink, Runnable {
         scriptPaused = false;
         queueBuffer = new int[10];
 
-        initScripts();
+        resetQueue();
     }
 
     /**
@@ -13769,7 +13770,7 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * With skipToEnd, each entry is stepped until it finishes, then the script ends as usual and
      * false is returned. Otherwise each entry is stepped once, and the return says whether any
-     * entry is still active. On finishing, key 2 is pressed, the script is stopped and a move
+     * entry is still active. On finishing, wait bit 2 is released, the script is stopped and a move
      * begins when the current screen is free.
      */
     private static boolean advanceScript(boolean skipToEnd) {
@@ -13779,11 +13780,11 @@ implements BuildFlags, MoveSink, Runnable {
                     while (stepScriptCommand(i)) {
                     }
                 }
-                pressKey(2);
+                clearAttributeFlag(2);
                 stopScript();
 
                 if (isFree(currentScreen2)) {
-                    beginMove();
+                    resetMove();
                 }
             }
             return false;
@@ -13800,11 +13801,11 @@ implements BuildFlags, MoveSink, Runnable {
         }
         if (!stillRunning) {
 
-            pressKey(2);
+            clearAttributeFlag(2);
             stopScript();
 
             if (isFree(currentScreen2)) {
-                beginMove();
+                resetMove();
             }
         }
         return stillRunning;
@@ -14027,7 +14028,7 @@ implements BuildFlags, MoveSink, Runnable {
                     int anim = scriptData[offset++] & 0xff;
                     // Opcode 22 plays the animation with a second argument of -1, while opcode 101
                     // supplies that value from the script.
-                    actorSprites[index].view.play(anim, -1);
+                    actorSprites[index].view.start(anim, -1);
                     break;
                 case 23:
                     // Opcodes 23 and 24 are skipped inline with their 4 argument bytes.
@@ -14053,13 +14054,13 @@ implements BuildFlags, MoveSink, Runnable {
                 case 101:
                     int bf1 = scriptData[offset++] & 0xff;
                     short bf2 = readShort(scriptData, offset); offset += 2;
-                    actorSprites[index].view.play(bf1, bf2);
+                    actorSprites[index].view.start(bf1, bf2);
                     break;
                 case 102:
                     int bf3 = scriptData[offset++] & 0xff;
                     short bf4 = readShort(scriptData, offset); offset += 2;
                     int bf5 = scriptData[offset++] & 0xff;
-                    actorSprites[index].setAttribute(bf3, bf4, bf5);
+                    actorSprites[index].setFrame(bf3, bf4, bf5);
                     break;
                 case 103:
                     int bf6 = readInt(scriptData, offset); offset += 4;
@@ -14110,7 +14111,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // same bit.
                     int pos = findSpriteIndex(spriteId);
                     Sprite moved = allSprites[pos];
-                    placeActor(moved, destX << 8, destY << 8);
+                    setOffset(moved, destX << 8, destY << 8);
                     moved.flags &= ~1;
                     break;
                 case 156:
@@ -14568,7 +14569,7 @@ implements BuildFlags, MoveSink, Runnable {
     * Walks all six slots in order, so later slots paint over earlier ones; each slot's levelData2
     * entry selects its painter.
     */
-   private static void drawEffects()
+   static void drawEffects()
    {
       for (int loop1 = 0; loop1 < 6; ++loop1)
        switch (levelData2[loop1]) {
@@ -14603,7 +14604,7 @@ implements BuildFlags, MoveSink, Runnable {
                                // pass runs bands of 99, 99 and 52.
                                if (rows > rowsPerPass) rows = rowsPerPass - 1;
                                else lastPass = true;
-                               getScreenRGB(pixels, 0, tintWidth, tintX, tintY + rowsDone, tintWidth, rows);
+                               applyOverlay(pixels, 0, tintWidth, tintX, tintY + rowsDone, tintWidth, rows);
                                int tintRed = fillColor >> 16 & 0xff;
                                int tintGreen = fillColor >> 8 & 0xff;
                                int tintBlue = fillColor & 0xff;
@@ -14620,7 +14621,7 @@ implements BuildFlags, MoveSink, Runnable {
                                }
                                // Writes the band back to the same place it was read from, then
                                // moves rowsDone on so the next band starts below it.
-                               drawRGB(graphics, pixels, 0, tintWidth, tintX, tintY + rowsDone, tintWidth, rows, false);
+                               drawTransformedRgb(graphics, pixels, 0, tintWidth, tintX, tintY + rowsDone, tintWidth, rows, false, false, 0, 0, false);
                                rowsDone += rows;
                            }
                        }
@@ -14749,7 +14750,7 @@ implements BuildFlags, MoveSink, Runnable {
     * Puts slot 1 into a bar mode for drawEffects; the timer starts full, so each mode begins at
     * its start height.
     */
-   private static void startSlot1(int type, int duration)
+   static void startSlot1(int type, int duration)
    {
       levelData2[1] = 1;
       enemyCount[1] = type;
@@ -14898,8 +14899,8 @@ implements BuildFlags, MoveSink, Runnable {
       try {
           if (value > -1) {
           AdpcmPlayer slot = slotWidgets[index];
-          slot.play(AdpcmPlayer.noAnim, 1);
-          slot.play(value, callback);
+          slot.start(AdpcmPlayer.noAnim, 1);
+          slot.start(value, callback);
           sfxEnabled[index] = locked;
           // A locked animation takes focus away until updateDialog sees updateLanes succeed.
           hasFocus = !locked;
@@ -14922,7 +14923,7 @@ implements BuildFlags, MoveSink, Runnable {
           textStart = 0;
           // At most three lines show at once, e.g. five wrapped lines show 3 and two lines show 2.
           textLines = textLength - textStart > 3 ? 3 : textLength;
-          textMinProgress = getTextProgress();
+          textMinProgress = getPageStart();
           textStep = 1;
       }
       // All buttons are hidden; updateDialog shows them again once the selection is synced.
@@ -14942,8 +14943,8 @@ implements BuildFlags, MoveSink, Runnable {
       // state.
       for (int loop1 = 0; loop1 < areaIds.length; loop1++) {
           if (areaIds[loop1] > -1) {
-              if (loop1 == activeCount && !gridReady) areaStates[loop1] = computeAreaState(loop1, true);
-              else areaStates[loop1] = computeAreaState(loop1, false);
+              if (loop1 == activeCount && !gridReady) areaStates[loop1] = getLaneTarget(loop1, true);
+              else areaStates[loop1] = getLaneTarget(loop1, false);
           }
       }
       // Resets to state 0, so the lanes animate again before any input is handled.
@@ -15088,11 +15089,11 @@ implements BuildFlags, MoveSink, Runnable {
               needsRedraw = true;
           }
           if (!hasFocus) {
-              // Focus comes back when updateLanes succeeds; key 8 is then recorded and the script
+              // Focus comes back when updateLanes succeeds; wait bit 8 is then released and the script
               // resumes.
               if (hasFocus = (updateLanes()))
                {
-                  setLastKey(8);
+                  clearAttributeFlag(8);
                   processScripts();
           }
 
@@ -15109,7 +15110,7 @@ implements BuildFlags, MoveSink, Runnable {
                        if (isNearEnd()) {
                            if (isSelectionSynced()) {
                           playMusic(4);
-                          setLastKey(4);
+                          clearAttributeFlag(4);
                           processScripts();
                           needsRedraw = true;
                            } else {
@@ -15220,7 +15221,7 @@ implements BuildFlags, MoveSink, Runnable {
         boolean allDone = true;
         for (int index = 0; index < slotWidgets.length; index++) {
             AdpcmPlayer lane;
-            if (slotWidgets[index] != null && (lane = slotWidgets[index]).frame != -1) {
+            if (slotWidgets[index] != null && (lane = slotWidgets[index]).animId != -1) {
                 slotWidgets[index].update(frameDelta);
                 if (sfxEnabled[index]) {
                     if (slotWidgets[index].isFinished()) {
@@ -15369,11 +15370,11 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Drops the current message and its glyph array after setting the key state through
-     * setLastKey.
+     * Drops the current message and its glyph array after releasing wait bit 4 through
+     * clearAttributeFlag.
      */
     private static void resetState2() {
-        setLastKey(4);
+        clearAttributeFlag(4);
         message = null;
         messageChars = null;
     }
@@ -15823,7 +15824,7 @@ implements BuildFlags, MoveSink, Runnable {
                 cursorRight.posX = 418;
                 cursorCopy.posY = posYRight;
                 cursorObjRight.update(frameDelta);
-                cursorObjRight.refresh();
+                cursorObjRight.render();
             }
             int selY2 = 180 - totalSlots * (rowHeight - 1) / 2 + cursorOffset * (rowHeight - 1);
             AdpcmPlayer cursorLeft = cursorObjLeft;
@@ -15831,7 +15832,7 @@ implements BuildFlags, MoveSink, Runnable {
             AdpcmPlayer cursorLeftCopy = cursorLeft;
             cursorLeft.posX = 441;
             cursorLeftCopy.posY = leftY;
-            cursorObjLeft.refresh();
+            cursorObjLeft.render();
         }
     }
 
@@ -15857,26 +15858,26 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static void loadTableB() {
         short[][] table;
-        levelData = new short[(table = (short[][]) loadResource(3)).length][];
-        for (int row = 0; row < levelData.length; row++) {
-            levelData[row] = new short[3];
-            levelData[row][0] = table[row][0];
-            levelData[row][1] = 0;
-            levelData[row][2] = 0;
+        collisionMap = new short[(table = (short[][]) loadResource(3)).length][];
+        for (int row = 0; row < collisionMap.length; row++) {
+            collisionMap[row] = new short[3];
+            collisionMap[row][0] = table[row][0];
+            collisionMap[row][1] = 0;
+            collisionMap[row][2] = 0;
         }
     }
 
     private static void clearTableB() {
-        for (int row = 0; row < levelData.length; row++) {
-            levelData[row][1] = 0;
-            levelData[row][2] = 0;
+        for (int row = 0; row < collisionMap.length; row++) {
+            collisionMap[row][1] = 0;
+            collisionMap[row][2] = 0;
         }
     }
 
     private static int countMatching(int value) {
         int count = 0;
-        for (int row = 0; row < levelData.length; row++) {
-            if (levelData[row][1] == value) {
+        for (int row = 0; row < collisionMap.length; row++) {
+            if (collisionMap[row][1] == value) {
                 count++;
             }
         }
@@ -15889,12 +15890,12 @@ implements BuildFlags, MoveSink, Runnable {
      * PathFinder with it. It always rebuilds the four edge arrows and the ten-entry actor lookup.
      */
     private static void initGame() {
-        cellX = player.worldX;
-        cellY = player.worldY;
+        cellX = toCellX(player.worldX);
+        cellY = toCellY(player.worldY);
         homeX = player.worldX;
         homeY = player.worldY;
-        anchorX = toCellX(player.worldX);
-        anchorY = toCellY(player.worldY);
+        anchorX = player.worldX;
+        anchorY = player.worldY;
         playerState = 1;
         cameraLock = false;
         pathFinder = new PathFinder();
@@ -15973,10 +15974,10 @@ implements BuildFlags, MoveSink, Runnable {
                 markLine(fy0, fyA, fxC, fyD);
                 markLine(fxB, fyC, fxC, fyD);
             }
-            // The anchor cells are computed again now that offsetCellX and offsetCellY hold this
+            // The player's cell is computed again now that offsetCellX and offsetCellY hold this
             // item's origin.
-            anchorX = toCellX(player.worldX);
-            anchorY = toCellY(player.worldY);
+            cellX = toCellX(player.worldX);
+            cellY = toCellY(player.worldY);
             pathFinder.init(mapStride, mapHeight2, unitLevels2, 10, 14, 10, 8);
         }
         // Arrows sit at the screen edges: left (0, 180), right (640, 180), top (320, 0) and bottom
@@ -15985,25 +15986,25 @@ implements BuildFlags, MoveSink, Runnable {
         AdpcmPlayer arrowL = new AdpcmPlayer(sprites[9], 0, 180);
         arrowLeft = arrowL;
         AdpcmPlayer arrowLCopy = arrowL;
-        arrowL.setRange(AdpcmPlayer.noAnim, 1);
-        arrowLCopy.setRange(0, -1);
+        arrowL.start(AdpcmPlayer.noAnim, 1);
+        arrowLCopy.start(0, -1);
         AdpcmPlayer arrowR = new AdpcmPlayer(sprites[9], 640, 180);
         arrowRight = arrowR;
         AdpcmPlayer arrowRCopy = arrowR;
-        arrowR.setRange(AdpcmPlayer.noAnim, 1);
-        arrowRCopy.setRange(1, -1);
+        arrowR.start(AdpcmPlayer.noAnim, 1);
+        arrowRCopy.start(1, -1);
         AdpcmPlayer arrowU = new AdpcmPlayer(sprites[9], 320, 0);
         arrowUp = arrowU;
         AdpcmPlayer arrowUCopy = arrowU;
-        arrowU.setRange(AdpcmPlayer.noAnim, 1);
-        arrowUCopy.setRange(0, -1);
-        arrowUp.setPlayMode(5);
+        arrowU.start(AdpcmPlayer.noAnim, 1);
+        arrowUCopy.start(0, -1);
+        arrowUp.setLoopMode(5);
         AdpcmPlayer arrowD = new AdpcmPlayer(sprites[9], 320, 350);
         arrowDown = arrowD;
         AdpcmPlayer arrowDCopy = arrowD;
-        arrowD.setRange(AdpcmPlayer.noAnim, 1);
-        arrowDCopy.setRange(1, -1);
-        arrowDown.setPlayMode(5);
+        arrowD.start(AdpcmPlayer.noAnim, 1);
+        arrowDCopy.start(1, -1);
+        arrowDown.setLoopMode(5);
         allSprites2 = new Sprite[10];
         for (int index = 0; index < allSprites2.length; index++) {
             // Entry i holds the sprite found for first state i + 25, so entries 0 to 9 cover
@@ -16016,7 +16017,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     // ---------------------------------------------------------------- GameCore.17
     /*
-     * Runs a menu-to-scene flow on a MIDP Canvas. Rows of entryTable are filtered by category and flag
+     * Runs a menu-to-scene flow on a MIDP Canvas. Rows of enemyData are filtered by category and flag
      * mask into a selectable list, and startScene moves the state machine toward state 28. The scene's
      * renderers are queued by requestSceneAssets and set up by initSceneAssets; for the photo scene
      * (kind 4) this includes sprites, buffers and the photo frame's bounds. Results go through a modal
@@ -16074,7 +16075,7 @@ implements BuildFlags, MoveSink, Runnable {
         int next = 0;
         // The second pass copies matching indices in table order. If rows 2 and 5 match,
         // filteredEntries becomes {2, 5} and selectedEntry becomes 2.
-        for (int i = 0; i < entryTable.length; i++) {
+        for (int i = 0; i < enemyData.length; i++) {
             if (entryMatches[i]) {
                 filteredEntries[next] = i;
                 next++;
@@ -16085,17 +16086,17 @@ implements BuildFlags, MoveSink, Runnable {
 
     // 128 acts as a wildcard for both the category and the flag mask.
     private static int markMatches(int category, int flags) {
-        // A fresh array sized to entryTable is allocated on every call, so no marks carry over
+        // A fresh array sized to enemyData is allocated on every call, so no marks carry over
         // from an earlier filter.
-        entryMatches = new boolean[entryTable.length];
+        entryMatches = new boolean[enemyData.length];
         for (int i = 0; i < entryMatches.length; i++) {
             entryMatches[i] = false;
         }
         int count = 0;
-        for (int i = 0; i < entryTable.length; i++) {
+        for (int i = 0; i < enemyData.length; i++) {
             // Both tests must pass. The flag test succeeds when any bit overlaps: flags 0x3 accept
             // a row whose column 14 is 0x2, but reject one whose column 14 is 0x4.
-            if ((category == 128 || entryTable[i][8] == category) && (flags == 128 || (entryTable[i][14] & flags) != 0)) {
+            if ((category == 128 || enemyData[i][8] == category) && (flags == 128 || (enemyData[i][14] & flags) != 0)) {
                 entryMatches[i] = true;
                 count++;
             }
@@ -16219,12 +16220,12 @@ implements BuildFlags, MoveSink, Runnable {
                     if (storyMode) {
                         photoImage = 53;
                     } else {
-                        photoImage = entryTable[selectedEntry][10];
+                        photoImage = enemyData[selectedEntry][10];
                     }
                     if (storyMode) {
                         photoFrame = 0;
                     } else {
-                        photoFrame = entryTable[selectedEntry][11];
+                        photoFrame = enemyData[selectedEntry][11];
                     }
                     if (sprites[photoImage] == null) {
                         setSlotState(photoImage, 1, 0, 24);
@@ -16316,19 +16317,19 @@ implements BuildFlags, MoveSink, Runnable {
                     photoAreaWidth = photoFrameWidth;
                     photoAreaHeight = photoFrameHeight;
                     upperSprite = new AdpcmPlayer(sprites[49], 0, 0);
-                    upperSprite.setAnimation(AdpcmPlayer.noAnim, 1);
-                    upperSprite.setAnimation(8, -1);
-                    upperSprite.x = 410;
-                    upperSprite.y = 88;
+                    upperSprite.start(AdpcmPlayer.noAnim, 1);
+                    upperSprite.start(8, -1);
+                    upperSprite.posX = 410;
+                    upperSprite.posY = 88;
                     lowerSprite = new AdpcmPlayer(sprites[49], 0, 0);
-                    lowerSprite.setAnimation(AdpcmPlayer.noAnim, 1);
-                    lowerSprite.setAnimation(16, -1);
+                    lowerSprite.start(AdpcmPlayer.noAnim, 1);
+                    lowerSprite.start(16, -1);
                     // Each menu row below the first moves the lower marker down by 19 pixels plus
                     // the font's line height. For example, row 2 with a line height of 20 gives y
                     // = 88 + 2 * 39 = 166.
                     int lowerY = 88 + menuRowIndex * (19 + sprites[83].lineHeight());
-                    lowerSprite.x = 410;
-                    lowerSprite.y = lowerY;
+                    lowerSprite.posX = 410;
+                    lowerSprite.posY = lowerY;
                     markerHeight = sprites[49].getFrameHeight(10);
                     if (storyMode) {
                         // Story-mode titles cover only images 50 to 53; any other image leaves
@@ -16343,7 +16344,7 @@ implements BuildFlags, MoveSink, Runnable {
                             photoTitle = "Motorcycle Photo";
                         }
                     } else {
-                        photoTitle = getString(entryTable[selectedEntry][0]);
+                        photoTitle = getString(enemyData[selectedEntry][0]);
                     }
                     // bounds come back as left, top, right, bottom
                     int[] bounds = sprites[photoImage].getFrameBox(photoFrame, null, 0, -1);
@@ -16382,7 +16383,7 @@ implements BuildFlags, MoveSink, Runnable {
         if (value > span) {
             return 100;
         }
-        return ratio(value, span, 100);
+        return percent(value, span);
     }
 
     private static void paintDialog() {
@@ -16391,14 +16392,14 @@ implements BuildFlags, MoveSink, Runnable {
         switch (dialogType) {
             case 101:
             case 102:
-                renderer.clear();
+                renderer.clearEntries();
                 if (modalDialogState != -1) {
                     // The dialog sprite sits at x 20, centred vertically: y 180 on a 360-pixel
                     // screen.
                     int spriteY = screenHeight >> 1;
-                    dialogSprite.x = 20;
-                    dialogSprite.y = spriteY;
-                    dialogSprite.draw();
+                    dialogSprite.posX = 20;
+                    dialogSprite.posY = spriteY;
+                    dialogSprite.render();
                     switch (modalDialogState) {
                         case 1:
                             {
@@ -16413,7 +16414,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     // too tall: draw the text clipped and scrollable
                                     setClipRegion(graphics, 0, 140, 640, 160, true, screenHeight);
                                     if (dialogText != null) {
-                                        renderer.setViewport(0, 0, screenWidth, screenHeight, 0, 53, 0);
+                                        renderer.addEntry(0, 0, screenWidth, screenHeight, 0, 53, 0);
                                         // The text is drawn at 140 minus dialogScroll, so a larger
                                         // scroll shifts it up inside the 140..300 clip band.
                                         sprites[83].drawWrappedString(graphics, dialogText, dialogLines, screenWidth >> 1,
@@ -16441,7 +16442,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     int top = (screenHeight >> 1) - (contentHeight >> 1);
                                     if (hasChoices(dialogChoiceSet)) {}
                                     if (dialogText != null) {
-                                        renderer.setViewport(0, 0, screenWidth, screenHeight, 0, 53, 0);
+                                        renderer.addEntry(0, 0, screenWidth, screenHeight, 0, 53, 0);
                                         sprites[83].drawWrappedString(graphics, dialogText, dialogLines, screenWidth >> 1, top, 0,
                                                 999, 17, -1);
                                     }
@@ -16496,7 +16497,7 @@ implements BuildFlags, MoveSink, Runnable {
                     openDialogWithChoice(message, 102, 2);
                     return;
                 }
-                openDialogWithChoice(getString(entryTable[selectedEntry][0]).toUpperCase() + "\n" + getString(1372), 102, 2);
+                openDialogWithChoice(getString(enemyData[selectedEntry][0]).toUpperCase() + "\n" + getString(1372), 102, 2);
                 break;
             case 6:
             case 7:
@@ -16558,8 +16559,8 @@ implements BuildFlags, MoveSink, Runnable {
                 // screen 256. Success without an action only releases the scene. Failure returns
                 // to the menu.
                 if (sceneResult == 1) {
-                    if (selectedEntry > -1 && entryTable[selectedEntry][9] > -1) {
-                        applyEntryAction(entryTable[selectedEntry][9]);
+                    if (selectedEntry > -1 && enemyData[selectedEntry][9] > -1) {
+                        openSlot(enemyData[selectedEntry][9]);
                         scheduleScreen(256);
                         return;
                     }
@@ -16709,7 +16710,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // true.
                             playMusic(15);
                             setDialogState(2);
-                            renderer.clear();
+                            renderer.clearEntries();
                             break;
                         default:
                             break;
@@ -16767,13 +16768,13 @@ implements BuildFlags, MoveSink, Runnable {
             case 0:
             case 1:
                 {
-                    renderer.setViewport(0, 0, 640, 360, -1, -1, 0);
-                    renderer.beginLayer(3, 0, 0, 0, 0);
+                    renderer.addEntry(0, 0, 640, 360, -1, -1, 0);
+                    renderer.setPadding(3, 0, 0, 0, 0);
                     // Both rows are placed at the horizontal screen centre. The second row's y is
                     // the first row's y plus the measured label height plus 13; a 24-pixel label
                     // puts it 37 pixels lower.
-                    renderer.drawButton(graphics, buttonRenderer, 14, 15, screenWidth >> 1, y, 18, 53, 0, 0);
-                    renderer.endLayer();
+                    renderer.drawItemAt(graphics, buttonRenderer, 14, 15, screenWidth >> 1, y, 18, 53, 0, 0);
+                    renderer.resetPadding();
                     // The highlighted label is drawn with renderer 84 and the other with renderer
                     // 83. Renderer.measuredHeight is the static result of the measure call just
                     // before it.
@@ -16784,9 +16785,9 @@ implements BuildFlags, MoveSink, Runnable {
                         sprites[84].drawString(graphics, choiceLabels[0], screenWidth >> 1, y, 3);
                         int secondY = y + labelHeight;
                         secondY += 13;
-                        renderer.beginLayer(3, 0, 0, 0, 0);
-                        renderer.drawButton(graphics, buttonRenderer, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
-                        renderer.endLayer();
+                        renderer.setPadding(3, 0, 0, 0, 0);
+                        renderer.drawItemAt(graphics, buttonRenderer, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
+                        renderer.resetPadding();
                         sprites[83].setPaletteIndex(0);
                         sprites[83].drawString(graphics, choiceLabels[1], screenWidth >> 1, secondY, 3);
                         return;
@@ -16797,9 +16798,9 @@ implements BuildFlags, MoveSink, Runnable {
                     sprites[83].drawString(graphics, choiceLabels[0], screenWidth >> 1, y + 1, 3);
                     int secondY = y + labelHeight;
                     secondY += 13;
-                    renderer.beginLayer(3, 0, 0, 0, 0);
-                    renderer.drawButton(graphics, buttonRenderer, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
-                    renderer.endLayer();
+                    renderer.setPadding(3, 0, 0, 0, 0);
+                    renderer.drawItemAt(graphics, buttonRenderer, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
+                    renderer.resetPadding();
                     sprites[84].setPaletteIndex(0);
                     sprites[84].drawString(graphics, choiceLabels[1], screenWidth >> 1, secondY, 3);
                     break;
@@ -16821,13 +16822,13 @@ implements BuildFlags, MoveSink, Runnable {
                         // Animations 17, 18 and 19 are the opening, looping idle and closing
                         // animations. The closing one plays once, which is what lets updateDialog
                         // detect its end.
-                        dialogSprite.setAnimation(17, 1);
+                        dialogSprite.start(17, 1);
                         break;
                     case 1:
-                        dialogSprite.setAnimation(18, -1);
+                        dialogSprite.start(18, -1);
                         break;
                     case 2:
-                        dialogSprite.setAnimation(19, 1);
+                        dialogSprite.start(19, 1);
                         break;
                     default:
                         break;
@@ -16903,14 +16904,14 @@ implements BuildFlags, MoveSink, Runnable {
         // y 350, both at x 310.
         graphics.setColor(16777215);
         if (up) {
-            renderer.beginLayer(0, 7, 7, 7, 7);
-            renderer.drawArrow(graphics, arrowRenderer, 34, 35, 6, 310, 90, 9, 50, 0, 0);
-            renderer.endLayer();
+            renderer.setPadding(0, 7, 7, 7, 7);
+            renderer.drawItem(graphics, arrowRenderer, 34, 35, 6, 310, 90, 9, 50, 0, 0);
+            renderer.resetPadding();
             return;
         }
-        renderer.beginLayer(0, 7, 7, 7, 7);
-        renderer.drawArrow(graphics, arrowRenderer, 34, 35, 5, 310, 350, 9, 56, 0, 0);
-        renderer.endLayer();
+        renderer.setPadding(0, 7, 7, 7, 7);
+        renderer.drawItem(graphics, arrowRenderer, 34, 35, 5, 310, 350, 9, 56, 0, 0);
+        renderer.resetPadding();
     }
 
     // ---------------------------------------------------------------- GameCore.18
@@ -17216,7 +17217,7 @@ implements BuildFlags, MoveSink, Runnable {
                 scrollSpeed += frameDelta;
                 if (scrollSpeed >= 1000) {
                     scrollSpeed = 1000;
-                    setScale(1024);
+                    clearAttributeFlag(1024);
                     gameState2 = 2;
                     centerCamera();
                     needsRedraw3 = true;
@@ -17231,10 +17232,10 @@ implements BuildFlags, MoveSink, Runnable {
             }
             case 2: {
                 processScripts();
-                // Records whether the anchor was nonzero before updateAnchor, to catch the tick on
+                // Records whether the anchor was nonzero before updateSlots, to catch the tick on
                 // which it returns to zero.
                 boolean wasMoving = !(anchorX3 == 0 && anchorY3 == 0);
-                updateAnchor();
+                updateSlots();
                 // True while the anchor is off zero, and also on the single tick it comes back to
                 // zero, so the settled frame is still repainted.
                 boolean moved = wasMoving && anchorX3 == 0 && anchorY3 == 0 || anchorX3 != 0 || anchorY3 != 0;
@@ -17270,7 +17271,7 @@ implements BuildFlags, MoveSink, Runnable {
                 centerCamera();
                 scrollTarget = 0;
                 resetTarget();
-                setScale(1024);
+                clearAttributeFlag(1024);
                 break;
             }
             default:
@@ -17279,7 +17280,7 @@ implements BuildFlags, MoveSink, Runnable {
         // These steps run after every state. An active slot clears touch point 8 in any state, but
         // point 8 is set to 2 only in state 2.
         if (scrollEnabled)
-            setScale(1024);
+            clearAttributeFlag(1024);
         if (hasOpenSlot()) {
             setTouchPoint(8, -1, false);
         }
@@ -17707,9 +17708,9 @@ implements BuildFlags, MoveSink, Runnable {
         // Labels wider than 180 pixels are capped here, and showMessage-style scrolling is left to
         // the call at the end.
         if (l > 180) l = 180;
-        selectedUnit.resetCounters();
-        int k1 = selectedUnit.frameX;
-        int l1 = selectedUnit.frameY;
+        selectedUnit.updateScreenPos();
+        int k1 = selectedUnit.screenX;
+        int l1 = selectedUnit.screenY;
         int l0 = selectedUnit.state[0];
         int j0 = selectedUnit.state[1];
         // The sizeOf values are used below as horizontal steps (6 for the middle piece, 3 and 4
@@ -17847,24 +17848,24 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static void loadProfile(ScriptExecutor dialogue1) {
         // The four route values are read from slot 25, one index each.
-        GameCore.routeData[0] = dialogue1.readSlot(25, 0);
-        GameCore.routeData[1] = dialogue1.readSlot(25, 1);
-        GameCore.routeData[2] = dialogue1.readSlot(25, 2);
-        GameCore.routeData[3] = dialogue1.readSlot(25, 3);
-        GameCore.cameraY4 = dialogue1.readStat(34);
-        GameCore.cameraX6 = dialogue1.readIndex();
+        GameCore.routeData[0] = dialogue1.getCacheValue(25, 0);
+        GameCore.routeData[1] = dialogue1.getCacheValue(25, 1);
+        GameCore.routeData[2] = dialogue1.getCacheValue(25, 2);
+        GameCore.routeData[3] = dialogue1.getCacheValue(25, 3);
+        GameCore.cameraY4 = dialogue1.getCacheValue(34, 0);
+        GameCore.cameraX6 = (dialogue1.cacheArrays[3] != null ? dialogue1.cacheArrays[3][0] : -1);
         if (GameCore.cameraX6 > -1) {
             // The string is fetched but the result is not kept here.
             getString(GameCore.cameraX6);
         }
-        if (dialogue1.count() > 0) {
-            currentNpc = dialogue1.readLayer();
-            GameCore.itemCount2 = dialogue1.count();
-            unlockIds = dialogue1.readArray(3, 0);
+        if (dialogue1.getCount() > 0) {
+            currentNpc = dialogue1.getCurrent();
+            GameCore.itemCount2 = dialogue1.getCount();
+            unlockIds = dialogue1.collectValuesFor(3, 0);
             // The array read here is not kept.
-            dialogue1.readArray(20, 0);
-            dialogue1.skipBlock();
-            optionsList = dialogue1.readIntArray(24);
+            dialogue1.collectValuesFor(20, 0);
+            dialogue1.collectFlags();
+            optionsList = dialogue1.collectAllValues(24);
             // Names are looked up once here so drawUnlockList can draw them without further
             // lookups.
             GameCore.unlockNames = new String[GameCore.itemCount2];
@@ -17940,10 +17941,10 @@ implements BuildFlags, MoveSink, Runnable {
     static void setSoundActive(boolean flag) {
         // State 8 plays once on enabling, and state 10 plays on disabling only while flagK is set.
         if (flag && !flagK) {
-            dialogB.setState(8, 1);
+            dialogB.start(8, 1);
             flagK = true;
         } else if (!flag && flagK) {
-            dialogB.setState(10, 1);
+            dialogB.start(10, 1);
         }
     }
 
@@ -17954,7 +17955,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean isSoundBusy() {
         AdpcmPlayer j1;
         AdpcmPlayer j2;
-        if ((j1 = dialogB).animId == 8 && !dialogB.isDone() || (j2 = dialogB).animId == 10 && !dialogB.isDone()) {
+        if ((j1 = dialogB).animId == 8 && !dialogB.isFinished() || (j2 = dialogB).animId == 10 && !dialogB.isFinished()) {
             return true;
         } else {
             return false;
@@ -17966,50 +17967,50 @@ implements BuildFlags, MoveSink, Runnable {
         // 60–79 gives 14, 80–89 gives 15 and 90 or more gives 16. The state is set only when it
         // differs, so a loop already playing is not restarted.
         if (i < 20) {
-            if (dialogB.state != 11) {
-                dialogB.setState(11, -1);
+            if (dialogB.animId != 11) {
+                dialogB.start(11, -1);
             }
         } else if (i < 40) {
-            if (dialogB.state != 12) {
-                dialogB.setState(12, -1);
+            if (dialogB.animId != 12) {
+                dialogB.start(12, -1);
             }
         } else if (i < 60) {
-            if (dialogB.state != 13) {
-                dialogB.setState(13, -1);
+            if (dialogB.animId != 13) {
+                dialogB.start(13, -1);
             }
         } else if (i < 80) {
-            if (dialogB.state != 14) {
-                dialogB.setState(14, -1);
+            if (dialogB.animId != 14) {
+                dialogB.start(14, -1);
             }
         } else if (i < 90) {
-            if (dialogB.state != 15) {
-                dialogB.setState(15, -1);
+            if (dialogB.animId != 15) {
+                dialogB.start(15, -1);
             }
         } else {
-            if (dialogB.state != 16) {
-                dialogB.setState(16, -1);
+            if (dialogB.animId != 16) {
+                dialogB.start(16, -1);
             }
         }
         // At both extremes animRef gets its own loop and, if flagK is set, timer 13 starts on
         // entry. E.g. 85 starts state 20 with a 1000 timer, 10 starts state 19 with 2500. Between
         // the extremes animRef is stopped with -1.
         if (i < 20) {
-            if (animRef.state != 19) {
-                animRef.setState(19, -1);
+            if (animRef.animId != 19) {
+                animRef.start(19, -1);
                 if (flagK) {
                     startMusicLoop(13, 2500, true);
                 }
             }
         } else if (i >= 80) {
-            if (animRef.state != 20) {
-                animRef.setState(20, -1);
+            if (animRef.animId != 20) {
+                animRef.start(20, -1);
                 if (flagK) {
                     startMusicLoop(13, 1000, true);
                 }
             }
         } else {
-            if (animRef.state != -1) {
-                animRef.setState(-1, -1);
+            if (animRef.animId != -1) {
+                animRef.start(-1, -1);
             }
         }
     }
@@ -18336,12 +18337,12 @@ implements BuildFlags, MoveSink, Runnable {
                         case 5:
                         case 11:
                             playMusic(15);
-                            // In mode 2, confirm always leaves the screen with d_exit set, and
-                            // holdKey(2048) is applied before returning.
+                            // In mode 2, confirm always leaves the screen with exitRequested2 set, and
+                            // clearAttributeFlag(2048) is applied before returning.
                             if (d_mode == 2) {
-                                d_exit = true;
+                                exitRequested2 = true;
                                 resetTarget();
-                                holdKey(2048);
+                                clearAttributeFlag(2048);
                                 break;
                             }
                             // In mode 1, confirm works only when the selected id is available and
@@ -18349,18 +18350,18 @@ implements BuildFlags, MoveSink, Runnable {
                             if (isAvailable(selectedId) && hasOpenSlot()) {
                                 if (selectAction == 5) {
                                     resetTarget();
-                                    holdKey(2048);
+                                    clearAttributeFlag(2048);
                                     break;
                                 }
-                                holdKey(2048);
+                                clearAttributeFlag(2048);
                             }
                             break;
                         case 19:
                             playMusic(15);
-                            // Back on screen 24 clears d_exit, and on any other screen it pops the
+                            // Back on screen 24 clears exitRequested2, and on any other screen it pops the
                             // top script slot first; either way the screen then closes.
                             if (peekCurrentId() == 24) {
-                                d_exit = false;
+                                exitRequested2 = false;
                             } else {
                                 closeSlot();
                             }
@@ -18413,7 +18414,7 @@ implements BuildFlags, MoveSink, Runnable {
                 Graphics gfx = graphics;
 
                 String aLabel = getString(itemTable[selectedItem][0]);
-                item.drawText(gfx, aLabel, subtitleGlyphs, 320, titleY, 0, 999, 17, -1);
+                item.drawWrappedString(gfx, aLabel, subtitleGlyphs, 320, titleY, 0, 999, 17, -1);
                 // The page counter is hidden only when flag 24 is set and there is exactly one
                 // page.
                 if (!testFlag(24) || pageCount != 1) {
@@ -18466,15 +18467,15 @@ implements BuildFlags, MoveSink, Runnable {
                     restoreClip();
 
                 if (pageCount > 1) {
-                    renderer.beginGroup(0, 7, 7, 7, 7);
+                    renderer.setPadding(0, 7, 7, 7, 7);
 
                     // Centres the arrows in the panel height; with d_viewH 169 and a frame height
                     // of 29, arrowY is 86 + 70 = 156.
-                    int arrowY = 86 + (d_viewH - uiRenderer.frameHeight(4) >> 1);
+                    int arrowY = 86 + (d_viewH - uiRenderer.getFrameHeight(4) >> 1);
                     renderer.drawItemAt(graphics, uiRenderer, 34, 35, 26, arrowY, 0, 52, -1, 0);
                     renderer.drawItemAt(graphics, uiRenderer, 36, 37, 612, arrowY, 0, 54, -2, 0);
 
-                    renderer.endGroup();
+                    renderer.resetPadding();
                 }
                 if (d_mode != 0) {
                     int w = sprites[1].getFrameWidth(33);
@@ -18526,7 +18527,7 @@ implements BuildFlags, MoveSink, Runnable {
         sprites[83].setPaletteIndex(0);
         SpriteSheet item = sprites[83];
         String label = getLabel(selectedItem);
-        short[] glyphs = item.layoutLines(label, 455, false);
+        short[] glyphs = item.layoutText(label, 455, false);
         titleGlyphs = new short[1 + glyphs[0] * 3];
         copyArray(glyphs, 0, titleGlyphs, 0, titleGlyphs.length);
     }
@@ -18539,7 +18540,7 @@ implements BuildFlags, MoveSink, Runnable {
         sprites[84].setPaletteIndex(0);
         SpriteSheet item = sprites[84];
         String subtitle = getString(itemTable[selectedItem][0]);
-        short[] glyphs = item.layoutLines(subtitle, 485, false);
+        short[] glyphs = item.layoutText(subtitle, 485, false);
         subtitleGlyphs = new short[1 + glyphs[0] * 3];
         copyArray(glyphs, 0, subtitleGlyphs, 0, subtitleGlyphs.length);
     }
@@ -18603,24 +18604,24 @@ implements BuildFlags, MoveSink, Runnable {
      * y 216, and the other state draws frame 5 at y 266.
      */
     private static void drawPanelButton(boolean highlighted) {
-        uiRenderer.frameWidth(34);
-        int size = uiRenderer.frameHeight(34);
+        uiRenderer.getFrameWidth(34);
+        int size = uiRenderer.getFrameHeight(34);
         int x = 586 - (size >> 1) - 7;
         graphics.setColor(16777215);
 
         if (highlighted) {
-            renderer.beginGroup(0, 7, 7, 7, 7);
+            renderer.setPadding(0, 7, 7, 7, 7);
 
             renderer.drawItem(graphics, uiRenderer, 34, 35, 6, x, 216, 13, 50, 0, 0);
 
-            renderer.endGroup();
+            renderer.resetPadding();
 
         } else {
-            renderer.beginGroup(0, 7, 7, 7, 7);
+            renderer.setPadding(0, 7, 7, 7, 7);
 
             renderer.drawItem(graphics, uiRenderer, 34, 35, 5, x, 266, 13, 56, 0, 0);
 
-            renderer.endGroup();
+            renderer.resetPadding();
         }
     }
 
@@ -18697,12 +18698,12 @@ implements BuildFlags, MoveSink, Runnable {
             wrappedMessage = sprites[84].wrapText(messageText, 610);
         }
         SpriteSheet item = sprites[84];
-        item.measure(wrappedMessage, null);
+        item.measureString(wrappedMessage, null);
 
         // The stored height ends up as frame 9's height, because the second assignment replaces
         // the measured text height.
         messageHeight = SpriteSheet.textHeight;
-        messageHeight = uiRenderer.frameHeight(9);
+        messageHeight = uiRenderer.getFrameHeight(9);
         needsRedraw = true;
     }
 
@@ -19059,12 +19060,12 @@ implements BuildFlags, MoveSink, Runnable {
                             listLastRow = 12 + visibleCount - 1;
                             AdpcmPlayer arrow = new AdpcmPlayer(sprites[6], 415, 119);
                             listArrowSprite = arrow;
-                            arrow.setAnimation(AdpcmPlayer.noAnim, 1);
-                            arrow.setAnimation(0, -1);
+                            arrow.start(AdpcmPlayer.noAnim, 1);
+                            arrow.start(0, -1);
                             AdpcmPlayer cursor = new AdpcmPlayer(sprites[0], 0, 0);
                             listCursorSprite = cursor;
-                            cursor.setAnimation(AdpcmPlayer.noAnim, 1);
-                            cursor.setAnimation(0, -1);
+                            cursor.start(AdpcmPlayer.noAnim, 1);
+                            cursor.start(0, -1);
                             listAnimFrame = 0;
                             // Starts in the middle: the cursor first becomes unlockedCount / 2 and
                             // is then split so the cursor ends at half and listScroll holds the
@@ -19127,7 +19128,7 @@ implements BuildFlags, MoveSink, Runnable {
                     case 8:
                         // Message, like the popup commands below, enters state 19 and waits on bit
                         // 16.
-                        showMessage(args[0], args[1], -1, -1, false, true);
+                        showTextAt(args[0], args[1], -1, -1, false, true);
                         setTargetImmediate(19);
                         setAttributeFlag(16);
                         break;
@@ -19288,10 +19289,10 @@ implements BuildFlags, MoveSink, Runnable {
                         // Works only in state 18, which commands 26 and 28 enter; it sets phase 2,
                         // computes results for occupied slots and waits on bit 256.
                         if (peekCurrentId() == 18) {
-                            slotPhase = 2;
-                            for (int i = 0; i < slotItems.length; i++) {
-                                if (slotItems[i] > -1) {
-                                    slotResults[i] = computeSlotValue(i, false);
+                            dialogState = 2;
+                            for (int i = 0; i < areaIds.length; i++) {
+                                if (areaIds[i] > -1) {
+                                    areaStates[i] = getLaneTarget(i, false);
                                 }
                             }
                             setAttributeFlag(256);
@@ -19311,9 +19312,9 @@ implements BuildFlags, MoveSink, Runnable {
                             short item = args[0];
                             short targetSlot = args[1];
                             // the selected slot is changed later
-                            if (targetSlot == selectedSlot && item != slotItems[targetSlot]) {
-                                slotChangePending = true;
-                                pendingSlotItem = item;
+                            if (targetSlot == activeCount && item != areaIds[targetSlot]) {
+                                gridReady = true;
+                                lastKey3 = item;
                                 break;
                             }
                             // Same item or another slot: placed at once.
@@ -19680,16 +19681,16 @@ implements BuildFlags, MoveSink, Runnable {
                             // An argument of -1 uses the active actor; if no actor is found,
                             // nothing moves and no wait is added.
                             if (args[0] == -1) {
-                                actor = findActor(activeActorId);
+                                actor = Sprite.findById(activeActorId);
                             } else {
-                                actor = findActor(args[0]);
+                                actor = Sprite.findById(args[0]);
                             }
                             if (actor != null) {
                                 short speed = args[1];
                                 // Aims the camera so the actor's centre sits mid-view: x 300,
                                 // width 40 and view width 240 give centre 320 and target 200.
-                                int centerX = actor.x + (actor.size[0] >> 1);
-                                int centerY = actor.y + (actor.size[1] >> 1);
+                                int centerX = actor.worldX + (actor.state[0] >> 1);
+                                int centerY = actor.worldY + (actor.state[1] >> 1);
                                 // Speed is shifted by 8, so speed 2 gives a step of 512.
                                 int speedY = speed << 8;
                                 int speedX = speed << 8;
@@ -19832,7 +19833,7 @@ implements BuildFlags, MoveSink, Runnable {
                         break;
                     case 98:
                         // Worked example: argument 50 with a base of 20 gives target 70.
-                        targetScore = args[0] + slotProgressBase[playerSlot];
+                        targetScore = args[0] + slotProgressBase[frameCounter];
                         break;
                     case 99:
                         {
@@ -19929,10 +19930,10 @@ implements BuildFlags, MoveSink, Runnable {
                             popupActor.flags &= ~2;
                             popupX = 93;
                             popupY = 421;
-                            AdpcmPlayer sprite = popupActor.sprite;
+                            AdpcmPlayer sprite = popupActor.view;
                             int frame = variantIndex(popupType, false);
-                            sprite.setAnimation(AdpcmPlayer.noAnim, 1);
-                            sprite.setAnimation(frame, -1);
+                            sprite.start(AdpcmPlayer.noAnim, 1);
+                            sprite.start(frame, -1);
                             setAttributeFlag(524288);
                             break;
                         }
@@ -19947,8 +19948,8 @@ implements BuildFlags, MoveSink, Runnable {
                         popupActor.flags |= 2;
                         popupX = -100;
                         popupY = 421;
-                        popupActor.x = -25600;
-                        popupActor.y = -25600;
+                        popupActor.worldX = -25600;
+                        popupActor.worldY = -25600;
                         break;
                     case 110:
                         // The feature is always unlocked; the popup appears only when args[1] is
@@ -19961,7 +19962,7 @@ implements BuildFlags, MoveSink, Runnable {
                             String featureName = getString(feature + 157);
                             String text = formatString(template, new String[]{featureName});
                             playMusic(20);
-                            showTextPopup(6, text, getString(1339), 2, 5, true, false);
+                            showTextBlock(6, text, getString(1339), 2, 5, true, false);
                             setTargetImmediate(19);
                             setAttributeFlag(16);
                         }
@@ -20046,9 +20047,9 @@ implements BuildFlags, MoveSink, Runnable {
                         chapterState = 1;
                         break;
                     case 126:
-                        // Resets progress for the player slot and marks saved progress as new at
-                        // 0.
-                        resetProgress(1, playerSlot);
+                        // Starts a new session of bank 1 at the current difficulty and marks saved
+                        // progress as new at 0.
+                        startSession(1, frameCounter);
                         savedProgress = 0;
                         progressNew = true;
                         break;
@@ -20412,16 +20413,16 @@ implements BuildFlags, MoveSink, Runnable {
      * Entering phase 1 vibrates and shows banner animation 17 on success or 18 on failure.
      * bannerSprite must be non-null here, which resetTimer guarantees.
      */
-    private static void setState(int phase, int time) {
+    static void setState(int phase, int time) {
         dialogChoice = phase;
         progress = time;
         if (dialogChoice == 1) {
             vibrate(200);
             if (conditionFlag) {
-                bannerSprite.setAnimation(17, -1);
+                bannerSprite.start(17, -1);
                 return;
             }
-            bannerSprite.setAnimation(18, -1);
+            bannerSprite.start(18, -1);
         }
     }
 
@@ -20577,7 +20578,7 @@ implements BuildFlags, MoveSink, Runnable {
                 break;
         }
         // animations 8 and up are the mirrored set
-        boolean mirrored = objectSprites[index].view.currentAnim >= 8;
+        boolean mirrored = objectSprites[index].view.animId >= 8;
         if (anim > -1) {
             if (mirrored) {
                 anim += 8;
@@ -20593,10 +20594,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static void playObjectAnimation(int index, int anim) {
         Sprite sprite;
         if ((sprite = objectSprites[index]) != null) {
-            AdpcmPlayer animator = sprite.animator;
+            AdpcmPlayer animator = sprite.view;
             int loops = anim == loopAnim ? 3 : 1;
-            animator.setAnimation(AdpcmPlayer.noAnim, 1);
-            animator.setAnimation(anim, loops);
+            animator.start(AdpcmPlayer.noAnim, 1);
+            animator.start(anim, loops);
         }
     }
 
@@ -20707,10 +20708,10 @@ implements BuildFlags, MoveSink, Runnable {
      * the other. The result is written back in fixed point relative to originX and originY.
      */
     private static void movePlayer() {
-        if (playerSprite != null && playerSprite.animator != null) {
+        if (playerSprite != null && playerSprite.view != null) {
             if (peekCurrentId() == 31) {
-                playerSprite.posX = 23808 + originX;
-                playerSprite.posY = (421 << 8) + originY;
+                playerSprite.worldX = 23808 + originX;
+                playerSprite.worldY = (421 << 8) + originY;
                 return;
             }
             if (cameraCurX == playerTargetX && cameraCurY == playerTargetY) {
@@ -20728,8 +20729,8 @@ implements BuildFlags, MoveSink, Runnable {
                 } else if (cameraCurY > playerTargetY) {
                     cameraCurY = cameraCurY - step > playerTargetY ? cameraCurY - step : playerTargetY;
                 }
-                playerSprite.posX = (cameraCurX << 8) + originX;
-                playerSprite.posY = (cameraCurY << 8) + originY;
+                playerSprite.worldX = (cameraCurX << 8) + originX;
+                playerSprite.worldY = (cameraCurY << 8) + originY;
                 // On arrival, bit 1 << 19 is cleared. Sprite flag bit 2 is set unless the arrival
                 // point is (93, 421).
                 if (cameraCurX == playerTargetX && cameraCurY == playerTargetY) {
@@ -21000,8 +21001,8 @@ implements BuildFlags, MoveSink, Runnable {
                 default:
                     break;
             }
-            drawHeader(title, 180, peekCurrentId() != 6);
-            drawPanel(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
+            drawItemScreen(title, 180, peekCurrentId() != 6);
+            setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
         }
         // Event 4 opens screen 0 and requests a repaint.
         if (event == 4) {
@@ -21114,11 +21115,11 @@ implements BuildFlags, MoveSink, Runnable {
             fillGradientStrips(0, screenHeight - 150, screenWidth, 90, -16777216, 0, 16);
             fillRect(graphics, 0, screenHeight - 60, screenWidth, 60);
             int frameHeight = cursorWidget.getFrameHeight(34);
-            renderer.begin(0, 14, 14, 14, 7);
+            renderer.setPadding(0, 14, 14, 14, 7);
             // Uses fixed x 320 and base 360, the centre and full height of the default 640x360
             // screen.
-            renderer.drawFrames(graphics, cursorWidget, 34, 35, 5, 320, 360 - (frameHeight >> 1) - 7, 25, 56, 0, 0);
-            renderer.end();
+            renderer.drawItem(graphics, cursorWidget, 34, 35, 5, 320, 360 - (frameHeight >> 1) - 7, 25, 56, 0, 0);
+            renderer.resetPadding();
             sprites[84].setPaletteIndex(3);
             sprites[84].drawString(graphics, getString(74), screenWidth >> 1, 5, 17);
          }
@@ -21243,8 +21244,8 @@ implements BuildFlags, MoveSink, Runnable {
                         largeBrush = true;
                         int animId = photoActors[wipeActorIndex].state[1];
                         AdpcmPlayer probe = new AdpcmPlayer(sprites[wipeSpriteId], 0, 0);
-                        probe.play(animId, -1);
-                        wipeFrame = probe.currentFrame();
+                        probe.start(animId, -1);
+                        wipeFrame = probe.getDuration();
                         // wipeAreaFrame -1 marks that the area comes from the scene object, not
                         // from a sprite frame.
                         wipeAreaFrame = -1;
@@ -21278,12 +21279,12 @@ implements BuildFlags, MoveSink, Runnable {
                     // The large brush uses cursor animation 0 and needs 95 percent cleaned; the
                     // small brush uses animation 1 and needs 80 percent.
                     if (largeBrush) {
-                        cursorSprite.play(AdpcmPlayer.noAnim, 1);
-                        cursorSprite.play(0, -1);
+                        cursorSprite.start(AdpcmPlayer.noAnim, 1);
+                        cursorSprite.start(0, -1);
                         targetPercent = 95;
                     } else {
-                        cursorSprite.play(AdpcmPlayer.noAnim, 1);
-                        cursorSprite.play(1, -1);
+                        cursorSprite.start(AdpcmPlayer.noAnim, 1);
+                        cursorSprite.start(1, -1);
                         targetPercent = 80;
                     }
                     // In the scene the area starts at the object's screen position, rounded down
@@ -21328,7 +21329,7 @@ implements BuildFlags, MoveSink, Runnable {
                     Graphics graphics = image.getGraphics();
                     int drawX = -sprites[wipeSpriteId].layerOffsetX(wipeFrame, 0);
                     int drawY = -sprites[wipeSpriteId].layerOffsetY(wipeFrame, 0);
-                    r.paintFrame(graphics, wipeFrame, drawX, drawY, 0, 0, 0);
+                    r.drawFrame(graphics, wipeFrame, drawX, drawY, 0, 0, 0);
                     if (image != null) {
                         // getImageRgb copies the image into photoPixels as ARGB ints with scan
                         // length photoWidth, one row after another.
@@ -21562,7 +21563,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 // The hint dialog shows only when canShowHint allows it, and
                                 // markVisited records the game so it can be suppressed later.
                                 if (needsIntro()) {
-                                    showMessage(getString(1356), 101);
+                                    openDialog(getString(1356), 101);
                                     markSeen(miniGame);
                                 }
                                 break;
@@ -21786,7 +21787,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // and race start, then phase 3, where the race runs.
                             case 0:
                                 if (needsIntro()) {
-                                    showMessage(getString(1357), 101);
+                                    openDialog(getString(1357), 101);
                                     markSeen(miniGame);
                                 }
                                 racePhase = 2;
@@ -22030,10 +22031,10 @@ implements BuildFlags, MoveSink, Runnable {
                                 cursorX = cursorX < 30 ? 30 : cursorX > 610 ? 610 : cursorX;
                                 cursorY = cursorY < 30 ? 30 : cursorY > 330 ? 330 : cursorY;
                             } else {
-                                cursorX = cursorX < cameraActor.origin.x + 30 ? cameraActor.origin.x + 30
-                                        : cursorX > cameraActor.origin.x + viewWidth - 30 ? cameraActor.origin.x + viewWidth - 30 : cursorX;
-                                cursorY = cursorY < cameraActor.origin.y + 30 ? cameraActor.origin.y + 30
-                                        : cursorY > cameraActor.origin.y + viewHeight - 30 ? cameraActor.origin.y + viewHeight - 30 : cursorY;
+                                cursorX = cursorX < cameraActor.view.posX + 30 ? cameraActor.view.posX + 30
+                                        : cursorX > cameraActor.view.posX + viewWidth - 30 ? cameraActor.view.posX + viewWidth - 30 : cursorX;
+                                cursorY = cursorY < cameraActor.view.posY + 30 ? cameraActor.view.posY + 30
+                                        : cursorY > cameraActor.view.posY + viewHeight - 30 ? cameraActor.view.posY + viewHeight - 30 : cursorY;
                             }
                         } else {
                             cursorX = cursorX < areaX + 30 ? areaX + 30 : cursorX > areaX + areaWidth - 30 ? areaX + areaWidth - 30 : cursorX;
@@ -22395,7 +22396,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     }
                                     playMusic(24);
                                     showTextAt(1342, -1, -1, -1, false, false);
-                                    resetKey(19);
+                                    keyPressCounts[19] = 0;
                                     addScore(0, -25);
                                     cameraPhase = 0;
                                 }
@@ -22554,7 +22555,7 @@ implements BuildFlags, MoveSink, Runnable {
                     break;
                 case 6:
                     setTouchPoint(8, 2, false);
-                    if (!pointerInput && getCurrentMusic() != 12) {
+                    if (!pointerInput && hitCount != 12) {
                         playMusic(8);
                     }
                     break;
@@ -22990,7 +22991,7 @@ implements BuildFlags, MoveSink, Runnable {
             // The backdrop and effects only advance during the slide states and state 0 that set
             // animateBackdrop, not on idle screens or in states 2, 3 and 4.
             if (animateBackdrop) {
-                updateBackdrop(11, false);
+                enableEffect(11, false);
                 updateEffects(frameDelta);
             }
         }
@@ -23143,11 +23144,11 @@ implements BuildFlags, MoveSink, Runnable {
                         // used for centring.
                         sprites[9].drawFrame(graphics, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0, 0, 0);
                         sprites[9].getFrameBounds(boundsBuffer, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0);
-                        renderer.beginGroup(0, 7, 7, 7, 7);
+                        renderer.setPadding(0, 7, 7, 7, 7);
                         // The touch area uses option index i as its id, so a touch on an icon
                         // reports the same index that menuSelection uses.
-                        renderer.addArea(boundsBuffer[0], boundsBuffer[1], boundsBuffer[2] - boundsBuffer[0], boundsBuffer[3] - boundsBuffer[1], 8, -5, i);
-                        renderer.endGroup();
+                        renderer.addEntry(boundsBuffer[0], boundsBuffer[1], boundsBuffer[2] - boundsBuffer[0], boundsBuffer[3] - boundsBuffer[1], 8, -5, i);
+                        renderer.resetPadding();
                         // caption of the selected option
                         int textId = -1;
                         // Captions exist only for the idle states 1, 6, 9 and 12; in any other
@@ -23220,15 +23221,15 @@ implements BuildFlags, MoveSink, Runnable {
                     } else {
                         sprites[9].drawFrameScaled(graphics, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0, 75);
                         sprites[9].getFrameBounds(boundsBuffer, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0);
-                        renderer.beginGroup(0, 7, 7, 7, 7);
-                        renderer.addArea(boundsBuffer[0], boundsBuffer[1], boundsBuffer[2] - boundsBuffer[0], boundsBuffer[3] - boundsBuffer[1], 8, -5, i);
-                        renderer.endGroup();
+                        renderer.setPadding(0, 7, 7, 7, 7);
+                        renderer.addEntry(boundsBuffer[0], boundsBuffer[1], boundsBuffer[2] - boundsBuffer[0], boundsBuffer[3] - boundsBuffer[1], 8, -5, i);
+                        renderer.resetPadding();
                     }
                 }
             }
             // disable the touch areas of unused option slots
             for (int i = optionCount(menuState); i < 4; i++) {
-                renderer.addArea(-1, -1, 0, 0, 8, -5, i);
+                renderer.addEntry(-1, -1, 0, 0, 8, -5, i);
             }
             // Clears the bits 0x1de0 from touchMask at the end of every paint of this menu.
             touchMask &= ~0x1de0;
@@ -23418,10 +23419,10 @@ implements BuildFlags, MoveSink, Runnable {
                     int height = sprites[2].getFrameHeight(7);
                     // The cursor is placed from the window's right edge at 586 and its top at 70,
                     // using half the size of frame 7 of sprites[2].
-                    cursorAnimator.x = 586 - (width >> 1) - 21;
-                    cursorAnimator.y = 70 + (height >> 1) + 14;
+                    cursorAnimator.posX = 586 - (width >> 1) - 21;
+                    cursorAnimator.posY = 70 + (height >> 1) + 14;
                     cursorAnimator.update(frameDelta);
-                    cursorAnimator.draw();
+                    cursorAnimator.render();
                     int bodyIndex = requestedViewerState > -1 && requestedViewerState != viewerState ? previousEntryIndex : entryIndex;
                     // body text is clipped to the scroll area
                     saveClip();
@@ -23446,12 +23447,12 @@ implements BuildFlags, MoveSink, Runnable {
                     // same condition that makes paging keys work; they are told apart by -1 and
                     // -2.
                     if (entryCount > 1) {
-                        renderer.beginGroup(0, 7, 7, 7, 7);
+                        renderer.setPadding(0, 7, 7, 7, 7);
                         // Buttons are centred vertically in the header that starts at y 87; with
                         // headerHeight 40 and a frame 20 high, y is 87 + 10 = 97.
-                        renderer.drawButton(graphics, buttonSprite, 34, 35, 23, 87 + (headerHeight - buttonSprite.getFrameHeight(34) >> 1), 0, 52, -1, 0);
-                        renderer.drawButton(graphics, buttonSprite, 36, 37, 616, 87 + (headerHeight - buttonSprite.getFrameHeight(34) >> 1), 0, 54, -2, 0);
-                        renderer.endGroup();
+                        renderer.drawItemAt(graphics, buttonSprite, 34, 35, 23, 87 + (headerHeight - buttonSprite.getFrameHeight(34) >> 1), 0, 52, -1, 0);
+                        renderer.drawItemAt(graphics, buttonSprite, 36, 37, 616, 87 + (headerHeight - buttonSprite.getFrameHeight(34) >> 1), 0, 54, -2, 0);
+                        renderer.resetPadding();
                     }
                     break;
                 }
@@ -23670,14 +23671,14 @@ implements BuildFlags, MoveSink, Runnable {
                             activeRenderer.drawItemAt(graphics, metricsSprite, 34, 35,
                                 26,
                                 // vertically centred in the panel
-                                109 + (panelHeight - metricsSprite.frameHeight(4) >> 1),
+                                109 + (panelHeight - metricsSprite.getFrameHeight(4) >> 1),
                                 0,
                                 52,
                                 -1, 0);
 
                             // --- RIGHT ARROW ---
                             activeRenderer.drawItemAt(graphics, metricsSprite, 36, 37,
-                                612, 109 + (panelHeight - metricsSprite.frameHeight(4) >> 1),
+                                612, 109 + (panelHeight - metricsSprite.getFrameHeight(4) >> 1),
                                 0,
                                 54,
                                 -2, 0);
@@ -24551,7 +24552,7 @@ implements BuildFlags, MoveSink, Runnable {
             if (flash) {
                 // Added on every painted frame that has flash set, which limits it to phase 3, the
                 // end of phase 15, and phases 28 and 29.
-                renderer.addTouchArea(0, 0, screenWidth, screenHeight, 0, 53, 0);
+                renderer.addEntry(0, 0, screenWidth, screenHeight, 0, 53, 0);
             }
             if (levels) {
                 sprites[84].setPaletteIndex(3);
@@ -24844,7 +24845,7 @@ implements BuildFlags, MoveSink, Runnable {
             if (cursorSprite2 == null) {
                 cursorSprite2 = new AdpcmPlayer(sprites[1], 0, 0);
             }
-            cursorSprite2.setAnimation(33, -1);
+            cursorSprite2.start(33, -1);
             needsRedraw = true;
         }
         if (mode == 1) {
@@ -24873,7 +24874,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // and starts cursor animation 34.
                     if (bonusMode == 0) {
                         playMusic(0);
-                        cursorSprite2.setAnimation(34, 2);
+                        cursorSprite2.start(34, 2);
                     } else {
                         playMusic(15);
                         if (confirmed) {
@@ -24900,9 +24901,9 @@ implements BuildFlags, MoveSink, Runnable {
             startAction(n3, n2, null);
             cursorSprite2.update(frameDelta);
             // once animation 34 has finished, go back to animation 33
-            if (cursorSprite2.state == 34) {
+            if (cursorSprite2.animId == 34) {
                 if (cursorSprite2.isFinished()) {
-                    cursorSprite2.setAnimation(33, -1);
+                    cursorSprite2.start(33, -1);
                 }
                 // The menu keeps redrawing for as long as animation 34 is active.
                 needsRedraw = true;
@@ -24913,15 +24914,15 @@ implements BuildFlags, MoveSink, Runnable {
             if (peekCurrentId() != 6 && bonusMode == 0) {
                 SpriteSheet renderer = sprites[84];
                 String string = getString(143).toUpperCase();
-                renderer.setText(string, null);
-                int b1 = cursorWidget.measure(13);
+                renderer.measureString(string, null);
+                int b1 = cursorWidget.getFrameWidth(13);
                 if (selectedIndex == 1) {
                     // The cursor sits right of the measured text: a measured width of 100 gives x
                     // 289 at y 214, and it is drawn only when menuIndex2 is 1.
                     int n2 = b1 + 114 + 75;
                     AdpcmPlayer animator = cursorSprite2;
-                    animator.x = n2;
-                    animator.y = 214;
+                    animator.posX = n2;
+                    animator.posY = 214;
                     cursorSprite2.render();
                 }
             }
@@ -24947,7 +24948,7 @@ implements BuildFlags, MoveSink, Runnable {
      * mode's animators and resets its counters, step 1 advances one frame of logic, step 2 draws, step
      * 3 tears the mode down and step 4 sets a touch point. Step 1 moves a fixed-point cursor from
      * button input, scrolling the page instead when the cursor hits its vertical limits. It also
-     * drives every entry of enemies through a phase machine kept in its state array, where state[2] is
+     * drives every entry of objects through a phase machine kept in its state array, where state[2] is
      * the kind, state[3] the phase and state[5] an accumulated time. Step 0 must run before steps 1
      * and 2, because step 3 nulls animators that those steps dereference.
      */
@@ -24973,18 +24974,18 @@ implements BuildFlags, MoveSink, Runnable {
             actionCooldown = 0;
             activatedCount = 0;
             updateObjectDependencies();
-            bannerA.play(30, -1);
+            bannerA.start(30, -1);
             // Addition binds tighter than the shift, so this is (cameraX3 + tileSize / 2) >> 8, a
             // pixel position.
-            bannerA.x = cameraX3 + (tileSize >> 1) >> 8;
-            bannerA.y = cameraY5 + (tileSize >> 1) >> 8;
+            bannerA.posX = cameraX3 + (tileSize >> 1) >> 8;
+            bannerA.posY = cameraY5 + (tileSize >> 1) >> 8;
             nearestIndex = -1;
             friendlyTimer = 0;
             pendingSpawns = 0;
             // pendingSpawns starts as the number of kind-1 entries; the spawn loop later draws it
             // down.
-            for (int i1 = 0; i1 < enemyCount2; i1++) {
-                if (enemies[i1].state[2] == 1) {
+            for (int i1 = 0; i1 < objectCount; i1++) {
+                if (objects[i1].state[2] == 1) {
                     pendingSpawns++;
                 }
             }
@@ -24994,36 +24995,36 @@ implements BuildFlags, MoveSink, Runnable {
             // interval tables in step 1.
             hintTimer = hintIntervals[frameCounter];
             cursorHintTimer = 2000;
-            prepareStage(32768);
+            setAttributeFlag(32768);
             roundFlag = false;
             elapsedTime = 0;
             branchFlag = 5;
             active = false;
             playerSprite.view = new AdpcmPlayer(sprites[61], 93, 421);
-            // getDelay reads the heading left from the previous round, before heading is reset to
+            // gradeIndex reads the heading left from the previous round, before heading is reset to
             // 0 below.
-            int delay = getDelay(heading, false);
+            int delay = gradeIndex(heading, false);
             // Each animation change plays resetAnim once and then the wanted animation; count 1 is
             // used where later code waits on isDone, and -1 for looping idles.
-            playerSprite.view.play(AdpcmPlayer.noAnim, 1);
-            playerSprite.view.play(delay, -1);
+            playerSprite.view.start(AdpcmPlayer.noAnim, 1);
+            playerSprite.view.start(delay, -1);
             heading = 0;
             // cameraBounds, bannerB and bannerC all anchor at the bottom centre of the screen.
             cameraBounds = new AdpcmPlayer(sprites[9], 0, 0);
-            cameraBounds.x = screenWidth >> 1;
-            cameraBounds.y = screenHeight;
-            cameraBounds.play(AdpcmPlayer.noAnim, 1);
-            cameraBounds.play(8, 1);
+            cameraBounds.posX = screenWidth >> 1;
+            cameraBounds.posY = screenHeight;
+            cameraBounds.start(AdpcmPlayer.noAnim, 1);
+            cameraBounds.start(8, 1);
             bannerB = new AdpcmPlayer(sprites[9], 0, 0);
-            bannerB.x = screenWidth >> 1;
-            bannerB.y = screenHeight;
-            bannerB.play(AdpcmPlayer.noAnim, 1);
-            bannerB.play(11, 1);
+            bannerB.posX = screenWidth >> 1;
+            bannerB.posY = screenHeight;
+            bannerB.start(AdpcmPlayer.noAnim, 1);
+            bannerB.start(11, 1);
             bannerC = new AdpcmPlayer(sprites[9], 0, 0);
-            bannerC.x = screenWidth >> 1;
-            bannerC.y = screenHeight;
-            bannerC.play(AdpcmPlayer.noAnim, 1);
-            bannerC.play(11, -1);
+            bannerC.posX = screenWidth >> 1;
+            bannerC.posY = screenHeight;
+            bannerC.start(AdpcmPlayer.noAnim, 1);
+            bannerC.start(11, -1);
         }
         if (step == 1) {
             cursorHintTimer -= frameDelta;
@@ -25031,8 +25032,8 @@ implements BuildFlags, MoveSink, Runnable {
             // Only the single frame in which intro animation 8 finishes skips game logic by
             // switching to 9; every other frame, including those while 8 plays, runs the else
             // branch.
-            if (cameraBounds.isDone() && cameraBounds.anim == 8) {
-                cameraBounds.play(9, -1);
+            if (cameraBounds.isFinished() && cameraBounds.animId == 8) {
+                cameraBounds.start(9, -1);
             } else {
                 // With no limit the logic always runs; otherwise it runs until elapsedTime reaches
                 // timeLimit, after which disableAll is called on every frame.
@@ -25074,13 +25075,13 @@ implements BuildFlags, MoveSink, Runnable {
                                 cursorHintTimer = 0;
                                 actionCooldown = 500;
                                 boolean flag1 = true;
-                                for (int i1 = 0; i1 < enemyCount2; i1++) {
-                                    if (enemies[i1].state[2] == 0) {
-                                        if (enemies[i1].state[3] == 1 && isPointerOnObject(i1)) {
+                                for (int i1 = 0; i1 < objectCount; i1++) {
+                                    if (objects[i1].state[2] == 0) {
+                                        if (objects[i1].state[3] == 1 && isPointerOnObject(i1)) {
                                             setObjectState(i1, 2);
                                             flag1 = false;
                                         }
-                                    } else if (enemies[i1].state[2] == 1 && (enemies[i1].state[3] == 5 || enemies[i1].state[3] == 4)) {
+                                    } else if (objects[i1].state[2] == 1 && (objects[i1].state[3] == 5 || objects[i1].state[3] == 4)) {
                                         if (isPointerOnObject(i1)) {
                                             setBuildingState(i1, 7);
                                             flag1 = false;
@@ -25096,9 +25097,9 @@ implements BuildFlags, MoveSink, Runnable {
                                 if (flag1) {
                                     addScore(2, -25);
                                 }
-                                int delay = getDelay(heading, true);
-                                playerSprite.view.play(AdpcmPlayer.noAnim, 1);
-                                playerSprite.view.play(delay, 1);
+                                int delay = gradeIndex(heading, true);
+                                playerSprite.view.start(AdpcmPlayer.noAnim, 1);
+                                playerSprite.view.start(delay, 1);
                                 playMusic(12);
                                 vibrate(100);
                                 startSlot3(0, 0, 500);
@@ -25168,13 +25169,13 @@ implements BuildFlags, MoveSink, Runnable {
                     // eligibility as the action loop and stops at the first match.
                     int i1 = nearestIndex;
                     int ip = -1;
-                    for (int i2 = 0; i2 < enemyCount2; i2++) {
-                        if (enemies[i2].state[2] == 0) {
-                            if (enemies[i2].state[3] == 1 && isPointerOnObject(i2)) {
+                    for (int i2 = 0; i2 < objectCount; i2++) {
+                        if (objects[i2].state[2] == 0) {
+                            if (objects[i2].state[3] == 1 && isPointerOnObject(i2)) {
                                 ip = i2;
                                 break;
                             }
-                        } else if (enemies[i2].state[2] == 1 && (enemies[i2].state[3] == 5 || enemies[i2].state[3] == 4) && isPointerOnObject(i2)) {
+                        } else if (objects[i2].state[2] == 1 && (objects[i2].state[3] == 5 || objects[i2].state[3] == 4) && isPointerOnObject(i2)) {
                             ip = i2;
                             break;
                         }
@@ -25183,7 +25184,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // Only kind-1 targets run the hint countdown; a new target restarts it, and on
                     // expiry setSpriteAnim is called every frame until the target is no longer
                     // selected.
-                    if (ip != -1 && enemies[nearestIndex].state[2] == 1) {
+                    if (ip != -1 && objects[nearestIndex].state[2] == 1) {
                         if (i1 != nearestIndex) {
                             hintTimer = hintIntervals[frameCounter];
                         } else if ((hintTimer -= frameDelta) <= 0) {
@@ -25194,31 +25195,31 @@ implements BuildFlags, MoveSink, Runnable {
                     // Animation 29 plays once after an action; when it has finished and the
                     // cooldown is over, the banner idles on 31 when a qualifying target exists, or
                     // on 30 otherwise.
-                    if (bannerA.anim == 29) {
-                        if (bannerA.isDone() && actionCooldown <= 0) {
-                            if (nearestIndex > -1 && frameCounter != 2 && enemies[nearestIndex].state[5] != 1) {
-                                bannerA.play(31, -1);
+                    if (bannerA.animId == 29) {
+                        if (bannerA.isFinished() && actionCooldown <= 0) {
+                            if (nearestIndex > -1 && frameCounter != 2 && objects[nearestIndex].state[5] != 1) {
+                                bannerA.start(31, -1);
                             } else {
-                                bannerA.play(30, -1);
+                                bannerA.start(30, -1);
                             }
                         }
                     } else if (actionCooldown > 0) {
-                        bannerA.play(29, 1);
-                    } else if (nearestIndex > -1 && frameCounter != 2 && enemies[nearestIndex].state[5] != 1) {
-                        bannerA.play(31, -1);
+                        bannerA.start(29, 1);
+                    } else if (nearestIndex > -1 && frameCounter != 2 && objects[nearestIndex].state[5] != 1) {
+                        bannerA.start(31, -1);
                     } else {
-                        bannerA.play(30, -1);
+                        bannerA.start(30, -1);
                     }
                     // Each interval, one random kind-1 entry in phase 0 is advanced while spawns
                     // remain and the cap allows it.
                     if ((friendlyTimer += frameDelta) >= friendlyIntervals[frameCounter]) {
                         friendlyTimer = 0;
                         if (pendingSpawns > 0 && hostileTimer < maxSpawns) {
-                            int i2 = randomInRange(0, enemyCount2);
+                            int i2 = randomInRange(0, objectCount);
                             // Rejection sampling: it assumes at least one kind-1 entry is in phase
                             // 0 while pendingSpawns is above zero.
-                            while (enemies[i2].state[2] != 1 || enemies[i2].state[3] != 0) {
-                                i2 = randomInRange(0, enemyCount2);
+                            while (objects[i2].state[2] != 1 || objects[i2].state[3] != 0) {
+                                i2 = randomInRange(0, objectCount);
                             }
                             unlockObject(i2);
                             pendingSpawns--;
@@ -25231,12 +25232,12 @@ implements BuildFlags, MoveSink, Runnable {
                     // finished. If the entry is lastSpawn, enableAll is called; otherwise state[5]
                     // equal to 1 calls disableAll. Any such change makes updateLinks run after the
                     // loop.
-                    for (int i2 = 0; i2 < enemyCount2; i2++) {
-                        if (enemies[i2].state[2] == 0) {
+                    for (int i2 = 0; i2 < objectCount; i2++) {
+                        if (objects[i2].state[2] == 0) {
                             boolean flag4 = false;
-                            switch (enemies[i2].state[3]) {
+                            switch (objects[i2].state[3]) {
                                 case 2:
-                                    if (overlays[i2] != null && !overlays[i2].view.isDone()) {
+                                    if (objectSprites[i2] != null && !objectSprites[i2].view.isFinished()) {
                                         break;
                                     }
                                     setObjectState(i2, 3);
@@ -25245,29 +25246,29 @@ implements BuildFlags, MoveSink, Runnable {
                                         forceObjectsOpen();
                                         break;
                                     }
-                                    if (enemies[i2].state[5] == 1) {
+                                    if (objects[i2].state[5] == 1) {
                                         resetObjects();
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            if (overlays[i2] != null) {
-                                overlays[i2].view.update(frameDelta);
+                            if (objectSprites[i2] != null) {
+                                objectSprites[i2].view.update(frameDelta);
                             }
                             flag2 |= flag4;
                             continue;
                         }
-                        if (enemies[i2].state[2] != 1) {
+                        if (objects[i2].state[2] != 1) {
                             continue;
                         }
                         boolean flag5 = false;
 
                         // For kind-1 entries, state[5] accumulates time, and the phase rules below
                         // compare against it.
-                        enemies[i2].state[5] += frameDelta;
-                        int j2 = enemies[i2].state[5];
-                        switch (enemies[i2].state[3]) {
+                        objects[i2].state[5] += frameDelta;
+                        int j2 = objects[i2].state[5];
+                        switch (objects[i2].state[3]) {
                             case 1:
                                 setBuildingState(i2, 3);
                                 break;
@@ -25281,7 +25282,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 }
                                 break;
                             case 4:
-                                if (overlays[i2] == null || !overlays[i2].view.isDone()) {
+                                if (objectSprites[i2] == null || !objectSprites[i2].view.isFinished()) {
                                     break;
                                 }
                                 setBuildingState(i2, 5);
@@ -25297,7 +25298,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 // A finished phase-6 overlay returns the entry to 5 and applies a
                                 // penalty: a 250 flash, 10 added to killCount and 50 taken from
                                 // the score.
-                                if (overlays[i2] == null || !overlays[i2].view.isDone()) {
+                                if (objectSprites[i2] == null || !objectSprites[i2].view.isFinished()) {
                                     break;
                                 }
                                 setBuildingState(i2, 5);
@@ -25310,13 +25311,13 @@ implements BuildFlags, MoveSink, Runnable {
                                 }
                                 break;
                             case 7:
-                                if (overlays[i2] == null || !overlays[i2].view.isDone()) {
+                                if (objectSprites[i2] == null || !objectSprites[i2].view.isFinished()) {
                                     break;
                                 }
                                 setBuildingState(i2, 8);
                                 break;
                             case 8:
-                                if (overlays[i2] == null || !overlays[i2].view.isDone()) {
+                                if (objectSprites[i2] == null || !objectSprites[i2].view.isFinished()) {
                                     break;
                                 }
                                 // Reaching phase 9 counts one activation; at maxSpawns
@@ -25328,12 +25329,12 @@ implements BuildFlags, MoveSink, Runnable {
                                 }
                                 break;
                             case 9:
-                                if (overlays[i2] == null || !overlays[i2].view.isDone()) {
+                                if (objectSprites[i2] == null || !objectSprites[i2].view.isFinished()) {
                                     break;
                                 }
                                 // Sets bit 2 in the overlay's flags as the entry returns to phase
                                 // 0.
-                                overlays[i2].flags |= 2;
+                                objectSprites[i2].flags |= 2;
                                 setBuildingState(i2, 0);
                                 break;
                             default:
@@ -25341,7 +25342,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         // Unlike the phase checks above, this dereferences the overlay
                         // unconditionally, so every kind-1 entry needs one by this point.
-                        overlays[i2].view.update(frameDelta);
+                        objectSprites[i2].view.update(frameDelta);
                         flag2 |= flag5;
                     }
 
@@ -25353,7 +25354,7 @@ implements BuildFlags, MoveSink, Runnable {
                 }
                 // Effects, movement, camera and sprite sorting still run after the time limit, so
                 // the scene keeps animating.
-                updateEffects();
+                updateEffects(frameDelta);
                 updateMovement();
                 updateCamera();
                 Sprite.updateSprites();
@@ -25437,11 +25438,11 @@ implements BuildFlags, MoveSink, Runnable {
                 }
                 // The looping heading animation is restarted only when the current animation
                 // number is even or finished, so the one-shot action animation from
-                // getDelay(heading, true) plays out first.
-                if (playerSprite.view.anim % 2 == 0 || playerSprite.view.isDone()) {
-                    int delay = getDelay(heading, false);
-                    playerSprite.view.play(AdpcmPlayer.noAnim, 1);
-                    playerSprite.view.play(delay, -1);
+                // gradeIndex(heading, true) plays out first.
+                if (playerSprite.view.animId % 2 == 0 || playerSprite.view.isFinished()) {
+                    int delay = gradeIndex(heading, false);
+                    playerSprite.view.start(AdpcmPlayer.noAnim, 1);
+                    playerSprite.view.start(delay, -1);
                 }
 
                 if (timeLimit > 0) {
@@ -25449,26 +25450,26 @@ implements BuildFlags, MoveSink, Runnable {
                     // and bannerB animation 13, and the level is capped at 5.
                     int maxTick = timeLimit / 5;
                     int level = elapsedTime / maxTick < 5 ? elapsedTime / maxTick : 5;
-                    if (bannerB.isDone()) {
-                        bannerB.play(AdpcmPlayer.noAnim, 1);
-                        bannerB.play(level + 11, 1);
+                    if (bannerB.isFinished()) {
+                        bannerB.start(AdpcmPlayer.noAnim, 1);
+                        bannerB.start(level + 11, 1);
                     }
                     if (level == 4) {
-                        bannerC.play(20, -1);
+                        bannerC.start(20, -1);
                     } else {
-                        bannerC.play(11, -1);
+                        bannerC.start(11, -1);
                     }
                 } else {
                     // Without a time limit, the level follows killCount in steps of 20, so 60
                     // gives level 3. Here bannerC changes only when bannerB restarts.
                     int level = killCount / 20 < 5 ? killCount / 20 : 5;
-                    if (bannerB.isDone()) {
-                        bannerB.play(AdpcmPlayer.noAnim, 1);
-                        bannerB.play(level + 11, 1);
+                    if (bannerB.isFinished()) {
+                        bannerB.start(AdpcmPlayer.noAnim, 1);
+                        bannerB.start(level + 11, 1);
                         if (level == 4) {
-                            bannerC.play(20, -1);
+                            bannerC.start(20, -1);
                         } else {
-                            bannerC.play(11, -1);
+                            bannerC.start(11, -1);
                         }
                     }
                 }
@@ -25479,51 +25480,51 @@ implements BuildFlags, MoveSink, Runnable {
         if (step == 2) {
             // The player animation advances here in the draw step, not in step 1.
             playerSprite.view.update(frameDelta);
-            playerSprite.view.draw();
-            bannerA.x = cameraX3 + (tileSize >> 1) >> 8;
-            bannerA.y = cameraY5 + (tileSize >> 1) >> 8;
-            renderer.addArea(0, 0, 640, 360, 16, -9999, -2);
+            playerSprite.view.render();
+            bannerA.posX = cameraX3 + (tileSize >> 1) >> 8;
+            bannerA.posY = cameraY5 + (tileSize >> 1) >> 8;
+            renderer.addEntry(0, 0, 640, 360, 16, -9999, -2);
             // The banner, its hit area and the scroll arrows are hidden only while a cooldown runs
             // with animation 30 showing.
-            if (actionCooldown <= 0 || bannerA.anim != 30) {
-                bannerA.draw();
-                bannerA.sheet.getBounds(boardOffset, bannerA.anim, 0, bannerA.x, bannerA.y, 0);
+            if (actionCooldown <= 0 || bannerA.animId != 30) {
+                bannerA.render();
+                bannerA.frames.getAnimationBounds(boardOffset, bannerA.animId, 0, bannerA.posX, bannerA.posY, 0);
                 // Converts the two corners from getBounds into a position plus width and height.
-                renderer.addArea(boardOffset[0], boardOffset[1], boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 16, 53, -1);
-                int j1 = arrowUp.sheet.frameWidth(15);
-                int j2 = arrowUp.sheet.frameHeight(15);
+                renderer.addEntry(boardOffset[0], boardOffset[1], boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 16, 53, -1);
+                int j1 = arrowUp.frames.getFrameWidth(15);
+                int j2 = arrowUp.frames.getFrameHeight(15);
                 // The up arrow appears only when the page can scroll up, and the down arrow only
                 // when it can scroll further down. Both sit at the right edge, one above and one
                 // below y = 180.
                 if (scrollY > getButtonTop()) {
-                    arrowUp.x = 640 - j1;
-                    arrowUp.y = 180 - j2;
-                    renderer.beginStyle(0, 7, 7, 7, 7);
-                    renderer.drawItem(graphics, arrowUp.sheet, 14, 15, 6, arrowUp.x, arrowUp.y, 5, -1, -1, 0);
-                    renderer.endStyle();
+                    arrowUp.posX = 640 - j1;
+                    arrowUp.posY = 180 - j2;
+                    renderer.setPadding(0, 7, 7, 7, 7);
+                    renderer.drawItem(graphics, arrowUp.frames, 14, 15, 6, arrowUp.posX, arrowUp.posY, 5, -1, -1, 0);
+                    renderer.resetPadding();
                 }
                 if (scrollY < getButtonBottom() - (360 << 8)) {
-                    arrowDown.x = 640 - j1;
-                    arrowDown.y = j2 + 180;
-                    renderer.beginStyle(0, 7, 7, 7, 7);
-                    renderer.drawItem(graphics, arrowDown.sheet, 14, 15, 5, arrowDown.x, arrowDown.y, 5, -2, -2, 0);
-                    renderer.endStyle();
+                    arrowDown.posX = 640 - j1;
+                    arrowDown.posY = j2 + 180;
+                    renderer.setPadding(0, 7, 7, 7, 7);
+                    renderer.drawItem(graphics, arrowDown.frames, 14, 15, 5, arrowDown.posX, arrowDown.posY, 5, -2, -2, 0);
+                    renderer.resetPadding();
                 }
             }
             if (cursorHintTimer > 0) {
                 sprites[10].drawFrame(graphics, 10, cameraX3 + (tileSize >> 1) >> 8, cameraY5 + (tileSize >> 1) >> 8, 0, 0, 0);
             }
-            cameraBounds.draw();
+            cameraBounds.render();
             // While intro animation 8 plays, only cameraBounds is drawn; frames 48 and 49 are also
             // skipped during animation 10.
-            if (cameraBounds.anim != 8) {
-                if (cameraBounds.anim != 8 && cameraBounds.anim != 10) {
+            if (cameraBounds.animId != 8) {
+                if (cameraBounds.animId != 8 && cameraBounds.animId != 10) {
                     sprites[9].drawFrame(graphics, 48, screenWidth >> 1, screenHeight, 0, 0, 0);
                     sprites[9].drawFrame(graphics, 49, screenWidth >> 1, screenHeight, 0, 0, 0);
                 }
-                bannerB.draw();
-                if (bannerC.anim == 20 || bannerC.anim == 19) {
-                    bannerC.draw();
+                bannerB.render();
+                if (bannerC.animId == 20 || bannerC.animId == 19) {
+                    bannerC.render();
                 }
             }
             // The flash counts down here in the draw step, and the blend progress runs from 0 to
@@ -25618,7 +25619,7 @@ implements BuildFlags, MoveSink, Runnable {
                         pageHeight = 232;
                     }
 
-                    renderer.clear();
+                    renderer.clearEntries();
                     scrollIndex = 0;
                     redrawNeeded = true;
                     needsRedraw = true;
@@ -25777,19 +25778,19 @@ implements BuildFlags, MoveSink, Runnable {
                     sprites[83].drawWrappedString(graphics, getString(rowStart + (scrollIndex << 1) + 1), maskTiles, 150, textTop + scrollPixels, 0, 999, 20, -1);
                     if (scrollable) {
                         restoreClip();
-                        int arrowHeight = cursorWidget.frameHeight(34);
-                        int arrowWidth = cursorWidget.frameWidth(34);
+                        int arrowHeight = cursorWidget.getFrameHeight(34);
+                        int arrowWidth = cursorWidget.getFrameWidth(34);
                         // An arrow above the centre line (y 180) shows while text is hidden above,
                         // and one below it shows while text remains below the 145-pixel window.
                         if (scrollPixels < 0) {
                             renderer.setPadding(0, 14, 14, 14, 14);
-                            renderer.drawItemTransformed(graphics, cursorWidget, 34, 35, 6, boxX + boxW - arrowWidth - 5, 180 - (arrowHeight >> 1), 13, 50, 0, 0);
+                            renderer.drawItem(graphics, cursorWidget, 34, 35, 6, boxX + boxW - arrowWidth - 5, 180 - (arrowHeight >> 1), 13, 50, 0, 0);
                             renderer.resetPadding();
                         }
 
                         if (scrollPixels > 145 - textHeight) {
                             renderer.setPadding(0, 14, 14, 14, 14);
-                            renderer.drawItemTransformed(graphics, cursorWidget, 34, 35, 5, boxX + boxW - arrowWidth - 5, 180 + (arrowHeight >> 1), 13, 56, 0, 0);
+                            renderer.drawItem(graphics, cursorWidget, 34, 35, 5, boxX + boxW - arrowWidth - 5, 180 + (arrowHeight >> 1), 13, 56, 0, 0);
                             renderer.resetPadding();
                         }
                     }
@@ -25817,7 +25818,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // Footer arrows at x 268 and 372 frame the page counter, drawn as current
                     // page, ' / ' at x 320, then total; scrollIndex 2 of pages 199 to 209 reads '3
                     // / 6'.
-                    int arrowHeight = cursorWidget.frameHeight(34);
+                    int arrowHeight = cursorWidget.getFrameHeight(34);
                     renderer.setPadding(0, 14, 14, 14, 14);
                     renderer.drawItemAt(graphics, cursorWidget, 34, 35, 268, boxY + boxH - (arrowHeight + 7 >> 1) - 3, 0, 52, 0, 0);
                     renderer.drawItemAt(graphics, cursorWidget, 36, 37, 372, boxY + boxH - (arrowHeight + 7 >> 1) - 3, 0, 54, 0, 0);
@@ -25889,7 +25890,7 @@ implements BuildFlags, MoveSink, Runnable {
                 cursorSprite2 = new AdpcmPlayer(sprites[1], 0, 0);
             }
 
-            cursorSprite2.setAnimation(33, -1);
+            cursorSprite2.start(33, -1);
             needsRedraw = true;
         }
 
@@ -25931,7 +25932,7 @@ implements BuildFlags, MoveSink, Runnable {
                     }
                 } else {
                     playMusic(0);
-                    cursorSprite2.setAnimation(34, 2);
+                    cursorSprite2.start(34, 2);
                 }
             }
 
@@ -25941,9 +25942,9 @@ implements BuildFlags, MoveSink, Runnable {
             cursorSprite2.update(frameDelta);
             // While animation 34 plays the screen repaints each tick; once it finishes, the cursor
             // falls back to looping animation 33.
-            if (cursorSprite2.currentAnimation == 34) {
+            if (cursorSprite2.animId == 34) {
                 if (cursorSprite2.isFinished()) {
-                    cursorSprite2.setAnimation(33, -1);
+                    cursorSprite2.start(33, -1);
                 }
 
                 needsRedraw = true;
@@ -25954,16 +25955,16 @@ implements BuildFlags, MoveSink, Runnable {
             if (needsRedraw || forceDraw) {
                 // The third argument is false in state 6, which also skips the label and cursor
                 // drawing below.
-                drawItemScreen(54, 180, currentState() != 6);
-                if (currentState() != 6 && bonusMode == 0) {
+                drawItemScreen(54, 180, currentState != 6);
+                if (currentState != 6 && bonusMode == 0) {
                     sprites[84].measureString(getString(52).toUpperCase(), null);
                     // setText with string 52 runs before frame 13's width is read. The cursor for
                     // entry 2 sits at that width plus 194 (114 + 75 + 5), at y 214.
-                    int labelWidth = cursorWidget.frameWidth(13);
+                    int labelWidth = cursorWidget.getFrameWidth(13);
                     if (selectedIndex == 2) {
                         cursorSprite2.posX = labelWidth + 114 + 75 + 5;
                         cursorSprite2.posY = 214;
-                        cursorSprite2.redraw();
+                        cursorSprite2.render();
                     }
                 }
 
@@ -26067,7 +26068,7 @@ implements BuildFlags, MoveSink, Runnable {
             int modeWidth = SpriteSheet.textWidth;
             sprites[83].drawString(graphics, modeText, 400, 76, 3);
             renderer.setPadding(0, 0, 7, 0, 7);
-            renderer.setCursor(400 - (modeWidth >> 1), 76 - (lineHeight >> 1), modeWidth, lineHeight, 24, -1, 0);
+            renderer.addEntry(400 - (modeWidth >> 1), 76 - (lineHeight >> 1), modeWidth, lineHeight, 24, -1, 0);
             // Arrows frame only the row whose column is active, set 7 pixels of padding plus 15
             // outside the text.
             if (columnSelect == 0) {
@@ -26085,7 +26086,7 @@ implements BuildFlags, MoveSink, Runnable {
             sprites[83].drawString(graphics, valueText, 405, 112, 3);
             int valueHeight = SpriteSheet.textHeight;
             renderer.setPadding(0, 0, 7, 0, 7);
-            renderer.setCursor(405 - (valueWidth >> 1), 112 - (valueHeight >> 1), valueWidth, lineHeight, 24, -1, 1);
+            renderer.addEntry(405 - (valueWidth >> 1), 112 - (valueHeight >> 1), valueWidth, lineHeight, 24, -1, 1);
             if (columnSelect == 1) {
                 renderer.setPadding(0, 7, 7, 7, 7);
                 renderer.drawItemAt(graphics, cursorWidget, 34, 35, 405 - (valueWidth >> 1) - 7 - 15, 112, 0, 52, -1, 0);
@@ -26202,7 +26203,7 @@ implements BuildFlags, MoveSink, Runnable {
 			graphics.setColor(0xFFFFFF);
 			fillRect(graphics, anchorX2 - 1, anchorY2 - 1, gridWidth + 2, gridHeight + 2);
 
-			renderer.addRegion(anchorX2, anchorY2, gridWidth, gridHeight, 10, -5, -2);
+			renderer.addEntry(anchorX2, anchorY2, gridWidth, gridHeight, 10, -5, -2);
 
 			sprites[activeSpriteIndex].setPaletteIndex(0);
 			sprites[activeSpriteIndex].drawFrame(graphics, iconFrame, anchorX2, anchorY2, 0, 0, 0);
@@ -26236,21 +26237,21 @@ implements BuildFlags, MoveSink, Runnable {
 	 */
 	private static void syncCamera() {
 		AdpcmPlayer sprite = alertSprite;
-		sprite.renderer.frameBounds(
+		sprite.frames.getFrameBounds(
 				boardOffset,
-				sprite.renderer.animationFrame(sprite.animation, 0),
-				sprite.x, sprite.y, 0);
+				sprite.frames.getFrameId(sprite.animId, 0),
+				sprite.posX, sprite.posY, 0);
 
-		renderer.addRegion(0, 0, 640, 360, 10, -9999, -1);
+		renderer.addEntry(0, 0, 640, 360, 10, -9999, -1);
 
 		if (!cancelled) {
 			cancelled = true;
 		}
 
 		sprite = alertSprite;
-		sprite.x = (heroX);
-		sprite.y = (heroY);
-		sprite.paint();
+		sprite.posX = (heroX);
+		sprite.posY = (heroY);
+		sprite.render();
 
 	}
 
@@ -26282,12 +26283,12 @@ implements BuildFlags, MoveSink, Runnable {
 
 		switch (innerState) {
 		case 0:
-			renderer.addRegion(0, 0, 640, 360, 12, -9999, -2);
+			renderer.addEntry(0, 0, 640, 360, 12, -9999, -2);
 
-			renderer.addSpriteRegion(graphics, sprites[12], menuAnchorFrame, menuAnchorFrame,
+			renderer.drawItemAt(graphics, sprites[12], menuAnchorFrame, menuAnchorFrame,
 					menuX, menuY, 12, -5, -1, 0);
 
-			renderer.addRegion(0, 0, 640, 360, 12, -5, -1);
+			renderer.addEntry(0, 0, 640, 360, 12, -5, -1);
 
 			if (!cancelled) {
 				cancelled = true;
@@ -26299,16 +26300,16 @@ implements BuildFlags, MoveSink, Runnable {
 				sprites[12].getFrameWidth(14);
 				// pushInsets must stay paired with the popInsets below so the 7-pixel insets apply
 				// only to these two regions.
-				renderer.pushInsets(0, 7, 7, 7, 7);
-				renderer.addSpriteRegion(graphics, sprites[12],
+				renderer.setPadding(0, 7, 7, 7, 7);
+				renderer.drawItemAt(graphics, sprites[12],
 						14,
 						16, menuX, menuY, 13, 42, 0, 0);
 
-				renderer.addSpriteRegion(graphics, sprites[12],
+				renderer.drawItemAt(graphics, sprites[12],
 						15,
 						18, menuX, menuY, 13, 35, 1, 0);
 
-				renderer.popInsets();
+				renderer.resetPadding();
 			}
 
 			drawIcon(menuX, menuY, lastDir, false);
@@ -26483,12 +26484,12 @@ implements BuildFlags, MoveSink, Runnable {
 		if (!hideBoard) {
 			// The queued region is frame 0's rectangle inset 33 pixels per side, e.g. centre 320
 			// with left 200 gives x 233 and width 240 - 66 = 174.
-			renderer.addRegion(boardOffset[0] + 33,
+			renderer.addEntry(boardOffset[0] + 33,
 					boardOffset[1] + 33, ((hudX - boardOffset[0]) << 1) - 66,
 					((hudY - boardOffset[1]) << 1) - 66, 0, -5, -3);
 		} else {
 			// Hidden boards still queue a call, with a zero-sized region.
-			renderer.addRegion(0, 0, 0, 0, 0, -5, -3);
+			renderer.addEntry(0, 0, 0, 0, 0, -5, -3);
 		}
 
 		// four corner pieces
@@ -26869,24 +26870,24 @@ implements BuildFlags, MoveSink, Runnable {
         sprites[48].drawFrame(graphics, 25, crossX, crossY, 0, 0, 0);
         if (aimMode != 1) {
             AdpcmPlayer marker = crosshairSprites[0];
-            marker.x = crossX;
-            marker.y = crossY;
+            marker.posX = crossX;
+            marker.posY = crossY;
             crosshairSprites[0].update(frameDelta);
             crosshairSprites[0].render();
             // offsets are fixed point, rounded to whole pixels
             marker = crosshairSprites[1];
-            marker.x = crossX + (offsetX + (tileSize >> 1) >> 8);
-            marker.y = crossY;
+            marker.posX = crossX + (offsetX + (tileSize >> 1) >> 8);
+            marker.posY = crossY;
             crosshairSprites[1].update(frameDelta);
             crosshairSprites[1].render();
             // The vertical marker uses the same rounding on offsetY and moves only along y.
             marker = crosshairSprites[2];
-            marker.x = crossX;
-            marker.y = crossY + (offsetY + (tileSize >> 1) >> 8);
+            marker.posX = crossX;
+            marker.posY = crossY + (offsetY + (tileSize >> 1) >> 8);
             crosshairSprites[2].update(frameDelta);
             crosshairSprites[2].render();
         }
-        drawOverlay(graphics);
+        applyFade(graphics);
         sprites[48].drawFrame(graphics, 0, crossX, crossY, 0, 0, 0);
         sprites[49].drawFrame(graphics, 6, 20, 0, 0, 0, 0);
         drawCenteredText(titleText.toUpperCase(), 11);
@@ -26914,35 +26915,35 @@ implements BuildFlags, MoveSink, Runnable {
         }
         sprites[48].getFrameBounds(bounds, 25, crossX, crossY, 0);
         // The region covers the bounds of frame 25 drawn at the crosshair.
-        renderer.addRegion(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -5, 0);
+        renderer.addEntry(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -5, 0);
 
         // horizontal slider with its left and right arrows
         sliderSprites[2].frames.getAnimationBounds(bounds, sliderSprites[2].animId, 0, sliderSprites[2].posX,
                 sliderSprites[2].posY, 0);
         // The arrows are placed half an arrow frame width outside the slider's left and right
         // bounds.
-        int halfArrowWidth = atlasImage.frameWidth(7) >> 1;
-        renderer.addButton(graphics, atlasImage, 6, 7, bounds[0] - halfArrowWidth, sliderSprites[2].posY, 13, 52, 0,
+        int halfArrowWidth = atlasImage.getFrameWidth(7) >> 1;
+        renderer.drawItemAt(graphics, atlasImage, 6, 7, bounds[0] - halfArrowWidth, sliderSprites[2].posY, 13, 52, 0,
                 0);
-        renderer.addButton(graphics, atlasImage, 8, 9, bounds[2] + halfArrowWidth, sliderSprites[2].posY, 13, 54, 0,
+        renderer.drawItemAt(graphics, atlasImage, 8, 9, bounds[2] + halfArrowWidth, sliderSprites[2].posY, 13, 54, 0,
                 0);
-        renderer.setKeyMapping(0, 0, 5, 0, 5);
-        renderer.addRegion(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 23, -9999, -1);
+        renderer.setPadding(0, 0, 5, 0, 5);
+        renderer.addEntry(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 23, -9999, -1);
         // Commit closes this slider's buttons and region before the vertical slider repeats the
         // same add, map, region and commit sequence.
-        renderer.commit();
+        renderer.resetPadding();
 
         // vertical slider with its up and down arrows
         sliderSprites[3].frames.getAnimationBounds(bounds, sliderSprites[3].animId, 0, sliderSprites[3].posX,
                 sliderSprites[3].posY, 0);
-        int halfArrowHeight = atlasImage.frameHeight(11) >> 1;
-        renderer.addButton(graphics, atlasImage, 10, 11, sliderSprites[3].posX, bounds[1] - halfArrowHeight, 13, 50,
+        int halfArrowHeight = atlasImage.getFrameHeight(11) >> 1;
+        renderer.drawItemAt(graphics, atlasImage, 10, 11, sliderSprites[3].posX, bounds[1] - halfArrowHeight, 13, 50,
                 0, 0);
-        renderer.addButton(graphics, atlasImage, 12, 13, sliderSprites[3].posX, bounds[3] + halfArrowHeight, 13, 56,
+        renderer.drawItemAt(graphics, atlasImage, 12, 13, sliderSprites[3].posX, bounds[3] + halfArrowHeight, 13, 56,
                 0, 0);
-        renderer.setKeyMapping(0, 5, 0, 5, 0);
-        renderer.addRegion(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 23, -9999, -2);
-        renderer.commit();
+        renderer.setPadding(0, 5, 0, 5, 0);
+        renderer.addEntry(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 23, -9999, -2);
+        renderer.resetPadding();
 
         // The bar is drawn at full size and clipped to barWidth, so the visible part follows
         // fixedBlend; in state 6 the width is 0 and the bar disappears.
@@ -27080,7 +27081,7 @@ implements BuildFlags, MoveSink, Runnable {
         // filled, and it runs before getSideOfTrack.
         launcherX = 320;
         objA = new AdpcmPlayer(sprites[47], launcherX, 264);
-        objA.setAnimation(0, -1);
+        objA.start(0, -1);
         cameraX8 = 320;
         cameraY6 = 236;
         ballColor = randomInRange(0, colorCount);
@@ -27175,14 +27176,14 @@ implements BuildFlags, MoveSink, Runnable {
         // The launcher, its full-width input region and the current token are drawn only while
         // play continues.
         if (!finished && !clearing) {
-            objA.x = launcherX;
-            objA.y = 264;
+            objA.posX = launcherX;
+            objA.posY = 264;
             objA.update(frameDelta);
-            objA.draw();
-            objA.sheet.getAnimationBounds(bounds, objA.animation, 0, launcherX, 264, 0);
-            renderer.setKeyMapping(0, 0, 11, 0, 22);
-            renderer.addRegion(0, bounds[1], 640, bounds[3] - bounds[1], 15, -5, -1);
-            renderer.commit();
+            objA.render();
+            objA.frames.getAnimationBounds(bounds, objA.animId, 0, launcherX, 264, 0);
+            renderer.setPadding(0, 0, 11, 0, 22);
+            renderer.addEntry(0, bounds[1], 640, bounds[3] - bounds[1], 15, -5, -1);
+            renderer.resetPadding();
             setSpriteFrame(ballColor);
             drawSpriteAt(cameraX8, cameraY6);
             sprites[83].setPaletteIndex(0);
@@ -28118,7 +28119,7 @@ private static void updateState() {
 				powerupFlags[dragEnabled] = (powerupFlags[dragEnabled] - 1) < 0 ? 5 :
 					(powerupFlags[dragEnabled] - 1)>5?0:powerupFlags[dragEnabled] - 1;
 
-				backButton.play( 24 , 1 );
+				backButton.start( 24 , 1 );
 				setStage(2);
 				playMusic(28);
 
@@ -28129,7 +28130,7 @@ private static void updateState() {
 				powerupFlags[dragEnabled] = (powerupFlags[dragEnabled] + 1) < 0 ? 5 :
 					(powerupFlags[dragEnabled] + 1)>5?0:powerupFlags[dragEnabled] + 1;
 
-				backButton.play( 23 , 1 );
+				backButton.start( 23 , 1 );
 				setStage(2);
 				playMusic(28);
 
@@ -28172,13 +28173,13 @@ private static void updateState() {
 			break;
 
 		case 2: {
-			if( backButton.currentSequence != -1 )
+			if( backButton.animId != -1 )
 				backButton.update( frameDelta );
 			if( backButton.isFinished() )
 			{
 				// Stops the animation, then rebuilds the picture with the changed effect, in the
 				// same order initLevel2 uses.
-				backButton.play(-1, -1 );
+				backButton.start(-1, -1 );
 				computeStats( dragEnabled );
 				drawTileImage( cursorX7 , cursorY6 );
 				spawnObstacles( -1 );
@@ -28206,12 +28207,12 @@ private static void updateState() {
 			// Animation order is 8 to 9 to 7. When 7 finishes, incrementStage moves from 4 to 5
 			// and the cursor view is computed.
 			if (listPanel.isFinished()) {
-				if (listPanel.currentSequence == 7) {
+				if (listPanel.animId == 7) {
 					incrementStage();
 					computeScaledPositions();
 					scrollPixels(); 
-					listPanel.play(AdpcmPlayer.noAnim,1);
-					listPanel.play(10,1);
+					listPanel.start(AdpcmPlayer.noAnim,1);
+					listPanel.start(10,1);
 					if (needsIntro()) {
 						text = getString(1359);
 						openDialogWithChoice( text ,  101, -1);
@@ -28220,15 +28221,15 @@ private static void updateState() {
 
 				}
 			}
-			if( listPanel.isFinished() && listPanel.currentSequence == 9 )
+			if( listPanel.isFinished() && listPanel.animId == 9 )
 			{
-				listPanel.play(AdpcmPlayer.noAnim,1);
-				listPanel.play(7,1);
+				listPanel.start(AdpcmPlayer.noAnim,1);
+				listPanel.start(7,1);
 			}
-			if( listPanel.currentSequence == 8)
+			if( listPanel.animId == 8)
 			{
-				listPanel.play(AdpcmPlayer.noAnim,1);
-				listPanel.play(9,1);
+				listPanel.start(AdpcmPlayer.noAnim,1);
+				listPanel.start(9,1);
 			}
 		}
 		break;
@@ -28581,8 +28582,8 @@ private static void updateState() {
 	}
 
 	private static void drawMenuList(boolean inGame) {
-		listPanel.setDelta(frameDelta);
-		listPanel.advance();
+		listPanel.update(frameDelta);
+		listPanel.render();
 		int fw = sprites[49].getFrameWidth(36);
 		int fh = sprites[49].getFrameHeight(36);
 		if (inGame) {
@@ -28600,8 +28601,8 @@ private static void updateState() {
 		// dragEnabled is used as the selected row index: row 2 puts the cursor two row pitches
 		// below the first row.
 		cursorA.posY = tpy - 7 + dragEnabled * rowH;
-		cursorA.setDelta(frameDelta);
-		cursorA.advance();
+		cursorA.update(frameDelta);
+		cursorA.render();
 		hitTestSprite(1364, 83, 0, 406, 75, 3, 87);
 		for (int i = 0; i < 5; i++) {
 			int pc;
@@ -28616,15 +28617,15 @@ private static void updateState() {
 			int rowBottom = tpy + (h - 7);
 			// The selected row shows the animated backButton while its frame is not -1. Every
 			// other row draws the static frame 36 and registers its bounds with id i.
-			if (dragEnabled == i && backButton.frame != -1) {
+			if (dragEnabled == i && backButton.animId != -1) {
 				backButton.posX = 410 - (fw >> 1);
 				backButton.posY = rowBottom - 7;
-				backButton.advance();
+				backButton.render();
 			} else {
 				sprites[49].drawFrame(graphics, 36, 410 - (fw >> 1), rowBottom - 7, 0, 0, 0);
 				// renderFrame writes the bounds read from boardOffset[0..3] below (left, top,
 				// right, bottom, judging by the differences taken).
-				cursorA.renderer.renderFrame(boardOffset, cursorA.frame, 0, cursorA.posX, cursorA.posY, 0);
+				cursorA.frames.getAnimationBounds(boardOffset, cursorA.animId, 0, cursorA.posX, cursorA.posY, 0);
 				renderer.addEntry(boardOffset[0], rowBottom - (boardOffset[3] - boardOffset[1] >> 1) - (h - 7), boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 9, -9999, i);
 			}
 			tpy = rowBottom + (fh + 19);
@@ -28825,7 +28826,7 @@ private static void updateState() {
             if (cameraMode == 0)
                 camFixedX = (camFixedX < viewWidth3 / 2 << 8) ? viewWidth3 / 2 << 8 : ((camFixedX > screenWidth - viewWidth3 / 2 << 8) ? screenWidth - viewWidth3 / 2 << 8 : camFixedX);
             else
-                camFixedX = (camFixedX < cameraTarget.view.x + viewWidth3 / 2 << 8) ? cameraTarget.view.x + viewWidth3 / 2 << 8 : ((camFixedX > cameraTarget.view.x + areaWidth - viewWidth3 / 2 << 8) ? cameraTarget.view.x + areaWidth - viewWidth3 / 2 << 8 : camFixedX);
+                camFixedX = (camFixedX < cameraTarget.view.posX + viewWidth3 / 2 << 8) ? cameraTarget.view.posX + viewWidth3 / 2 << 8 : ((camFixedX > cameraTarget.view.posX + areaWidth - viewWidth3 / 2 << 8) ? cameraTarget.view.posX + areaWidth - viewWidth3 / 2 << 8 : camFixedX);
             needsRedraw = true;
         }
 
@@ -28837,7 +28838,7 @@ private static void updateState() {
             if (cameraMode == 0)
                 camFixedY = (camFixedY < 0 + viewHeight3 / 2 << 8) ? 0 + viewHeight3 / 2 << 8 : ((camFixedY > 360 - viewHeight3 / 2 << 8) ? 360 - viewHeight3 / 2 << 8 : camFixedY);
             else
-                camFixedY = (camFixedY < cameraTarget.view.y + viewHeight3 / 2 << 8) ? cameraTarget.view.y + viewHeight3 / 2 << 8 : ((camFixedY > cameraTarget.view.y + areaHeight - viewHeight3 / 2 << 8) ? cameraTarget.view.y + areaHeight - viewHeight3 / 2 << 8 : camFixedY);
+                camFixedY = (camFixedY < cameraTarget.view.posY + viewHeight3 / 2 << 8) ? cameraTarget.view.posY + viewHeight3 / 2 << 8 : ((camFixedY > cameraTarget.view.posY + areaHeight - viewHeight3 / 2 << 8) ? cameraTarget.view.posY + areaHeight - viewHeight3 / 2 << 8 : camFixedY);
             needsRedraw = true;
         }
         int tx = camFixedX, ty = camFixedY;
@@ -28853,8 +28854,8 @@ private static void updateState() {
                 // The rectangle is rebuilt from the building's current position each frame, so a
                 // moved building is hit-tested where it is now.
                 rect = new int[4];
-                rect[0] = building.getX();
-                rect[1] = building.getY();
+                rect[0] = building.getScreenX();
+                rect[1] = building.getScreenY();
                 rect[2] = building.state[0];
                 rect[3] = building.state[1];
             }
@@ -28920,23 +28921,23 @@ private static void updateState() {
             // The offset of 37 on each side centres the 75-pixel panel: 37 + 1 + 37 = 75.
             int sx = (camFixedX + (tileSize >> 1) >> 8) - 37;
             int sy = (camFixedY + (tileSize >> 1) >> 8) - 37;
-            drawPanel(graphics, sx, sy, 75, 75, true, screenHeight);
+            setClipRegion(graphics, sx, sy, 75, 75, true, screenHeight);
             enableEffect(8, false);
             effectParams[8][3] = 14803455;
             // The view is moved to the entity's drawX and drawY before drawing, so the entity
             // appears there and not at the cursor.
             AdpcmPlayer view = selectedEntity.view;
-            view.x = selectedEntity.drawX;
-            view.y = selectedEntity.drawY;
-            selectedEntity.view.draw();
+            view.posX = selectedEntity.screenX;
+            view.posY = selectedEntity.screenY;
+            selectedEntity.view.render();
             disableEffect(8, false);
             restoreClip();
         }
         if (hoveredEntity != null) {
             // markers[14] is moved to the cursor every frame before it is drawn.
             AdpcmPlayer marker = markers[14];
-            marker.x = cx;
-            marker.y = cy;
+            marker.posX = cx;
+            marker.posY = cy;
             markers[14].render();
         }
         frameDrawn = true;
@@ -29173,7 +29174,7 @@ private static void updateState() {
                     graphics.setColor(-2146365167);
                     drawTiledRegion(graphics, 0, 0, screenWidth, 360);
                 } else {
-                    drawBackground();
+                    drawBackdrops();
                 }
                 // State 6 is the one fadeScreen sets; while it holds, the title bar and title are
                 // not drawn.
@@ -29181,7 +29182,7 @@ private static void updateState() {
                     drawPanel(screenHeight >> 1, -1341058799, true);
                     drawEntryList(167, screenHeight >> 1);
                 }
-                drawPanel(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
+                setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                 sprites[84].setPaletteIndex(3);
                 // x 320 is half of the 640-pixel width and serves as the anchor for both text
                 // lines.
@@ -29203,13 +29204,13 @@ private static void updateState() {
     }
 
     /**
-     * Phase 1 calls startFade and enters state 6 only once, because the state check keeps later
-     * updates from restarting it; phase 2 fills the full 640 by 360 area black, and phase 4 leaves
+     * Phase 1 shows message 30 through showTitleMessage and enters state 6 only once, because the
+     * state check keeps later updates from restarting it; phase 2 fills the full 640 by 360 area black, and phase 4 leaves
      * through changeState(-1, -1, false).
      */
     private static void fadeScreen(int phase) {
         if (phase == 1 && getTarget() != 6) {
-            startFade(30, 0, false, true);
+            showTitleMessage(30, 0, false, true);
             setTargetImmediate(6);
         }
         if (phase == 2) {
@@ -29225,9 +29226,9 @@ private static void updateState() {
     private static void optionsMenu(int phase) {
         if (phase == 0) {
             setPageList(1, optionItems, 4);
-            // Items 79 and 74 are made visible each time the options menu opens.
-            setItemVisible(79, true);
-            setItemVisible(74, true);
+            // Items 79 and 74 are removed from the list each time the options menu opens.
+            removeItem(79, true);
+            removeItem(74, true);
             menuAnim = 1;
             menuTimer = 0;
             needsRedraw = true;
@@ -29276,7 +29277,7 @@ private static void updateState() {
                 drawTiledRegion(graphics, 0, 0, screenWidth, 360);
                 drawPanel(screenHeight >> 1, -1341058799, true);
                 drawEntryList(71, screenHeight >> 1);
-                drawPanel(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
+                setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
             }
             menuDrawn = false;
             frameDrawn = false;
@@ -29423,7 +29424,7 @@ private static void updateState() {
                 }
                 drawPanel(screenHeight >> 1, -1341058799, titleId > -1);
                 drawEntryList(titleId, screenHeight >> 1);
-                drawPanel(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
+                setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
             }
             frameDrawn = false;
             menuDrawn = false;
@@ -29588,7 +29589,7 @@ private static void updateState() {
 			return;
 
 		// buffer[0..3] are read as the frame's x, y, width and height relative to the draw point.
-		renderer.getFrameBounds(attr, 0, buffer, 0);
+		renderer.getFrameRect(attr, 0, buffer, 0);
 
 		int clipX = buffer[0];
 		int clipY = buffer[1];
@@ -29787,8 +29788,8 @@ private static void updateState() {
 				default:
 			}
 
-			// Only a dialog that opens schedules target 7 and resets the exit, target and ads
-			// flags.
+			// Only when the portal reports it is finished does the game schedule target 7 and
+			// reset the exit, target and ads flags.
 			if (PromoPortal.open(contentId))
 			{
 				scheduleTarget(7, false);
@@ -29818,7 +29819,7 @@ private static void updateState() {
 		lastKey4 = -1;
 		isStarting = true;
 		midlet = (MIDlet) arg0;
-		display = null;
+		display = (Display) arg1;
 		enableFullScreen();
 		codeToKeyMap = new Hashtable();
 		cache = new Hashtable();
@@ -30012,8 +30013,7 @@ private static void updateState() {
 	{
 		setFullScreenMode(true);
 
-		// The display switches only when a display is set and shows another screen; the
-		// constructor's null display skips this.
+		// The display switches only when a display is set and shows another screen.
 		if (display != null && display.getCurrent() != this)
 		{
 			display.setCurrent(this);
@@ -30131,7 +30131,7 @@ private static void updateState() {
 
 					int index = findNegativeKeySlot();
 
-					int targetPage = BuildFlags.DEBUG ? rightSoftKey : menuPage;
+					int targetPage = !BuildFlags.notDebug ? rightSoftKey : menuPage;
 
 					// The menu opens automatically only on page 8 with slot 18 and difficulty
 					// other than 1, and then only with progress of at least 50, no progress array,
@@ -30404,11 +30404,11 @@ private static void updateState() {
         // buttons[5] and buttons[6] are placed 13 px in from each edge, centred vertically on the
         // counter row, and then refreshed.
         AdpcmPlayer widget1 = buttons[5];
-        widget1.x = 13;
-        widget1.y = k1 - leftHeight / 2 + 15;
+        widget1.posX = 13;
+        widget1.posY = k1 - leftHeight / 2 + 15;
         widget1 = buttons[6];
-        widget1.x = screenWidth - 13 - rightWidth;
-        widget1.y = k1 - rightHeight / 2 + 15;
+        widget1.posX = screenWidth - 13 - rightWidth;
+        widget1.posY = k1 - rightHeight / 2 + 15;
         buttons[5].render();
         buttons[6].render();
         if ( (actionState == 1) || (actionState == 2) ||
@@ -30449,7 +30449,7 @@ private static void updateState() {
           getString(1321);
         }
       }
-      if (hasBonus && !buttonHeld) {
+      if (dirty2 && !buttonHeld) {
         showBonus();
       }
       if (!redrawBackground && isScriptRunning()) {
@@ -33771,7 +33771,7 @@ private static void updateState() {
 		}
 
 		// Draws nothing while getCurrentState() is 6, even when a redraw is pending.
-		if(phase == 2 && (needsRedraw||forceDraw) && currentState() != 6) {
+		if(phase == 2 && (needsRedraw||forceDraw) && currentState != 6) {
 			drawBackdrops();
 			// The panel and the entry list are both anchored at half the screen height, which is
 			// 180 at the default 360.
@@ -33852,11 +33852,11 @@ private static void updateState() {
 	               // The level counts as finished when a bound NPC's index differs from the
 	               // dialogue id and either the advance failed, the id equals the last loaded one,
 	               // or nothing was loaded yet.
-	               if(currentNpc != null && currentNpc.currentIndex != currentDialogue.getId() && (!advanced || lastLevelId == currentDialogue.getId() || lastLevelId == -1)) {
+	               if(currentNpc != null && currentNpc.index != currentDialogue.getCurrentId() && (!advanced || lastLevelId == currentDialogue.getCurrentId() || lastLevelId == -1)) {
 	                  finishedLevel = true;
 	                  loaded = false;
 	               } else {
-	                  lastLevelId = currentDialogue.getId();
+	                  lastLevelId = currentDialogue.getCurrentId();
 	                  loadProfile(currentDialogue);
 	                  if(flagF) {
 	                     setPanelRects(routeData[0], routeData[1], routeData[2], routeData[3], flagC, false);
@@ -33887,7 +33887,7 @@ private static void updateState() {
 	                     counterH = 4;
 	                     introTimer = 300;
 	                     bonusSprite = new AdpcmPlayer(sprites[bossSpriteIndex], screenWidth >> 1, screenHeight >> 1);
-	                     bonusSprite.setAnimation(bossAnimFrame, -1);
+	                     bonusSprite.start(bossAnimFrame, -1);
 	                  }
 
 	                  if(flagC) {
@@ -33916,7 +33916,7 @@ private static void updateState() {
 	                  boolean previous = key == 3 || key == 10;
 	                  // Choices are offered only when the step has choices, difficulty6 was left
 	                  // at 0, and flagE is not set.
-	                  boolean hasChoices = currentDialogue.getChoiceCount() > 0 && difficulty6 == 0 && !flagE;
+	                  boolean hasChoices = currentDialogue.getCount() > 0 && difficulty6 == 0 && !flagE;
 	                  if(isDialogOpen()) {
 	                     if(isDialogOpen() && hasChoices) {
 	                        counterH = 1;
@@ -34026,7 +34026,7 @@ private static void updateState() {
 	            case 2:
 	               // Applies the chosen option; flagB makes the next frame load the resulting
 	               // step.
-	               currentDialogue.choose(lastKeyArg);
+	               currentDialogue.enterChild(lastKeyArg);
 	               flagB = true;
 	               break;
 	            case 3:
@@ -34035,8 +34035,8 @@ private static void updateState() {
 	               // false.
 	               if(!exitRequested2) {
 	                  if(currentNpc != null) {
-	                     currentDialogue.attach(currentNpc);
-	                     currentDialogue.getScript().restart();
+	                     currentDialogue.setCurrent(currentNpc);
+	                     currentDialogue.getCurrent().reload();
 	                     flagD = true;
 	                     flagB = true;
 	                  } else {
@@ -34071,11 +34071,11 @@ private static void updateState() {
 	            // finishes; finishing state 10 also clears flagK, which hides the overlay drawn
 	            // below.
 	            int track = musicTracks[musicIndex];
-	            if(dialogB.state == 8) {
+	            if(dialogB.animId == 8) {
 	               if(dialogB.isFinished()) {
 	                  updateMusic(track);
 	               }
-	            } else if(dialogB.state == 10) {
+	            } else if(dialogB.animId == 10) {
 	               if(dialogB.isFinished()) {
 	                  updateMusic(track);
 	                  flagK = false;
@@ -34119,9 +34119,9 @@ private static void updateState() {
 	            drawUnlockList(true);
 	            break;
 	         case 4:
-	            int frame = bonusSprite.currentFrame();
-	            int frameWidth = bonusSprite.sheet.frameWidth(frame);
-	            int frameHeight = bonusSprite.sheet.frameHeight(frame);
+	            int frame = bonusSprite.getDuration();
+	            int frameWidth = bonusSprite.frames.getFrameWidth(frame);
+	            int frameHeight = bonusSprite.frames.getFrameHeight(frame);
 	            // Centres the picture and lifts it 20 pixels; a 200x100 frame gets left 220 and
 	            // top 110 on a 640x360 screen.
 	            int left = (screenWidth - frameWidth) / 2;
@@ -34136,11 +34136,11 @@ private static void updateState() {
 	            // A black outline sits just outside the three white pixels.
 	            graphics.setColor(0);
 	            drawRect(graphics, left - 3, top - 3, frameWidth + 6, frameHeight + 6);
-	            bonusSprite.x = screenWidth >> 1;
-	            bonusSprite.y = (screenHeight >> 1) - 20;
-	            bonusSprite.draw();
+	            bonusSprite.posX = screenWidth >> 1;
+	            bonusSprite.posY = (screenHeight >> 1) - 20;
+	            bonusSprite.render();
 	            // blinking prompt once the intro time has run out
-	            if(currentState() == 24 && introTimer <= 0 && (System.currentTimeMillis() & 512L) != 0L) {
+	            if(currentState == 24 && introTimer <= 0 && (System.currentTimeMillis() & 512L) != 0L) {
 	               // Bit 512 of the clock flips every 512 ms, so the prompt shows and hides in
 	               // equal halves.
 	               sprites[84].setPaletteIndex(3);
@@ -34159,17 +34159,17 @@ private static void updateState() {
 	      if(flagK) {
 	         // Frames 48 and 49 are drawn behind the overlay only when dialogBs state is not 8 or
 	         // 10.
-	         if(dialogB.state != 8 && dialogB.state != 10) {
+	         if(dialogB.animId != 8 && dialogB.animId != 10) {
 	            sprites[9].drawFrame(graphics, 48, screenWidth >> 1, screenHeight, 0, 0, 0);
 	            sprites[9].drawFrame(graphics, 49, screenWidth >> 1, screenHeight, 0, 0, 0);
 	         }
 
-	         dialogB.x = screenWidth >> 1;
-	         dialogB.y = screenHeight;
-	         dialogB.draw();
-	         animRef.x = screenWidth >> 1;
-	         animRef.y = screenHeight;
-	         animRef.draw();
+	         dialogB.posX = screenWidth >> 1;
+	         dialogB.posY = screenHeight;
+	         dialogB.render();
+	         animRef.posX = screenWidth >> 1;
+	         animRef.posY = screenHeight;
+	         animRef.render();
 	      }
 
 	      // Marked for the next draw pass; needsRedraw2 itself is left as it is.
@@ -34179,7 +34179,7 @@ private static void updateState() {
 	   // Teardown drops the three animators so that the next setup creates fresh ones.
 	   if(phase == 3) {
 	      resetState2();
-	      setFadeLevel(512);
+	      clearAttributeFlag(512);
 	      bonusSprite = null;
 	      dialogB = null;
 	      animRef = null;
@@ -34235,41 +34235,41 @@ private static void updateState() {
                 // The size of arrowLeft's frame 15 positions all four arrows. For example, if k is
                 // 40, the left margin's vertical offset is 180 - 20 = 160, which centres the arrow
                 // vertically.
-                int i = arrowLeft.sheet.getFrameWidth(15);
-                int k = arrowLeft.sheet.getFrameHeight(15);
+                int i = arrowLeft.frames.getFrameWidth(15);
+                int k = arrowLeft.frames.getFrameHeight(15);
                 // When the view cannot move further left, setArea is called with an empty
                 // rectangle for the same (5, -3) pair instead of drawing.
                 if (cameraX5 > getButtonLeft()) {
-                    renderer.setMargins(0, 7, 180 - (k >> 1), 14, 180 - (k >> 1) - 24 - 18 - 18);
-                    renderer.drawButton(graphics, arrowLeft.sheet, arrowLeft.sheet.getFrameAnchor(arrowLeft.frame, 0), arrowLeft.sheet.getFrameAnchor(arrowLeft.frame, 1), arrowLeft.x, arrowLeft.y, 5, -3, 0, 0);
-                    renderer.clearMargins();
+                    renderer.setPadding(0, 7, 180 - (k >> 1), 14, 180 - (k >> 1) - 24 - 18 - 18);
+                    renderer.drawItemAt(graphics, arrowLeft.frames, arrowLeft.frames.getFrameId(arrowLeft.animId, 0), arrowLeft.frames.getFrameId(arrowLeft.animId, 1), arrowLeft.posX, arrowLeft.posY, 5, -3, 0, 0);
+                    renderer.resetPadding();
                 } else {
-                    renderer.setArea(0, 0, 0, 0, 5, -3, 0);
+                    renderer.addEntry(0, 0, 0, 0, 5, -3, 0);
                 }
                 // The view's right edge is cameraX5 + viewWidth; the right arrow stays while that
                 // edge is still short of getButtonRight.
                 if (cameraX5 + viewWidth < getButtonRight()) {
-                    renderer.setMargins(0, 14, 180 - (k >> 1), 7, 180 - (k >> 1) - 24 - 18 - 18);
-                    renderer.drawTransformedButton(graphics, arrowRight.sheet, arrowRight.sheet.getFrameAnchor(arrowRight.frame, 0), arrowRight.sheet.getFrameAnchor(arrowRight.frame, 1), 1, arrowRight.x, arrowRight.y, 5, -4, 0, 0);
-                    renderer.clearMargins();
+                    renderer.setPadding(0, 14, 180 - (k >> 1), 7, 180 - (k >> 1) - 24 - 18 - 18);
+                    renderer.drawItem(graphics, arrowRight.frames, arrowRight.frames.getFrameId(arrowRight.animId, 0), arrowRight.frames.getFrameId(arrowRight.animId, 1), 1, arrowRight.posX, arrowRight.posY, 5, -4, 0, 0);
+                    renderer.resetPadding();
                 } else {
-                    renderer.setArea(0, 0, 0, 0, 5, -4, 0);
+                    renderer.addEntry(0, 0, 0, 0, 5, -4, 0);
                 }
                 if (scrollY > getButtonTop()) {
-                    renderer.setMargins(0, 320 - (i >> 1) - (i + 14), 7, 320 - (i >> 1) - (i + 14), 21);
-                    renderer.drawTransformedButton(graphics, arrowUp.sheet, arrowUp.sheet.getFrameAnchor(arrowUp.frame, 0), arrowUp.sheet.getFrameAnchor(arrowUp.frame, 1), 6, arrowUp.x, arrowUp.y, 5, -1, 0, 0);
-                    renderer.clearMargins();
+                    renderer.setPadding(0, 320 - (i >> 1) - (i + 14), 7, 320 - (i >> 1) - (i + 14), 21);
+                    renderer.drawItem(graphics, arrowUp.frames, arrowUp.frames.getFrameId(arrowUp.animId, 0), arrowUp.frames.getFrameId(arrowUp.animId, 1), 6, arrowUp.posX, arrowUp.posY, 5, -1, 0, 0);
+                    renderer.resetPadding();
                 } else {
-                    renderer.setArea(0, 0, 0, 0, 5, -1, 0);
+                    renderer.addEntry(0, 0, 0, 0, 5, -1, 0);
                 }
                 // This mirrors the up arrow: the bottom edge is scrollY + viewHeight, and the
                 // empty setArea uses id -2.
                 if (scrollY + viewHeight < getButtonBottom()) {
-                    renderer.setMargins(0, 320 - (i >> 1) - (i + 14 + 15), 14, 320 - (i >> 1) - (i + 14 + 15), 14);
-                    renderer.drawTransformedButton(graphics, arrowDown.sheet, arrowDown.sheet.getFrameAnchor(arrowDown.frame, 0), arrowDown.sheet.getFrameAnchor(arrowDown.frame, 1), 5, arrowDown.x, arrowDown.y, 5, -2, 0, 0);
-                    renderer.clearMargins();
+                    renderer.setPadding(0, 320 - (i >> 1) - (i + 14 + 15), 14, 320 - (i >> 1) - (i + 14 + 15), 14);
+                    renderer.drawItem(graphics, arrowDown.frames, arrowDown.frames.getFrameId(arrowDown.animId, 0), arrowDown.frames.getFrameId(arrowDown.animId, 1), 5, arrowDown.posX, arrowDown.posY, 5, -2, 0, 0);
+                    renderer.resetPadding();
                 } else {
-                    renderer.setArea(0, 0, 0, 0, 5, -2, 0);
+                    renderer.addEntry(0, 0, 0, 0, 5, -2, 0);
                 }
             }
             if (isTimerRunning()) {
@@ -34282,10 +34282,10 @@ private static void updateState() {
                         if (progress > progressMin) {
                             j1 = (progress - progressMin) * 320 / (progressMax - progressMin);
                         }
-                        renderer.setArea(0, 0, 640, 360, -1, -1, -1);
-                        renderer.setMargins(0, 14, 14, 14, 14);
-                        renderer.drawButton(graphics, sprites[9], 133, 133, 320, 135, 22, 53, 0, 0);
-                        renderer.clearMargins();
+                        renderer.addEntry(0, 0, 640, 360, -1, -1, -1);
+                        renderer.setPadding(0, 14, 14, 14, 14);
+                        renderer.drawItemAt(graphics, sprites[9], 133, 133, 320, 135, 22, 53, 0, 0);
+                        renderer.resetPadding();
                         // The fill piece is painted at 320 - j1 and mirrored at 320 + j1, so the
                         // bar grows outward from the centre. At j1 = 0 only one copy is drawn, at
                         // the centre.
@@ -34306,17 +34306,17 @@ private static void updateState() {
                         if (conditionFlag) {
                             sprites[9].drawFrame(graphics, 134, 320, 135, 0, 0, 0);
                         }
-                        bannerSprite.x = 320;
-                        bannerSprite.y = 135;
-                        bannerSprite.paint();
+                        bannerSprite.posX = 320;
+                        bannerSprite.posY = 135;
+                        bannerSprite.render();
                         break;
                 }
             }
             if (hasSelectedObject()) {
                 switch (dragFlag) {
                     case 0:
-                        int l2 = activeWidget.sheet.getFrameWidth(activeWidget.getFrame()) / 2;
-                        int k3 = activeWidget.sheet.getFrameHeight(activeWidget.getFrame()) / 2;
+                        int l2 = activeWidget.frames.getFrameWidth(activeWidget.getDuration()) / 2;
+                        int k3 = activeWidget.frames.getFrameHeight(activeWidget.getDuration()) / 2;
                         // Frame 8 is shown once delay passes 1500, and frame 9 before that.
                         if (delay > 1500) {
                             // Adding half a tile then shifting right by 8 turns values with 8
@@ -34405,4 +34405,425 @@ private static void updateState() {
         }
 
     }
+
+    // ---- g1: members that GameCore.2 .. GameCore.9 use and no piece declares
+
+    /** Set by GameCore.2's touch finish (case 15) when the ad key is tapped while ads are shown. */
+    private static boolean armed;
+
+    /** True in restricted mode (no saving, no right soft key in the zoom view). */
+    private static boolean isRestricted() {
+        return restrictedMode;
+    }
+
+    // ---------------------------------------------------------------- walking on the path grid (g2)
+    /*
+     * The player walks on a grid of 12-pixel cells whose origin is offsetCellX/offsetCellY (pixels,
+     * set by initGame). cellX/cellY is the player's cell, anchorX/anchorY the next waypoint and
+     * homeX/homeY the end of the walk (both 8.8). pathStep counts the PathFinder cells still to
+     * visit (-1: no path); cameraLock is set while a walk is under way.
+     */
+
+    /** The player walks on every screen but the map screens (top row) and the alternate screens. */
+    private static boolean isFree(int screen) {
+        return !isTopRowSlot(screen) && !isAlternateSlot(screen);
+    }
+
+    /** Grid column of an 8.8 world x (rounded to whole pixels). */
+    private static int toCellX(int x) {
+        return ((x + (tileSize >> 1) >> 8) - offsetCellX) / 12;
+    }
+
+    /** Grid row of an 8.8 world y (rounded to whole pixels). */
+    private static int toCellY(int y) {
+        return ((y + (tileSize >> 1) >> 8) - offsetCellY) / 12;
+    }
+
+    private static boolean hasPendingPath() {
+        return cameraLock;
+    }
+
+    private static boolean hasPathStep() {
+        return pathStep >= 0;
+    }
+
+    /** The walk is over: no more walking and the walking flag 0x80 is cleared. */
+    private static void clearMoveFlags() {
+        cameraLock = false;
+        clearAttributeFlag(0x80);
+    }
+
+    private static void updateLeavingFlag() {
+        setAttributeFlag(0x80);
+    }
+
+    /** Stops any walk where the player stands and settles a walking player into standing. */
+    private static void resetMove() {
+        clearMoveFlags();
+        pathStep = -1;
+        anchorX = homeX = player.worldX;
+        anchorY = homeY = player.worldY;
+        cellX = toCellX(player.worldX);
+        cellY = toCellY(player.worldY);
+        if (playerState == 2) {
+            setPlayerState(0);
+        } else if (playerState == 3) {
+            setPlayerState(1);
+        }
+    }
+
+    /**
+     * Starts a walk to the 8.8 world point (x, y) along a PathFinder path; nothing starts when the
+     * point's cell is outside the grid or blocked, or when no path leads there.
+     */
+    private static void moveToTile(int x, int y, boolean walk) {
+        if (unitLevels2 == null) {
+            return;
+        }
+        int tx = toCellX(x);
+        int ty = toCellY(y);
+        if (tx < 0 || ty < 0 || tx >= mapStride || ty >= mapHeight2 || unitLevels2[ty * mapStride + tx] != 0) {
+            return;
+        }
+        cellX = toCellX(player.worldX);
+        cellY = toCellY(player.worldY);
+        pathFinder.findPath(cellX, cellY, 0, tx, ty);
+        pathLength = pathFinder.getPathLength();
+        if (pathLength <= 0) {
+            return;
+        }
+        // The path runs target first; the last entry is the player's own cell and is skipped.
+        pathStep = pathLength > 1 ? pathLength - 2 : 0;
+        anchorX = player.worldX;
+        anchorY = player.worldY;
+        homeX = x;
+        homeY = y;
+        cameraLock = walk;
+    }
+
+    /** Whether the player stands inside the 8.8 rectangle with corners (x0, y0) and (x1, y1). */
+    private static boolean isInArea(int x0, int y0, int x1, int y1) {
+        return player.worldX >= x0 && player.worldX <= x1 && player.worldY >= y0 && player.worldY <= y1;
+    }
+
+    /** Walks to the point of the area nearest to the player. */
+    private static void moveTowardArea(int x0, int y0, int x1, int y1, boolean walk) {
+        int x = player.worldX < x0 ? x0 : (player.worldX > x1 ? x1 : player.worldX);
+        int y = player.worldY < y0 ? y0 : (player.worldY > y1 ? y1 : player.worldY);
+        moveToTile(x, y, walk);
+    }
+
+    /** An object has a walk-to area when the corners state[8..9] and state[10..11] differ. */
+    private static boolean hasBounds(Sprite s) {
+        return s.state[8] != s.state[10] || s.state[9] != s.state[11];
+    }
+
+    /** Marks the grid cells on the line between two pixel points as blocked. */
+    private static void markLine(int x0, int y0, int x1, int y1) {
+        int cx = (x0 - offsetCellX) / 12;
+        int cy = (y0 - offsetCellY) / 12;
+        int ex = (x1 - offsetCellX) / 12;
+        int ey = (y1 - offsetCellY) / 12;
+        int dx = ex > cx ? ex - cx : cx - ex;
+        int dy = ey > cy ? ey - cy : cy - ey;
+        int sx = cx < ex ? 1 : -1;
+        int sy = cy < ey ? 1 : -1;
+        int err = dx - dy;
+        while (true) {
+            if (cx >= 0 && cy >= 0 && cx < mapStride && cy < mapHeight2) {
+                unitLevels2[cy * mapStride + cx] = 1;
+            }
+            if (cx == ex && cy == ey) {
+                break;
+            }
+            int e2 = err << 1;
+            if (e2 > -dy) {
+                err -= dy;
+                cx += sx;
+            }
+            if (e2 < dx) {
+                err += dx;
+                cy += sy;
+            }
+        }
+    }
+
+    /*
+     * Player states: 0 stand left, 1 stand right, 2 walk left, 3 walk right, 4 turn to the left,
+     * 5 turn to the right. Sequences 0..3 loop; the turns play sequence 6 or 7 once.
+     */
+
+    /** A turn is needed when the new state faces the other side (odd states face right). */
+    private static boolean isTransition(int fromState, int toState) {
+        return (fromState & 1) != (toState & 1);
+    }
+
+    /**
+     * Sets the player state and starts its sequence; walking to the other side turns first (state
+     * 4 or 5). Returns true when the state changed.
+     */
+    private static boolean setPlayerState(int state) {
+        if ((state == 2 || state == 3) && playerState != state && isTransition(playerState, state)) {
+            state += 2;
+        }
+        if (playerState == state) {
+            return false;
+        }
+        playerState = state;
+        player.view.start(AdpcmPlayer.noAnim, 1);
+        player.view.start(state < 4 ? state : state + 2, state < 4 ? -1 : 1);
+        return true;
+    }
+
+    /** The player's x on screen, 8.8. */
+    private static int offsetFromTarget() {
+        return player.worldX - cameraX5;
+    }
+
+    /** A turn that ended with no walk left settles into standing. */
+    private static void updateFacing() {
+        if (cameraLock) {
+            return;
+        }
+        if (playerState == 4 && player.view.isFinished()) {
+            setPlayerState(0);
+        } else if (playerState == 5 && player.view.isFinished()) {
+            setPlayerState(1);
+        }
+    }
+
+    /** With nothing pending, a walking player stands. */
+    private static void updateAnimationState() {
+        if (playerState == 2) {
+            setPlayerState(0);
+        } else if (playerState == 3) {
+            setPlayerState(1);
+        }
+    }
+
+    /** Camera of screens 5 and 12: follows the player once it walked past the screen middle. */
+    private static void updateCamera() {
+        if (autoPlayMoveMode) {
+            centerOnPlayer();
+        }
+    }
+
+    /** The scene changes under the player (fill after a repeating script): the walk stops. */
+    private static void prepareScene() {
+        if (isFree(currentScreen2)) {
+            resetMove();
+        }
+    }
+
+    /** A wait (waitMode 0 counts delay down) is running. */
+    private static boolean hasTarget() {
+        return waitMode != -1;
+    }
+
+    /** The status text banner (effect slot 4) has ended. */
+    private static boolean isBannerDone() {
+        return !isSlotActive(4);
+    }
+
+    /** Cursor input waits while a cutscene script runs. */
+    private static boolean isInputBlocked() {
+        return isScriptRunning();
+    }
+
+    // ---- g3: members missing for GameCore.21 / GameCore.25
+
+    // Script op 70: places actor id at x, y (pixels; worldX/worldY are 8-bit fixed point).
+    private static void setActorPosition(int id, int x, int y) {
+        Sprite actor = Sprite.findById(id);
+        if (actor != null) {
+            actor.worldX = x << 8;
+            actor.worldY = y << 8;
+        }
+    }
+
+    // Script op 76: shows or hides actor id (sprite flag 2 hides it).
+    private static void setActorVisible(int id, boolean visible) {
+        Sprite actor = Sprite.findById(id);
+        if (actor != null) {
+            if (visible) {
+                actor.flags &= ~2;
+            } else {
+                actor.flags |= 2;
+            }
+        }
+    }
+
+    // Script op 76: restarts looping animation anim on the actor's view; -1 leaves it without one.
+    private static void setActorAnimation(int id, int anim) {
+        Sprite actor = Sprite.findById(id);
+        if (actor != null && actor.view != null) {
+            actor.view.start(AdpcmPlayer.noAnim, 1);
+            actor.view.start(anim, -1);
+        }
+    }
+
+    // Script op 55, last step: soft keys of the case page; page 0 has no right key, page 1 key 2.
+    private static void showCasePage(int page) {
+        switch (page) {
+            case 0:
+                setTouchPoint(8, -1, false);
+                break;
+            case 1:
+                setTouchPoint(8, 2, false);
+                break;
+        }
+    }
+
+    // Extras menu: states 1, 6, 9 and 12 are at rest; every other state slides the icons.
+    private static boolean isTransition(int state) {
+        switch (state) {
+            case 1:
+            case 6:
+            case 9:
+            case 12:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    // Extras menu: 4 top options (states 0..4), 2 in each sub-menu.
+    private static int optionCount(int state) {
+        return state <= 4 ? 4 : 2;
+    }
+
+    // Extras menu: top option 0 is always open, 1..3 need their category; sub-menu options read
+    // the itemAvailable pair of their sub-menu (5..7 -> 0,1; 8..10 -> 2,3; 11..13 -> 4,5).
+    private static boolean isOptionEnabled(int state, int option) {
+        if (state <= 4) {
+            return option == 0 || categoryAvailable[option];
+        }
+        if (state <= 7) {
+            return itemAvailable[option];
+        }
+        if (state <= 10) {
+            return itemAvailable[2 + option];
+        }
+        return itemAvailable[4 + option];
+    }
+
+    // Extras menu: the top menu slides out to the left, the sub-menus to the right.
+    private static int offscreenX(int state) {
+        return state <= 4 ? -58 : screenWidth + 58;
+    }
+
+    // Extras menu: icons slide along their row at y 283.
+    private static int offscreenY(int state) {
+        return 283;
+    }
+
+    // Extras menu: x of the first of count icons 58 apart, the row centred on the screen.
+    private static int firstOptionX(int count) {
+        return (screenWidth >> 1) - ((count - 1) * 58 >> 1);
+    }
+
+    /**
+     * Brings an angle into one full turn, 0 to full - 1 (GC29 folds the octant result of its atan
+     * table with it; angle360 - 0 becomes 0).
+     */
+    private static int wrapAngle(int angle, int full) {
+        angle %= full;
+        if (angle < 0) {
+            angle += full;
+        }
+        return angle;
+    }
+
+    /**
+     * Menu backdrop behind the title bar and entry list of the menu screens (level list, the
+     * difficulty menu and GameCore.30's menus): the full-screen backdrop image that the title screen
+     * draws, placed at the top-left corner (anchor 20 = TOP | LEFT).
+     */
+    private static void drawBackdrops() {
+        drawImageAt(graphics, images[0], 0, 0, 20, true);
+    }
+
+    /**
+     * Action key on a hovered building: the building becomes the selection, so renderCursor draws
+     * the 75 by 75 panel holding it around the cursor until clearSelection drops it.
+     */
+    private static void showLoadPrompt() {
+        selectedEntity = hoveredEntity;
+        needsRedraw = true;
+    }
+
+    // ---- r1: loader members of GameCore.6 that no piece declares
+
+    /**
+     * Step 160, on first use and with pack '/6' open: keeps the icon table, record 7 of the pack,
+     * a short[][] used as it is read.
+     */
+    private static void loadIconTable() {
+        enemyTable = (short[][]) loadResource(7);
+    }
+
+    /**
+     * Step 167, top-row levels only, with pack '/6' open: each row of record 10 (short[][], at
+     * least six entries a row) is copied into a 7-wide row of unitStats. Columns 0 to 5 come from
+     * the record (column 2 is the unit's slot, 4 and 5 its tile position); column 6 is the unit's
+     * saved state, which starts at 0 and which step 159 restores and saveProgress stores.
+     */
+    private static void loadFrames() {
+        short[][] table = (short[][]) loadResource(10);
+        unitStats = new short[table.length][];
+        for (int row = 0; row < unitStats.length; row++) {
+            unitStats[row] = new short[7];
+            unitStats[row][0] = table[row][0];
+            unitStats[row][1] = table[row][1];
+            unitStats[row][2] = table[row][2];
+            unitStats[row][3] = table[row][3];
+            unitStats[row][4] = table[row][4];
+            unitStats[row][5] = table[row][5];
+            unitStats[row][6] = 0;
+        }
+    }
+
+    /**
+     * Row of unitStats whose column 0 is the given unit index, or -1 when the table is not loaded,
+     * the index is negative or no row matches.
+     */
+    private static int findFrameIndex(int unitIndex) {
+        if (unitStats == null || unitIndex < 0) {
+            return -1;
+        }
+        for (int row = 0; row < unitStats.length; row++) {
+            if (unitStats[row][0] == unitIndex) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    // ---------------------------------------------------------------- item detail screen (r3)
+    /**
+     * An item can be presented while its status column 14 is 1, the status command 68 lists.
+     */
+    private static boolean isAvailable(int row) {
+        return itemTable[row][14] == 1;
+    }
+
+    /**
+     * Mode 1: the id that confirm presents follows the page on screen.
+     */
+    private static void updateListCursor() {
+        selectedId = pageItems[pageIndex];
+    }
+
+    /**
+     * Mode 2: the id the dialogue reads after confirm follows the page on screen.
+     */
+    private static void updateScroll(int time) {
+        selectedId = pageItems[pageIndex];
+    }
+
+    /**
+     * Argument kept by dialogue script function 4 and pushed back by function 15
+     * (ScriptExecutor); no piece of the main class reads it.
+     */
+    static int pendingArg;
 }

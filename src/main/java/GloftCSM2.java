@@ -12,18 +12,18 @@ public final class GloftCSM2 extends MIDlet {
 		// is resumed each time.
 		if (canvas == null) {
 			canvas = new GameCore(this, Display.getDisplay(this));
-			canvas.initialize();
+			canvas.startGameLoop();
 		}
-		canvas.resume();
+		canvas.resumeGame();
 	}
 
 	public final void pauseApp() {
-		GameCore.pause();
+		GameCore.releaseSound();
 	}
 
 	public final void destroyApp(boolean b) {
 		if (canvas != null)
-			GameCore.exitCode = -1;
+			GameCore.lastKey4 = -1;
 	}
 
 	// fields

@@ -61,7 +61,7 @@ public final class MoveQueue
             boolean isSpecial)
     {
         int bounds[] = new int[4];
-        anim.computeBounds(bounds, normalFrame, x, y, direction);
+        anim.getFrameBounds(bounds, normalFrame, x, y, direction);
         // The item is targeted only when the cursor is over it and it was the last one pressed.
         boolean hasTarget = hitTest(cursorX, cursorY, bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]) && lastTarget[0] == category && lastTarget[1] == slot && lastTarget[2] == itemId;
         // While a release is being held, the held item blinks by alternating frames each tick, and

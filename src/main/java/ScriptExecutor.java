@@ -56,7 +56,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.choiceMade = true;
+                    GameCore.flagH = true;
                     GameCore.activeColors = data[0];
                 }
                 break;
@@ -110,7 +110,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.stateTable[GameCore.currentIndex] = 2;
+                    GameCore.cooldowns[GameCore.currentSlot] = 2;
                 }
                 break;
             }
@@ -119,7 +119,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.choiceFlag = true;
+                    GameCore.flagJ = true;
                     GameCore.activeColors = data[0];
                 }
                 break;
@@ -131,7 +131,7 @@ public final class ScriptExecutor extends Navigator {
                 if (bool) {
                     // A failing clip is caught so that it cannot abort the script.
                     try {
-                        if (!GameCore.playMusic(data[0])) {
+                        if (!SoundManager.playClip(data[0])) {
                             new StringBuffer().append("playSound : ").append(data[1]);
                         }
                     } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class ScriptExecutor extends Navigator {
                 break;
             }
             case 12: {
-                final int value = GameCore.valueTable[GameCore.currentIndex];
+                final int value = GameCore.animSequence[GameCore.currentSlot];
                 ScriptStack.pushInt(value);
                 break;
             }
@@ -189,11 +189,11 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 // With no extraTable this id is a no-op.
-                if (GameCore.extraTable == null) {
+                if (GameCore.byteD == null) {
                     break;
                 }
                 if (bool) {
-                    GameCore.extraTable[data[0]] += data[1];
+                    GameCore.byteD[data[0]] += data[1];
                 }
                 break;
             }
@@ -213,7 +213,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.viewState = data[0];
+                    GameCore.difficulty6 = data[0];
                 }
                 break;
             }
@@ -222,7 +222,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.done = true;
+                    GameCore.booleanA = true;
                 }
                 break;
             }
@@ -239,9 +239,9 @@ public final class ScriptExecutor extends Navigator {
                 // The data is cached even when bool is false.
                 this.setCacheArray(level, data);
                 if (bool) {
-                    GameCore.valueTable[GameCore.currentIndex] += data[0];
+                    GameCore.animSequence[GameCore.currentSlot] += data[0];
                     // Clamps to 0..100, e.g. 95 + 10 = 105 stores 100 and 3 + (-5) = -2 stores 0.
-                    GameCore.valueTable[GameCore.currentIndex] = ((GameCore.valueTable[GameCore.currentIndex] < 0) ? 0 : ((GameCore.valueTable[GameCore.currentIndex] > 100) ? 100 : GameCore.valueTable[GameCore.currentIndex]));
+                    GameCore.animSequence[GameCore.currentSlot] = ((GameCore.animSequence[GameCore.currentSlot] < 0) ? 0 : ((GameCore.animSequence[GameCore.currentSlot] > 100) ? 100 : GameCore.animSequence[GameCore.currentSlot]));
                 }
                 break;
             }
@@ -250,9 +250,9 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.valueTable[GameCore.currentIndex] = data[0];
+                    GameCore.animSequence[GameCore.currentSlot] = data[0];
                     // Same 0..100 clamp as id 20, applied to an absolute value.
-                    GameCore.valueTable[GameCore.currentIndex] = ((GameCore.valueTable[GameCore.currentIndex] < 0) ? 0 : ((GameCore.valueTable[GameCore.currentIndex] > 100) ? 100 : GameCore.valueTable[GameCore.currentIndex]));
+                    GameCore.animSequence[GameCore.currentSlot] = ((GameCore.animSequence[GameCore.currentSlot] < 0) ? 0 : ((GameCore.animSequence[GameCore.currentSlot] > 100) ? 100 : GameCore.animSequence[GameCore.currentSlot]));
                 }
                 break;
             }
@@ -260,11 +260,11 @@ public final class ScriptExecutor extends Navigator {
                 if (ScriptExecutor.activeFunction != -1 && level != ScriptExecutor.activeFunction) {
                     return;
                 }
-                if (GameCore.extraTable == null) {
+                if (GameCore.byteD == null) {
                     break;
                 }
                 if (bool) {
-                    GameCore.extraTable[data[0]] = data[1];
+                    GameCore.byteD[data[0]] = data[1];
                 }
                 break;
             }
@@ -273,7 +273,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.lastValue[GameCore.currentIndex] = data[0];
+                    GameCore.ammoCounts[GameCore.currentSlot] = data[0];
                 }
                 break;
             }
@@ -285,7 +285,7 @@ public final class ScriptExecutor extends Navigator {
                 break;
             }
             case 26: {
-                final int c = GameCore.extraTable[data[0]];
+                final int c = GameCore.byteD[data[0]];
                 ScriptStack.pushInt(c);
                 break;
             }
@@ -308,7 +308,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.stateTable[GameCore.currentIndex] = data[0];
+                    GameCore.cooldowns[GameCore.currentSlot] = data[0];
                     if (data[0] == 3) {
                         break;
                     }
@@ -320,7 +320,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    GameCore.setState(data[0], data[1]);
+                    GameCore.setSpriteFlag(data[0], data[1]);
                 }
                 break;
             }
@@ -330,7 +330,7 @@ public final class ScriptExecutor extends Navigator {
                 }
                 if (bool) {
                     try {
-                        GameCore.playMusic(data[0]);
+                        SoundManager.playClip(data[0]);
                     } catch (Exception e2) {
                         new StringBuffer().append("ExecuteFunction[DIA_COMMANDS.STOPSOUND]-> ").append(e2.toString());
                     }
@@ -348,13 +348,13 @@ public final class ScriptExecutor extends Navigator {
                     final boolean enableCheck = enable;
                     // Event 8 is recorded only on a real off-to-on change, and event 10 only while
                     // sound is on, so repeated requests record nothing.
-                    if (enableCopy && !GameCore.soundOn) {
-                        GameCore.dialogB.record(8, 1);
-                        GameCore.soundOn = true;
+                    if (enableCopy && !GameCore.flagK) {
+                        GameCore.dialogB.start(8, 1);
+                        GameCore.flagK = true;
                         break;
                     }
-                    if (!enableCheck && GameCore.soundOn) {
-                        GameCore.dialogB.record(10, 1);
+                    if (!enableCheck && GameCore.flagK) {
+                        GameCore.dialogB.start(10, 1);
                     }
                     break;
                 }
@@ -457,20 +457,20 @@ public final class ScriptExecutor extends Navigator {
      * total 4 and [5,6,0,7].
      */
     final int[] collectAllValues(final int functionId) {
-        if (this.activeSlots == null || !this.activeSlots.valid) {
+        if (this.current == null || !this.current.loaded) {
             return null;
         }
         int total = 0;
-        for (int i = 0; i < this.activeSlots.validCount; ++i) {
+        for (int i = 0; i < this.current.validCount; ++i) {
             this.setCacheValue(24, 0);
-            this.activeSlots.nodeAt(i).run();
+            this.current.entryAt(i).reload();
             total += this.getCacheArray(24).length;
         }
         final int[] array = new int[total];
         int pos = 0;
-        for (int j = 0; j < this.activeSlots.validCount; ++j) {
+        for (int j = 0; j < this.current.validCount; ++j) {
             this.setCacheValue(24, 0);
-            this.activeSlots.nodeAt(j).run();
+            this.current.entryAt(j).reload();
             for (int k = 0; k < this.getCacheArray(24).length; ++k) {
                 if (this.getCacheArray(24) != null) {
                     array[pos++] = this.getCacheArray(24)[k];
@@ -480,7 +480,7 @@ public final class ScriptExecutor extends Navigator {
             }
         }
         // The current node runs last, so the cache ends in the state its run leaves.
-        this.activeSlots.run();
+        this.current.reload();
         return array;
     }
 
@@ -489,21 +489,21 @@ public final class ScriptExecutor extends Navigator {
      * cached nothing. The current node runs once at the end.
      */
     final int[] collectValuesFor(final int functionId, final int activeFunction) {
-        if (this.activeSlots == null || !this.activeSlots.valid) {
+        if (this.current == null || !this.current.loaded) {
             return null;
         }
-        final int[] array = new int[this.activeSlots.validCount];
+        final int[] array = new int[this.current.validCount];
         int pos = 0;
-        for (int i = 0; i < this.activeSlots.validCount; ++i) {
+        for (int i = 0; i < this.current.validCount; ++i) {
             this.setCacheValue(functionId, 0);
-            this.activeSlots.nodeAt(i).run();
+            this.current.entryAt(i).reload();
             if (this.getCacheArray(functionId) != null) {
                 array[pos++] = this.getCacheArray(functionId)[0];
             } else {
                 array[pos++] = 0;
             }
         }
-        this.activeSlots.run();
+        this.current.reload();
         return array;
     }
 
@@ -511,23 +511,23 @@ public final class ScriptExecutor extends Navigator {
      * 0 both when no node is active and when the active one is not valid.
      */
     final int getCount() {
-        if (this.activeSlots == null || !this.activeSlots.valid) {
+        if (this.current == null || !this.current.loaded) {
             return 0;
         }
-        return this.activeSlots.validCount;
+        return this.current.validCount;
     }
 
     /**
      * Reads each child's finished state without running any node.
      */
     final boolean[] collectFlags() {
-        if (this.activeSlots == null || !this.activeSlots.valid) {
+        if (this.current == null || !this.current.loaded) {
             return null;
         }
-        final boolean[] array = new boolean[this.activeSlots.validCount];
+        final boolean[] array = new boolean[this.current.validCount];
         int pos = 0;
-        for (int i = 0; i < this.activeSlots.validCount; ++i) {
-            final ItemList node = this.activeSlots.nodeAt(i);
+        for (int i = 0; i < this.current.validCount; ++i) {
+            final ItemList node = this.current.entryAt(i);
             array[pos++] = node.isFinished();
         }
         return array;
@@ -538,11 +538,11 @@ public final class ScriptExecutor extends Navigator {
      * and leave the position unchanged.
      */
     final boolean enterChild(final int index) {
-        if (this.activeSlots == null || !this.activeSlots.valid || index < 0 || index >= this.activeSlots.validCount) {
+        if (this.current == null || !this.current.loaded || index < 0 || index >= this.current.validCount) {
             return false;
         }
-        this.activeSlots = this.activeSlots.nodeAt(index);
-        this.activeSlots.refresh();
+        this.current = this.current.entryAt(index);
+        this.current.reload();
         return true;
     }
 }

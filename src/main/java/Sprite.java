@@ -94,7 +94,7 @@ static void initViews()
 					if (s.state[0] > -1 && s.state[1] > -1)
 					{
 						s.view = new AdpcmPlayer(GameCore.sprites[s.state[0]], s.screenX, s.screenY);
-						s.view.setAnim(s.state[1], -1);
+						s.view.start(s.state[1], -1);
 					}
 					break;
 
@@ -106,7 +106,7 @@ static void initViews()
 					if (s.state[0] > -1 && s.state[1] > -1)
 					{
 						s.view = new AdpcmPlayer(GameCore.sprites[s.state[0]], s.screenX, s.screenY);
-						s.view.setAnim(s.state[1], -1);
+						s.view.start(s.state[1], -1);
 					}
 					break;
 
@@ -114,7 +114,7 @@ static void initViews()
 					if (s.state[0] > -1 && s.state[1] > -1)
 					{
 						s.view = new AdpcmPlayer(GameCore.sprites[s.state[0]], s.screenX, s.screenY);
-						s.view.setAnim(s.state[1], -1);
+						s.view.start(s.state[1], -1);
 					}
 					break;
 				}
@@ -180,13 +180,13 @@ static void updateSprites()
 								;
 						}
 						
-						if (s.view.isInteractive() && s.state[2] != -1)
+						if (s.view.isFinished() && s.state[2] != -1)
 						{
-							s.view.setAnim(s.state[2], -1);
+							s.view.start(s.state[2], -1);
 							s.state[2] = -1;
 						}
 						
-						if (s.view.frame != -1)
+						if (s.view.animId != -1)
 						{
 							int actor;
 							switch (s.state[6])
@@ -230,36 +230,36 @@ static void updateSprites()
 						{
 							if (s.state[5] == 1 && GameCore.hasBonus && GameCore.hitTable[GameCore.frameCounter] >= 0 && GameCore.frameCount3 >= GameCore.hitTable[GameCore.frameCounter])
 							{
-								if (s.view != null && s.view.frame == -1)
+								if (s.view != null && s.view.animId == -1)
 								{
 									Sprite s2;
 									if (s.state[17] > -1 && (s2 = findByIdOrNull(s.state[17])) != null)
 										s2.setToggled(true);
-									s.view.setAnim(GameCore.cursorIndex, -1);
+									s.view.start(GameCore.markerIndex, -1);
 									int nextIndex;
 									// The index is raised again when the first test fails, so it
 									// can move by two within a single step.
-									if (GameCore.cursorIndex++ < 0)
-										nextIndex = s.view.frames.count() - 1;
-									else if (GameCore.cursorIndex++ > s.view.frames.count() - 1)
+									if (GameCore.markerIndex++ < 0)
+										nextIndex = s.view.frames.getSequenceCount() - 1;
+									else if (GameCore.markerIndex++ > s.view.frames.getSequenceCount() - 1)
 										nextIndex = 0;
 									else
-										nextIndex = GameCore.cursorIndex;
-									GameCore.cursorIndex = nextIndex;
+										nextIndex = GameCore.markerIndex;
+									GameCore.markerIndex = nextIndex;
 								}
 							}
 						}
-						if (s.view != null && s.view.frame != -1)
+						if (s.view != null && s.view.animId != -1)
 						{
 							if (s.state[3] == 0 || s.state[5] == 0 || !GameCore.hasBonus || (GameCore.hitTable[GameCore.frameCounter] >= 0 && GameCore.frameCount3 < GameCore.hitTable[GameCore.frameCounter]) || s.state[12] != GameCore.cameraMode)
 							{
 								Sprite s2;
 								if (s.state[17] > -1 && (s2 = findByIdOrNull(s.state[17])) != null)
 									s2.setToggled(false);
-								s.view.setAnim(-1, -1);
+								s.view.start(-1, -1);
 							}
 						}
-						if (s.view != null && s.view.frame != -1)
+						if (s.view != null && s.view.animId != -1)
 							s.view.update(GameCore.frameDelta);
 						break;
 						
@@ -314,8 +314,8 @@ static void renderAll()
 	
 	// Adding half of roundOffset before the shift by 8 rounds a fixed-point value to whole units
 	// instead of truncating it.
-	x = GameCore.cameraX + (GameCore.tileSize >> 1) >> 8;
-	y = GameCore.cameraY + (GameCore.tileSize >> 1) >> 8;
+	x = GameCore.cameraX5 + (GameCore.tileSize >> 1) >> 8;
+	y = GameCore.scrollY + (GameCore.tileSize >> 1) >> 8;
 	// Layers 0 and 1 are drawn twice in a second pass: once with the camera following only x, and
 	// once with it following only y.
 	GameCore.scrollTo(x, GameCore.cameraY7);
@@ -364,7 +364,7 @@ private static void renderLayer(int i)
 					GameCore.effectParams[7][1] = -1;
 					GameCore.effectParams[7][2] = GameCore.animTable[5];
 				}
-				GameCore.renderer.draw(0, 0, GameCore.viewWidth, GameCore.viewHeight, 7, -5, -1);
+				GameCore.renderer.addEntry(0, 0, GameCore.screenWidth, GameCore.screenHeight, 7, -5, -1);
 				
 				switch (s.type)
 				{
@@ -374,7 +374,7 @@ private static void renderLayer(int i)
 						int localB;
 						
 						GameCore.enableEffect(8, false);
-						localB = s.view.frames.extentY(s.view.frames.frameAt(s.view.frame, s.view.frameIndex));
+						localB = s.view.frames.getFrameHeight(s.view.frames.getFrameId(s.view.animId, s.view.frameIndex));
 						GameCore.effectParams[8][1] = -5000;
 						GameCore.effectParams[8][2] = 10000 + localB;
 						// The overlay receives the absolute size of the rounded swing offset.
@@ -384,25 +384,25 @@ private static void renderLayer(int i)
 					if (s.view != null && (s.flags & 2) == 0)
 					{
 						if ((s.flags & 4) != 0)
-							s.view.setFlag(2);
+							s.view.setLoopMode(2);
 						else
-							s.view.setFlag(0);
+							s.view.setLoopMode(0);
 						if ((s.flags & 8) != 0)
-							s.view.setFlag(3);
+							s.view.setLoopMode(3);
 						// Group 0 is drawn through its view at its screen position. Any other
 						// group is drawn straight at its world position in whole units.
 						if (cachedGroup == 0)
 						{
-							s.view.x = s.screenX;
-							s.view.y = s.screenY;
-							s.view.apply();
+							s.view.posX = s.screenX;
+							s.view.posY = s.screenY;
+							s.view.render();
 						}
 						else
 						{
-							int localA = s.view.frame;
-							int localB = s.view.frames.frameAt(localA, 0);
+							int localA = s.view.animId;
+							int localB = s.view.frames.getFrameId(localA, 0);
 
-							GameCore.drawFrame(s.view.frames, localB, s.view.frames.offsetX(localA, 0) + (s.worldX + (GameCore.tileSize >> 1) >> 8), s.view.frames.offsetY(localA, 0) + (s.worldY + (GameCore.tileSize >> 1) >> 8), 0);
+							GameCore.drawWrappedSprite(s.view.frames, localB, s.view.frames.getSequenceOffsetX(localA, 0) + (s.worldX + (GameCore.tileSize >> 1) >> 8), s.view.frames.getSequenceOffsetY(localA, 0) + (s.worldY + (GameCore.tileSize >> 1) >> 8), 0);
 						}
 					}
 					if (s.state[4] == 1)
@@ -413,11 +413,11 @@ private static void renderLayer(int i)
 					if (s.state[12] != GameCore.cameraMode)
 						break;
 					Sprite s2 = findByIdOrNull(s.state[17]);
-					if (s.view != null && s.view.frame != -1 && s2 == null)
+					if (s.view != null && s.view.animId != -1 && s2 == null)
 					{
-						s.view.x = (s.screenX + ((s.state[0] >> 1) + (GameCore.tileSize >> 1) >> 8));
-						s.view.y = (s.screenY + ((s.state[1] >> 1) + (GameCore.tileSize >> 1) >> 8));
-						s.view.apply();
+						s.view.posX = (s.screenX + ((s.state[0] >> 1) + (GameCore.tileSize >> 1) >> 8));
+						s.view.posY = (s.screenY + ((s.state[1] >> 1) + (GameCore.tileSize >> 1) >> 8));
+						s.view.render();
 					}
 					if (s == GameCore.focusedActor)
 						;
@@ -431,8 +431,8 @@ private static void renderLayer(int i)
 					break;
 				}
 				
-				GameCore.dirtyFlags &= ~0x00001DE0;
-				GameCore.dirtyFlags = 0;
+				GameCore.activeEffects &= ~0x00001DE0;
+				GameCore.activeEffects = 0;
 			}
 		}
 		s = s.next;
@@ -557,7 +557,7 @@ static Sprite findByFirstState(int firstState)
 private static int lookupScale(int id)
 {
 	for (int i = 0; i < altSizeTable.length; i++)
-		if (altSizeTable[i][0] == GameCore.currentLevel)
+		if (altSizeTable[i][0] == GameCore.currentLevel2)
 			for (int j = 2; j < altSizeTable[i].length; j++)
 				if (altSizeTable[i][j] == id)
 					return altSizeTable[i][1];
@@ -596,12 +596,12 @@ final void updateScreenPos()
 
 static int toScreenX(final int x)
 {
-	return x - GameCore.cameraX + GameCore.cameraParam;
+	return x - GameCore.cameraX5 + GameCore.cameraParam;
 }
 
 static int toScreenY(final int y)
 {
-	return y - GameCore.cameraY + GameCore.cameraValue;
+	return y - GameCore.scrollY + GameCore.cameraValue;
 }
 
 final int getScreenX()
@@ -611,7 +611,7 @@ final int getScreenX()
 
 static int toScreenYCached(final int y)
 {
-	return y - GameCore.cameraY + GameCore.cameraValue;
+	return y - GameCore.scrollY + GameCore.cameraValue;
 }
 
 final int getScreenY()
@@ -661,7 +661,7 @@ private static Sprite findByIdOrNull(int id)
 
 final void setFrame(final int anim, final int frame, final int speed)
 {
-	view.setAnim(anim, frame);
+	view.start(anim, frame);
 	state[2] = speed;
 }
 
@@ -717,7 +717,7 @@ public static Sprite create(int type, int[] p)
 	
 _aSprites:
 	for (int i = 0; i < sizeTable.length; i++)
-		if (sizeTable[i][0] == GameCore.currentLevel)
+		if (sizeTable[i][0] == GameCore.currentLevel2)
 			for (int j = 2; j < sizeTable[i].length; j++)
 				if (sizeTable[i][j] == spEntity)
 				{
@@ -734,7 +734,7 @@ _aSprites:
 	// up.
 	for (int q = 0; q < offsetTable.length; q++)
 	{
-		if (offsetTable[q][0] == GameCore.currentLevel)
+		if (offsetTable[q][0] == GameCore.currentLevel2)
 			for (int r = 3; r < offsetTable[q].length; r++)
 				if (offsetTable[q][r] == s.id)
 				{
@@ -777,7 +777,7 @@ _aSprites:
 		s.state[3] = p[7];
 		for (int i = 0; i < extraOffsets.length; i++)
 		{
-			if (extraOffsets[i][0] == GameCore.currentLevel)
+			if (extraOffsets[i][0] == GameCore.currentLevel2)
 				for (int j = 3; j < extraOffsets[i].length; j++)
 					if (extraOffsets[i][j] == s.id)
 					{
