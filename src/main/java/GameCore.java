@@ -418,10 +418,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int targetIndex;
     private static int targetCount;
     private static boolean adsEnabled;
-
-    /**
-     * Record ids that step 39 requests with state 0; negative entries are skipped.
-     */
     private static int[] rewardTable;
     private static int[] rewardCounts;
 
@@ -831,7 +827,7 @@ implements BuildFlags, MoveSink, Runnable {
      */
     /**
      * Set by update code whenever something must be drawn; the viewer's paint phase is skipped
-     * while it and forceRedraw are both false.
+     * while it and forceDraw are both false.
      */
     public static boolean dirty;
     private static String menuText;
@@ -1858,8 +1854,13 @@ implements BuildFlags, MoveSink, Runnable {
      * Sheets indexed by number; sheet 1 frame 53 gives the cursor's size for its movement limits.
      */
     public static SpriteSheet[] sprites;
+
+    /**
+     * buttonSprite draws the side-by-side popup buttons with frames 12 and 13. largeButtonSprite
+     * draws the stacked popup buttons with frames 16 and 17.
+     */
     private static SpriteSheet cursorWidget;
-    private static SpriteSheet atlasImage;
+    private static SpriteSheet largeButtonSprite;
     public static boolean needsRedraw2;
 
     /**
@@ -2127,6 +2128,10 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * Positions are stored in 8.8 fixed point, so adding tileSize >> 1 (128) before >> 8 rounds to
      * the nearest pixel: 1000 becomes (1000 + 128) >> 8 = 4.
+     */
+    /**
+     * Half of this value is added before a right shift by 8, so that fixed-point results round to
+     * the nearest integer instead of truncating.
      */
     /**
      * Positions and sizes are kept in 8-bit fixed point; adding tileSize >> 1 before >> 8 rounds
@@ -2423,7 +2428,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] hitFlags;
     private static int[] mapTable;
     private static int[] introTable;
-    private static int[] menuTableE;
+    private static int[] packIds;
     private static int[] pauseMenuItems;
     private static int[] difficultyMenuItems;
     private static int[] slotTableL;
@@ -2474,10 +2479,17 @@ implements BuildFlags, MoveSink, Runnable {
     private static int hitCount;
 
     /**
+     * Record ids that step 39 requests with state 0; negative entries are skipped.
+     */
+    /** Clip numbers for channel 0, indexed by clip slot. */
+    private static int[] soundClipIds;
+
+    /**
      * Requested with state 0 by step 39 and with state 1 by step 41; negative entries are skipped
      * in both steps.
      */
-    private static int[] rewardTableExtra;
+    /** Clip numbers for channel 1, indexed by clip slot. */
+    private static int[] musicClipIds;
 
     /**
      * Priority recorded by the last queueAudio call that got past the drop check.
@@ -2608,7 +2620,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] ingameMenuItems;
     private static int[] extraMenuItems;
     private static int[] optionsMenuItems;
-    private static int[] packIds;
 
     /**
      * Remembered cursor for each menu: slot 0 is the pause menu, 1 the options menu, 2 the in-game
@@ -2786,14 +2797,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean returnToGame;
 
     /**
-     * buttonSprite draws the side-by-side popup buttons with frames 12 and 13. largeButtonSprite
-     * draws the stacked popup buttons with frames 16 and 17.
-     */
-    private static SpriteSheet buttonSprite;
-    private static SpriteSheet largeButtonSprite;
-
-    /**
-     * Most paint branches draw only when this or forceRedraw is set, and update branches set it
+     * Most paint branches draw only when this or forceDraw is set, and update branches set it
      * whenever something visible changes.
      */
     public static boolean needsRepaint;
@@ -2802,10 +2806,10 @@ implements BuildFlags, MoveSink, Runnable {
     static int pendingCommand;
 
     /**
-     * Besides forcing paints, a set forceRedraw makes the popup's soft-key event pick a default
+     * Besides forcing paints, a set forceDraw makes the popup's soft-key event pick a default
      * highlighted choice, and changes how state 7 restarts its fade and music.
      */
-    static boolean forceRedraw;
+    static boolean forceDraw;
     private static String pendingText;
     private static boolean toggled;
 
@@ -2992,12 +2996,6 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static int[][] valueGrid;
 
-    /** Clip numbers for channel 0, indexed by clip slot. */
-    private static int[] soundClipIds;
-
-    /** Clip numbers for channel 1, indexed by clip slot. */
-    private static int[] musicClipIds;
-
     private static boolean flagL;
     private static boolean flagM;
 
@@ -3091,7 +3089,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static int offsetCellY;
     private static boolean cameraLock;
     private static boolean autoPlayMoveMode;
-    private static AdpcmPlayer buttonSprite2;
+    private static AdpcmPlayer buttonSprite;
     private static short[] hitDistances;
     private static short[][] cellTypes;
     private static int[] cursorX5;
@@ -3294,7 +3292,7 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * True only while the renderAll call inside drawSprite runs.
      */
-    static boolean forceDraw;
+    static boolean drawingSprite;
     private static int lastKey3;
     private static int bgLimit;
     static int difficulty;
@@ -3435,12 +3433,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[][] gridData;
     private static SpriteSheet arrowRenderer;
     private static SpriteSheet buttonRenderer;
-
-    /**
-     * Half of this value is added before a right shift by 8, so that fixed-point results round to
-     * the nearest integer instead of truncating.
-     */
-    static final int FIXED_UNIT;
     private static String leftLabel;
     private static String rightLabel;
     private static boolean buffersReady;
@@ -3471,7 +3463,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static ScriptExecutor[] zoomEntries;
     static short[] valueTable;
     static boolean fullRepaint;
-    static final int TILE;
     private static String labelText;
 
     private static int savedState;
@@ -3499,6 +3490,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static int extraB;
     private static int choiceIndex4;
     private static int[][] cellGrid;
+    private static SpriteSheet atlasImage;
     static int tickCount;
     private static int lastTick;
     private static int keyState;
@@ -3611,7 +3603,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static short[] pathLengths;
     private static AdpcmPlayer markerAnimator;
     private static boolean fullWidthText;
-    private static SpriteSheet uiRenderer;
 
     /**
      * Fixed-point scale of 8 fractional bits; half of it is added before a shift by 8 to round to
@@ -4188,7 +4179,6 @@ implements BuildFlags, MoveSink, Runnable {
      * [3] - [1] when a touch area is registered.
      */
     private static int[] boundsBuffer;
-    static final int fixedOne;
     private static String loadedText;
     private static String languageCode;
     static int touchMask;
@@ -4686,22 +4676,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[][] stringBlockOffsets;
     private static String[][] stringBlocks;
 
-    private static String label0;
-    private static String label1;
-    private static String label2;
-    private static String label3;
-    private static String label4;
-    private static String label5;
-    private static String label6;
-    private static String label7;
-    private static String label8;
-    private static String label9;
-    private static String label10;
-    private static String label11;
-    private static String label12;
-    private static String label13;
-    private static String label14;
-
     /** 累计时间 */
     private static int effectElapsedTime;
 
@@ -4876,7 +4850,7 @@ implements BuildFlags, MoveSink, Runnable {
         hitFlags = new int[]{196, 197, 198};
         mapTable = new int[]{50, 51, 52};
         introTable = new int[]{50, 51, 52};
-        menuTableE = new int[]{0};
+        packIds = new int[]{0};
         int[] spareQuad = {96, 97, 98, 76};
         pauseMenuItems = new int[]{194, 195, 142, 143};
         difficultyMenuItems = new int[]{168, 169, 170, 171};
@@ -4900,8 +4874,8 @@ implements BuildFlags, MoveSink, Runnable {
         hitCount = -1;
         targetIndex = -1;
         adsEnabled = false;
-        rewardTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, -1, 9, 10};
-        rewardTableExtra = new int[]{11, 12, 13, 14, 15, 16, 17, 18, 19, -1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
+        soundClipIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, -1, 9, 10};
+        musicClipIds = new int[]{11, 12, 13, 14, 15, 16, 17, 18, 19, -1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
                 31, 32, 33, 34, -1, 36, -1, 37};
         audioState = -1;
         cursorIndex2 = -1;
@@ -5795,7 +5769,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 openLevel("/4");
                                 sprites[81] = createSpriteSimple(0, 1, true, true);
                                 sprites[82] = createSpriteSimple(1, 1, true, true);
-                                buttonSprite = createSpriteSimple(2, 1, true, true);
+                                cursorWidget = createSpriteSimple(2, 1, true, true);
                                 largeButtonSprite = createSpriteSimple(3, 1, true, true);
                                 releaseStreams();
                                 activeLayout = introSteps;
@@ -5821,7 +5795,7 @@ implements BuildFlags, MoveSink, Runnable {
                             openLevel("/4");
                             sprites[81] = createSpriteSimple(0, 1, true, true);
                             sprites[82] = createSpriteSimple(1, 1, true, true);
-                            buttonSprite = createSpriteSimple(2, 1, true, true);
+                            cursorWidget = createSpriteSimple(2, 1, true, true);
                             largeButtonSprite = createSpriteSimple(3, 1, true, true);
                             releaseStreams();
                             // initResources and initTexts run between two closePackage calls. The
@@ -5841,7 +5815,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 scheduleTarget(4, false);
                             }
                         }
-                        if (event == 2 && (needsRepaint || forceRedraw)) {
+                        if (event == 2 && (needsRepaint || forceDraw)) {
                             // Splash timeline: below 3500, sprite 81 on black; from 3500 to 6499,
                             // sprite 82 on white (16777215 is 0xFFFFFF); from 6500 to 9499, text
                             // 45 on black. At 5000, for example, the white background and sprite
@@ -5963,6 +5937,9 @@ implements BuildFlags, MoveSink, Runnable {
                             fadeProgress = 0;
                         }
                         if (event == 1) {
+                            if (fadeMode != 0 && (fadeProgress += frameDelta) >= 300) {
+                                fadeMode = 0;
+                            }
                             int key;
                             // Keys read while a fade runs are discarded, so a popup cannot be
                             // answered before its fade has finished.
@@ -6074,8 +6051,8 @@ implements BuildFlags, MoveSink, Runnable {
                                                     progressFlag = false;
                                                     chapterIndex = 0;
                                                     savedLevelSlot = -1;
-                                                    resetActors();
-                                                    resetLevels();
+                                                    resetProgress();
+                                                    clearAnimFrames();
                                                     // A new byte array already holds zeros, and the loop
                                                     // writes 0 to each of the 60 bytes again before the
                                                     // record is written.
@@ -6085,12 +6062,12 @@ implements BuildFlags, MoveSink, Runnable {
                                                     }
                                                     saveRecord("CSI_MIAMI_2_SYSTEM", blank);
                                                     saveGame();
-                                                    resetInventory();
-                                                    resetStats();
+                                                    if (enemyData != null) clearSpriteFlags();
+                                                    resetLevelTargets();
                                                     // Moves the saved pause-menu cursor back one row.
                                                     // State 7 hides entry 87 whenever currentLevel is
                                                     // -1, which this branch has just set.
-                                                    savedCursors[0]--;
+                                                    cursorHistory[0]--;
                                                     setTouchPoint(1, -1, true);
                                                     showTitleMessage(84, 0, false, false);
                                                 } else {
@@ -6213,14 +6190,14 @@ implements BuildFlags, MoveSink, Runnable {
                             if (popupId == 84 || popupId == 229) {
                                 needsRepaint = true;
                             }
-                            if (needsRepaint || forceRedraw || popupId == 229) {
+                            if (needsRepaint || forceDraw || popupId == 229) {
                                 // There are two layouts. Without returnToGame, and for popups
                                 // other than 30, 91, 92 and 229, the text is drawn over the
                                 // current screen with two buttons side by side. Otherwise the
                                 // screen is cleared to black and a centred panel holds the text
                                 // and two stacked buttons.
                                 if (!returnToGame && popupId != 30 && popupId != 91 && popupId != 229 && popupId != 92) {
-                                    preparePopupText(popupId);
+                                    drawTitle(popupId);
                                     sprites[84].measureString(popupTitle, null);
                                     // The shift binds looser than the additions, so the whole sum
                                     // is halved. With popupTextHeight 40: (40 + 9 + 19 + 98) >> 1
@@ -6245,7 +6222,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     // Each button is centred half its width plus 4 pixels in from
                                     // its own screen edge. For a button 200 pixels wide, that puts
                                     // the centres at x 104 and x 536.
-                                    int buttonWidth = buttonSprite.getFrameWidth(13);
+                                    int buttonWidth = cursorWidget.getFrameWidth(13);
                                     int buttonY = top + (popupTextHeight + 9 + 19);
                                     if (popupHasChoice) {
                                         String leftLabel = getString(6).toUpperCase();
@@ -6258,24 +6235,24 @@ implements BuildFlags, MoveSink, Runnable {
                                         if (popupChoice == 1) {
                                             sprites[84].measureString(leftLabel, null);
                                             renderer.setPadding(3, 0, 0, 0, 0);
-                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
+                                            renderer.drawItemAt(graphics, cursorWidget, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
                                             renderer.resetPadding();
                                             sprites[84].setPaletteIndex(0);
                                             sprites[84].drawString(graphics, leftLabel, (buttonWidth >> 1) + 4, buttonY + 2, 3);
                                             renderer.setPadding(3, 0, 0, 0, 0);
-                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, cursorWidget, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
                                             renderer.resetPadding();
                                             sprites[83].setPaletteIndex(0);
                                             sprites[83].drawString(graphics, rightLabel, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3);
                                         } else {
                                             renderer.setPadding(3, 0, 0, 0, 0);
-                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
+                                            renderer.drawItemAt(graphics, cursorWidget, 12, 13, (buttonWidth >> 1) + 4, buttonY + 2, 3, 1, 0, 0);
                                             renderer.resetPadding();
                                             sprites[83].setPaletteIndex(0);
                                             sprites[83].drawString(graphics, leftLabel, (buttonWidth >> 1) + 4, buttonY + 2, 3);
                                             sprites[84].measureString(rightLabel, null);
                                             renderer.setPadding(3, 0, 0, 0, 0);
-                                            renderer.drawItemAt(graphics, buttonSprite, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
+                                            renderer.drawItemAt(graphics, cursorWidget, 12, 13, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3, 0, 0, 0);
                                             renderer.resetPadding();
                                             sprites[84].setPaletteIndex(0);
                                             sprites[84].drawString(graphics, rightLabel, 640 - (buttonWidth >> 1) - 4, buttonY + 2, 3);
@@ -6301,7 +6278,7 @@ implements BuildFlags, MoveSink, Runnable {
                                         boxTop += 10;
                                     }
                                     drawFramedBox(screenWidth >> 1, boxTop, 630, boxHeight, -1341058799);
-                                    buttonSprite.getFrameWidth(9);
+                                    cursorWidget.getFrameWidth(9);
                                     int buttonY;
                                     if (popupHasChoice) {
                                         boxTop += 19;
@@ -6319,7 +6296,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     if (currentState == 6 && popupId == 44) {
                                         buttonY += 40;
                                     }
-                                    buttonSprite.getFrameHeight(9);
+                                    cursorWidget.getFrameHeight(9);
                                     if (popupHasChoice) {
                                         String leftLabel = getString(6).toUpperCase();
                                         String rightLabel = getString(7).toUpperCase();
@@ -6382,7 +6359,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // and 92 get choice 0, which for all of them except 30 is the choice
                             // that does not act. Popup 91 gets 1, its own refusal. Other popups
                             // get -1, meaning no highlight.
-                            if (forceRedraw) {
+                            if (forceDraw) {
                                 int choice;
                                 switch (popupId) {
                                     case 30:
@@ -6414,7 +6391,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // then hidden or relabelled: 87 when no level is loaded, 167 in
                             // restricted mode, 66 by PromoPortal.getOption and 69 by
                             // PromoPortal.isFeatureAvailable.
-                            setPageList(0, pauseMenuItems, 9);
+                            setPageList(0, hitBoxX, 9);
                             fadeMode = 1;
                             fadeProgress = 0;
                             returnToGame = false;
@@ -6462,7 +6439,7 @@ implements BuildFlags, MoveSink, Runnable {
                         if (event == 3) {
                             // Leaving the pause menu stores its cursor in slot 0, so state 7 can
                             // come back to the same row.
-                            savedCursors[0] = menuIndex2;
+                            cursorHistory[0] = menuIndex2;
                         }
                         if (event == 1) {
                             checkUnlockSequence();
@@ -6503,7 +6480,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     } else if ((itemFlags[menuIndex2] & 0xfffffff) == 71) {
                                         actionType = 2;
                                         nextState = 8;
-                                        savedCursors[1] = 0;
+                                        cursorHistory[1] = 0;
                                     } else if ((itemFlags[menuIndex2] & 0xfffffff) == 72) {
                                         scheduleTarget(35, true);
                                     } else if ((itemFlags[menuIndex2] & 0xfffffff) == 113) {
@@ -6512,7 +6489,7 @@ implements BuildFlags, MoveSink, Runnable {
                                         // The level list is prepared before the transition, and
                                         // its saved cursor is reset to the top.
                                         prepareLevelList();
-                                        savedCursors[3] = 0;
+                                        cursorHistory[3] = 0;
                                     } else if ((itemFlags[menuIndex2] & 0xfffffff) == 76) {
                                         showMessage(41, 0, true);
                                         actionType = 3;
@@ -6545,9 +6522,9 @@ implements BuildFlags, MoveSink, Runnable {
                             drawItemScreen(63, 180, getTarget() != 6);
                         }
                         if (event == 4) {
-                            // The condition reduces to forceRedraw or a return state other than 5.
+                            // The condition reduces to forceDraw or a return state other than 5.
                             // Music is left alone only on a normal redraw whose return state is 5.
-                            if (forceRedraw || !forceRedraw && getPreviousId() != 5) {
+                            if (forceDraw || !forceDraw && getPreviousId() != 5) {
                                 playSound(0, false);
                             }
                             refreshScreen();
@@ -6555,7 +6532,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // A forced redraw sets fadeMode to 1 only when no target is pending
                             // and fadeProgress is under 300, and keeps the current progress. A
                             // normal call restarts the fade from 0.
-                            if (forceRedraw) {
+                            if (forceDraw) {
                                 if (nextState == -1 && fadeProgress < 300) {
                                     fadeMode = 1;
                                 }
@@ -6571,14 +6548,14 @@ implements BuildFlags, MoveSink, Runnable {
                 case 8:
                     {
                         if (event == 0) {
-                            setPageList(1, optionsMenuItems, 9);
+                            setPageList(1, cursorY7, 9);
                             fadeMode = 1;
                             fadeProgress = 0;
                             needsRepaint = true;
                         }
                         if (event == 3) {
                             // Leaving the options menu stores its cursor in slot 1.
-                            savedCursors[1] = menuIndex2;
+                            cursorHistory[1] = menuIndex2;
                         }
                         if (event == 1) {
                             moveSelectionCycle(false);
@@ -6618,14 +6595,14 @@ implements BuildFlags, MoveSink, Runnable {
                             }
                             startAction(actionType, nextState, activeLayout);
                         }
-                        if (event == 2 && (needsRepaint || forceRedraw)) {
+                        if (event == 2 && (needsRepaint || forceDraw)) {
                             drawItemScreen(71, 180, getTarget() != 6);
                             setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                         }
                         if (event == 4) {
                             closeMenu();
                             setTouchPoint(0, 2, true);
-                            if (!forceRedraw) {
+                            if (!forceDraw) {
                                 fadeMode = 1;
                                 fadeProgress = 0;
                             }
@@ -6648,7 +6625,7 @@ implements BuildFlags, MoveSink, Runnable {
                         if (event == 0) {
                             // The in-game menu is built from ingameMenuItems with 4 rows, and
                             // entry 167 is hidden in restricted mode.
-                            setPageList(2, ingameMenuItems, 4);
+                            setPageList(2, hitBoxY, 4);
                             hiddenCount = 0;
                             if (restrictedMode) {
                                 removeItem(167, true);
@@ -6658,7 +6635,7 @@ implements BuildFlags, MoveSink, Runnable {
                             needsRepaint = true;
                         }
                         if (event == 3) {
-                            savedCursors[2] = 0;
+                            cursorHistory[2] = 0;
                             // Leaving clears returnToGame unless getPreviousState returns 6, 12,
                             // 35 or 39.
                             if (getTarget() != 6 && getTarget() != 12 && getTarget() != 35 && getTarget() != 39) {
@@ -6688,7 +6665,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 } else if ((itemFlags[menuIndex2] & 0xfffffff) == 71) {
                                     actionType = 2;
                                     nextState = 12;
-                                    savedCursors[1] = 0;
+                                    cursorHistory[1] = 0;
                                 } else if ((itemFlags[menuIndex2] & 0xfffffff) == 72) {
                                     actionType = 2;
                                     nextState = 35;
@@ -6711,7 +6688,7 @@ implements BuildFlags, MoveSink, Runnable {
                         if (event == 2) {
                             // The translucent fill, banner, title and soft keys are skipped while
                             // a popup, state 6, is the next state.
-                            if ((needsRepaint || forceRedraw) && getTarget() != 6) {
+                            if ((needsRepaint || forceDraw) && getTarget() != 6) {
                                 setColor2(-2146365167);
                                 fillRect2(graphics, 0, 0, screenWidth, 360);
                                 drawPanel(screenHeight >> 1, -1341058799, true);
@@ -6751,16 +6728,16 @@ implements BuildFlags, MoveSink, Runnable {
                         // The world state passes true, true to both its update and its paint, and
                         // calls leaveWorld when it is left.
                         if (event == 1) {
-                            updateWorld(true, true);
+                            updateDialog(true, true);
                         }
                         if (event == 2) {
-                            paintWorld(true, true);
+                            paintDialog(true, true);
                         }
                         if (event == 4) {
                             setTouchPoint(8, -1, false);
                         }
                         if (event == 3) {
-                            leaveWorld();
+                            resetState2();
                         }
                         break;
                     }
@@ -6825,7 +6802,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 2) {
                             if (dialogText != null && dialogText != "") {
-                                if (needsRepaint || forceRedraw) {
+                                if (needsRepaint || forceDraw) {
                                     int boxX = 52;
                                     int boxY = dialogTop;
                                     int boxWidth = 0;
@@ -6950,7 +6927,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     }
                                 }
                             }
-                            if (needsRepaint || forceRedraw) {
+                            if (needsRepaint || forceDraw) {
                                 // repaintAll stays false when the base state is 32, or 28 with a
                                 // skippable dialog. Any other dialog sets it to true.
                                 if (peekPreviousId() == 28 && dialogSkippable || peekPreviousId() == 32) {
@@ -7044,7 +7021,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             }
                                             if (pickMode) {
                                                 if (itemData[expectedItem][3] != -1) {
-                                                    triggerEvent(itemData[expectedItem][3], true);
+                                                    startScene(itemData[expectedItem][3], true);
                                                     break;
                                                 }
                                                 clearAttributeFlag(32);
@@ -7158,25 +7135,25 @@ implements BuildFlags, MoveSink, Runnable {
                             if (cameraTarget.state[0] > -1 && cameraTarget.state[1] > -1) {
                                 mapWidth = sprites[cameraTarget.state[0]].getFrameWidth(0);
                                 mapHeight = sprites[cameraTarget.state[0]].getFrameHeight(0);
-                                zoomX = (screenWidth - mapWidth) / 2;
-                                zoomY = (360 - mapHeight) / 2;
-                                shiftX = (zoomX << 8) - cameraTarget.worldX;
-                                shiftY = (zoomY << 8) - cameraTarget.worldY;
+                                cursorX6 = (screenWidth - mapWidth) / 2;
+                                cursorY5 = (360 - mapHeight) / 2;
+                                shiftX = (cursorX6 << 8) - cameraTarget.worldX;
+                                shiftY = (cursorY5 << 8) - cameraTarget.worldY;
                                 shiftSpritesById(cameraMode, shiftX + cameraX5, shiftY + scrollY);
                             }
                             // An animated zoom starts in mode 2 with time and duration both 1000.
                             // A static zoom uses mode 0 at scale 200 with no timing.
                             if (zoomAnimated) {
                                 gameState2 = 2;
-                                zoomTime = 1000;
+                                scrollTarget = 1000;
                                 prepareZoom();
-                                zoomDuration = 1000;
-                                zoomScale = 200 - fixedScale(200, zoomDuration);
+                                scrollSpeed = 1000;
+                                fadeAlpha2 = 200 - fixedScale(200, scrollSpeed);
                             } else {
                                 gameState2 = 0;
-                                zoomScale = 200;
-                                zoomTime = 0;
-                                zoomDuration = 0;
+                                fadeAlpha2 = 200;
+                                scrollTarget = 0;
+                                scrollSpeed = 0;
                             }
                             // In restricted mode the right soft key is left out.
                             if (isRestricted()) {
@@ -7652,7 +7629,7 @@ implements BuildFlags, MoveSink, Runnable {
             appendLog("COMMON TEXT");
             // Builds the pack path from "/" and getLabel2(hitCount), so hitCount must already hold
             // its final value; the strings go into block 0.
-            loadStringFile("/".concat(String.valueOf(getLabel2(hitCount))), 0);
+            loadStringFile("/".concat(String.valueOf(getLabel2(currentPack))), 0);
             break;
         case 31:
             createSprites();
@@ -7720,12 +7697,12 @@ implements BuildFlags, MoveSink, Runnable {
             if (recordData == null || recordData.length < 60) {
                 resetProgress();
             } else {
-                hitCount = recordData[0];
+                currentPack = recordData[0];
                 // System record layout used here: byte 3 is the volume, byte 4 sets longMode,
                 // bytes 6 and 7 are cheatCode and bonusMode, offset 8 holds an int, and 48 bytes
                 // from offset 12 fill animFrames.
                 longMode = recordData[4] == 1;
-                hitCount = menuTableE[0];
+                currentPack = packIds[0];
                 // An exception from setVolume is swallowed so the rest of the record still loads.
                 try {
                     SoundManager.setVolume(recordData[3]);
@@ -7756,14 +7733,14 @@ implements BuildFlags, MoveSink, Runnable {
             break;
         case 39:
             appendLog("REQUESTING LOAD SOUNDS");
-            for (int i = 0; i < rewardTable.length; i++) {
-                if (rewardTable[i] > -1) {
-                    setRecordState(rewardTable[i], 0);
+            for (int i = 0; i < soundClipIds.length; i++) {
+                if (soundClipIds[i] > -1) {
+                    setRecordState(soundClipIds[i], 0);
                 }
             }
-            for (int i = 0; i < rewardTableExtra.length; i++) {
-                if (rewardTableExtra[i] > -1) {
-                    setRecordState(rewardTableExtra[i], 0);
+            for (int i = 0; i < musicClipIds.length; i++) {
+                if (musicClipIds[i] > -1) {
+                    setRecordState(musicClipIds[i], 0);
                 }
             }
             break;
@@ -7781,9 +7758,9 @@ implements BuildFlags, MoveSink, Runnable {
             break;
         case 41:
             // Only the extra table moves to state 1; this step leaves rewardTable entries alone.
-            for (int i = 0; i < rewardTableExtra.length; i++) {
-                if (rewardTableExtra[i] > -1) {
-                    setRecordState(rewardTableExtra[i], 1);
+            for (int i = 0; i < musicClipIds.length; i++) {
+                if (musicClipIds[i] > -1) {
+                    setRecordState(musicClipIds[i], 1);
                 }
             }
             break;
@@ -7909,7 +7886,7 @@ implements BuildFlags, MoveSink, Runnable {
             break;
         case 155:
             appendLog("LOADING GAME TEXT");
-            String textBundle = "/".concat(String.valueOf(getLabel2(hitCount)));
+            String textBundle = "/".concat(String.valueOf(getLabel2(currentPack)));
             // Loads block 1 and block 2 + currentLevel2 (level 3 uses block 5), each only when not
             // already present, so running the step again reloads nothing.
             if (!isStringBlockLoaded(1)) {
@@ -8235,7 +8212,7 @@ implements BuildFlags, MoveSink, Runnable {
             branchFlag = 0;
             hudTop = 0;
             hudRight = 0;
-            resetOptions();
+            initSlotArrays();
             resetCounters();
             drawingOverlay = false;
             resetRowBuffer();
@@ -8244,7 +8221,7 @@ implements BuildFlags, MoveSink, Runnable {
             boolArray[0 + 1] = true;
             boolArray[0 + 2] = true;
             boolArray[0 + 3] = true;
-            resetCounters2();
+            resetSelection();
             resetTimer();
             fadeActive = true;
             dragFlag = -1;
@@ -8265,7 +8242,7 @@ implements BuildFlags, MoveSink, Runnable {
                 loopIndex = 0;
                 dirty = true;
             }
-            resetTimer2();
+            initPanels();
             cameraTargetX = 0;
             cameraTargetY = 0;
             textStartX = 0;
@@ -8331,7 +8308,7 @@ implements BuildFlags, MoveSink, Runnable {
             // Portrait slots are 15 to 23, that is index 1 to 9 plus 14; this loop never reads
             // index 0.
             for (int i = 1; i < 10; i++) {
-                if (effectTimers[i] != 0) {
+                if (usedTypes[i] != 0) {
                     setSlotState(i + 14, 1, 0, 24);
                 }
             }
@@ -8581,13 +8558,13 @@ implements BuildFlags, MoveSink, Runnable {
         case 185:
             appendLog("UNLOAD PORTRAITS");
             // Releases portrait slots 15 to 23 except the one for lastEffect, and zeroes the
-            // matching timers when effectTimers exists.
+            // matching usedTypes entries when usedTypes exists.
             for (int i = 1; i < 10; i++) {
                 if (i != lastEffect) {
                     setSlotState(i + 14, 65535, 1, 0);
                 }
-                if (effectTimers != null) {
-                    effectTimers[i] = 0;
+                if (usedTypes != null) {
+                    usedTypes[i] = 0;
                 }
             }
             break;
@@ -11431,7 +11408,7 @@ implements BuildFlags, MoveSink, Runnable {
               int distance = player.worldY - anchorY;
 
               if (distance > 0 && (playerState == 0 || playerState == 1)) {
-                if (anchorX <= offsetFromTarget()) {
+                if (anchorX - cameraX5 <= offsetFromTarget()) {
                   setPlayerState(2);
                 } else {
                   setPlayerState(3);
@@ -16247,10 +16224,10 @@ implements BuildFlags, MoveSink, Runnable {
         // failing before any renderer exists.
         if (storyMode) {
             openLevel("/6");
-            loadPackSection(2);
-            preparePack();
+            loadSpriteTable();
+            releaseStreams();
             for (int i = 0; i < 10; i++) {
-                if (unlockedItems[i] != 0 && (sprites == null || sprites[i + 14] == null)) {
+                if (usedTypes[i] != 0 && (sprites == null || sprites[i + 14] == null)) {
                     reloadSlot(i + 14, 1, 0, 24);
                 }
             }
@@ -16276,12 +16253,12 @@ implements BuildFlags, MoveSink, Runnable {
             case 2:
                 return;
             case 3:
-                // In story mode, kind 3 reopens pack "/6" with its default section and makes sure
+                // In story mode, kind 3 reopens pack "/6" for the first-column table and makes sure
                 // section 1 of the current pack is loaded.
                 if (storyMode) {
                     openLevel("/6");
-                    loadDefaultPack();
-                    preparePack();
+                    loadFirstColumn();
+                    releaseStreams();
                     String packPath = "/" + getLabel2(packIndex);
                     if (!isStringBlockLoaded(1)) {
                         reloadStringBlock(packPath, 1);
@@ -16378,7 +16355,7 @@ implements BuildFlags, MoveSink, Runnable {
         if (value <= 0) {
             return 0;
         }
-        int reserved = (fixedMultiply(totalTime << 8, 768) + (FIXED_UNIT >> 1)) >> 8;
+        int reserved = (fixedMultiply(totalTime << 8, 768) + (tileSize >> 1)) >> 8;
         int span = totalTime - reserved;
         if (value > span) {
             return 100;
@@ -16561,12 +16538,12 @@ implements BuildFlags, MoveSink, Runnable {
                 if (sceneResult == 1) {
                     if (selectedEntry > -1 && enemyData[selectedEntry][9] > -1) {
                         openSlot(enemyData[selectedEntry][9]);
-                        scheduleScreen(256);
+                        setAttributeFlag(256);
                         return;
                     }
                     break;
                 }
-                returnToMenu();
+                resetTarget();
                 break;
             case 6:
             case 7:
@@ -16581,7 +16558,7 @@ implements BuildFlags, MoveSink, Runnable {
                     setTargetImmediate(32);
                     return;
                 }
-                returnToMenu();
+                resetTarget();
                 return;
             default:
                 break;
@@ -16727,7 +16704,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 // The step scales 7680 by the frame time and rounds away 8
                                 // fractional bits. Scrolling up clamps at 0, and scrolling down
                                 // stops adding once the bottom limit is reached.
-                                int step = (fixedScale(7680, frameDelta) + (FIXED_UNIT >> 1)) >> 8;
+                                int step = (fixedScale(7680, frameDelta) + (tileSize >> 1)) >> 8;
                                 if ((dialogScroll -= step) < 0) {
                                     dialogScroll = 0;
                                 }
@@ -16739,7 +16716,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 if (dialogChoiceSet != -1 && dialogChoiceSet != 2 || dialogTextHeight <= 160) {
                                     break;
                                 }
-                                int step = (fixedScale(7680, frameDelta) + (FIXED_UNIT >> 1)) >> 8;
+                                int step = (fixedScale(7680, frameDelta) + (tileSize >> 1)) >> 8;
                                 if (dialogScroll < dialogTextHeight - 160) {
                                     dialogScroll += step;
                                 }
@@ -17176,22 +17153,22 @@ implements BuildFlags, MoveSink, Runnable {
         // Red frame one pixel outside the rounded offset-to-target box. Each value gets half of
         // TILE added before the right shift by 8, because the shift binds looser than the
         // addition.
-        int left = (offsetX + (TILE >> 1) >> 8) - 1;
-        int top = (offsetY + (TILE >> 1) >> 8) - 1;
-        int right = (targetX + (TILE >> 1) >> 8) + 1;
-        int bottom = (targetY + (TILE >> 1) >> 8) + 1;
+        int left = (offsetX + (tileSize >> 1) >> 8) - 1;
+        int top = (offsetY + (tileSize >> 1) >> 8) - 1;
+        int right = (targetX + (tileSize >> 1) >> 8) + 1;
+        int bottom = (targetY + (tileSize >> 1) >> 8) + 1;
         drawRect(graphics, left, top, right, bottom);
         // The clip region is built from the same rounded values, without the one-pixel widening.
-        left = offsetX + (TILE >> 1) >> 8;
-        top = offsetY + (TILE >> 1) >> 8;
-        right = targetX + (TILE >> 1) >> 8;
-        bottom = targetY + (TILE >> 1) >> 8;
+        left = offsetX + (tileSize >> 1) >> 8;
+        top = offsetY + (tileSize >> 1) >> 8;
+        right = targetX + (tileSize >> 1) >> 8;
+        bottom = targetY + (tileSize >> 1) >> 8;
         setClipRegion(graphics, left, top, right, bottom, true, screenHeight);
-        // forceDraw is raised only around this renderAll call. restoreClip and then setPosition
+        // drawingSprite is raised only around this renderAll call. restoreClip and then setPosition
         // undo the clip and camera changes in the reverse order of setting them.
-        forceDraw = true;
+        drawingSprite = true;
         Sprite.renderAll();
-        forceDraw = false;
+        drawingSprite = false;
         restoreClip();
         setPosition(savedX, savedY, false);
     }
@@ -17316,7 +17293,7 @@ implements BuildFlags, MoveSink, Runnable {
             case 2: {
                 // The counter grows on each consecutive frame with the rounded cameraX4,cameraY3
                 // point inside the cursor rectangle, and drops to 0 on any frame outside it.
-                if (pointInRect(cameraX4 + (TILE >> 1) >> 8, cameraY3 + (TILE >> 1) >> 8, cursorX6, cursorY5, mapWidth, mapHeight)) {
+                if (pointInRect(cameraX4 + (tileSize >> 1) >> 8, cameraY3 + (tileSize >> 1) >> 8, cursorX6, cursorY5, mapWidth, mapHeight)) {
                     hitCounter++;
                 }
                 else {
@@ -17401,8 +17378,8 @@ implements BuildFlags, MoveSink, Runnable {
         int color = 0xffffff;
         graphics.setColor(color);
         for (int i = 0; i < 3; i++) {
-            int x = cursorX6 + (anchorX3 + (TILE >> 1) >> 8) - i;
-            int y = cursorY5 + (anchorY3 + (TILE >> 1) >> 8) - i;
+            int x = cursorX6 + (anchorX3 + (tileSize >> 1) >> 8) - i;
+            int y = cursorY5 + (anchorY3 + (tileSize >> 1) >> 8) - i;
             // Width and height grow by 2i because x and y move out by i. For example, with a zero
             // anchor, i = 2 draws at cursorX6 - 2 with width mapWidth + 4.
             int w = mapWidth + i * 2;
@@ -17412,8 +17389,8 @@ implements BuildFlags, MoveSink, Runnable {
         color = 0;
         graphics.setColor(color);
 
-        int x = cursorX6 - 3 + (anchorX3 + (TILE >> 1) >> 8);
-        int y = cursorY5 - 3 + (anchorY3 + (TILE >> 1) >> 8);
+        int x = cursorX6 - 3 + (anchorX3 + (tileSize >> 1) >> 8);
+        int y = cursorY5 - 3 + (anchorY3 + (tileSize >> 1) >> 8);
         int w = mapWidth + 6;
         int h = mapHeight + 6;
         drawRect(graphics, x, y, w, h);
@@ -18471,9 +18448,9 @@ implements BuildFlags, MoveSink, Runnable {
 
                     // Centres the arrows in the panel height; with d_viewH 169 and a frame height
                     // of 29, arrowY is 86 + 70 = 156.
-                    int arrowY = 86 + (d_viewH - uiRenderer.getFrameHeight(4) >> 1);
-                    renderer.drawItemAt(graphics, uiRenderer, 34, 35, 26, arrowY, 0, 52, -1, 0);
-                    renderer.drawItemAt(graphics, uiRenderer, 36, 37, 612, arrowY, 0, 54, -2, 0);
+                    int arrowY = 86 + (d_viewH - cursorWidget.getFrameHeight(4) >> 1);
+                    renderer.drawItemAt(graphics, cursorWidget, 34, 35, 26, arrowY, 0, 52, -1, 0);
+                    renderer.drawItemAt(graphics, cursorWidget, 36, 37, 612, arrowY, 0, 54, -2, 0);
 
                     renderer.resetPadding();
                 }
@@ -18604,22 +18581,22 @@ implements BuildFlags, MoveSink, Runnable {
      * y 216, and the other state draws frame 5 at y 266.
      */
     private static void drawPanelButton(boolean highlighted) {
-        uiRenderer.getFrameWidth(34);
-        int size = uiRenderer.getFrameHeight(34);
+        cursorWidget.getFrameWidth(34);
+        int size = cursorWidget.getFrameHeight(34);
         int x = 586 - (size >> 1) - 7;
         graphics.setColor(16777215);
 
         if (highlighted) {
             renderer.setPadding(0, 7, 7, 7, 7);
 
-            renderer.drawItem(graphics, uiRenderer, 34, 35, 6, x, 216, 13, 50, 0, 0);
+            renderer.drawItem(graphics, cursorWidget, 34, 35, 6, x, 216, 13, 50, 0, 0);
 
             renderer.resetPadding();
 
         } else {
             renderer.setPadding(0, 7, 7, 7, 7);
 
-            renderer.drawItem(graphics, uiRenderer, 34, 35, 5, x, 266, 13, 56, 0, 0);
+            renderer.drawItem(graphics, cursorWidget, 34, 35, 5, x, 266, 13, 56, 0, 0);
 
             renderer.resetPadding();
         }
@@ -18682,28 +18659,28 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     private static void showTitleMessage(int textId, int barY, boolean hasButton, boolean hasControls) {
-        messageHasButton = hasButton;
-        messageId = textId;
-        messageText = getString(textId);
-        messageBarY = barY;
-        messageHasControls = hasControls;
+        popupFromGame = hasButton;
+        popupId = textId;
+        popupTitle = getString(textId);
+        popupChoice = barY;
+        popupHasChoice = hasControls;
 
         sprites[84].setPaletteIndex(0);
 
         // Wraps to 595 pixels, or to 610 pixels when fullWidthText is set or for message ids 30
         // and 91.
-        if (!fullWidthText && messageId != 30 && messageId != 91)
-            wrappedMessage = sprites[84].wrapText(messageText, 595);
+        if (!fullWidthText && popupId != 30 && popupId != 91)
+            popupText = sprites[84].wrapText(popupTitle, 595);
         else {
-            wrappedMessage = sprites[84].wrapText(messageText, 610);
+            popupText = sprites[84].wrapText(popupTitle, 610);
         }
         SpriteSheet item = sprites[84];
-        item.measureString(wrappedMessage, null);
+        item.measureString(popupText, null);
 
         // The stored height ends up as frame 9's height, because the second assignment replaces
         // the measured text height.
-        messageHeight = SpriteSheet.textHeight;
-        messageHeight = uiRenderer.getFrameHeight(9);
+        popupTextHeight = SpriteSheet.textHeight;
+        popupTextHeight = cursorWidget.getFrameHeight(9);
         needsRedraw = true;
     }
 
@@ -19651,7 +19628,7 @@ implements BuildFlags, MoveSink, Runnable {
                         setAttributeFlag(32768);
                         break;
                     case 73:
-                        openMap(args[0]);
+                        setScreen(args[0], false);
                         break;
                     case 74:
                         locationStates[toLocalSlot(args[0])] = args[1];
@@ -21052,7 +21029,7 @@ implements BuildFlags, MoveSink, Runnable {
             if (previousState == 8) {
                setScreen(8, true);
             } else {
-               savedCursors[0] = 0;
+               cursorHistory[0] = 0;
                setScreen(7, true);
             }
 
@@ -21424,12 +21401,12 @@ implements BuildFlags, MoveSink, Runnable {
                     setPointerMode(3);
                     // Game 8 keeps its centre in shifted-by-8 units and starts with zero offset;
                     // its marker size comes from sprite 13, frame 0.
-                    centerX = (screenWidth >> 1) << 8;
-                    centerY = (screenHeight >> 1) << 8;
-                    offsetX = 0;
-                    offsetY = 0;
-                    markerWidth = sprites[13].getFrameWidth(0);
-                    markerHeight = sprites[13].getFrameHeight(0);
+                    camFixedX = (screenWidth >> 1) << 8;
+                    camFixedY = (screenHeight >> 1) << 8;
+                    cameraVelX = 0;
+                    cameraVelY = 0;
+                    viewWidth3 = sprites[13].getFrameWidth(0);
+                    viewHeight3 = sprites[13].getFrameHeight(0);
                     playMusic(26);
                     break;
                 }
@@ -22439,7 +22416,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             countdown = 3000;
                                         }
                                         if ((countdown -= frameDelta) <= 0) {
-                                            startFade(16384);
+                                            clearAttributeFlag(16384);
                                         }
                                         break;
                                     default:
@@ -22461,8 +22438,8 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         break;
                     case 8:
-                        // Game 8 keeps all its per-frame logic in updateTargetGame.
-                        updateTargetGame();
+                        // Game 8 keeps all its per-frame logic in handleInput.
+                        handleInput();
                         break;
                     default:
                         break;
@@ -22493,7 +22470,7 @@ implements BuildFlags, MoveSink, Runnable {
                     drawMenu();
                     break;
                 case 8:
-                    paintTargetGame();
+                    renderCursor();
                     break;
                 default:
                     break;
@@ -22601,7 +22578,7 @@ implements BuildFlags, MoveSink, Runnable {
                     resetHitSelection();
                     break;
                 case 8:
-                    releaseTargetGame();
+                    clearSelection();
                     break;
                 default:
                     break;
@@ -22624,7 +22601,7 @@ implements BuildFlags, MoveSink, Runnable {
      * things between two positions. The extras menu writes selectedMode or entryFilter and then
      * requests a new state through changeState; updateEntryViewer reads entryFilter when it builds its
      * list of entries. The dirty flag links update to paint: update sets it, and the viewer's paint
-     * only runs when it or forceRedraw is set.
+     * only runs when it or forceDraw is set.
      */
 
 
@@ -23356,7 +23333,7 @@ implements BuildFlags, MoveSink, Runnable {
                         case 8: {
                             // Scroll speed scales with frame time; half of fixedOne is added
                             // before the shift right by 8, which divides by 256.
-                            int step = fixedScale(7680, frameDelta) + (fixedOne >> 1) >> 8;
+                            int step = fixedScale(7680, frameDelta) + (tileSize >> 1) >> 8;
                             if ((scrollOffset -= step) < 0) {
                                 scrollOffset = 0;
                             }
@@ -23365,7 +23342,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         case 2:
                         case 14: {
-                            int step = fixedScale(7680, frameDelta) + (fixedOne >> 1) >> 8;
+                            int step = fixedScale(7680, frameDelta) + (tileSize >> 1) >> 8;
                             // Scrolling down only moves while scrollOffset is below the text
                             // height minus 68; paint uses the same test to decide whether to draw
                             // the down arrow.
@@ -23396,7 +23373,7 @@ implements BuildFlags, MoveSink, Runnable {
             // in phase 2.
             dirty = true;
         }
-        if (phase == 2 && (dirty || forceRedraw)) {
+        if (phase == 2 && (dirty || forceDraw)) {
             switch (viewerState) {
                 case 0:
                 case 1:
@@ -23450,8 +23427,8 @@ implements BuildFlags, MoveSink, Runnable {
                         renderer.setPadding(0, 7, 7, 7, 7);
                         // Buttons are centred vertically in the header that starts at y 87; with
                         // headerHeight 40 and a frame 20 high, y is 87 + 10 = 97.
-                        renderer.drawItemAt(graphics, buttonSprite, 34, 35, 23, 87 + (headerHeight - buttonSprite.getFrameHeight(34) >> 1), 0, 52, -1, 0);
-                        renderer.drawItemAt(graphics, buttonSprite, 36, 37, 616, 87 + (headerHeight - buttonSprite.getFrameHeight(34) >> 1), 0, 54, -2, 0);
+                        renderer.drawItemAt(graphics, cursorWidget, 34, 35, 23, 87 + (headerHeight - cursorWidget.getFrameHeight(34) >> 1), 0, 52, -1, 0);
+                        renderer.drawItemAt(graphics, cursorWidget, 36, 37, 616, 87 + (headerHeight - cursorWidget.getFrameHeight(34) >> 1), 0, 54, -2, 0);
                         renderer.resetPadding();
                     }
                     break;
@@ -26549,11 +26526,12 @@ implements BuildFlags, MoveSink, Runnable {
 	}
 
 	/**
-	 * getSwipeDelta dereferences hitSprite, so it must not run again until hitSprite is
+	 * getSwipeDelta dereferences photoSubject, so it must not run again until photoSubject is
 	 * reassigned.
 	 */
 	private static void resetHitSelection() {
-		hitSprite = null;
+		photoSubject = null;
+		targetsReady = false;
 		branchFlag = 0;
 	}
 
@@ -26572,12 +26550,12 @@ implements BuildFlags, MoveSink, Runnable {
 	}
 
 	/**
-	 * Returns the hit's state[1] minus twice bgY1 and clears the hit, so a second call sees the
-	 * cleared state.
+	 * Returns the photo subject's height (state[1]) minus twice bgY1, after refreshing its screen
+	 * position.
 	 */
 	private static int getSwipeDelta() {
-		int swipeY = hitSprite.state[1];
-		hitSprite.clear();
+		int swipeY = photoSubject.state[1];
+		photoSubject.updateScreenPos();
 		return swipeY - (bgY1 << 1);
 	}
 
@@ -29871,6 +29849,8 @@ private static void updateState() {
 
 	public final void hideNotify()
 	{
+		if (isShown())
+			return;
 		try
 		{
 			// Interruptions of the pause are ignored. Sound is then paused, which also marks the
@@ -30998,7 +30978,7 @@ private static void updateState() {
       inputstream = null;
     }
     else if (streamMode == 1) {
-      inputstream = "".getClass().getResourceAsStream(s);
+      inputstream = GameCore.class.getResourceAsStream(s);
     }
     return inputstream;
   }
@@ -31873,77 +31853,77 @@ private static void updateState() {
 		{
 			case 0:
 			{
-				return label0;
+				return langEn;
 			}
 
 			case 1:
 			{
-				return label1;
+				return langDe;
 			}
 
 			case 2:
 			{
-				return label2;
+				return langFr;
 			}
 
 			case 3:
 			{
-				return label3;
+				return langIt;
 			}
 
 			case 4:
 			{
-				return label4;
+				return langEs;
 			}
 
 			case 5:
 			{
-				return label5;
+				return langBr;
 			}
 
 			case 6:
 			{
-				return label6;
+				return langPt;
 			}
 
 			case 7:
 			{
-				return label7;
+				return langJp;
 			}
 
 			case 8:
 			{
-				return label8;
+				return langCn;
 			}
 
 			case 9:
 			{
-				return label9;
+				return langKr;
 			}
 
 			case 10:
 			{
-				return label10;
+				return langRu;
 			}
 
 			case 11:
 			{
-				return label11;
+				return langTr;
 			}
 
 			case 12:
 			{
-				return label12;
+				return langPl;
 			}
 
 			case 13:
 			{
-				return label13;
+				return langCz;
 			}
 
 			case 14:
 			{
-				return label14;
+				return langNl;
 			}
 
 			default:
@@ -34752,6 +34732,33 @@ private static void updateState() {
         needsRedraw = true;
     }
 
+    /**
+     * Picks the subject of photo game 7: the scene sprite of activeActorId. Runs once until
+     * resetHitSelection clears targetsReady again.
+     */
+    private static void prepareSubjects() {
+        photoSubject = Sprite.findById(activeActorId);
+        targetsReady = true;
+    }
+
+    /** Counts the mini-game's message and text timers down by the frame time, stopping at 0. */
+    private static void updateMessages() {
+        messageTimer = Math.max(0, messageTimer - frameDelta);
+        textTimer = Math.max(0, textTimer - frameDelta);
+    }
+
+    /** Moves the race on by the frame time; reaching goal finishes it. */
+    private static void updateRacers() {
+        progress += frameDelta;
+    }
+
+    /** Draws the bonus animation over the painted scene. */
+    private static void showBonus() {
+        if (bonusSprite != null) {
+            bonusSprite.render();
+        }
+    }
+
     // ---- r1: loader members of GameCore.6 that no piece declares
 
     /**
@@ -34819,6 +34826,159 @@ private static void updateState() {
      */
     private static void updateScroll(int time) {
         selectedId = pageItems[pageIndex];
+    }
+
+    // ---------------------------------------------------------------- s1: GameCore.4 / GameCore.5
+
+    /**
+     * Asks the main loop for a full redraw: the next paint draws every layer of the state stack
+     * instead of only the top one.
+     */
+    private static void refreshScreen() {
+        needsRedraw = true;
+    }
+
+    /**
+     * Sets the list the level list screen (state 16) builds its page from on entry: the level
+     * commands 115, 120, 114 and the back entry 2 that its handler acts on.
+     */
+    private static void prepareLevelList() {
+        menuEntries = cellWidths;
+    }
+
+    /**
+     * The zoom view starts straight in its interactive phase 2, so it does here what tickState does
+     * when phase 1 ends: the script waiting on bit 1024 goes on and the pointer is centred.
+     */
+    private static void prepareZoom() {
+        clearAttributeFlag(1024);
+        centerCamera();
+    }
+
+    /**
+     * After the zoomed actor was moved, every sprite's screen position is recomputed and layer 1 is
+     * put back into draw order.
+     */
+    private static void updateLayers() {
+        Sprite.updateSprites();
+        Sprite.resort(1);
+        needsRedraw = true;
+    }
+
+    /**
+     * Called when the zoom view takes its actor (state 23 enter; after a save, GameCore.5). The
+     * callers themselves move the actor, clear its flag bit 2 and set cameraMode; no further job of
+     * this step was found in the code.
+     */
+    private static void beginZoom() {
+    }
+
+    /**
+     * Counterpart of beginZoom (state 23 leave; before a save, GameCore.5). The callers move the
+     * actor back and set its flag bit 2; no further job of this step was found in the code.
+     */
+    private static void endZoom() {
+    }
+
+    /**
+     * State 21 (the map of the top-row levels) calls this after updateFrame on every update. No
+     * job left for it was found in the code: updateFrame already runs the level's slots and input.
+     */
+    private static void updateMap() {
+    }
+
+    // ---- s2: members missing for the loader steps (GameCore.6) and the scene flow (GameCore.17, 18)
+
+    /**
+     * Step 164: the script counters that commands 87 to 94 test and change. Those commands index
+     * the array with their first argument, so it must lie in 0..49; every counter starts at 0.
+     */
+    private static void resetCounters() {
+        scriptVars = new short[50];
+        for (int i = 0; i < scriptVars.length; i++) {
+            scriptVars[i] = 0;
+        }
+    }
+
+    /**
+     * Step 199 undoes step 198: the eventTypes sheets that step 198 itself requested (spriteLoaded)
+     * are released. With all set, every eventTypes sheet is released, also one that was loaded
+     * before step 198 ran.
+     */
+    private static void releaseImages(boolean all) {
+        for (int i = 0; i < eventTypes.length; i++) {
+            if (all || spriteLoaded[i]) {
+                setSlotState(eventTypes[i], 65535, 1, 0);
+            }
+        }
+    }
+
+    /**
+     * Photo scene (kind 4), run once: fills photoPixels, which initSceneAssets sized to the photo
+     * frame, with that frame's ARGB pixels. The frame is drawn into an offscreen image at minus its
+     * layer-0 offset, so its top-left lands on pixel 0,0.
+     */
+    private static void prepareBuffers() {
+        if (photoPixels != null) {
+            Image image = Image.createImage(photoFrameWidth, photoFrameHeight);
+            Graphics g = image.getGraphics();
+            sprites[photoImage].drawFrame(g, photoFrame, -sprites[photoImage].layerOffsetX(photoFrame, 0),
+                    -sprites[photoImage].layerOffsetY(photoFrame, 0), 0, 0, 0);
+            image.getRGB(photoPixels, 0, photoFrameWidth, 0, 0, photoFrameWidth, photoFrameHeight);
+        }
+        buffersReady = true;
+    }
+
+    /**
+     * Last step of the photo scene's setup: every photo field and sprite is set, so the scene
+     * counts as started (startScene clears the flag).
+     */
+    private static void beginScene() {
+        sceneStarted = true;
+    }
+
+    /**
+     * Closes the scene before state 28 is left: drops the sprites and the work buffer that
+     * initSceneAssets built. photoPixels stays, since it is allocated only once.
+     */
+    private static void releaseScene() {
+        frameSprite = null;
+        upperSprite = null;
+        lowerSprite = null;
+        workBuffer = null;
+        sceneStarted = false;
+    }
+
+    /**
+     * The progress slot's countdown (enemyState/enemyTimer/enemyDuration/enemyProgress, set by
+     * setSlot), as the gameplay tick runs it between updateSlots and updateGame(false): state 0
+     * makes enemyProgress rise to 100, state 1 fall to 0, and on expiry the slot goes idle (-1).
+     * Nothing moves while paused.
+     */
+    private static void cursorIndex2Update(boolean paused) {
+        if (paused) {
+            return;
+        }
+        for (int i = 0; i < enemyState.length; i++) {
+            if (enemyState[i] == -1) {
+                continue;
+            }
+            enemyTimer[i] -= frameDelta;
+            if (enemyTimer[i] <= 0) {
+                enemyTimer[i] = 0;
+                enemyDuration[i] = 0;
+                if (enemyState[i] == 0) {
+                    enemyProgress[i] = 100;
+                } else if (enemyState[i] == 1) {
+                    enemyProgress[i] = 0;
+                }
+                enemyState[i] = -1;
+            } else if (enemyState[i] == 0) {
+                enemyProgress[i] = 100 * (enemyDuration[i] - enemyTimer[i]) / enemyDuration[i];
+            } else if (enemyState[i] == 1) {
+                enemyProgress[i] = 100 * enemyTimer[i] / enemyDuration[i];
+            }
+        }
     }
 
     /**

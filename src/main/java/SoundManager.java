@@ -38,11 +38,11 @@ final class SoundManager implements PlayerListener {
     }
 
     /**
-     * Reads clip record clip from pack. The game's only call passes keep = true; the bytes are
-     * always kept until release.
+     * Reads clip record clip from the sound pack the loader opened (step 150 opens "/0"); the
+     * name the caller passes is not opened. The game's only call passes keep = true; the bytes
+     * are always kept until release.
      */
     static void load(String pack, int clip, boolean keep) {
-        GameCore.openLevel(pack);
         clipData[clip] = GameCore.getBlockBytes(clip);
         // selectSection leaves the record's header byte, less the compression bit, in angleScale.
         int format = GameCore.angleScale;
