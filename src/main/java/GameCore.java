@@ -353,7 +353,7 @@ implements BuildFlags, MoveSink, Runnable {
      * Absolute index, compared against cursorX4 + row, of the entry drawn as the highlighted row
      * in drawEntryList.
      */
-    private static int menuIndex2;
+    static int selectedIndex;
     private static int menuItems2;
     private static int menuOffset2;
     private static int hudY;
@@ -1203,7 +1203,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int levelCursor;
     private static int[] levelIndices;
     private static int levelCount;
-    static int selectedIndex;
     private static short[] opcodeArgLength;
     private static String pageLabel;
 
@@ -1234,6 +1233,11 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int transitionTime;
     private static int sideChoice;
+
+    /**
+     * Number of entries in the current list; visible rows are min(cursorY3, hudX), so a count of 0
+     * skips the row loops and their modulo.
+     */
     private static int entryCount;
     private static int entryOffset;
     private static boolean selectionChanged;
@@ -2463,12 +2467,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int cursorX4;
 
     /**
-     * Number of entries in the current list; visible rows are min(cursorY3, hudX), so a count of 0
-     * skips the row loops and their modulo.
-     */
-    private static int cursorY3;
-
-    /**
      * Slot last written by saveGame, or -1 after resetProgress.
      */
     private static int cursorX3;
@@ -2961,7 +2959,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] extraSteps;
     private static short[] titleLines;
     private static int[] entryKeys;
-    static int visibleRows;
     private static int currentScreen;
     private static int delayTime;
     private static int delayHold;
@@ -4995,7 +4992,7 @@ implements BuildFlags, MoveSink, Runnable {
                 // arg0 3, cursorX4 4 and cursorY3 5 give 2. A zero cursorY3 throws
                 // ArithmeticException, and a negative sum gives a negative result under Java's
                 // remainder.
-                menuIndex2 = (arg0 + cursorX4) % cursorY3;
+                selectedIndex = (arg0 + cursorX4) % entryCount;
                 needsRedraw = true;
                 break;
             case 3:
@@ -5160,7 +5157,7 @@ implements BuildFlags, MoveSink, Runnable {
         switch (action) {
             case 1:
                 // -1 clears the menu entry that action 1 highlighted.
-                menuIndex2 = -1;
+                selectedIndex = -1;
                 needsRedraw = true;
                 break;
             case 3:
@@ -5201,7 +5198,7 @@ implements BuildFlags, MoveSink, Runnable {
             case 1:
                 // Uses the same wrap as action 1, then sends 53, which is Canvas.KEY_NUM5 in MIDP,
                 // as a press and release so the chosen entry is confirmed through the key path.
-                menuIndex2 = (key + cursorX4) % cursorY3;
+                selectedIndex = (key + cursorX4) % entryCount;
                 needsRedraw = true;
                 keyPressed(53);
                 keyReleased(53);
@@ -6430,7 +6427,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // Once a level is loaded, it moves the cursor and scroll back to the
                             // top, one time only.
                             if (savedLevelSlot != -1 && resetMenuCursor) {
-                                menuIndex2 = 0;
+                                selectedIndex = 0;
                                 resetMenuCursor = false;
                                 cursorX4 = 0;
                                 needsRepaint = true;
@@ -6439,7 +6436,7 @@ implements BuildFlags, MoveSink, Runnable {
                         if (event == 3) {
                             // Leaving the pause menu stores its cursor in slot 0, so state 7 can
                             // come back to the same row.
-                            cursorHistory[0] = menuIndex2;
+                            cursorHistory[0] = selectedIndex;
                         }
                         if (event == 1) {
                             checkUnlockSequence();
@@ -6459,45 +6456,45 @@ implements BuildFlags, MoveSink, Runnable {
                                 // 40, and 69 launches the device feature first. 71 opens options
                                 // (state 8), 72 state 35, 113 the level list (state 16), 76 popup
                                 // 41, 77 state 37 and 167 state 39. Other ids do nothing.
-                                if ((itemFlags[menuIndex2] & 0xfffffff) == 65) {
+                                if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
                                     helpOpened = true;
                                     actionType = 2;
                                     nextState = 34;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 87) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 87) {
                                     // Resume reloads currentLevel with its flag argument set to
                                     // true and clears returnToGame.
                                     resumeRequested = true;
                                     setScreen(savedLevelSlot, true);
                                     returnToGame = false;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) != 66 && (itemFlags[menuIndex2] & 0xfffffff) != 67
-                                        && (itemFlags[menuIndex2] & 0xfffffff) != 68) {
-                                    if ((itemFlags[menuIndex2] & 0xfffffff) == 69) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) != 66 && (itemFlags[selectedIndex] & 0xfffffff) != 67
+                                        && (itemFlags[selectedIndex] & 0xfffffff) != 68) {
+                                    if ((itemFlags[selectedIndex] & 0xfffffff) == 69) {
                                         PromoPortal.launchFeature();
                                         featureLaunched = true;
                                         actionType = 2;
                                         nextState = 40;
                                         clearKeyBuffers();
-                                    } else if ((itemFlags[menuIndex2] & 0xfffffff) == 71) {
+                                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 71) {
                                         actionType = 2;
                                         nextState = 8;
                                         cursorHistory[1] = 0;
-                                    } else if ((itemFlags[menuIndex2] & 0xfffffff) == 72) {
+                                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 72) {
                                         scheduleTarget(35, true);
-                                    } else if ((itemFlags[menuIndex2] & 0xfffffff) == 113) {
+                                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 113) {
                                         actionType = 2;
                                         nextState = 16;
                                         // The level list is prepared before the transition, and
                                         // its saved cursor is reset to the top.
                                         prepareLevelList();
                                         cursorHistory[3] = 0;
-                                    } else if ((itemFlags[menuIndex2] & 0xfffffff) == 76) {
+                                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 76) {
                                         showMessage(41, 0, true);
                                         actionType = 3;
                                         nextState = 6;
-                                    } else if ((itemFlags[menuIndex2] & 0xfffffff) == 77) {
+                                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 77) {
                                         actionType = 2;
                                         nextState = 37;
-                                    } else if ((itemFlags[menuIndex2] & 0xfffffff) == 167) {
+                                    } else if ((itemFlags[selectedIndex] & 0xfffffff) == 167) {
                                         actionType = 2;
                                         nextState = 39;
                                     }
@@ -6555,7 +6552,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 3) {
                             // Leaving the options menu stores its cursor in slot 1.
-                            cursorHistory[1] = menuIndex2;
+                            cursorHistory[1] = selectedIndex;
                         }
                         if (event == 1) {
                             moveSelectionCycle(false);
@@ -6572,23 +6569,23 @@ implements BuildFlags, MoveSink, Runnable {
                                 playMusic(15);
                                 // Options entries: 79 opens the reset popup, 83. 31, 32 and 80
                                 // open state 10 on pages 1, 2 and 3. 74 goes to state 30.
-                                if ((itemFlags[menuIndex2] & 0xfffffff) == 79) {
+                                if ((itemFlags[selectedIndex] & 0xfffffff) == 79) {
                                     showMessage(83, 0, true);
                                     actionType = 3;
                                     nextState = 6;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 31) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 31) {
                                     actionType = 2;
                                     nextState = 10;
                                     optionPage = 1;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 32) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 32) {
                                     actionType = 2;
                                     nextState = 10;
                                     optionPage = 2;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 80) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 80) {
                                     actionType = 2;
                                     nextState = 10;
                                     optionPage = 3;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 74) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 74) {
                                     actionType = 2;
                                     nextState = 30;
                                 }
@@ -6609,7 +6606,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // With no level loaded and stage 0, entry 79 is hidden and the cursor
                             // goes back to the top.
                             if (savedLevelSlot == -1 && levelStage == 0) {
-                                menuIndex2 = 0;
+                                selectedIndex = 0;
                                 cursorX4 = 0;
                                 removeItem(79, true);
                             }
@@ -6654,30 +6651,30 @@ implements BuildFlags, MoveSink, Runnable {
                             } else {
                                 // Entry 88 closes the menu silently with transition type 4. Every
                                 // other confirmed entry first plays sound 15.
-                                if ((itemFlags[menuIndex2] & 0xfffffff) != 88) {
+                                if ((itemFlags[selectedIndex] & 0xfffffff) != 88) {
                                     playMusic(15);
                                 }
                                 // Entries: 88 returns to play, 71 opens options (state 12), 72
                                 // state 35, 63 popup 90, 76 popup 41, 167 state 39.
-                                if ((itemFlags[menuIndex2] & 0xfffffff) == 88) {
+                                if ((itemFlags[selectedIndex] & 0xfffffff) == 88) {
                                     actionType = 4;
                                     closeMenu();
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 71) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 71) {
                                     actionType = 2;
                                     nextState = 12;
                                     cursorHistory[1] = 0;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 72) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 72) {
                                     actionType = 2;
                                     nextState = 35;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 63) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 63) {
                                     showMessage(90, 0, true);
                                     actionType = 2;
                                     nextState = 6;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 76) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 76) {
                                     showMessage(41, 0, true);
                                     actionType = 2;
                                     nextState = 6;
-                                } else if ((itemFlags[menuIndex2] & 0xfffffff) == 167) {
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 167) {
                                     actionType = 2;
                                     nextState = 39;
                                 }
@@ -9467,10 +9464,10 @@ implements BuildFlags, MoveSink, Runnable {
         for (int i = 0; i < entryCount; i++) {
             itemFlags[i] = list[i];
         }
-        scrollOffset = 0;
-        visibleRows = focus;
+        cursorX4 = 0;
+        hudX = focus;
         if (currentScreen == 0) {
-            visibleRows = entryCount;
+            hudX = entryCount;
         }
 
         // The stored cursor for the screen is restored. A value above entryCount falls back to 0,
@@ -9481,8 +9478,8 @@ implements BuildFlags, MoveSink, Runnable {
         }
         // Scrolls so the selected row is the last visible one; with 4 visible rows and selection
         // 6, scrollOffset becomes 3.
-        if (selectedIndex > visibleRows - 1) {
-            scrollOffset = selectedIndex - (visibleRows - 1);
+        if (selectedIndex > hudX - 1) {
+            cursorX4 = selectedIndex - (hudX - 1);
         }
     }
 
@@ -9510,8 +9507,8 @@ implements BuildFlags, MoveSink, Runnable {
             if (selectedIndex > entryCount) {
                 selectedIndex = 0;
             }
-            if (selectedIndex > visibleRows - 1) {
-                scrollOffset = selectedIndex - (visibleRows - 1);
+            if (selectedIndex > hudX - 1) {
+                cursorX4 = selectedIndex - (hudX - 1);
             }
         }
     }
@@ -9568,15 +9565,15 @@ implements BuildFlags, MoveSink, Runnable {
         // 4 rows, scrollOffset cycles from 0 to 2. Only scrollOffset moves, never selectedIndex.
         if ((i == 1) || (i == 8)) {
             playMusic(14);
-            if (--scrollOffset < 0) {
-                scrollOffset = entryCount - visibleRows;
+            if (--cursorX4 < 0) {
+                cursorX4 = entryCount - hudX;
             }
             needsRedraw2 = true;
         }
         if ((i == 2) || (i == 14)) {
             playMusic(14);
-            if (++scrollOffset > entryCount - visibleRows) {
-                scrollOffset = 0;
+            if (++cursorX4 > entryCount - hudX) {
+                cursorX4 = 0;
             }
             needsRedraw2 = true;
         }
@@ -9707,7 +9704,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static int getVisibleRowCount(boolean hasFooter, boolean hasHeader) {
         int headerHeight = 0;
         int rowHeight = headerHeight == 0 ? 49 : 50;
-        int visibleRows = (cursorY3 < hudX) ? cursorY3 : hudX;
+        int visibleRows = (entryCount < hudX) ? entryCount : hudX;
         int totalHeight = rowHeight * (visibleRows - 1) + 78;
         
         if (hasFooter) {
@@ -9716,7 +9713,7 @@ implements BuildFlags, MoveSink, Runnable {
         
         // Only an overflowing list gets the arrow space, and only that case is capped at the 360
         // px screen height.
-        if (cursorY3 > hudX) {
+        if (entryCount > hudX) {
             totalHeight += 98;
             if (totalHeight > 360) {
                 totalHeight = 360;
@@ -9792,7 +9789,7 @@ implements BuildFlags, MoveSink, Runnable {
             bottomY -= 39;
         }
         
-        if (cursorY3 > hudX) {
+        if (entryCount > hudX) {
             renderer.setPadding(0, 14, 14, 14, 14);
             renderer.drawItemAt(graphics, cursorWidget, 0, 1, 
                 screenWidth >> 1, topY, 0, 50, -1, 0);
@@ -9806,12 +9803,12 @@ implements BuildFlags, MoveSink, Runnable {
             renderer.addEntry(-1, -1, 0, 0, 0, 56, -2);
         }
         
-        int visibleRows = (cursorY3 < hudX) ? cursorY3 : hudX;
+        int visibleRows = (entryCount < hudX) ? entryCount : hudX;
         for (int k = 0; k < visibleRows; k++) {
             int itemIdx;
             // A negative index can only come from a negative cursorX4, because Java's % keeps the
             // dividend's sign; that row is left blank but still takes its 49 px.
-            if ((itemIdx = (cursorX4 + k) % cursorY3) < 0) {
+            if ((itemIdx = (cursorX4 + k) % entryCount) < 0) {
                 topY += 49;
             } else {
                 // With entryKeys set, the label is the string whose id is in the low 28 bits of
@@ -9826,7 +9823,7 @@ implements BuildFlags, MoveSink, Runnable {
                 // Bit 31 keeps the label states from the previous row; bit 29 switches both label
                 // sprites to their alternate states.
                 if ((itemFlags[itemIdx] & 0x80000000) != 0x80000000) {
-                    if (k + cursorX4 == menuIndex2) {
+                    if (k + cursorX4 == selectedIndex) {
                         sprites[84].setPaletteIndex(0);
                         sprites[83].setPaletteIndex(0);
                         if ((itemFlags[itemIdx] & 0x20000000) == 0x20000000) {
@@ -9863,7 +9860,7 @@ implements BuildFlags, MoveSink, Runnable {
         
         // Fills the unused slots from cursorY3 up to hudX with empty entries, so the renderer gets
         // one entry per slot on short lists.
-        for (int emptyRow = cursorY3; emptyRow < hudX; emptyRow++) {
+        for (int emptyRow = entryCount; emptyRow < hudX; emptyRow++) {
             renderer.addEntry(-1, -1, 0, 0, 1, emptyRow, 0);
         }
     }
@@ -9924,15 +9921,15 @@ implements BuildFlags, MoveSink, Runnable {
         }
         
         // Entries below half the count go in the left column, the rest in the right
-        int halfCount = (cursorY3 + 1) >> 1;
+        int halfCount = (entryCount + 1) >> 1;
         int nextRowY0 = y;
         int nextRowY1 = y;
         // y is reused from here as the top of the centred column, which starts at 28.
         y = 28;
         
-        int visibleRows = (cursorY3 < hudX) ? cursorY3 : hudX;
+        int visibleRows = (entryCount < hudX) ? entryCount : hudX;
         for (int i = 0; i < visibleRows; i++) {
-            int itemIdx = (cursorX4 + i) % cursorY3;
+            int itemIdx = (cursorX4 + i) % entryCount;
             if (itemIdx >= 0) {
                 String itemText = entryKeys != null
                     ? getString(itemFlags[itemIdx] & 0x0FFFFFFF) 
