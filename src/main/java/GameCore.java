@@ -8982,8 +8982,8 @@ implements BuildFlags, MoveSink, Runnable {
             // First counts the effects with a nonzero timer that isValidLane accepts, then draws a
             // random index in that range and walks the same filter again to find that lane. If no
             // lane matches, lastEffect keeps its previous value.
-            for (i = 0; i < effectTimers.length; i++) {
-                if (effectTimers[i] != 0) {
+            for (i = 0; i < usedTypes.length; i++) {
+                if (usedTypes[i] != 0) {
                     if (isValidLane(i)) {
                         j++;
                     }
@@ -8991,8 +8991,8 @@ implements BuildFlags, MoveSink, Runnable {
             }
             j = randomInRange(0, j);
             i = 0;
-            for (int lane = 0; lane < effectTimers.length; lane++) {
-                if (effectTimers[lane] != 0) {
+            for (int lane = 0; lane < usedTypes.length; lane++) {
+                if (usedTypes[lane] != 0) {
                     if (isValidLane(lane)) {
                         if (i == j) {
                             lastEffect = lane;
