@@ -5934,6 +5934,7 @@ implements BuildFlags, MoveSink, Runnable {
                             fadeProgress = 0;
                         }
                         if (event == 1) {
+                            // The fade runs for 300 ms of frame time; keys count again once it is over.
                             if (fadeMode != 0 && (fadeProgress += frameDelta) >= 300) {
                                 fadeMode = 0;
                             }
@@ -29846,6 +29847,7 @@ private static void updateState() {
 
 	public final void hideNotify()
 	{
+		// MicroEmulator also reports a hide when the canvas is set current while it already is.
 		if (isShown())
 			return;
 		try
@@ -30975,6 +30977,7 @@ private static void updateState() {
       inputstream = null;
     }
     else if (streamMode == 1) {
+      // String's class cannot see the game's packs on the host's Java; the game's own class can.
       inputstream = GameCore.class.getResourceAsStream(s);
     }
     return inputstream;
