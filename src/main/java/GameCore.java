@@ -29795,8 +29795,10 @@ private static void updateState() {
 		lastKey4 = -1;
 		isStarting = true;
 		midlet = (MIDlet) arg0;
-		display = (Display) arg1;
+		// The display is kept after the full-screen call, so the canvas is set current only by run(),
+		// once the constructor has built what showNotify uses.
 		enableFullScreen();
+		display = (Display) arg1;
 		codeToKeyMap = new Hashtable();
 		cache = new Hashtable();
 		// cache maps the Canvas digit, star and pound key codes, plus two negative codes, to
@@ -29847,9 +29849,6 @@ private static void updateState() {
 
 	public final void hideNotify()
 	{
-		// MicroEmulator also reports a hide when the canvas is set current while it already is.
-		if (isShown())
-			return;
 		try
 		{
 			// Interruptions of the pause are ignored. Sound is then paused, which also marks the

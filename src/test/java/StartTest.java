@@ -36,7 +36,7 @@ public class StartTest {
 
     @Test(timeout = 120000)
     public void startReachesTheMainMenu() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "640", "360", "--appclassloader", "system", "GloftCSM2"});
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "640", "360", "--rms", "memory", "--appclassloader", "system", "GloftCSM2"});
         assertTrue("sound question", reaches(6, 60000));
         confirm();
         assertTrue("title screen", reaches(5, 20000));
