@@ -812,6 +812,9 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * Rows of 15 shorts; columns 0 to 13 come from resource 2 and column 14 is a status written at
      * run time.
+     * One row per entry. Column 0 is the title text id, 8 the category, 9 an action id (values
+     * above -1 trigger applyEntryAction on success), 10 and 11 the photo image index and frame,
+     * and 14 a bit mask tested against filter flags.
      */
     private static short[][] enemyData;
 
@@ -937,10 +940,7 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static short[][] unitStats;
     private static boolean attackPending2;
-    static int currentLevel3;
     private static int levelCount2;
-    private static int[] choiceList;
-    static int choiceCount;
 
     /**
      * A boolean[] created with new boolean[n] starts with every element false, so matched reports
@@ -1187,17 +1187,11 @@ implements BuildFlags, MoveSink, Runnable {
      * index of the source row as a group number.
      */
     private static short[][] tileEntries;
-    private static int phase2;
-    private static int phaseTimer2;
     private static int viewX;
     private static int viewY;
     private static int viewWidth2;
     private static int viewHeight2;
     static int mode;
-    private static int selectX;
-    private static int selectY;
-    private static int selectTimer;
-    private static boolean[] enabledItems;
     private static short[] menuAnimX;
     private static short[] menuAnimY;
     private static int levelCursor;
@@ -3343,23 +3337,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] unlockedItems;
 
     /**
-     * One row per entry. Column 0 is the title text id, 8 the category, 9 an action id (values
-     * above -1 trigger applyEntryAction on success), 10 and 11 the photo image index and frame,
-     * and 14 a bit mask tested against filter flags.
-     */
-    private static short[][] entryTable;
-    static int selectedEntry;
-    private static int filteredCursor;
-
-    /**
-     * Indices into entryTable, in table order, of the rows that passed the last filter;
-     * filteredCursor indexes this array.
-     */
-    private static int[] filteredEntries;
-    static int filteredCount;
-
-    /**
-     * Parallel to entryTable and rebuilt by every markMatches call; true marks a row that passed
+     * Parallel to enemyData and rebuilt by every markMatches call; true marks a row that passed
      * the current filter.
      */
     private static boolean[] entryMatches;
@@ -3479,13 +3457,9 @@ implements BuildFlags, MoveSink, Runnable {
     private static Sprite[] secondarySprites;
     static int markerIndex;
     private static byte[] byteData;
-    private static int choiceCursor;
     private static int loadedCount;
     public static int currentSlot;
     static boolean flagK;
-    private static int extraA;
-    private static int extraB;
-    private static int choiceIndex4;
     private static int[][] cellGrid;
     private static SpriteSheet atlasImage;
     static int tickCount;
@@ -3511,7 +3485,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean specialEventFound;
     static int stageIndex;
     private static int[] usedTypes;
-    private static short[][] itemTable;
+    /**
+     * Indices into enemyData, in table order, of the rows that passed the last filter;
+     * pageIndex indexes this array.
+     */
     private static int[] pageItems;
     private static AdpcmPlayer[] animators;
     private static int dialogueCount;
@@ -3522,10 +3499,6 @@ implements BuildFlags, MoveSink, Runnable {
      * any other value does nothing in either doGameLogic or render.
      */
     private static int d_phase;
-    private static int d_viewX;
-    private static int d_viewY;
-    private static int d_viewW;
-    private static int d_viewH;
 
     /**
      * 0 is view-only, 1 adds a selection list with confirm, and 2 adds scrolling and a confirm
@@ -15598,22 +15571,22 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * The row's status picks a column: status 1, 2, 4 or 8 selects column 1, 2, 3 or 4 of row
-     * currentLevel3. Any other status, or a negative id, yields the empty string.
+     * selectedItem. Any other status, or a negative id, yields the empty string.
      */
     private static String getLabel(int row) {
         short label = -1;
         switch (enemyData[row][14]) {
             case 1:
-                label = enemyData[currentLevel3][1];
+                label = enemyData[selectedItem][1];
                 break;
             case 2:
-                label = enemyData[currentLevel3][2];
+                label = enemyData[selectedItem][2];
                 break;
             case 4:
-                label = enemyData[currentLevel3][3];
+                label = enemyData[selectedItem][3];
                 break;
             case 8:
-                label = enemyData[currentLevel3][4];
+                label = enemyData[selectedItem][4];
                 break;
         }
         if (label < 0) {
@@ -16039,24 +16012,24 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Resets the cursor, then counts matching rows. When nothing matches it returns early, so
-     * filteredEntries and selectedEntry keep whatever values they held before.
+     * pageItems and selectedItem keep whatever values they held before.
      */
     private static void buildFilteredList(int category, int flags) {
-        filteredCursor = 0;
-        if ((filteredCount = markMatches(category, flags)) == 0) {
+        pageIndex = 0;
+        if ((pageCount = markMatches(category, flags)) == 0) {
             return;
         }
-        filteredEntries = new int[filteredCount];
+        pageItems = new int[pageCount];
         int next = 0;
         // The second pass copies matching indices in table order. If rows 2 and 5 match,
-        // filteredEntries becomes {2, 5} and selectedEntry becomes 2.
+        // pageItems becomes {2, 5} and selectedItem becomes 2.
         for (int i = 0; i < enemyData.length; i++) {
             if (entryMatches[i]) {
-                filteredEntries[next] = i;
+                pageItems[next] = i;
                 next++;
             }
         }
-        selectedEntry = filteredEntries[filteredCursor];
+        selectedItem = pageItems[pageIndex];
     }
 
     // 128 acts as a wildcard for both the category and the flag mask.
@@ -16195,12 +16168,12 @@ implements BuildFlags, MoveSink, Runnable {
                     if (storyMode) {
                         photoImage = 53;
                     } else {
-                        photoImage = enemyData[selectedEntry][10];
+                        photoImage = enemyData[selectedItem][10];
                     }
                     if (storyMode) {
                         photoFrame = 0;
                     } else {
-                        photoFrame = enemyData[selectedEntry][11];
+                        photoFrame = enemyData[selectedItem][11];
                     }
                     if (sprites[photoImage] == null) {
                         setSlotState(photoImage, 1, 0, 24);
@@ -16319,7 +16292,7 @@ implements BuildFlags, MoveSink, Runnable {
                             photoTitle = "Motorcycle Photo";
                         }
                     } else {
-                        photoTitle = getString(enemyData[selectedEntry][0]);
+                        photoTitle = getString(enemyData[selectedItem][0]);
                     }
                     // bounds come back as left, top, right, bottom
                     int[] bounds = sprites[photoImage].getFrameBox(photoFrame, null, 0, -1);
@@ -16472,7 +16445,7 @@ implements BuildFlags, MoveSink, Runnable {
                     openDialogWithChoice(message, 102, 2);
                     return;
                 }
-                openDialogWithChoice(getString(enemyData[selectedEntry][0]).toUpperCase() + "\n" + getString(1372), 102, 2);
+                openDialogWithChoice(getString(enemyData[selectedItem][0]).toUpperCase() + "\n" + getString(1372), 102, 2);
                 break;
             case 6:
             case 7:
@@ -16534,8 +16507,8 @@ implements BuildFlags, MoveSink, Runnable {
                 // screen 256. Success without an action only releases the scene. Failure returns
                 // to the menu.
                 if (sceneResult == 1) {
-                    if (selectedEntry > -1 && enemyData[selectedEntry][9] > -1) {
-                        openSlot(enemyData[selectedEntry][9]);
+                    if (selectedItem > -1 && enemyData[selectedItem][9] > -1) {
+                        openSlot(enemyData[selectedItem][9]);
                         setAttributeFlag(256);
                         return;
                     }
@@ -18131,70 +18104,70 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     private static void startSelection() {
-        // For modes 0 and 1 the list is filled by buildMatches, and the code after the branch
-        // reads choiceCount and choiceList from it.
+        // For modes 0 and 1 the list is filled by buildFilteredList, and the code after the branch
+        // reads pageCount and pageItems from it.
         playMusic(16);
-        if (mode == 1) {
-            buildFilteredList(selectX, extraA);
-        } else if (mode == 2) {
-            if (extraB > -1) {
-                // A fixed target gives a one-entry list holding extraB when it is a valid
+        if (d_mode == 1) {
+            buildFilteredList(selectAction, selectParam);
+        } else if (d_mode == 2) {
+            if (selectExtra > -1) {
+                // A fixed target gives a one-entry list holding selectExtra when it is a valid
                 // enemyData index.
-                int i = extraB;
+                int i = selectExtra;
 
-                choiceCursor = 0;
-                choiceCount = 1;
+                pageIndex = 0;
+                pageCount = 1;
                 int j1 = i;
 
-                choiceList = new int[choiceCount];
+                pageItems = new int[pageCount];
                 int k2 = 0;
                 for (int i2 = 0; i2 < enemyData.length; i2++) {
                     if (i2 != j1) {
                         continue;
                     }
-                    choiceList[k2] = i2;
+                    pageItems[k2] = i2;
                     k2++;
                 }
 
-                choiceCount = 1;
-                currentLevel3 = choiceList[choiceCursor];
+                pageCount = 1;
+                selectedItem = pageItems[pageIndex];
             } else {
-                // enabledItems must be at least as long as enemyData, since it is indexed by enemy
-                // index; enabled indices are packed to the front of choiceList.
-                boolean flag1[] = enabledItems;
+                // rowUsed must be at least as long as enemyData, since it is indexed by enemy
+                // index; enabled indices are packed to the front of pageItems.
+                boolean flag1[] = rowUsed;
 
-                choiceCursor = 0;
-                choiceCount = flag1.length;
+                pageIndex = 0;
+                pageCount = flag1.length;
                 boolean flag2[] = flag1;
 
-                choiceList = new int[choiceCount];
+                pageItems = new int[pageCount];
                 int i2 = 0;
                 for (int j2 = 0; j2 < enemyData.length; j2++) {
                     if (!flag2[j2]) {
                         continue;
                     }
-                    choiceList[i2] = j2;
+                    pageItems[i2] = j2;
                     i2++;
                 }
 
-                if (choiceCount != 0) {
-                    currentLevel3 = choiceList[choiceCursor];
+                if (pageCount != 0) {
+                    selectedItem = pageItems[pageIndex];
                 }
             }
-        } else if (mode == 0) {
-            buildFilteredList(128, extraA);
+        } else if (d_mode == 0) {
+            buildFilteredList(128, selectParam);
         }
         // An empty list resets the target instead of opening the selection view.
-        if (choiceCount == 0) {
+        if (pageCount == 0) {
             resetTarget();
         } else {
-            choiceIndex4 = 0;
-            currentLevel3 = choiceList[choiceCursor];
+            textScroll = 0;
+            selectedItem = pageItems[pageIndex];
             loadSubtitleGlyphs(485);
             loadTitleGlyphs(455);
-            phase2 = 0;
+            d_phase = 0;
             // The selection phase starts at 0 with a timer of 300.
-            phaseTimer2 = 300;
+            transitionTime = 300;
             setView(320, 360, 8, 4);
         }
     }
@@ -18388,7 +18361,7 @@ implements BuildFlags, MoveSink, Runnable {
                 SpriteSheet item = sprites[84];
                 Graphics gfx = graphics;
 
-                String aLabel = getString(itemTable[selectedItem][0]);
+                String aLabel = getString(enemyData[selectedItem][0]);
                 item.drawWrappedString(gfx, aLabel, subtitleGlyphs, 320, titleY, 0, 999, 17, -1);
                 // The page counter is hidden only when flag 24 is set and there is exactly one
                 // page.
@@ -18401,12 +18374,12 @@ implements BuildFlags, MoveSink, Runnable {
                 }
                 // Column 5 of the item row chooses the renderer and column 6 chooses its frame for
                 // the item picture.
-                sprites[itemTable[selectedItem][5]].drawFrame(graphics, itemTable[selectedItem][6], 90, 151, 0, 0, 0);
+                sprites[enemyData[selectedItem][5]].drawFrame(graphics, enemyData[selectedItem][6], 90, 151, 0, 0, 0);
 
                 int index = -1;
                 // Maps column 14 values 1, 2 and 4 to badge frames 0, 1 and 2; any other value
                 // draws no badge.
-                switch (itemTable[selectedItem][14]) {
+                switch (enemyData[selectedItem][14]) {
                     case 1:
                         index = 0;
                         break;
@@ -18444,9 +18417,9 @@ implements BuildFlags, MoveSink, Runnable {
                 if (pageCount > 1) {
                     renderer.setPadding(0, 7, 7, 7, 7);
 
-                    // Centres the arrows in the panel height; with d_viewH 169 and a frame height
+                    // Centres the arrows in the panel height; with viewHeight2 169 and a frame height
                     // of 29, arrowY is 86 + 70 = 156.
-                    int arrowY = 86 + (d_viewH - cursorWidget.getFrameHeight(4) >> 1);
+                    int arrowY = 86 + (viewHeight2 - cursorWidget.getFrameHeight(4) >> 1);
                     renderer.drawItemAt(graphics, cursorWidget, 34, 35, 26, arrowY, 0, 52, -1, 0);
                     renderer.drawItemAt(graphics, cursorWidget, 36, 37, 612, arrowY, 0, 54, -2, 0);
 
@@ -18459,7 +18432,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // Places animator 3 so its centre sits 10 pixels inside the bottom-right
                     // corner of the panel.
                     animators[3].posX = 592 - (w >> 1) - 10;
-                    animators[3].posY = d_viewY + d_viewH - (h >> 1) - 10;
+                    animators[3].posY = viewY + viewHeight2 - (h >> 1) - 10;
 
                     animators[3].render();
                 }
@@ -18477,9 +18450,9 @@ implements BuildFlags, MoveSink, Runnable {
     private static void renderBackground(boolean withOverlay) {
         renderer.addEntry(0, 0, 640, 360, 0, 53, 0);
         if (withOverlay)
-            drawPlainPanel(d_viewX, d_viewY, d_viewW, d_viewH, 0);
+            drawPlainPanel(viewX, viewY, viewWidth2, viewHeight2, 0);
         else
-            fillHighlight(d_viewX, d_viewY, d_viewW, d_viewH, 0);
+            fillHighlight(viewX, viewY, viewWidth2, viewHeight2, 0);
     }
 
     /**
@@ -18514,7 +18487,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static void loadSubtitleGlyphs(int atlasId) {
         sprites[84].setPaletteIndex(0);
         SpriteSheet item = sprites[84];
-        String subtitle = getString(itemTable[selectedItem][0]);
+        String subtitle = getString(enemyData[selectedItem][0]);
         short[] glyphs = item.layoutText(subtitle, 485, false);
         subtitleGlyphs = new short[1 + glyphs[0] * 3];
         copyArray(glyphs, 0, subtitleGlyphs, 0, subtitleGlyphs.length);
@@ -18527,9 +18500,9 @@ implements BuildFlags, MoveSink, Runnable {
     private static void drawScreen(boolean withBorder) {
         renderer.addEntry(0, 0, 640, 360, 0, 53, 0);
         if (withBorder)
-            drawPlainPanel(d_viewX, d_viewY, d_viewW, d_viewH, 0);
+            drawPlainPanel(viewX, viewY, viewWidth2, viewHeight2, 0);
         else
-            fillHighlight(d_viewX, d_viewY, d_viewW, d_viewH, 0);
+            fillHighlight(viewX, viewY, viewWidth2, viewHeight2, 0);
     }
 
     /**
@@ -18569,9 +18542,9 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static void drawOverlay(boolean fullscreen) {
         if (fullscreen)
-            drawPlainPanel(d_viewX, d_viewY, d_viewW, d_viewH, 0);
+            drawPlainPanel(viewX, viewY, viewWidth2, viewHeight2, 0);
         else
-            fillHighlight(d_viewX, d_viewY, d_viewW, d_viewH, 0);
+            fillHighlight(viewX, viewY, viewWidth2, viewHeight2, 0);
     }
 
     /**
@@ -34810,7 +34783,7 @@ private static void updateState() {
      * An item can be presented while its status column 14 is 1, the status command 68 lists.
      */
     private static boolean isAvailable(int row) {
-        return itemTable[row][14] == 1;
+        return enemyData[row][14] == 1;
     }
 
     /**
