@@ -948,7 +948,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static boolean[] matched;
     private static int pendingScreen;
-    private static int livesLeft;
 
    /**
     * Set wherever visible state changes; paintDialog redraws the scene only when this or forceDraw
@@ -956,6 +955,9 @@ implements BuildFlags, MoveSink, Runnable {
     */
     public static boolean needsRedraw;
     private static int inputState;
+    /**
+     * Set when a mini-game is left, so its update no longer runs; startScene clears it.
+     */
     private static boolean exitRequested;
     private static int exitTimer;
     private static String exitText;
@@ -3341,7 +3343,6 @@ implements BuildFlags, MoveSink, Runnable {
      * the current filter.
      */
     private static boolean[] entryMatches;
-    private static int sceneType;
     private static boolean storyMode;
 
     /**
@@ -3349,7 +3350,6 @@ implements BuildFlags, MoveSink, Runnable {
      * follow-up screen.
      */
     private static int sceneResult;
-    private static boolean sceneStarted;
     private static int selectedSlot;
     private static String photoTitle;
     private static int totalTime;
@@ -3357,7 +3357,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Bit n is set once scene type n has been passed to markSeen; needsIntro tests the bit for the
-     * current sceneType.
+     * current miniGame.
      */
     private static byte seenScenes;
     private static int[] slotCounts;
@@ -3952,18 +3952,12 @@ implements BuildFlags, MoveSink, Runnable {
     private static int fadeLevel;
     private static int fadeSpeed;
     private static String scoreLabel;
-    private static short[][] stageTable;
 
     /**
      * Selects the branch in every event; games 1, 2, 4, 6, 7 and 8 have their own logic, and exit
      * resets it to -1.
      */
     private static int miniGame;
-    private static boolean dlgShown;
-    private static int softkeyState;
-    private static int miniGameVariant;
-    private static String miniGameTitle;
-    private static short[][] requirementTable;
     private static int[] miniGameTypes;
     private static boolean timerReset;
     private static int countdown;
@@ -8571,23 +8565,23 @@ implements BuildFlags, MoveSink, Runnable {
         case 190:
             appendLog("MINIGAME SPRITE REQ");
             // Uses the same -1, 0 and 1 split as steps 161 to 163, applied to the entry selected
-            // by livesLeft.
-            requestSceneAssets(livesLeft, -1);
+            // by miniGame.
+            requestSceneAssets(miniGame, -1);
             break;
         case 191:
             appendLog("MINIGAME SPRITE 1 OF 2");
-            requestSceneAssets(livesLeft, 0);
+            requestSceneAssets(miniGame, 0);
             break;
         case 192:
             appendLog("MINIGAME SPRITE 2 OF 2");
-            requestSceneAssets(livesLeft, 1);
+            requestSceneAssets(miniGame, 1);
             break;
         case 193:
             appendLog("LOAD MINIGAME TEXT");
             break;
         case 194:
             appendLog("LOAD MINIGAME MISC");
-            initSceneAssets(livesLeft, -1);
+            initSceneAssets(miniGame, -1);
             break;
         case 198:
             // The array is rebuilt on every run, so it records only the requests made by the
@@ -12124,7 +12118,7 @@ implements BuildFlags, MoveSink, Runnable {
 
 		case 3: // '\003'
 			setVelocity(0, 0);
-			switch (livesLeft) {
+			switch (miniGame) {
 			case 7: // '\007'
 				if (isNearRightEdge(aimX, aimY, 25600)) {
 					setVelocity(aimY, 0);
@@ -16080,8 +16074,8 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static void startScene(int type, boolean direct) {
         sceneResult = 0;
-        sceneStarted = false;
-        sceneType = type;
+        exitRequested = false;
+        miniGame = type;
         boolean loadsAssets;
         // Scene types 0 to 5 need assets loaded before state 28 can be entered; other types go
         // straight to it.
@@ -16405,9 +16399,9 @@ implements BuildFlags, MoveSink, Runnable {
                                     sprites[83].setPaletteIndex(2);
                                     // The prompt sits at y 345, at 333 for scene type 2, and at
                                     // 343 for scene type 4.
-                                    if (sceneType == 2) {
+                                    if (miniGame == 2) {
                                         promptY = 333;
-                                    } else if (sceneType == 4) {
+                                    } else if (miniGame == 4) {
                                         promptY -= 2;
                                     }
                                     sprites[83].drawString(graphics, getString(40), 320, promptY, 3);
@@ -16430,7 +16424,7 @@ implements BuildFlags, MoveSink, Runnable {
         // sceneResult is set before the dialog opens, so closeScene sees success once the dialog
         // is dismissed.
         sceneResult = 1;
-        switch (sceneType) {
+        switch (miniGame) {
             case 0:
             case 1:
             case 2:
@@ -16461,7 +16455,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static void showFailureMessage() {
         sceneResult = 0;
-        switch (sceneType) {
+        switch (miniGame) {
             case 0:
             case 1:
             case 2:
@@ -16490,7 +16484,7 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     private static void closeScene() {
-        switch (sceneType) {
+        switch (miniGame) {
             case 0:
             case 1:
             case 2:
@@ -16542,7 +16536,7 @@ implements BuildFlags, MoveSink, Runnable {
         if (gameMode == 1) {
             return false;
         }
-        if (introsEnabled && (seenScenes & 1 << sceneType) == 0) {
+        if (introsEnabled && (seenScenes & 1 << miniGame) == 0) {
             return true;
         }
         return false;
@@ -21123,16 +21117,16 @@ implements BuildFlags, MoveSink, Runnable {
             switch (miniGame) {
                 case 1:
                     playSound(2, true);
-                    // When dlgShown is set, a fixed sprite, frame and title replace the per-stage
-                    // values taken from stageTable columns 10, 11 and 0.
-                    if (dlgShown) {
+                    // When storyMode is set, a fixed sprite, frame and title replace the per-stage
+                    // values taken from enemyData columns 10, 11 and 0.
+                    if (storyMode) {
                         targetSpriteId = 48;
                         targetFrame = 6;
-                        miniGameTitle = "DIRT UNDER THE BOOT OF THAT GUY THAT GOT A VINYL IN HIS NECK";
+                        photoTitle = "DIRT UNDER THE BOOT OF THAT GUY THAT GOT A VINYL IN HIS NECK";
                     } else {
-                        targetSpriteId = stageTable[stageIndex][10];
-                        targetFrame = stageTable[stageIndex][11];
-                        miniGameTitle = getString(stageTable[stageIndex][0]);
+                        targetSpriteId = enemyData[selectedItem][10];
+                        targetFrame = enemyData[selectedItem][11];
+                        photoTitle = getString(enemyData[selectedItem][0]);
                     }
                     // Sprites live in the shared sprites array and survive between entries, so
                     // loading happens only when the slot is still null.
@@ -21153,13 +21147,13 @@ implements BuildFlags, MoveSink, Runnable {
                     waveAmplitude = sineDegrees(60) * 15 >> 14;
                     segmentCount = screenWidth / waveAmplitude + 2;
                     // initRace runs before the title is chosen, so the race setup does not depend
-                    // on dlgShown.
+                    // on storyMode.
                     initLaneGame();
-                    if (dlgShown) {
-                        miniGameTitle = "DEAD RAT DNA";
+                    if (storyMode) {
+                        photoTitle = "DEAD RAT DNA";
                         break;
                     }
-                    miniGameTitle = getString(stageTable[stageIndex][0]);
+                    photoTitle = getString(enemyData[selectedItem][0]);
                     break;
                 case 4:
                     playSound(2, true);
@@ -21176,8 +21170,8 @@ implements BuildFlags, MoveSink, Runnable {
                     wipeActorIndex = -1;
                     wipeFrame = 0;
                     wipeAreaFrame = 1;
-                    if (dlgShown) {
-                        // dlgShown always wipes sprite 4, whatever wipeSpriteId held.
+                    if (storyMode) {
+                        // storyMode always wipes sprite 4, whatever wipeSpriteId held.
                         wipeSpriteId = 4;
                     } else if (wipeSpriteId <= -99 && wipeSpriteId >= -103) {
                         // 负数编号指向场景中的对象
@@ -21404,7 +21398,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // at once without setting exitRequested.
                     switch (findNegativeKeySlot()) {
                         case 19:
-                            softkeyState = 2;
+                            sceneResult = 2;
                             switch (miniGame) {
                                 case 0:
                                 case 1:
@@ -21516,7 +21510,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 }
                                 break;
                             case 2:
-                                if (dlgShown) {
+                                if (storyMode) {
                                     setTouchPoint(-1, 2, true);
                                 } else {
                                     setTouchPoint(8, 2, true);
@@ -21691,11 +21685,11 @@ implements BuildFlags, MoveSink, Runnable {
                                 aimSprites[6].posY = (screenHeight >> 1) + 3;
                                 if (aimSprites[6].isFinished()) {
                                     // A hit scores from the time left on aimTimer, except when
-                                    // dlgShown, and then shows the load prompt. A miss returns to
+                                    // storyMode, and then shows the load prompt. A miss returns to
                                     // phase 4 with the result sprite hidden and aimTimer still
                                     // running.
                                     if (aimResult == 100) {
-                                        if (!dlgShown) {
+                                        if (!storyMode) {
                                             addScore(1, progressPercent(aimTimer));
                                         }
                                         showSuccessMessage();
@@ -21744,7 +21738,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 racePhase = 2;
                                 break;
                             case 2:
-                                if (dlgShown) {
+                                if (storyMode) {
                                     setTouchPoint(-1, 2, true);
                                 } else {
                                     setTouchPoint(8, 2, true);
@@ -21814,7 +21808,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 if (finished) {
                                     updateMusicLoop(time);
                                     if ((endTimer += time) >= 4000) {
-                                        if (!dlgShown) {
+                                        if (!storyMode) {
                                             addScore(1, progressPercent(timeLimit - elapsed));
                                         }
                                         showSuccessMessage();
@@ -22132,7 +22126,7 @@ implements BuildFlags, MoveSink, Runnable {
                                         // cameraLevel is 1. At the limits, 10240 and 200 << 8,
                                         // zoom is clamped without the zoom sound; applyZoom always
                                         // runs.
-                                        if (miniGameVariant == 0 && cameraLevel != 1) {
+                                        if (selectedSlot == 0 && cameraLevel != 1) {
                                             break;
                                         }
                                         int mt = fixedScale(11520, frameDelta);
@@ -22148,7 +22142,7 @@ implements BuildFlags, MoveSink, Runnable {
                                         break;
                                     }
                                     case 17: {
-                                        if (miniGameVariant == 0 && cameraLevel != 1) {
+                                        if (selectedSlot == 0 && cameraLevel != 1) {
                                             break;
                                         }
                                         int mt = fixedScale(11520, frameDelta);
@@ -22358,7 +22352,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 // not owned, and not owned sends the game back to phase 0.
                                 check: {
                                     int itemId;
-                                    if ((itemId = requirementTable == null ? -1 : (int) requirementTable[miniGame][0]) >= 0) {
+                                    if ((itemId = firstColumns == null ? -1 : (int) firstColumns[miniGame][0]) >= 0) {
                                         if (itemId >= 5000) {
                                             itemId = itemId - 5000 + itemIdBase;
                                         }
@@ -22469,33 +22463,33 @@ implements BuildFlags, MoveSink, Runnable {
                 }
                 dialogChoiceIndex = choice;
             }
-            // Games 1, 2, 4 and 5 set touch point -1 when dlgShown and 8 otherwise, with true.
+            // Games 1, 2, 4 and 5 set touch point -1 when storyMode and 8 otherwise, with true.
             // Games 6, 7 and 8 always set 8 with false; game 6 also plays effect 8 for key input
             // unless music 12 is playing.
             switch (miniGame) {
                 case 1:
-                    if (dlgShown) {
+                    if (storyMode) {
                         setTouchPoint(-1, 2, true);
                         break;
                     }
                     setTouchPoint(8, 2, true);
                     break;
                 case 2:
-                    if (dlgShown) {
+                    if (storyMode) {
                         setTouchPoint(-1, 2, true);
                         break;
                     }
                     setTouchPoint(8, 2, true);
                     break;
                 case 4:
-                    if (dlgShown) {
+                    if (storyMode) {
                         setTouchPoint(-1, 2, true);
                         break;
                     }
                     setTouchPoint(8, 2, true);
                     break;
                 case 5:
-                    if (dlgShown) {
+                    if (storyMode) {
                         setTouchPoint(-1, 2, true);
                         break;
                     }
@@ -22554,11 +22548,11 @@ implements BuildFlags, MoveSink, Runnable {
                 default:
                     break;
             }
-            // The selector, dlgShown and the variant are reset after release, so the next entry
+            // The selector, storyMode and the variant are reset after release, so the next entry
             // must set them again before sending event 0.
             miniGame = -1;
-            dlgShown = false;
-            miniGameVariant = -1;
+            storyMode = false;
+            selectedSlot = -1;
         }
     }
 
@@ -28165,7 +28159,7 @@ private static void updateState() {
 					if (needsIntro()) {
 						text = getString(1359);
 						openDialogWithChoice( text ,  101, -1);
-						markSeen(livesLeft);
+						markSeen(miniGame);
 					}
 
 				}
@@ -34902,11 +34896,11 @@ private static void updateState() {
     }
 
     /**
-     * Last step of the photo scene's setup: every photo field and sprite is set, so the scene
-     * counts as started (startScene clears the flag).
+     * Last step of the photo scene's setup: every photo field and sprite is set, so the first
+     * frame of the scene draws in full.
      */
     private static void beginScene() {
-        sceneStarted = true;
+        needsRedraw = true;
     }
 
     /**
@@ -34918,7 +34912,6 @@ private static void updateState() {
         upperSprite = null;
         lowerSprite = null;
         workBuffer = null;
-        sceneStarted = false;
     }
 
     /**
