@@ -1616,7 +1616,6 @@ implements BuildFlags, MoveSink, Runnable {
     static int gameState;
     private static int nextState3;
     private static int wobble;
-    private static int laneCount;
     private static int[] bonusTable2;
     private static boolean lostFlag;
     private static boolean wonFlag;
@@ -1647,7 +1646,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] racerSpeeds;
     private static int accel;
     private static int brake;
-    private static int selectedSeg;
 
     /**
      * runLength, firstVisible and runEnd are outputs of scanLaneRun, read later by paintLaneGame.
@@ -1655,23 +1653,16 @@ implements BuildFlags, MoveSink, Runnable {
     private static int runLength;
     private static int runEnd;
     private static int playerLane;
-    private static int baseLevelY;
     private static int cameraX8;
     private static int cameraY6;
     private static AdpcmPlayer laneMarker;
-    private static boolean raceStarted;
-    private static int nextLane;
-    private static boolean rivalPassed;
     private static boolean blocking;
-    private static boolean dropping;
     private static boolean finished;
     private static boolean failed;
     private static boolean boosting;
     private static boolean crashed;
     private static int activeLane;
     private static int elapsed;
-    private static int goal;
-    private static int progressNum;
     private static int bonusGoal;
     private static int bonusTimer2;
     private static boolean extendRight;
@@ -4045,33 +4036,9 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean centeredY;
     private static int[] aimTolerance;
     private static boolean aimIntro;
-    private static int waveAmplitude;
     private static int segmentCount;
-
-    /**
-     * Per-lane vertical offsets of each track segment, rebuilt every frame from lanePhases; index
-     * [lane][segment] with two lanes.
-     */
-    private static int[][] laneOffsets;
-    private static int[][] lanePhases;
-    private static int[][] laneLayout;
-    private static long[] laneTimes;
-    private static int[] laneSegments;
-    private static int trackSpeed;
-    private static int trackSegment;
-    private static int playerX;
-    private static int lastPlayerX;
-    private static int jumpY;
     private static boolean showPrompt;
-    private static boolean awaitingInput;
-    private static boolean landing;
-    private static boolean jumping;
-    private static boolean forcedMove;
-    private static boolean scrolling;
-    private static boolean timeUp;
-    private static int landingLane;
     private static int endTimer;
-    private static int racePhase;
     private static int centerX;
     private static int centerY;
     private static int markerWidth;
@@ -4298,9 +4265,14 @@ implements BuildFlags, MoveSink, Runnable {
      */
 	/**
 	 * Arrays indexed [lane][segment]. segX and segAngle hold values scaled by 256, so one pixel or
-	 * degree is 256 units, while segSpeed is added to pixel offsets without scaling.
+	 * degree is 256 units, while segY is added to pixel offsets without scaling.
 	 */
     private static int[][] segX;
+
+    /**
+     * Per-lane vertical offsets of each track segment, rebuilt every frame from segAngle; index
+     * [lane][segment] with two lanes.
+     */
     private static int[][] segY;
     private static int[][] segAngle;
     private static int[][] segLane;
@@ -4320,7 +4292,8 @@ implements BuildFlags, MoveSink, Runnable {
     private static long[] lapTimers;
 
     /**
-     * Per row, the index of the segment just left of cameraX8, set by findLaneStarts.
+     * Per row, the index of the segment just left of cameraX8, set by findLaneStarts. updateCamera
+     * reads up to curSlot2+2 and curSlot2-1, so it must stay between 1 and segmentCount-3.
      */
     private static int[] curSlot2;
 
@@ -4345,10 +4318,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int clearedCount;
     private static int clearTarget;
     private static boolean showHint;
-    private static int[] levelGoals;
-    private static int[] repeatChances;
-    private static int[] repeatPenalties;
-    private static int[] raceClearTargets;
     private static int comboCount;
 
     /**
@@ -4374,15 +4343,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static int boundBottom;
     private static int boundMode;
     private static int startCost;
-    private static int[][] segSpeed;
-    private static long[] timeStamps;
 
-	/**
-	 * Current segment index for each lane. updateCamera reads up to curSlot+2 and curSlot-1, so it
-	 * must stay between 1 and segmentCount-3.
-	 */
-    private static int[] curSlot;
-    private static int defaultLane;
     private static int cursorX7;
     private static int cursorY6;
     private static int minX;
@@ -21144,8 +21105,8 @@ implements BuildFlags, MoveSink, Runnable {
                     // segmentCount then covers the screen width plus two spare segments, so a
                     // spacing of 13 would give 640 / 13 + 2 = 51. The spacing must not come out as
                     // zero, since it is a divisor.
-                    waveAmplitude = sineDegrees(60) * 15 >> 14;
-                    segmentCount = screenWidth / waveAmplitude + 2;
+                    segmentAngle = sineDegrees(60) * 15 >> 14;
+                    segmentCount = screenWidth / segmentAngle + 2;
                     // initRace runs before the title is chosen, so the race setup does not depend
                     // on storyMode.
                     initLaneGame();
@@ -21724,7 +21685,7 @@ implements BuildFlags, MoveSink, Runnable {
                         // query used for steering.
                         int pressed = findOneKeySlot();
                         int held = findPositiveKeySlot();
-                        switch (racePhase) {
+                        switch (comboCount) {
                             // Phases 0 to 2 each take one frame: optional hint, then touch point
                             // and race start, then phase 3, where the race runs.
                             case 0:
@@ -21732,10 +21693,10 @@ implements BuildFlags, MoveSink, Runnable {
                                     openDialog(getString(1357), 101);
                                     markSeen(miniGame);
                                 }
-                                racePhase = 2;
+                                comboCount = 2;
                                 break;
                             case 1:
-                                racePhase = 2;
+                                comboCount = 2;
                                 break;
                             case 2:
                                 if (storyMode) {
@@ -21743,32 +21704,32 @@ implements BuildFlags, MoveSink, Runnable {
                                 } else {
                                     setTouchPoint(8, 2, true);
                                 }
-                                raceStarted = true;
-                                racePhase = 3;
+                                showHint = true;
+                                comboCount = 3;
                                 break;
                             case 3: {
-                                if (!finished) {
-                                    // elapsed stops growing once finished, so the final time is
+                                if (!clearing) {
+                                    // playerSpeed stops growing once clearing, so the final time is
                                     // fixed for scoring.
-                                    elapsed += time;
+                                    playerSpeed += time;
                                 }
                                 updatePhysics();
                                 // Half of sprite 47's width limits steering: with a half width of
-                                // 20, playerX stays between 23 and 640 - 20 + 3 = 623. Slots 3 or
+                                // 20, launcherX stays between 23 and 640 - 20 + 3 = 623. Slots 3 or
                                 // 10 move left 5 pixels and 4 or 12 right 5.
                                 int halfWidth = sprites[47].getFrameWidth(0) / 2;
                                 // 移动玩家
-                                if (!timeUp && !finished) {
+                                if (!finished && !clearing) {
                                     if (held != 3 && held != 10) {
-                                        if ((held == 4 || held == 12) && (playerX += 5) > screenWidth - halfWidth + 3) {
-                                            playerX = screenWidth - halfWidth + 3;
+                                        if ((held == 4 || held == 12) && (launcherX += 5) > screenWidth - halfWidth + 3) {
+                                            launcherX = screenWidth - halfWidth + 3;
                                         }
-                                    } else if ((playerX -= 5) < halfWidth + 3) {
-                                        playerX = halfWidth + 3;
+                                    } else if ((launcherX -= 5) < halfWidth + 3) {
+                                        launcherX = halfWidth + 3;
                                     }
                                     // The drag is applied over two frames: a drag of 9 moves (9 +
                                     // 1) / 2 = 5 with countdown 2, then the remaining 4 with
-                                    // countdown 1. After each drag step playerX is clamped to 18
+                                    // countdown 1. After each drag step launcherX is clamped to 18
                                     // to 628.
                                     if (dragXOffset != dragXOffsetNext) {
                                         dragXOffset = dragXOffsetNext;
@@ -21776,97 +21737,97 @@ implements BuildFlags, MoveSink, Runnable {
                                     }
                                     if (dragXOffset != 0) {
                                         if (dragXCountdown == 1) {
-                                            playerX += dragXOffset;
+                                            launcherX += dragXOffset;
                                             dragXOffsetNext = 0;
                                             dragXOffset = 0;
                                         } else {
                                             int off = (dragXOffset < 0 ? dragXOffset - 1 : dragXOffset + 1) / dragXCountdown;
                                             if (dragXOffset != 0) {
-                                                playerX += off;
+                                                launcherX += off;
                                                 dragXOffset -= off;
                                                 dragXOffsetNext -= off;
                                             }
                                             dragXCountdown--;
                                         }
-                                        if (playerX < 18) {
-                                            playerX = 18;
-                                        } else if (playerX > 628) {
-                                            playerX = 628;
+                                        if (launcherX < 18) {
+                                            launcherX = 18;
+                                        } else if (launcherX > 628) {
+                                            launcherX = 628;
                                         }
                                     }
                                 }
                                 // Prompt flags are cleared every frame and set again only in the
                                 // idle branch, so they are true only while the player is on the
                                 // track.
-                                awaitingInput = false;
+                                aimingActive = false;
                                 showPrompt = false;
                                 // Only one state runs per frame, in this order of priority:
                                 // finished, time up, scrolling, forced move, landing, jumping,
                                 // idle. After 4000 ms of finish, the score uses the time left
-                                // (timeLimit - elapsed); after 3000 ms of time-up, the failure
+                                // (baseSpeed - playerSpeed); after 3000 ms of time-up, the failure
                                 // message shows.
-                                if (finished) {
+                                if (clearing) {
                                     updateMusicLoop(time);
-                                    if ((endTimer += time) >= 4000) {
+                                    if ((elapsed += time) >= 4000) {
                                         if (!storyMode) {
-                                            addScore(1, progressPercent(timeLimit - elapsed));
+                                            addScore(1, progressPercent(baseSpeed - playerSpeed));
                                         }
                                         showSuccessMessage();
                                     }
-                                } else if (timeUp) {
-                                    if ((endTimer += time) >= 3000) {
+                                } else if (finished) {
+                                    if ((elapsed += time) >= 3000) {
                                         showFailureMessage();
                                     }
-                                } else if (scrolling) {
+                                } else if (collapsing) {
                                     // The track scrolls back by one segment spacing times
-                                    // trackSpeed over 500 until advanceTrack returns false; the
+                                    // runLength over 500 until advanceTrack returns false; the
                                     // layout is then rebuilt for the landing lane.
-                                    if (!advanceSegments(trackSegment - 1, 0, -waveAmplitude * trackSpeed, 500, time)) {
-                                        scrolling = false;
-                                        scanLaneRun(trackSegment, trackSegment - 1, laneLayout[landingLane][trackSegment], true);
+                                    if (!advanceSegments(firstVisible - 1, 0, -segmentAngle * runLength, 500, time)) {
+                                        collapsing = false;
+                                        scanLaneRun(firstVisible, firstVisible - 1, segLane[activeLane][firstVisible], true);
                                     }
-                                } else if (forcedMove) {
+                                } else if (blocking) {
                                     advanceTrack();
-                                } else if (landing) {
+                                } else if (shotFired) {
                                     updateCamera(time);
-                                } else if (jumping) {
+                                } else if (shotLanded) {
                                     // The jump height drops 10 per frame, not scaled by
                                     // frameDelta. The jump turns into landing when it reaches the
                                     // wave offset plus 15 + 132 at the player's segment or the
                                     // next one.
-                                    if ((jumpY -= 10) - 15 <= laneOffsets[playerLane][laneSegments[playerLane]] + 15 + 132
-                                            || jumpY - 15 <= laneOffsets[playerLane][laneSegments[playerLane] + 1] + 15 + 132) {
-                                        jumping = false;
-                                        landing = true;
-                                        landingLane = playerLane;
+                                    if ((cameraY6 -= 10) - 15 <= segY[playerLane][curSlot2[playerLane]] + 15 + 132
+                                            || cameraY6 - 15 <= segY[playerLane][curSlot2[playerLane] + 1] + 15 + 132) {
+                                        shotLanded = false;
+                                        shotFired = true;
+                                        activeLane = playerLane;
                                     }
                                 } else {
                                     // When idle, the lane comes from the player's side of the
-                                    // track. Reaching goal finishes the race and starts timer 6;
-                                    // otherwise the racers move and the jump key begins a jump
-                                    // with a 75 ms vibration.
-                                    awaitingInput = true;
+                                    // track. Reaching clearTarget finishes the race and starts timer 6;
+                                    // otherwise findLaneStarts finds the segments under the token
+                                    // again and the jump key begins a jump with a 75 ms vibration.
+                                    aimingActive = true;
                                     playerLane = getSideOfTrack();
-                                    if (progress >= goal) {
-                                        finished = true;
-                                        endTimer = 0;
+                                    if (clearedCount >= clearTarget) {
+                                        clearing = true;
+                                        elapsed = 0;
                                         startMusicLoop(6, 500, true);
                                     } else {
-                                        updateRacers();
+                                        findLaneStarts();
                                         showPrompt = true;
                                         if (pressed == 5 || pressed == 11) {
                                             vibrate(75);
                                             playMusic(6);
-                                            jumping = true;
+                                            shotLanded = true;
                                         }
                                     }
                                 }
-                                if (!jumping && !landing) {
-                                    // lastPlayerX holds the last grounded position; it freezes
+                                if (!shotLanded && !shotFired) {
+                                    // cameraX8 holds the last grounded position; it freezes
                                     // while in the air.
-                                    lastPlayerX = playerX;
+                                    cameraX8 = launcherX;
                                 }
-                                if (!finished && !timeUp) {
+                                if (!clearing && !finished) {
                                     // Wave phases advance by (time << 8) / 20 per frame: 40 ms
                                     // gives 512, two whole degrees after the shift. Both lanes
                                     // advance equally, so their relative phase never changes. Each
@@ -21874,16 +21835,16 @@ implements BuildFlags, MoveSink, Runnable {
                                     // right 14 bits.
                                     int stepSize = (time << 8) / 20;
                                     for (int i = 0; i < segmentCount; i++) {
-                                        lanePhases[0][i] += stepSize;
-                                        lanePhases[1][i] += stepSize;
-                                        laneOffsets[0][i] = sineDegrees(lanePhases[0][i] + (tileSize >> 1) >> 8) * 60 >> 14;
-                                        laneOffsets[1][i] = sineDegrees(lanePhases[1][i] + (tileSize >> 1) >> 8) * 60 >> 14;
+                                        segAngle[0][i] += stepSize;
+                                        segAngle[1][i] += stepSize;
+                                        segY[0][i] = sineDegrees(segAngle[0][i] + (tileSize >> 1) >> 8) * 60 >> 14;
+                                        segY[1][i] = sineDegrees(segAngle[1][i] + (tileSize >> 1) >> 8) * 60 >> 14;
                                     }
                                     // Time-up is raised only when the player is not in the air or
                                     // scrolling, so a jump already in progress can still finish.
-                                    if (elapsed >= timeLimit && !finished && !scrolling && !landing && !jumping) {
-                                        timeUp = true;
-                                        endTimer = 0;
+                                    if (playerSpeed >= baseSpeed && !clearing && !collapsing && !shotFired && !shotLanded) {
+                                        finished = true;
+                                        elapsed = 0;
                                     }
                                 }
                                 break;
@@ -26951,7 +26912,7 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Allocates every lane array at segmentCount and loads the per-level values; levelGoals[level]
+     * Allocates every lane array at segmentCount and loads the per-level values; baseSpeeds[level]
      * must not be 0, because updatePhysics divides by baseSpeed.
      */
     private static void initLaneGame() {
@@ -26968,17 +26929,17 @@ implements BuildFlags, MoveSink, Runnable {
         savedPosX = new int[segmentCount];
         savedAngle = new int[segmentCount];
         playerSpeed = 0;
-        int goal = levelGoals[level];
+        int goal = baseSpeeds[level];
         baseSpeed = goal;
         levelGoal = goal;
         clearedCount = 0;
-        clearTarget = raceClearTargets[level];
+        clearTarget = maxSpeeds[level];
         colorCount = 3;
         highlightFrame = -1;
         accel = 0;
         brake = 0;
-        int repeatChance = repeatChances[level];
-        int repeatPenalty = repeatPenalties[level];
+        int repeatChance = laneLimits[level];
+        int repeatPenalty = gapSteps[level];
         int[] runs = new int[2];
         for (int i = 0; i < runs.length - 1; i++) {
             runs[i] = 2;
@@ -27333,20 +27294,20 @@ implements BuildFlags, MoveSink, Runnable {
      */
 	
 /**
- * Counts animation steps in selectedSeg; once it reaches the length of sequence 1 of sprites[46],
+ * Counts animation steps in highlightFrame; once it reaches the length of sequence 1 of sprites[46],
  * drops runLength segments and adds as many new ones at the end.
  */
 private static void advanceTrack()
 {
-    if (++selectedSeg >= sprites[46].getSequenceLength(1))
+    if (++highlightFrame >= sprites[46].getSequenceLength(1))
 	{
 		playMusic(5 );
 		vibrate( 75 );
 
 		blocking = false;
-		dropping = true;
+		collapsing = true;
                             
-		selectedSeg = -1;
+		highlightFrame = -1;
 
 		// Moves the kept segments down by runLength, starting at firstVisible, so the segments
 		// before it stay in place.
@@ -27357,7 +27318,7 @@ private static void advanceTrack()
 			segLane[activeLane][i] = segLane[activeLane][i+runLength];
 		}
 
-		progressNum += runLength;
+		clearedCount += runLength;
 		// Base percentage for keeping the previous lane, which falls as animTick2 grows.
 		int offset = laneLimits[frameCounter] - animTick2 * laneCounts[frameCounter];
 		int difficulty = gapSteps[frameCounter];
@@ -27369,7 +27330,7 @@ private static void advanceTrack()
 		// segmentCount-1 because the shift loop stops short of it.
 		segAngle[activeLane][segmentCount-runLength] = segAngle[activeLane][segmentCount-1] + (30 << 8);
 		segX[activeLane][segmentCount-runLength] = segX[activeLane][segmentCount-1] + ( segmentAngle << 8 );
-		segLane[activeLane][segmentCount-runLength] = randomInRange( 0 , laneCount  );
+		segLane[activeLane][segmentCount-runLength] = randomInRange( 0 , colorCount  );
 
 		for ( int i = segmentCount-runLength+1; i < segmentCount ; ++i )
 		{
@@ -27387,13 +27348,13 @@ private static void advanceTrack()
 				continue;
 			}
 
-			int offsetLane = randomInRange( 0 , laneCount-1  );
+			int offsetLane = randomInRange( 0 , colorCount-1  );
 			offsetLane++;
 			// Adding a step of at least one moves away from the previous lane. Going past the top
 			// lane wraps to 0, not by modulo: with 4 lanes, previous lane 3 and step 2, dif is 5,
 			// so lane 0 is chosen.
 			int dif = segLane[activeLane][i-1]+offsetLane;
-			int maxLane = laneCount-1;
+			int maxLane = colorCount-1;
 			segLane[activeLane][i] = dif < 0 ? maxLane : dif > maxLane ? 0 : dif;
 			countSameLane = 2;
 		}
@@ -27403,22 +27364,22 @@ private static void advanceTrack()
 
 /**
  * While advanceSegments returns true, eases the camera toward the midpoint of the current segment
- * pair. Otherwise it clears rivalPassed and inserts a segment using defaultLane.
+ * pair. Otherwise it clears shotFired and inserts a segment using ballColor.
  */
 private static void updateCamera(int dt)
 {
-	if( !advanceSegments( curSlot[activeLane] , -segmentAngle/2 , segmentAngle/2 , 500 , dt ) )
+	if( !advanceSegments( curSlot2[activeLane] , -segmentAngle/2 , segmentAngle/2 , 500 , dt ) )
         {
-			rivalPassed = false;
+			shotFired = false;
         }
 	else
 	{
-		int toX = (segX[activeLane][curSlot[activeLane]]+ segX[activeLane][curSlot[activeLane]+1]) / 2;
+		int toX = (segX[activeLane][curSlot2[activeLane]]+ segX[activeLane][curSlot2[activeLane]+1]) / 2;
 
 		// Rounds the midpoint from 1/256 units to whole pixels.
 		int offsetCameraX = toX + (tileSize >> 1);
 		offsetCameraX = offsetCameraX >> 8;
-		int offsetCameraY = ((segSpeed[activeLane][curSlot[activeLane]]+ segSpeed[activeLane][curSlot[activeLane]+1])/2) + 132 ;
+		int offsetCameraY = ((segY[activeLane][curSlot2[activeLane]]+ segY[activeLane][curSlot2[activeLane]+1])/2) + 132 ;
 
 		// Moves at most 5 per call and stops on the target: from 97 toward 100 it goes to 102,
 		// which is clamped back to 100.
@@ -27451,53 +27412,53 @@ private static void updateCamera(int dt)
 	}
 
 
-	if ( !rivalPassed )
+	if ( !shotFired )
 	{
 		// First segment scrolled past the left edge: shift the lane to the left
 		if( ((segX[activeLane][0] + (tileSize >> 1) ) >> 8) <  -segmentAngle/2 )
 		{
 			extendRight = true;
-			// Moves segments 0..curSlot down by one and rebuilds curSlot from the one before it,
+			// Moves segments 0..curSlot2 down by one and rebuilds curSlot2 from the one before it,
 			// so the lane grows to the right.
-			for( int i = 0; i <= curSlot[activeLane]; ++i )
+			for( int i = 0; i <= curSlot2[activeLane]; ++i )
 			{
 				segAngle[activeLane][i] = segAngle[activeLane][i + 1];
 				segX[activeLane][i] = segX[activeLane][i+1];
 				segLane[activeLane][i] = segLane[activeLane][i+1];
 			}
-			segAngle[activeLane][curSlot[activeLane]] = segAngle[activeLane][curSlot[activeLane]-1] + ( 30 << 8 ) ;
-			segX[activeLane][curSlot[activeLane]] = segX[activeLane][curSlot[activeLane]-1] + (  segmentAngle << 8 ) ;
-			segLane[activeLane][curSlot[activeLane]] = defaultLane;
+			segAngle[activeLane][curSlot2[activeLane]] = segAngle[activeLane][curSlot2[activeLane]-1] + ( 30 << 8 ) ;
+			segX[activeLane][curSlot2[activeLane]] = segX[activeLane][curSlot2[activeLane]-1] + (  segmentAngle << 8 ) ;
+			segLane[activeLane][curSlot2[activeLane]] = ballColor;
 		}
 		else // otherwise shift the lane to the right
 		{
 			extendRight = false;
-			// Moves the segments after curSlot up by one and rebuilds curSlot+1 backwards from
-			// curSlot+2, so the lane grows to the left.
-			for( int i = segmentCount-1; i >= curSlot[activeLane]+1 ; --i )
+			// Moves the segments after curSlot2 up by one and rebuilds curSlot2+1 backwards from
+			// curSlot2+2, so the lane grows to the left.
+			for( int i = segmentCount-1; i >= curSlot2[activeLane]+1 ; --i )
 			{
 				segAngle[activeLane][i] = segAngle[activeLane][i-1];
 				segX[activeLane][i] = segX[activeLane][i-1];
 				segLane[activeLane][i] = segLane[activeLane][i-1];
 			}
-			segAngle[activeLane][curSlot[activeLane]+1] = segAngle[activeLane][curSlot[activeLane]+2] - ( 30 << 8 ) ;
-			segX[activeLane][curSlot[activeLane]+1] = segX[activeLane][curSlot[activeLane]+2] - (  segmentAngle << 8 ) ;
-			segLane[activeLane][curSlot[activeLane]+1] = defaultLane;
+			segAngle[activeLane][curSlot2[activeLane]+1] = segAngle[activeLane][curSlot2[activeLane]+2] - ( 30 << 8 ) ;
+			segX[activeLane][curSlot2[activeLane]+1] = segX[activeLane][curSlot2[activeLane]+2] - (  segmentAngle << 8 ) ;
+			segLane[activeLane][curSlot2[activeLane]+1] = ballColor;
 		}
-		// The range given to scanLaneRun depends on the shift: left shift passes curSlot+1 and
-		// curSlot-1, right shift passes curSlot+2 and curSlot.
-		scanLaneRun( curSlot[activeLane] + 1 + ( extendRight ? 0 : 1 ) ,
-				curSlot[activeLane] - ( extendRight ? 1 : 0 ) ,
-				defaultLane , false );
+		// The range given to scanLaneRun depends on the shift: left shift passes curSlot2+1 and
+		// curSlot2-1, right shift passes curSlot2+2 and curSlot2.
+		scanLaneRun( curSlot2[activeLane] + 1 + ( extendRight ? 0 : 1 ) ,
+				curSlot2[activeLane] - ( extendRight ? 1 : 0 ) ,
+				ballColor , false );
 
 		// After an insert the camera jumps to fixed values instead of easing.
-		cameraX8 = baseLevelY;
+		cameraX8 = launcherX;
 		cameraY6 = 234;
 
 		// The queued lane becomes the one used for the next insert, and a new lane is drawn for
 		// the queue.
-		defaultLane = nextLane;
-		nextLane = randomInRange( 0 , laneCount );
+		ballColor = nextBallColor;
+		nextBallColor = randomInRange( 0 , colorCount );
 	}
 }
 
@@ -27509,7 +27470,7 @@ private static void updateCamera(int dt)
  */
 private static int getSideOfTrack()
 {
-	int leftRight = ((segAngle[0][curSlot[0]+1] + 166) + (tileSize >> 1 ));
+	int leftRight = ((segAngle[0][curSlot2[0]+1] + 166) + (tileSize >> 1 ));
 	leftRight = leftRight >> 8;
 	leftRight = leftRight % 360;
 
@@ -27548,7 +27509,7 @@ private static int sineDegrees( int degrees )
 }
 
 /**
- * Converts the segment's 1/256 x value to a rounded pixel and places y 132 pixels below segSpeed.
+ * Converts the segment's 1/256 x value to a rounded pixel and places y 132 pixels below segY.
  * When bEx is set it adds the posX/posY offset for that segment.
  */
 private static void drawSegmentSprite(
@@ -27557,7 +27518,7 @@ private static void drawSegmentSprite(
 	int xOffset = segX[lane][seg];
 	xOffset += ( tileSize >> 1 ) ;
 	xOffset = xOffset >> 8;
-	int yOffset = segSpeed[lane][seg] + 132;
+	int yOffset = segY[lane][seg] + 132;
 
 	if( bEx )
 	{
@@ -34711,11 +34672,6 @@ private static void updateState() {
     private static void updateMessages() {
         messageTimer = Math.max(0, messageTimer - frameDelta);
         textTimer = Math.max(0, textTimer - frameDelta);
-    }
-
-    /** Moves the race on by the frame time; reaching goal finishes it. */
-    private static void updateRacers() {
-        progress += frameDelta;
     }
 
     /** Draws the bonus animation over the painted scene. */
