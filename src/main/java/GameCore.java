@@ -1852,7 +1852,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static SpriteSheet cursorWidget;
     private static SpriteSheet largeButtonSprite;
-    public static boolean needsRedraw2;
 
     /**
      * One-shot flag: drawItemScreen draws the images[2] icon for the first flagged entry and then
@@ -2557,7 +2556,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int viewWidth3;
     private static int viewHeight3;
-    public static boolean touchUsed;
     private static boolean idleFlag;
     private static int pendingValue;
     private static int queuedValue;
@@ -2785,7 +2783,6 @@ implements BuildFlags, MoveSink, Runnable {
      * Most paint branches draw only when this or forceDraw is set, and update branches set it
      * whenever something visible changes.
      */
-    public static boolean needsRepaint;
     private static boolean indicatorHit;
     private static boolean featureLaunched;
     static int pendingCommand;
@@ -4240,7 +4237,6 @@ implements BuildFlags, MoveSink, Runnable {
 
     /** 效果区域高度 */
     private static int boxHeight;
-    private static boolean startedFromLevelList;
     static int level;
     private static int bgX;
     private static int bgY;
@@ -5308,7 +5304,7 @@ implements BuildFlags, MoveSink, Runnable {
                 break;
 
             case 25:
-                touchUsed = true;
+                needsRedraw = true;
                 // A paired press and release makes the key act as a single tap through the normal
                 // key handlers.
                 keyPressed(keyCode);
@@ -5599,10 +5595,10 @@ implements BuildFlags, MoveSink, Runnable {
             // Commands 1 and 3 both only record that touch input was used; every other command is
             // ignored.
             case 1:
-                touchUsed = true;
+                needsRedraw = true;
                 break;
             case 3:
-                touchUsed = true;
+                needsRedraw = true;
                 break;
             default:
                 break;
@@ -5732,7 +5728,7 @@ implements BuildFlags, MoveSink, Runnable {
                             loadStringFile(new StringBuffer().append("/").append(getLabel2(currentPack)).toString(), 0);
                         }
                         if (event == 1) {
-                            needsRepaint = true;
+                            needsRedraw = true;
                             // Once elapsedTime passes 9500, the splash hands over to the title
                             // menu with titleMenuItems.
                             if (accumulatedTime > 9500) {
@@ -5740,7 +5736,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 scheduleTarget(4, false);
                             }
                         }
-                        if (event == 2 && (needsRepaint || forceDraw)) {
+                        if (event == 2 && (needsRedraw || forceDraw)) {
                             // Splash timeline: below 3500, sprite 81 on black; from 3500 to 6499,
                             // sprite 82 on white (16777215 is 0xFFFFFF); from 6500 to 9499, text
                             // 45 on black. At 5000, for example, the white background and sprite
@@ -5877,7 +5873,7 @@ implements BuildFlags, MoveSink, Runnable {
                             if (popupHasChoice && (key == 2 || key == 14 || key == 1 || key == 8)) {
                                 playMusic(14);
                                 popupChoice = (popupChoice + 1) % 2;
-                                needsRepaint = true;
+                                needsRedraw = true;
                             }
                             // Keys 18, 5 and 11 confirm, with sound 15. Each popup id below reads
                             // popupChoice, may set transitionType and targetState, and then calls
@@ -5901,7 +5897,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                 actionType = 5;
                                                 nextState = 5;
                                             }
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -5922,7 +5918,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     }
                                                     pendingCommand = -1;
                                                     // This break leaves the popup switch at once,
-                                                    // skipping needsRepaint and processTransition for
+                                                    // skipping needsRedraw and processTransition for
                                                     // this frame.
                                                     break;
                                                 }
@@ -5936,7 +5932,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     actionType = 4;
                                                 }
                                             }
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -5949,13 +5945,13 @@ implements BuildFlags, MoveSink, Runnable {
                                                 // shared repaint and processTransition.
                                                 if (popupChoice != 1 || key == 19) {
                                                     actionType = 4;
-                                                    needsRepaint = true;
+                                                    needsRedraw = true;
                                                     updateAction(true);
                                                     break;
                                                 }
                                                 startSession(confirmTarget, confirmParam);
                                             }
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -6000,7 +5996,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     actionType = 4;
                                                 }
                                             }
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -6009,7 +6005,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             // Popup 84 has only one button, so any confirm key
                                             // closes it with transition type 4.
                                             actionType = 4;
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -6036,7 +6032,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     nextState = 11;
                                                 }
                                             }
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -6048,7 +6044,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                 // pause menu the same way popup 90 does.
                                                 if (popupChoice == 1) {
                                                     actionType = 4;
-                                                    needsRepaint = true;
+                                                    needsRedraw = true;
                                                     updateAction(true);
                                                     break;
                                                 }
@@ -6060,7 +6056,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                 resetMenuCursor = true;
                                                 pendingScene = -1;
                                             }
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -6083,7 +6079,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     returnToGame = false;
                                                 }
                                             }
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -6093,13 +6089,13 @@ implements BuildFlags, MoveSink, Runnable {
                                             // processTransition runs.
                                             clearKeyBuffers();
                                             scheduleTarget(40, true);
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
                                     default:
                                         {
-                                            needsRepaint = true;
+                                            needsRedraw = true;
                                             updateAction(true);
                                             break;
                                         }
@@ -6114,9 +6110,9 @@ implements BuildFlags, MoveSink, Runnable {
                             // Popups 84 and 229 repaint on every frame, because their prompt
                             // blinks.
                             if (popupId == 84 || popupId == 229) {
-                                needsRepaint = true;
+                                needsRedraw = true;
                             }
-                            if (needsRepaint || forceDraw || popupId == 229) {
+                            if (needsRedraw || forceDraw || popupId == 229) {
                                 // There are two layouts. Without returnToGame, and for popups
                                 // other than 30, 91, 92 and 229, the text is drawn over the
                                 // current screen with two buttons side by side. Otherwise the
@@ -6304,9 +6300,9 @@ implements BuildFlags, MoveSink, Runnable {
                                         break;
                                 }
                                 popupChoice = choice;
-                                needsRepaint = true;
+                                needsRedraw = true;
                             }
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         break;
                     }
@@ -6321,7 +6317,7 @@ implements BuildFlags, MoveSink, Runnable {
                             fadeMode = 1;
                             fadeProgress = 0;
                             returnToGame = false;
-                            needsRepaint = true;
+                            needsRedraw = true;
                             if (savedLevelSlot == -1) {
                                 removeItem(87, true);
                             }
@@ -6359,7 +6355,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 selectedIndex = 0;
                                 resetMenuCursor = false;
                                 cursorX4 = 0;
-                                needsRepaint = true;
+                                needsRedraw = true;
                             }
                         }
                         if (event == 3) {
@@ -6441,7 +6437,7 @@ implements BuildFlags, MoveSink, Runnable {
                             startAction(actionType, nextState, activeLayout);
                         }
                         if (event == 2) {
-                            needsRepaint = true;
+                            needsRedraw = true;
                             setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                             // The pause menu is drawn at x 63, y 180. The last argument is false
                             // while a popup, state 6, is the next state.
@@ -6467,7 +6463,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 fadeProgress = 0;
                             }
                             refreshScreen();
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         break;
                     }
@@ -6477,7 +6473,7 @@ implements BuildFlags, MoveSink, Runnable {
                             setPageList(1, cursorY7, 9);
                             fadeMode = 1;
                             fadeProgress = 0;
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         if (event == 3) {
                             // Leaving the options menu stores its cursor in slot 1.
@@ -6521,7 +6517,7 @@ implements BuildFlags, MoveSink, Runnable {
                             }
                             startAction(actionType, nextState, activeLayout);
                         }
-                        if (event == 2 && (needsRepaint || forceDraw)) {
+                        if (event == 2 && (needsRedraw || forceDraw)) {
                             drawItemScreen(71, 180, getTarget() != 6);
                             setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                         }
@@ -6539,7 +6535,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 cursorX4 = 0;
                                 removeItem(79, true);
                             }
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         break;
                     }
@@ -6558,7 +6554,7 @@ implements BuildFlags, MoveSink, Runnable {
                             }
                             fadeMode = 1;
                             fadeProgress = 0;
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         if (event == 3) {
                             cursorHistory[2] = 0;
@@ -6607,14 +6603,14 @@ implements BuildFlags, MoveSink, Runnable {
                                     actionType = 2;
                                     nextState = 39;
                                 }
-                                needsRepaint = true;
+                                needsRedraw = true;
                             }
                             updateAction(true);
                         }
                         if (event == 2) {
                             // The translucent fill, banner, title and soft keys are skipped while
                             // a popup, state 6, is the next state.
-                            if ((needsRepaint || forceDraw) && getTarget() != 6) {
+                            if ((needsRedraw || forceDraw) && getTarget() != 6) {
                                 setColor2(-2146365167);
                                 fillRect2(graphics, 0, 0, screenWidth, 360);
                                 drawPanel(screenHeight >> 1, -1341058799, true);
@@ -6626,7 +6622,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 4) {
                             setTouchPoint(0, 2, true);
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         break;
                     }
@@ -6675,7 +6671,7 @@ implements BuildFlags, MoveSink, Runnable {
                             if (event == 1) {
                                 if (dialogAnimTimer > 0) {
                                     dialogAnimTimer -= frameDelta;
-                                    needsRepaint = true;
+                                    needsRedraw = true;
                                 }
                                 switch (dialogPhase) {
                                     case 0:
@@ -6701,7 +6697,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             // In phase 2 only keys 5 and 11 close the dialog, with
                                             // sound 4. Every other frame just requests a repaint.
                                             if ((key = findNegativeKeySlot()) != 5 && key != 11) {
-                                                needsRepaint = true;
+                                                needsRedraw = true;
                                                 break;
                                             }
                                             playMusic(4);
@@ -6723,12 +6719,12 @@ implements BuildFlags, MoveSink, Runnable {
                                 }
                                 // Actors keep updating behind the dialog on every frame.
                                 Sprite.updateSprites();
-                                needsRepaint = true;
+                                needsRedraw = true;
                             }
                         }
                         if (event == 2) {
                             if (dialogText != null && dialogText != "") {
-                                if (needsRepaint || forceDraw) {
+                                if (needsRedraw || forceDraw) {
                                     int boxX = 52;
                                     int boxY = dialogTop;
                                     int boxWidth = 0;
@@ -6853,7 +6849,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     }
                                 }
                             }
-                            if (needsRepaint || forceDraw) {
+                            if (needsRedraw || forceDraw) {
                                 // repaintAll stays false when the base state is 32, or 28 with a
                                 // skippable dialog. Any other dialog sets it to true.
                                 if (peekPreviousId() == 28 && dialogSkippable || peekPreviousId() == 32) {
@@ -6982,7 +6978,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // listTime builds up by frameTime on every update while the list is
                             // open.
                             listTime += frameDelta;
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         if (event == 2) {
                             drawMenuItems();
@@ -7088,7 +7084,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 setTouchPoint(8, 2, false);
                             }
                             repaintAll = true;
-                            needsRepaint = true;
+                            needsRedraw = true;
                             playMusic(28);
                             // pendingActorId is reset to 0 once the zoom has taken it.
                             pendingActorId = 0;
@@ -7145,7 +7141,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 4) {
                             setTouchPoint(8, 2, false);
-                            needsRepaint = true;
+                            needsRedraw = true;
                         }
                         break;
                     }
@@ -7268,7 +7264,7 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     private static void startSession(int menuIdx, int slotType) {
-        needsRedraw = false;
+        storyMode = false;
         fullRedraw  = false;
         pendingSlot = -1;
         choiceIndex = menuIdx;
@@ -7702,9 +7698,9 @@ implements BuildFlags, MoveSink, Runnable {
             bonusCount = 0;
             activateFlagged(999);
             // Slots 46 to 53 are requested only when isAlternateSlot holds for the level being
-            // loaded; slots 1, 9 and 10 are added only when needsRedraw is also set.
+            // loaded; slots 1, 9 and 10 are added only when storyMode is also set.
             if (isAlternateSlot(currentLevel2)) {
-                if (needsRedraw) {
+                if (storyMode) {
                     setSlotState(1, 1, 0, 24);
                     setSlotState(9, 1, 0, 24);
                     setSlotState(10, 1, 0, 24);
@@ -9497,14 +9493,14 @@ implements BuildFlags, MoveSink, Runnable {
             if (--cursorX4 < 0) {
                 cursorX4 = entryCount - hudX;
             }
-            needsRedraw2 = true;
+            needsRedraw = true;
         }
         if ((i == 2) || (i == 14)) {
             playMusic(14);
             if (++cursorX4 > entryCount - hudX) {
                 cursorX4 = 0;
             }
-            needsRedraw2 = true;
+            needsRedraw = true;
         }
     }
 
@@ -12678,7 +12674,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // Redraw is requested once the cursor enters the 40-pixel margin inside the
                     // target view, that is, when it leaves the rectangle inset by 40 on each side.
                     if (!pointInRect(cameraX4, cameraY3, (vx = cameraTarget.view.posX + 40) << 8, (vy = cameraTarget.view.posY + 40) << 8, (vw = mapWidth - 80) << 8, (vh = mapHeight - 80) << 8)) {
-                        needsRedraw2 = true;
+                        needsRedraw = true;
                     }
                     int l;
                     int r;
@@ -15631,7 +15627,7 @@ implements BuildFlags, MoveSink, Runnable {
         slidePhase = 1;
         slideTimer = -1;
         buttons[3].start(-1, -1);
-        needsRedraw2 = true;
+        needsRedraw = true;
     }
 
     /**
@@ -20822,7 +20818,7 @@ implements BuildFlags, MoveSink, Runnable {
             }
             menuScroll = 1;
             menuOffset = 0;
-            needsRepaint = true;
+            needsRedraw = true;
         }
         if (event == 1) {
             // Actions 18, 5 and 11 confirm the highlighted entry, and 19 goes back to screen 2,
@@ -20889,7 +20885,7 @@ implements BuildFlags, MoveSink, Runnable {
         }
         // Drawing happens only when a repaint is pending or forced. Options other than 1–3 get
         // title −1.
-        if (event == 2 && (needsRepaint || forceDraw)) {
+        if (event == 2 && (needsRedraw || forceDraw)) {
             int title = -1;
             switch (optionId) {
                 case 1:
@@ -20910,7 +20906,7 @@ implements BuildFlags, MoveSink, Runnable {
         // Event 4 opens screen 0 and requests a repaint.
         if (event == 4) {
             setTouchPoint(0, 2, true);
-            needsRepaint = true;
+            needsRedraw = true;
         }
     }
 
@@ -22574,7 +22570,7 @@ implements BuildFlags, MoveSink, Runnable {
             if (!isTransition(menuState)) {
                 animators[12].update(frameDelta);
                 animators[13].update(frameDelta);
-                dirty = true;
+                needsRedraw = true;
             }
             // Key codes used below: 3 or 10 move to the previous option, 4 or 12 move to the next,
             // 5 or 11 confirm, and 19 leaves the current level.
@@ -22588,7 +22584,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuState = 1;
                         setTouchPoint(8, 2, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     animateBackdrop = true;
                     break;
                 case 1:
@@ -22599,13 +22595,13 @@ implements BuildFlags, MoveSink, Runnable {
                             // Wraps within 0..3: moving back from 0 gives 3, and moving forward
                             // from 3 gives 0 in the next case.
                             menuSelection = menuSelection - 1 < 0 ? 3 : menuSelection - 1 > 3 ? 0 : menuSelection - 1;
-                            dirty = true;
+                            needsRedraw = true;
                             break;
                         case 4:
                         case 12:
                             playMusic(14);
                             menuSelection = menuSelection + 1 < 0 ? 3 : menuSelection + 1 > 3 ? 0 : menuSelection + 1;
-                            dirty = true;
+                            needsRedraw = true;
                             break;
                         case 5:
                         case 11:
@@ -22675,7 +22671,7 @@ implements BuildFlags, MoveSink, Runnable {
                         // options are drawn leaving first.
                         resetTarget();
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     break;
                 case 3:
                     // State 3 ends on an idle screen, so like state 0 it clamps the timer to 0 and
@@ -22685,7 +22681,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuTimer = 0;
                         setTouchPoint(8, 2, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     break;
                 case 4:
                     // Unlike state 3, the timer is reset to 300 here because the next state is
@@ -22695,7 +22691,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuTimer = 300;
                         setTouchPoint(8, -1, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     break;
                 case 5:
                     // When the sub-menu slide ends, its selection starts at the first option.
@@ -22705,7 +22701,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuSelection = 0;
                         setTouchPoint(8, 2, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     animateBackdrop = true;
                     break;
                 case 6:
@@ -22766,7 +22762,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuSelection = 1;
                         setTouchPoint(8, -1, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     animateBackdrop = true;
                     break;
                 case 8:
@@ -22776,7 +22772,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuSelection = 0;
                         setTouchPoint(8, 2, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     animateBackdrop = true;
                     break;
                 case 9:
@@ -22825,7 +22821,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuSelection = 2;
                         setTouchPoint(8, -1, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     animateBackdrop = true;
                     break;
                 case 11:
@@ -22835,7 +22831,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuSelection = 0;
                         setTouchPoint(8, 2, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     animateBackdrop = true;
                     break;
                 case 12:
@@ -22885,7 +22881,7 @@ implements BuildFlags, MoveSink, Runnable {
                         menuSelection = 3;
                         setTouchPoint(8, -1, false);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     animateBackdrop = true;
                     break;
                 default:
@@ -22899,7 +22895,7 @@ implements BuildFlags, MoveSink, Runnable {
             }
         }
         if (phase == 2) {
-            dirty = true;
+            needsRedraw = true;
             // Each option is given a start and end point for the current state; interpolate places
             // it between them using menuTimer out of 300.
             for (int i = 0; i < optionCount(menuState); i++) {
@@ -23147,7 +23143,7 @@ implements BuildFlags, MoveSink, Runnable {
             } else {
                 setTouchPoint(8, 2, false);
             }
-            dirty = true;
+            needsRedraw = true;
         }
     }
 
@@ -23183,7 +23179,7 @@ implements BuildFlags, MoveSink, Runnable {
             // viewerState replaces it at the start of update.
             if (requestedViewerState > -1 && requestedViewerState != viewerState) {
                 viewerState = requestedViewerState;
-                dirty = true;
+                needsRedraw = true;
             }
             // Cleared every update so the text is only laid out again on frames where the entry
             // actually changed.
@@ -23203,7 +23199,7 @@ implements BuildFlags, MoveSink, Runnable {
                         entryChanged = true;
                         setView(53, 70, 533, 221);
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     break;
                 // window closing
                 case 1:
@@ -23214,7 +23210,7 @@ implements BuildFlags, MoveSink, Runnable {
                         // update draws the shrinking window.
                         resetTarget();
                     }
-                    dirty = true;
+                    needsRedraw = true;
                     break;
                 case 2: {
                     int key = findNegativeKeySlot();
@@ -23232,7 +23228,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 entryIndex = entryIndex - 1 < 0 ? entryCount - 1 : entryIndex - 1 > entryCount - 1 ? 0 : entryIndex - 1;
                                 entryChanged = true;
                             }
-                            dirty = true;
+                            needsRedraw = true;
                             break;
                         case 4:
                         case 12:
@@ -23242,7 +23238,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 entryIndex = entryIndex + 1 < 0 ? entryCount - 1 : entryIndex + 1 > entryCount - 1 ? 0 : entryIndex + 1;
                                 entryChanged = true;
                             }
-                            dirty = true;
+                            needsRedraw = true;
                             break;
                         case 19:
                             playMusic(15);
@@ -23263,7 +23259,7 @@ implements BuildFlags, MoveSink, Runnable {
                             if ((scrollOffset -= step) < 0) {
                                 scrollOffset = 0;
                             }
-                            dirty = true;
+                            needsRedraw = true;
                             break;
                         }
                         case 2:
@@ -23276,7 +23272,7 @@ implements BuildFlags, MoveSink, Runnable {
                             if (scrollOffset < contentHeight - 68) {
                                 scrollOffset += step;
                             }
-                            dirty = true;
+                            needsRedraw = true;
                             break;
                         }
                         default:
@@ -23293,13 +23289,13 @@ implements BuildFlags, MoveSink, Runnable {
                 entryChanged = false;
                 scrollOffset = 0;
                 loadFontGlyphs();
-                dirty = true;
+                needsRedraw = true;
             }
             // Set again at the end of every update, so each update is followed by a full repaint
             // in phase 2.
-            dirty = true;
+            needsRedraw = true;
         }
-        if (phase == 2 && (dirty || forceDraw)) {
+        if (phase == 2 && (needsRedraw || forceDraw)) {
             switch (viewerState) {
                 case 0:
                 case 1:
@@ -23368,7 +23364,7 @@ implements BuildFlags, MoveSink, Runnable {
         }
         // Phase 3 only marks the screen dirty, so the next paint draws everything again.
         if (phase == 3) {
-            dirty = true;
+            needsRedraw = true;
         }
     }
 
@@ -28235,11 +28231,11 @@ private static void updateState() {
 		case 7: {
 			scoreDisplay += frameDelta;
 			// Once it reaches 3500, every later update calls showLoadPrompt. A score is added only
-			// while needsRedraw is false.
+			// while storyMode is false.
 			if (scoreDisplay > 3500) {
 				scoreDisplay = 3500;
 				
-				if (!startedFromLevelList) {
+				if (!storyMode) {
 					addScore(1, progressPercent( costValue ));
 				}
 				showSuccessMessage();
@@ -33574,8 +33570,8 @@ private static void updateState() {
      * Runs a menu screen and a dialogue screen through two static handlers, each taking a phase code:
      * phase 0 sets a screen up, 1 reads input and advances state, 2 paints, 3 tears down or saves, and
      * 4 resets the touch point. Every piece of state lives in static fields shared by the two handlers
-     * and by all instances. The update phase sets needsRedraw2 whenever something changes, and the
-     * paint phase draws only when needsRedraw2 or forceDraw is set. In the dialogue screen, counterH
+     * and by all instances. The update phase sets needsRedraw whenever something changes, and the
+     * paint phase draws only when needsRedraw or forceDraw is set. In the dialogue screen, counterH
      * picks the sub-state, and flagB asks the next update to load the next dialogue step.
      */
 
@@ -33619,7 +33615,7 @@ private static void updateState() {
 				savedPage = frameCounter;
 				animTick2 = 0;
 				frameCounter = defaultDifficulty;
-				startedFromLevelList = true;
+				storyMode = true;
 				activeCell = -1;
 				// Commands 114 to 121 each start a different runPhase number; any other id keeps
 				// the reset values and only requests a redraw.
@@ -34079,7 +34075,7 @@ private static void updateState() {
 	         animRef.render();
 	      }
 
-	      // Marked for the next draw pass; needsRedraw2 itself is left as it is.
+	      // Marked for the next draw pass; needsRedraw itself is left as it is.
 	      needsRedraw3 = true;
 	   }
 
