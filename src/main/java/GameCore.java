@@ -185,6 +185,11 @@ implements BuildFlags, MoveSink, Runnable {
      */
     static int[] hitTable;
     private static int[] missTable;
+    /**
+     * The paint branches clear needsRedraw3, dirty2 and confirmed2 once they have drawn. The
+     * dialog state sets needsRedraw3 to true unless its base state is 32, or 28 with a skippable
+     * dialog.
+     */
     private static boolean needsRedraw3;
     private static boolean dirty2;
     private static boolean confirmed2;
@@ -2571,14 +2576,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean touchEnabled;
     static int[] gameValues;
 
-    /**
-     * The paint branches clear repaintAll, repaintMenu and repaintHud once they have drawn. The
-     * dialog state sets repaintAll to true unless its base state is 32, or 28 with a skippable
-     * dialog.
-     */
-    private static boolean repaintAll;
-    private static boolean repaintMenu;
-    private static boolean repaintHud;
     private static boolean softKeysVisible;
 
     /**
@@ -5808,9 +5805,9 @@ implements BuildFlags, MoveSink, Runnable {
                             // After paintMenu all three repaint flags are cleared, so the next
                             // frame redraws only if something sets them again.
                             drawFrame();
-                            repaintAll = false;
-                            repaintMenu = false;
-                            repaintHud = false;
+                            needsRedraw3 = false;
+                            dirty2 = false;
+                            confirmed2 = false;
                         }
                         break;
                     }
@@ -6261,9 +6258,9 @@ implements BuildFlags, MoveSink, Runnable {
                                         }
                                     }
                                 }
-                                repaintMenu = false;
+                                dirty2 = false;
                             }
-                            repaintAll = false;
+                            needsRedraw3 = false;
                         }
                         if (event == 4) {
                             // Popups 84 and 229 use soft-key layout 1, and every other popup uses
@@ -6617,8 +6614,8 @@ implements BuildFlags, MoveSink, Runnable {
                                 drawEntryList(85, screenHeight >> 1);
                                 setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                             }
-                            repaintMenu = false;
-                            repaintAll = false;
+                            dirty2 = false;
+                            needsRedraw3 = false;
                         }
                         if (event == 4) {
                             setTouchPoint(0, 2, true);
@@ -6850,12 +6847,12 @@ implements BuildFlags, MoveSink, Runnable {
                                 }
                             }
                             if (needsRedraw || forceDraw) {
-                                // repaintAll stays false when the base state is 32, or 28 with a
+                                // needsRedraw3 stays false when the base state is 32, or 28 with a
                                 // skippable dialog. Any other dialog sets it to true.
                                 if (peekPreviousId() == 28 && dialogSkippable || peekPreviousId() == 32) {
-                                    repaintAll = false;
+                                    needsRedraw3 = false;
                                 } else {
-                                    repaintAll = true;
+                                    needsRedraw3 = true;
                                 }
                             }
                         }
@@ -7017,7 +7014,7 @@ implements BuildFlags, MoveSink, Runnable {
                             if (activeDialog2 == -1 && !menuAnimating) {
                                 updateCursors();
                             }
-                            repaintMenu = false;
+                            dirty2 = false;
                         }
                         break;
                     }
@@ -7032,7 +7029,7 @@ implements BuildFlags, MoveSink, Runnable {
                         if (event == 2) {
                             paintFrame();
                             if (activeDialog2 == -1) {
-                                repaintAll = true;
+                                needsRedraw3 = true;
                             }
                         }
                         break;
@@ -7083,7 +7080,7 @@ implements BuildFlags, MoveSink, Runnable {
                             } else {
                                 setTouchPoint(8, 2, false);
                             }
-                            repaintAll = true;
+                            needsRedraw3 = true;
                             needsRedraw = true;
                             playMusic(28);
                             // pendingActorId is reset to 0 once the zoom has taken it.
