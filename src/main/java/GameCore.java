@@ -1580,8 +1580,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int aimY;
     private static int aimY2;
     private static int bgY2;
-    private static int frameH;
-    private static int frameW;
 
     /**
      * Reticle centre in screen pixels shifted left 8 bits, so 320 << 8 is the middle of a 640-wide
@@ -1606,8 +1604,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int laneIndex;
     private static boolean laneLocked;
     private static int fadeProgress;
-    private static int innerState;
-    private static int coolDown;
     private static int phase5;
     private static int laneOffsetX;
     private static int laneOffsetY;
@@ -4215,9 +4211,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int camTop;
     private static int bgX1;
     private static int bgY1;
-    private static boolean menuActive;
-    private static boolean highlightOn;
-    private static int lastDir;
     private static int spawnFlag;
     private static int delay2;
     private static boolean onLeft;
@@ -26069,7 +26062,7 @@ implements BuildFlags, MoveSink, Runnable {
     /*
      * Draws and drives a small game screen on a Canvas. renderFrame paints either a mask strip or an
      * outlined icon and then moves the alert sprite, drawMenu paints a framed panel whose look depends
-     * on innerState, and initStage with updateGauge sets up and scores randomly offset sprites. All
+     * on cameraPhase, and initStage with updateGauge sets up and scores randomly offset sprites. All
      * state is static and shared. Values kept shifted left 8 bits are rounded to pixels with (v + 128)
      * >> 8 before drawing. Every draw path queues rectangles on moveQueue while painting through
      * screenGraphics, so screenGraphics must be assigned before any draw method runs.
@@ -26173,11 +26166,11 @@ implements BuildFlags, MoveSink, Runnable {
 		// is the anchor range for the queued sprite region.
 		boolean spearMenuVisible = fireHeld == 0 && bonusMode == 0;
 		int menuAnchorFrame = spearMenuVisible ? 1 : 0;
-		if (menuActive && peekCurrentId() == 28) {
+		if (subjectInFrame && peekCurrentId() == 28) {
 			accentLabel = 2;
 		}
 
-		switch (innerState) {
+		switch (cameraPhase) {
 		case 0:
 			renderer.addEntry(0, 0, 640, 360, 12, -9999, -2);
 
@@ -26208,14 +26201,14 @@ implements BuildFlags, MoveSink, Runnable {
 				renderer.resetPadding();
 			}
 
-			drawIcon(menuX, menuY, lastDir, false);
+			drawIcon(menuX, menuY, lastDirection, false);
 
 			if (accentLabel > -1) {
 				sprites[12].drawFrame(graphics, accentLabel, menuX, menuY, 0, 0, 0);
 			}
 
 			// blinking direction hint for the current swipe
-			if (coolDown <= 0 && !highlightOn) {
+			if (focusTimer <= 0 && !subjectInFocus) {
 				int dir = getSwipeDelta();
 				if (dir > 0) {
 					// Bit 9 of the clock flips every 512 ms, giving 512 ms on and 512 ms off.
@@ -26229,7 +26222,7 @@ implements BuildFlags, MoveSink, Runnable {
 				}
 			}
 
-			if (highlightOn && menuActive && (System.currentTimeMillis() & 512L) != 0L && peekCurrentId() == 28) {
+			if (subjectInFocus && subjectInFrame && (System.currentTimeMillis() & 512L) != 0L && peekCurrentId() == 28) {
 				// Half the glyph size is subtracted so frame 33 is centred on the menu point.
 				int glyphW = sprites[1].getFrameWidth(33);
 				int glyphH = sprites[1].getFrameHeight(33);
@@ -26246,16 +26239,16 @@ implements BuildFlags, MoveSink, Runnable {
 		{
 			drawPanel(menuX, menuY, hudX, hudY);
 
-			int panelWidth = frameW;
-			// Bars shrink as fadeProgress grows. With frameH 200 and fadeProgress 250, each bar is
+			int panelWidth = reticleWidth;
+			// Bars shrink as shutterTimer grows. With reticleHeight 200 and shutterTimer 250, each bar is
 			// 100 * 250 / 500 = 50 pixels tall, one from the top edge and one from the bottom; at
 			// 500 both vanish.
-			int revealHeight = ((frameH >> 1) * (500 - fadeProgress)) / 500;
+			int revealHeight = ((reticleHeight >> 1) * (500 - shutterTimer)) / 500;
 			graphics.setColor(0);
 			fillRect(graphics, menuX - (panelWidth >> 1),
-					menuY - (frameH >> 1), panelWidth, revealHeight);
+					menuY - (reticleHeight >> 1), panelWidth, revealHeight);
 			fillRect(graphics, menuX - (panelWidth >> 1),
-					menuY + (frameH >> 1) - revealHeight, panelWidth, revealHeight);
+					menuY + (reticleHeight >> 1) - revealHeight, panelWidth, revealHeight);
 
 			sprites[12].drawFrame(
 					graphics,
@@ -26269,19 +26262,19 @@ implements BuildFlags, MoveSink, Runnable {
 		}
 
 		case 2:
-			// Once fadeProgress passes 500 the whole screen is white and nothing else is drawn.
-			if (fadeProgress > 500) {
+			// Once shutterTimer passes 500 the whole screen is white and nothing else is drawn.
+			if (shutterTimer > 500) {
 				graphics.setColor(0xFFFFFF);
 				fillRect(graphics, 0, 0, screenWidth, 360);
 				break;
 			}
-			if (menuActive && highlightOn) {
+			if (subjectInFrame && subjectInFocus) {
 				// fade towards white
-				if (fadeProgress > 0) {
-					// Weight is 500 - fadeProgress out of 500; at fadeProgress 0 or below no fill
+				if (shutterTimer > 0) {
+					// Weight is 500 - shutterTimer out of 500; at shutterTimer 0 or below no fill
 					// is drawn.
 					int blend = blendColor(0xFFFFFFFF, 0xFFFFFF, 500
-							- fadeProgress, 500);
+							- shutterTimer, 500);
 					graphics.setColor(blend);
 					fillRect2(
 							graphics, 0, 0, screenWidth, 360);
@@ -26360,7 +26353,7 @@ implements BuildFlags, MoveSink, Runnable {
 		int borderColor;
 		// Highlight switches to green and corner frames 10 to 13 instead of white and frames 6 to
 		// 9.
-		if (highlightOn) {
+		if (subjectInFocus) {
 			graphics.setColor(0x00FF00);
 			borderColor = 10;
 		} else {
