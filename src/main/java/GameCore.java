@@ -34358,11 +34358,7 @@ private static void updateState() {
         anchorY = homeY = player.worldY;
         cellX = toCellX(player.worldX);
         cellY = toCellY(player.worldY);
-        if (playerState == 2) {
-            setPlayerState(0);
-        } else if (playerState == 3) {
-            setPlayerState(1);
-        }
+        updateAnimationState();
     }
 
     /**

@@ -86,7 +86,7 @@ public final class MoveQueue
             anim.drawFrame(g, selectedFrame, x, y, direction, 0, 0);
         } else
         {
-            // In category 11 the item equal to GameCore.special is always drawn with its selected
+            // In category 11 the item equal to GameCore.cursorOffset is always drawn with its selected
             // frame.
             if (category == 11 && GameCore.cursorOffset == itemId)
             {
