@@ -10,9 +10,10 @@ import javax.imageio.ImageIO;
  * (openLevel / selectSection / loadResource / loadCompressedResource, all little-endian):
  * u16 record count, u16 section count (1), u16 first id (0), u32 offsets[count + 1], then the
  * records; a record is a header byte (below 127: stored raw) and its payload. The art and the
- * sounds of the game are missing, so sheets are blank placeholders (SpriteSheet's format: sizes
- * and counts only), images are blank PNGs, sounds are silent WAVs, and the text packs hold no
- * strings, so the code's own "ID:n" fallback shows.
+ * sounds of the game are missing, so sheets are blank placeholders (SpriteSheet's format: the
+ * frame boxes that the screens' layouts imply, background boxes filled with one colour, and
+ * counts), images are blank PNGs, sounds are silent WAVs, and the text packs hold no strings, so
+ * the code's own "ID:n" fallback shows.
  *
  * Run: java tools/MakePacks.java src/main/resources
  */
@@ -36,8 +37,14 @@ public class MakePacks {
         pack("1", raw(intArray(sin), intArray(sqrt)));
         // fonts: two font sheets and the character map (empty: the MIDP font draws the characters)
         pack("3", raw(sheet(8, 128, 64), sheet(0, 128, 64), shortArray(new short[0])));
-        // splash images and the two button sheets
-        pack("4", raw(sheet(1, 128, 64), sheet(1, 128, 64), sheet(1, 128, 64), sheet(1, 128, 64)));
+        // splash images and the two button sheets: the widget sheet's list arrows (0-3), list rows
+        // (8/9), menu and popup buttons (12/13), soft keys (14-19, 28-33, 40/41) and page arrows
+        // (4, 34-37); the large popup buttons (16/17)
+        pack("4", raw(sheet(1, 128, 64), sheet(1, 128, 64),
+                sheet(1, 128, 64, new int[][] {{0, 3, 40, 30, -20, -15, 0}, {8, 9, 400, 40, -200, -20, 0},
+                    {12, 13, 200, 44, -100, -22, 0}, {14, 19, 44, 44, -22, -22, 0}, {28, 33, 44, 44, -22, -22, 0},
+                    {40, 41, 44, 44, -22, -22, 0}, {4, 4, 30, 30, -15, -15, 0}, {34, 37, 30, 30, -15, -15, 0}}, null),
+                sheet(1, 128, 64, new int[][] {{16, 17, 300, 44, -150, -22, 0}}, null)));
         // splash bitmap and portal icon
         pack("5", raw(png(640, 360), png(64, 64)));
         // level tables: the loader reads 4 (short[][] shape table) and 9 (short[][][] level
@@ -49,6 +56,14 @@ public class MakePacks {
         // sprite sheets
         byte[][] sheets = new byte[87][];
         for (int i = 0; i < sheets.length; i++) sheets[i] = sheet(0, 128, 64);
+        // help page icons (0); lock mark, anims 33/34 centred on their point (1); help and entry
+        // pictures (2); the menu header's logo (3), emblem (4) and background, filled black (5)
+        sheets[0] = sheet(0, 128, 64, new int[][] {{0, 5, 64, 64, 0, 0, 0}}, null);
+        sheets[1] = sheet(0, 128, 64, new int[][] {{33, 34, 30, 30, 0, 0, 0}}, new int[][] {{33, 33, 0, -15, -15}, {34, 34, 0, -15, -15}});
+        sheets[2] = sheet(0, 128, 64, new int[][] {{7, 7, 74, 74, -37, -37, 0}, {61, 61, 74, 74, -37, -37, 0}}, null);
+        sheets[3] = sheet(0, 128, 64, new int[][] {{0, 0, 180, 100, 0, 0, 0}}, null);
+        sheets[4] = sheet(0, 128, 64, new int[][] {{2, 2, 108, 108, 0, 0, 0}}, null);
+        sheets[5] = sheet(0, 128, 64, new int[][] {{6, 6, 640, 135, 0, 0, 0xFF000000}}, null);
         pack("10", records(sheets, 0));
         // text of the one language pack (EN): string blocks with no strings
         byte[][] blocks = new byte[16][];
@@ -97,28 +112,47 @@ public class MakePacks {
 
     // ------------------------------------------------------------------ records
 
-    /** A SpriteSheet record: font size, spacing, palettes, blank frames and one-frame animations. */
+    /** A SpriteSheet record: font size, spacing, palettes, blank 0x0 frames and one-frame animations. */
     static byte[] sheet(int fontSize, int frameCount, int animationCount) {
+        return sheet(fontSize, frameCount, animationCount, new int[0][], null);
+    }
+
+    /**
+     * A SpriteSheet record whose frames first..last have the box {first, last, width, height,
+     * offsetX, offsetY, fill} that their screens' layout implies (fill 0: blank, else 0xFF000000 |
+     * colour); anim i shows frame i unless anims holds {anim, frame, duration, offsetX, offsetY, ...}.
+     */
+    static byte[] sheet(int fontSize, int frameCount, int animationCount, int[][] boxes, int[][] anims) {
+        int[][] frames = new int[frameCount][5];
+        for (int[] b : boxes)
+            for (int f = b[0]; f <= b[1]; f++) System.arraycopy(b, 2, frames[f], 0, 5);
+        int[][] sequences = new int[animationCount][];
+        for (int i = 0; i < animationCount; i++) sequences[i] = new int[] {i, 0, 0, 0};
+        if (anims != null)
+            for (int[] a : anims) sequences[a[0]] = java.util.Arrays.copyOfRange(a, 1, a.length);
         Le o = new Le();
         o.u8(fontSize);
         o.u8(0);
         o.u16(8);
         for (int i = 0; i < 8; i++) o.u32(0xFFFFFF);
         o.u16(frameCount);
-        for (int i = 0; i < frameCount; i++) {
-            o.u16(0);
-            o.u16(0);
-            o.u16(0);
-            o.u16(0);
+        for (int[] f : frames) {
+            o.u16(f[0]);
+            o.u16(f[1]);
+            o.u16(f[2]);
+            o.u16(f[3]);
+            o.u32(f[4]);
             o.u8(0);
         }
         o.u16(animationCount);
-        for (int i = 0; i < animationCount; i++) {
-            o.u16(1);
-            o.u16(i);
-            o.u8(0);
-            o.u16(0);
-            o.u16(0);
+        for (int[] a : sequences) {
+            o.u16(a.length / 4);
+            for (int j = 0; j < a.length; j += 4) {
+                o.u16(a[j]);
+                o.u8(a[j + 1]);
+                o.u16(a[j + 2]);
+                o.u16(a[j + 3]);
+            }
         }
         return o.toByteArray();
     }

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * Sprite sheet: frames, animations, palettes and the text of the two font sheets.
  *
  * STAND-IN FOR THE RENDERER. The art of the game is missing, so this class paints every frame as a
- * blank placeholder (nothing is drawn), while the frame, animation and palette data it reads still
+ * blank placeholder (nothing is drawn, or a background box filled with one colour), while the frame,
+ * animation and palette data it reads still
  * give the sizes, offsets, counts and timings that layout, touch areas and animation need. Text is
  * measured and drawn with a MIDP Font in the colour of the current palette instead of glyph frames.
  *
@@ -21,6 +22,8 @@ import javax.microedition.lcdui.Graphics;
  *   u16 frameCount
  *       per frame:    u16 width, u16 height,
  *                     s16 offsetX, s16 offsetY   top-left of the frame box from the draw point
+ *                     u32 fill          0: blank; else 0xFF000000 | colour: the box is filled
+ *                                       (a background that covers what was drawn before)
  *                     u8  layerCount
  *                     per layer: s16 x, s16 y    offset of the frame's layer (module placement)
  *   u16 animationCount
@@ -57,6 +60,8 @@ final class SpriteSheet {
     private int[] colors;
     /** Per frame: width, height, offsetX, offsetY, then x and y of each layer. */
     private short[][] frames;
+    /** Per frame: 0, or 0xFF000000 | the colour its box is filled with. */
+    private int[] fills;
     /** Per animation: frame id, duration, offsetX and offsetY of each animation frame. */
     private short[][] anims;
     private int palette;
@@ -78,8 +83,11 @@ final class SpriteSheet {
             colors[i] = u16() | u16() << 16;
         }
         frames = new short[u16()][];
+        fills = new int[frames.length];
         for (int i = 0; i < frames.length; i++) {
-            int w = u16(), h = u16(), x = s16(), y = s16(), layers = u8();
+            int w = u16(), h = u16(), x = s16(), y = s16();
+            fills[i] = u16() | u16() << 16;
+            int layers = u8();
             short[] f = frames[i] = new short[4 + 2 * layers];
             f[0] = (short) w;
             f[1] = (short) h;
@@ -173,8 +181,16 @@ final class SpriteSheet {
 
     // ---------------------------------------------------------------- frames
 
-    /** Blank placeholder: the art is missing, so nothing is painted. */
+    /** Blank placeholder: the art is missing, so only a background frame paints, its box in one colour. */
     void drawFrame(Graphics g, int frame, int x, int y, int flags, int unused1, int unused2) {
+        if (fills[frame] != 0) {
+            int[] box = new int[4];
+            int color = g.getColor();
+            getFrameBounds(box, frame, x, y, flags);
+            g.setColor(fills[frame]);
+            g.fillRect(box[0], box[1], box[2] - box[0], box[3] - box[1]);
+            g.setColor(color);
+        }
     }
 
     /** Blank placeholder: the art is missing, so nothing is painted. */
