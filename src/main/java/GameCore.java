@@ -410,7 +410,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int bonusMode;
     private static int bonusTimer;
     private static int bonusValue;
-    private static boolean easyOn;
     private static boolean easyLocked;
     private static boolean hardLocked;
     private static int targetPosX;
@@ -1495,7 +1494,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int savedPage;
     private static int savedItem;
     private static int menuStateSub;
-    private static int menuItem;
     private static int menuItemCount;
     private static int menuBlink;
     private static boolean confirmed;
@@ -2414,22 +2412,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] hitBoxX;
     private static int[] hitBoxY;
     private static int[] cellWidths;
-    private static int[] cellFlags;
-    private static int[] cursorY7;
     private static int[] hitFlags;
     private static int[] mapTable;
     private static int[] introTable;
     private static int[] packIds;
-    private static int[] pauseMenuItems;
-    private static int[] difficultyMenuItems;
-    private static int[] slotTableL;
-    private static int[] slotTableM;
-    private static int[] slotTableN;
-    private static int[] slotTableO;
-    private static int[] slotTableP;
-    private static int[] slotTableQ;
-    private static int[] slotTableR;
-    private static int[] slotTableS;
 
     /**
      * optionsMenu phase 3 keeps its cursor position in slot 1.
@@ -2498,7 +2484,6 @@ implements BuildFlags, MoveSink, Runnable {
      * Upper bound passed to randomInRange when drainQueue picks a queue entry.
      */
     private static int blinkPhase;
-    private static int choiceIndex5;
     private static int pendingSlot;
     private static boolean comboActive;
     private static int lastSpawn;
@@ -2541,8 +2526,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int layoutEnd;
     private static int driftX;
     private static int driftY;
-    private static int scrollAreaTop;
-    private static int scrollAreaBottom;
     private static int swipeIndex;
     private static int panX;
     private static int panY;
@@ -2762,7 +2745,6 @@ implements BuildFlags, MoveSink, Runnable {
      * confirmTarget and confirmParam are passed to confirmAction when popup 44 is accepted.
      */
     private static int confirmTarget;
-    private static boolean helpOpened;
     private static int confirmParam;
     private static int currentPack;
 
@@ -2778,7 +2760,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static boolean indicatorHit;
     private static boolean featureLaunched;
-    static int pendingCommand;
 
     /**
      * Besides forcing paints, a set forceDraw makes the popup's soft-key event pick a default
@@ -2843,7 +2824,6 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * True only when byte 4 of the system record is 1.
      */
-    private static boolean longMode;
 
     private static int messageIndex;
 
@@ -2970,8 +2950,6 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static int[][] valueGrid;
 
-    private static boolean flagL;
-    private static boolean flagM;
 
     /**
      * Clip replayed by updateMusicLoop.
@@ -3291,7 +3269,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static AdpcmPlayer bannerA;
     private static int cursorTop;
     private static int cursorCount;
-    private static boolean vibrationOn;
     private static int layoutMode;
     private static boolean repaintNeeded;
     private static int[] soundIds;
@@ -3569,8 +3546,6 @@ implements BuildFlags, MoveSink, Runnable {
     static int playerSlot;
     static boolean hintsOn;
     private static int[] lineWidths;
-    private static int[] activeMenuItems;
-    private static int menuId;
     private static boolean redrawAll;
     private static boolean loading;
     private static short[] textOffsets;
@@ -3805,25 +3780,20 @@ implements BuildFlags, MoveSink, Runnable {
     private static int scoreRow;
     private static boolean touchActive;
     private static boolean keyRepeatEnabled;
-    private static int[] optionsMenu;
     private static boolean redrawHud;
     private static boolean redrawMenu;
     private static boolean redrawBackground;
     private static boolean dataLoaded;
-    private static int[] optionsItems;
     private static int[] menuItemX;
     private static int[] menuItemY;
     private static int[] menuEntries;
     private static int menuSelection;
-    private static int menuScreen;
 
     /**
      * Tells toggleMenu which flag to edit: 1 effects, 2 music, 3 vibration, 5 hints, chosen in
      * optionsMenu from item ids 31, 32, 80 and 82.
      */
-    private static int optionId;
     private static int menuScroll;
-    private static boolean musicOn;
     private static int spawnX;
     private static int spawnY;
     private static int spawnDirection;
@@ -4412,7 +4382,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] bonusWorld4Items;
     private static int menuAnim;
     private static int currentTrack;
-    private static boolean effectsOn;
     private static int pendingTrack;
     private static Sprite[] neighbors;
     private static short[] itemIds;
@@ -4754,25 +4723,25 @@ implements BuildFlags, MoveSink, Runnable {
         hitBoxX = new int[]{87, 65, 167, 66, 69, 71, 72, 77};
         hitBoxY = new int[]{88, 71, 72, 167, 63, 76};
         cellWidths = new int[]{115, 120, 114, 2};
-        cellFlags = new int[]{36, 37};
+        toggleItems = new int[]{36, 37};
         int[] sparePair = {6, 7};
         heldKeys = new int[]{142, 143};
-        cursorY7 = new int[]{32, 31, 80, 79, 74};
+        optionItems = new int[]{32, 31, 80, 79, 74};
         hitFlags = new int[]{196, 197, 198};
         mapTable = new int[]{50, 51, 52};
         introTable = new int[]{50, 51, 52};
         packIds = new int[]{0};
         int[] spareQuad = {96, 97, 98, 76};
-        pauseMenuItems = new int[]{194, 195, 142, 143};
-        difficultyMenuItems = new int[]{168, 169, 170, 171};
-        slotTableL = new int[]{172, 173, 174};
-        slotTableM = new int[]{175, 176, 177};
-        slotTableN = new int[]{178, 179, 180};
-        slotTableO = new int[]{181, 182};
-        slotTableP = new int[]{183, 184, 185};
-        slotTableQ = new int[]{186, 187, 188};
-        slotTableR = new int[]{189, 190, 191};
-        slotTableS = new int[]{192, 193};
+        modeItems = new int[]{194, 195, 142, 143};
+        worldItems = new int[]{168, 169, 170, 171};
+        world1Items = new int[]{172, 173, 174};
+        world2Items = new int[]{175, 176, 177};
+        world3Items = new int[]{178, 179, 180};
+        world4Items = new int[]{181, 182};
+        bonusWorld1Items = new int[]{183, 184, 185};
+        bonusWorld2Items = new int[]{186, 187, 188};
+        bonusWorld3Items = new int[]{189, 190, 191};
+        bonusWorld4Items = new int[]{192, 193};
         cursorHistory = new int[17];
         itemFlags = new int[20];
         firstRun = true;
@@ -4910,7 +4879,7 @@ implements BuildFlags, MoveSink, Runnable {
                 needsRedraw = true;
                 break;
             case 3:
-                choiceIndex5 = arg0;
+                popupChoice = arg0;
                 needsRedraw = true;
                 break;
             case 5:
@@ -5118,7 +5087,7 @@ implements BuildFlags, MoveSink, Runnable {
                 keyReleased(53);
                 break;
             case 3:
-                choiceIndex5 = key;
+                popupChoice = key;
                 needsRedraw = true;
                 keyPressed(53);
                 keyReleased(53);
@@ -5596,9 +5565,9 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        // Inside state 30, a press between scrollAreaTop and 30 pixels above scrollAreaBottom
+        // Inside state 30, a press between activeMinY and 30 pixels above activeMaxY
         // pauses; any other press clears the pause.
-        if (currentState == 30 && y >= scrollAreaTop && y <= scrollAreaBottom - 30) {
+        if (currentState == 30 && y >= activeMinY && y <= activeMaxY - 30) {
             paused = true;
         } else {
             paused = false;
@@ -5616,7 +5585,7 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     public final void pointerDragged(int x, int y) {
-        if (currentState == 30 && y >= scrollAreaTop && y <= scrollAreaBottom - 30) {
+        if (currentState == 30 && y >= activeMinY && y <= activeMaxY - 30) {
             paused = true;
         } else {
             paused = false;
@@ -5897,7 +5866,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                 // Accepting popup 41 saves the game when
                                                 // returnToGame is set, unless the game is in
                                                 // restricted mode. Otherwise it saves the settings.
-                                                // Then it clears pendingCommand.
+                                                // Then it clears lastKey4.
                                                 if (popupChoice == 1 && key != 19) {
                                                     if (returnToGame) {
                                                         if (!isRestricted()) {
@@ -5906,7 +5875,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     } else {
                                                         saveGame();
                                                     }
-                                                    pendingCommand = -1;
+                                                    lastKey4 = -1;
                                                     // This break leaves the popup switch at once,
                                                     // skipping needsRedraw and processTransition for
                                                     // this frame.
@@ -6299,7 +6268,7 @@ implements BuildFlags, MoveSink, Runnable {
                 case 7:
                     {
                         if (event == 0) {
-                            // The pause menu is built from pauseMenuItems with 9 rows. Entries are
+                            // The pause menu is built from hitBoxX with 9 rows. Entries are
                             // then hidden or relabelled: 87 when no level is loaded, 167 in
                             // restricted mode, 66 by PromoPortal.getOption and 69 by
                             // PromoPortal.isFeatureAvailable.
@@ -6372,7 +6341,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 // (state 8), 72 state 35, 113 the level list (state 16), 76 popup
                                 // 41, 77 state 37 and 167 state 39. Other ids do nothing.
                                 if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
-                                    helpOpened = true;
+                                    confirmed = true;
                                     actionType = 2;
                                     nextState = 34;
                                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 87) {
@@ -6431,7 +6400,7 @@ implements BuildFlags, MoveSink, Runnable {
                             setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                             // The pause menu is drawn at x 63, y 180. The last argument is false
                             // while a popup, state 6, is the next state.
-                            drawItemScreen(63, 180, getTarget() != 6);
+                            drawItemScreen(63, 180, peekCurrentId() != 6);
                         }
                         if (event == 4) {
                             // The condition reduces to forceDraw or a return state other than 5.
@@ -6460,7 +6429,7 @@ implements BuildFlags, MoveSink, Runnable {
                 case 8:
                     {
                         if (event == 0) {
-                            setPageList(1, cursorY7, 9);
+                            setPageList(1, optionItems, 9);
                             fadeMode = 1;
                             fadeProgress = 0;
                             needsRedraw = true;
@@ -6508,11 +6477,11 @@ implements BuildFlags, MoveSink, Runnable {
                             startAction(actionType, nextState, activeLayout);
                         }
                         if (event == 2 && (needsRedraw || forceDraw)) {
-                            drawItemScreen(71, 180, getTarget() != 6);
+                            drawItemScreen(71, 180, peekCurrentId() != 6);
                             setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
                         }
                         if (event == 4) {
-                            closeMenu();
+                            resumeSound();
                             setTouchPoint(0, 2, true);
                             if (!forceDraw) {
                                 fadeMode = 1;
@@ -6560,7 +6529,7 @@ implements BuildFlags, MoveSink, Runnable {
                             int key;
                             if ((key = findNegativeKeySlot()) != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
-                                    closeMenu();
+                                    resumeSound();
                                     actionType = 4;
                                 }
                             } else {
@@ -6573,7 +6542,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 // state 35, 63 popup 90, 76 popup 41, 167 state 39.
                                 if ((itemFlags[selectedIndex] & 0xfffffff) == 88) {
                                     actionType = 4;
-                                    closeMenu();
+                                    resumeSound();
                                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 71) {
                                     actionType = 2;
                                     nextState = 12;
@@ -7610,10 +7579,10 @@ implements BuildFlags, MoveSink, Runnable {
                 resetProgress();
             } else {
                 currentPack = recordData[0];
-                // System record layout used here: byte 3 is the volume, byte 4 sets longMode,
+                // System record layout used here: byte 3 is the volume, byte 4 sets vibrationEnabled,
                 // bytes 6 and 7 are cheatCode and bonusMode, offset 8 holds an int, and 48 bytes
                 // from offset 12 fill animFrames.
-                longMode = recordData[4] == 1;
+                vibrationEnabled = recordData[4] == 1;
                 currentPack = packIds[0];
                 // An exception from setVolume is swallowed so the rest of the record still loads.
                 try {
@@ -10444,10 +10413,10 @@ implements BuildFlags, MoveSink, Runnable {
         // animFrames at 12.
         final byte[] ee = new byte[60];
         ee[0] = (byte) difficulty3;
-        ee[1] = (byte) (flagL ? 1 : 0);
-        ee[2] = (byte) (easyOn ? 1 : 0);
+        ee[1] = (byte) (soundEnabled ? 1 : 0);
+        ee[2] = (byte) (musicEnabled ? 1 : 0);
         ee[3] = (byte) SoundManager.level;
-        ee[4] = (byte) (flagM ? 1 : 0);
+        ee[4] = (byte) (vibrationEnabled ? 1 : 0);
         // Slot choice: currentScreen2 if it is set, otherwise activeCharacter, then the previous
         // cursorX3; a cheatCode of 100 or more overrides all of them, so 103 gives slot 3.
         int z = currentScreen2 >= 0 ? currentScreen2 : activeCharacter;
@@ -10850,10 +10819,10 @@ implements BuildFlags, MoveSink, Runnable {
             }
         } catch (final Exception ee) {
         }
-        final boolean b2 = flagL && audioState == 1;
+        final boolean b2 = soundEnabled && audioState == 1;
         if (b2 && (buttonType == 26 || buttonType == 7)) {
             try {
-                // With flagL on, clips 26 and 7 wait 800 ms on the calling thread before playing.
+                // With soundEnabled on, clips 26 and 7 wait 800 ms on the calling thread before playing.
                 Thread.sleep(800L);
             } catch (final Exception ex2) {
             }
@@ -10861,13 +10830,13 @@ implements BuildFlags, MoveSink, Runnable {
         // Channel 0 looks up soundClipIds and any other channel musicClipIds, so the slot must be
         // within that table.
         final int idx = (type == 0) ? soundClipIds[buttonType] : musicClipIds[buttonType];
-        // easyOn gates channel-0 clips and flagL gates channel-1 clips; both play through SoundManager
+        // musicEnabled gates channel-0 clips and soundEnabled gates channel-1 clips; both play through SoundManager
         // slot 0, with the boolean argument choosing 0 or 1 as the third value.
-        if (easyOn && audioState == 2)
+        if (musicEnabled && audioState == 2)
             SoundManager.play(0, idx, animFrame ? 0 : 1, 100, 0);
         if (b2 && audioState == 1)
             SoundManager.play(0, idx, animFrame ? 0 : 1, 100, 0);
-        // hitCount and adsEnabled record the request even when easyOn kept it silent.
+        // hitCount and adsEnabled record the request even when musicEnabled kept it silent.
         if (type == 0) {
             hitCount = buttonType;
             adsEnabled = animFrame;
@@ -10882,9 +10851,9 @@ implements BuildFlags, MoveSink, Runnable {
     private static void stopChannel(final int type) {
 
 
-        // Channel 0 stops only with easyOn; hitCount then goes to -1, so a later pauseSound keeps
+        // Channel 0 stops only with musicEnabled; hitCount then goes to -1, so a later pauseSound keeps
         // the clip it remembered earlier.
-        if (easyOn && type == 0) {
+        if (musicEnabled && type == 0) {
             SoundManager.stop(type);
             hitCount = -1;
         }
@@ -10892,7 +10861,7 @@ implements BuildFlags, MoveSink, Runnable {
 
         // Channels 1 and 2 also map to SoundManager slot 0, so stopping them cuts whatever is playing
         // there.
-        if (flagL && (type == 1 || type == 2)) {
+        if (soundEnabled && (type == 1 || type == 2)) {
             SoundManager.stop(0);
         }
     }
@@ -10929,14 +10898,14 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Vibrates the device when vibration is enabled ({@link #flagM}), at most
+     * Vibrates the device when vibration is enabled ({@link #vibrationEnabled}), at most
      * once every 200 ms.
      *
      * @param ms vibration duration in milliseconds
      */
     public static void vibrate(final int ms) {
 
-        if (flagM) {
+        if (vibrationEnabled) {
             // lastVibrateTime starts at 0, so the first call vibrates once currentTime is
             // positive; a vibration at 1000 blocks further requests until currentTime passes 1200.
             if (lastVibrateTime < currentTime) {
@@ -19481,8 +19450,8 @@ implements BuildFlags, MoveSink, Runnable {
                         break;
                     case 63:
                         // Menu 7 uses the pause menu items.
-                        menuId = 7;
-                        activeMenuItems = pauseMenuItems;
+                        nextState = 7;
+                        activeLayout = spriteFlags;
                         scheduleTarget(4, true);
                         break;
                     case 64:
@@ -19949,8 +19918,8 @@ implements BuildFlags, MoveSink, Runnable {
                         if (PromoPortal.isFeatureAvailable()) {
                             featureSupported = true;
                         }
-                        menuId = 30;
-                        activeMenuItems = pauseMenuItems;
+                        nextState = 30;
+                        activeLayout = spriteFlags;
                         scheduleTarget(4, true);
                         break;
                     default:
@@ -20791,20 +20760,20 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static void handleOptionsMenu(int event) {
         // Opening the menu preselects entry 0 when the option is on and entry 1 when it is off,
-        // for sound, music, vibration or hints as chosen by optionId.
+        // for sound, music, vibration or hints as chosen by optionPage.
         if (event == 0) {
-            setPageList(-1, optionsItems, 4);
-            if (optionId == 1) {
-                menuSelection = soundOn ? 0 : 1;
+            setPageList(-1, toggleItems, 4);
+            if (optionPage == 1) {
+                selectedIndex = soundEnabled ? 0 : 1;
             }
-            if (optionId == 2) {
-                menuSelection = musicOn ? 0 : 1;
+            if (optionPage == 2) {
+                selectedIndex = musicEnabled ? 0 : 1;
             }
-            if (optionId == 3) {
-                menuSelection = vibrationOn ? 0 : 1;
+            if (optionPage == 3) {
+                selectedIndex = vibrationEnabled ? 0 : 1;
             }
-            if (optionId == 5) {
-                menuSelection = hintsOn ? 0 : 1;
+            if (optionPage == 5) {
+                selectedIndex = hintsOn ? 0 : 1;
             }
             menuScroll = 1;
             menuOffset = 0;
@@ -20819,28 +20788,28 @@ implements BuildFlags, MoveSink, Runnable {
             if ((action = findNegativeKeySlot()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
                     playMusic(15);
-                    menuScreen = 2;
-                    menuItem = 8;
+                    actionType = 2;
+                    nextState = 8;
                 }
             } else {
                 // entry 36 switches the option on, entry 37 switches it off
-                if ((menuEntries[menuSelection] & 0xfffffff) == 36) {
-                    switch (optionId) {
+                if ((itemFlags[selectedIndex] & 0xfffffff) == 36) {
+                    switch (optionPage) {
                         case 1:
                             // The flag is set before the sound plays so that the confirmation can
                             // be heard. When music is turned off, stopMusic runs before the flag
                             // is cleared. Each change is saved at once through saveSettings.
-                            soundOn = true;
+                            soundEnabled = true;
                             saveGame();
                             playMusic(15);
                             break;
                         case 2:
-                            musicOn = true;
+                            musicEnabled = true;
                             saveGame();
                             playSound(0, false);
                             break;
                         case 3:
-                            vibrationOn = true;
+                            vibrationEnabled = true;
                             saveGame();
                             playMusic(15);
                             vibrate(300);
@@ -20848,19 +20817,19 @@ implements BuildFlags, MoveSink, Runnable {
                         default:
                             break;
                     }
-                } else if ((menuEntries[menuSelection] & 0xfffffff) == 37) {
-                    switch (optionId) {
+                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 37) {
+                    switch (optionPage) {
                         case 1:
-                            soundOn = false;
+                            soundEnabled = false;
                             saveGame();
                             break;
                         case 2:
                             stopChannel(0);
-                            musicOn = false;
+                            musicEnabled = false;
                             saveGame();
                             break;
                         case 3:
-                            vibrationOn = false;
+                            vibrationEnabled = false;
                             saveGame();
                             break;
                         default:
@@ -20868,16 +20837,16 @@ implements BuildFlags, MoveSink, Runnable {
                     }
                 }
                 // Both confirm branches leave the menu for screen 2, item 8.
-                menuScreen = 2;
-                menuItem = 8;
+                actionType = 2;
+                nextState = 8;
             }
-            startAction(menuScreen, menuItem, optionsMenu);
+            startAction(actionType, nextState, activeLayout);
         }
         // Drawing happens only when a repaint is pending or forced. Options other than 1–3 get
         // title −1.
         if (event == 2 && (needsRedraw || forceDraw)) {
             int title = -1;
-            switch (optionId) {
+            switch (optionPage) {
                 case 1:
                     title = 31;
                     break;
@@ -20939,10 +20908,10 @@ implements BuildFlags, MoveSink, Runnable {
          if (key == 19 && !endingMode) {
             playMusic(15);
             if (previousState == 8) {
-               setScreen(8, true);
+               scheduleTarget(8, true);
             } else {
                cursorHistory[0] = 0;
-               setScreen(7, true);
+               scheduleTarget(7, true);
             }
 
             menuCursor = 0;
@@ -24621,7 +24590,7 @@ implements BuildFlags, MoveSink, Runnable {
                     if (!isSlotActive(1)) {
                         // Choice 0 queues screen 7 and ends the game without storing any pending
                         // slot data.
-                        if (choiceIndex5 == 0) {
+                        if (popupChoice == 0) {
                             scheduleTarget(7, true);
                             targetIndex = -1;
                             gameOver = true;
@@ -24728,8 +24697,8 @@ implements BuildFlags, MoveSink, Runnable {
         if (mode == 0) {
             setPageList(9, heldKeys, 4);
             layoutIndex = -1;
-            cursorX2 = 1;
-            actionCooldown = 0;
+            fadeMode = 1;
+            fadeProgress = 0;
             // Built once and reused across visits; entering the menu always restarts animation 33.
             if (cursorSprite2 == null) {
                 cursorSprite2 = new AdpcmPlayer(sprites[1], 0, 0);
@@ -24821,11 +24790,11 @@ implements BuildFlags, MoveSink, Runnable {
         }
         if (mode == 4) {
             setTouchPoint(0, 2, true);
-            // A forced redraw keeps the current cursorX2 and cooldown; otherwise they are reset as
+            // A forced redraw keeps the current fadeMode and cooldown; otherwise they are reset as
             // on setup.
             if (!forceDraw) {
-                cursorX2 = 1;
-                actionCooldown = 0;
+                fadeMode = 1;
+                fadeProgress = 0;
             }
             needsRedraw = true;
         }
@@ -25469,8 +25438,8 @@ implements BuildFlags, MoveSink, Runnable {
             // Registers the list entries and resets to list mode on the first page with no scroll
             // offset.
             setPageList(5, hitFlags, 4);
-            cursorX2 = 1;
-            actionCooldown = 0;
+            fadeMode = 1;
+            fadeProgress = 0;
             selectedOption = -1;
             scrollIndex = 0;
             redrawNeeded = true;
@@ -25482,8 +25451,11 @@ implements BuildFlags, MoveSink, Runnable {
             if (selectedOption == -1) {
                 moveSelectionCycle(true);
                 int key = findNegativeKeySlot();
-                // Confirm keys open a detail view only while cursorX2 is 0.
-                if (cursorX2 == 0 && (key == 11 || key == 5 || key == 18)) {
+                // Confirm keys open a detail view only once the 300 ms fade is over, as in state 6.
+                if (fadeMode != 0 && (fadeProgress += frameDelta) >= 300) {
+                    fadeMode = 0;
+                }
+                if (fadeMode == 0 && (key == 11 || key == 5 || key == 18)) {
                     playMusic(15);
                     int pageHeight = 0;
                     // The low 28 bits of the highlighted entry's flags pick the detail set. Any
@@ -25603,10 +25575,10 @@ implements BuildFlags, MoveSink, Runnable {
                         break;
                     case 19:
                         playMusic(15);
-                        // Back from a detail view returns to the list with cursorX2 at 1, as in
+                        // Back from a detail view returns to the list with fadeMode at 1, as in
                         // phase 0.
                         selectedOption = -1;
-                        cursorX2 = 1;
+                        fadeMode = 1;
                         needsRedraw = true;
                         setTouchPoint(0, 2, true);
                         break;
@@ -25771,8 +25743,8 @@ implements BuildFlags, MoveSink, Runnable {
             setPageList(6, mapTable, 4);
             lastLevel = 0;
             selectedIndex = 1;
-            cursorX2 = 1;
-            actionCooldown = 0;
+            fadeMode = 1;
+            fadeProgress = 0;
             // The cursor animator is built once and kept across visits; every entry restarts its
             // looping animation 33.
             if (cursorSprite2 == null) {
@@ -25866,10 +25838,10 @@ implements BuildFlags, MoveSink, Runnable {
 
         if (phase == 4) {
             setTouchPoint(0, 2, true);
-            // cursorX2 and actionCooldown are reset only when re-entry is not a forced redraw.
+            // fadeMode and fadeProgress are reset only when re-entry is not a forced redraw.
             if (!forceDraw) {
-                cursorX2 = 1;
-                actionCooldown = 0;
+                fadeMode = 1;
+                fadeProgress = 0;
             }
 
             needsRedraw = true;
@@ -26021,8 +25993,8 @@ implements BuildFlags, MoveSink, Runnable {
     private static void runIntroLogic(int phase) {
         if (phase == 0) {
             setPageList(10, introTable, 4);
-            cursorX2 = 1;
-            actionCooldown = 0;
+            fadeMode = 1;
+            fadeProgress = 0;
             needsRedraw = true;
         }
 
@@ -28917,7 +28889,7 @@ private static void updateState() {
                             // Back from menu 11 leaves for screen 11 or 7, depending on
                             // returnScreen; a level menu goes back to 12 and menu 12 to 11, both
                             // through the switch animation.
-                            switch (menuId) {
+                            switch (currentScreen) {
                                 case 11:
                                     if (previousState == 11) {
                                         actionType = 2;
@@ -28932,7 +28904,7 @@ private static void updateState() {
                                 case 14:
                                 case 15:
                                 case 16:
-                                    if (menuId != 12) {
+                                    if (currentScreen != 12) {
                                         nextMenuId = 12;
                                         nextMenuItems = worldItems;
                                     } else {
@@ -28952,7 +28924,7 @@ private static void updateState() {
                             }
                         }
                     } else {
-                        switch (menuId) {
+                        switch (currentScreen) {
                             case 11:
                                 // Item 194 leaves through break select, so it neither queues menu
                                 // 12 nor starts the animation.
@@ -29139,24 +29111,24 @@ private static void updateState() {
                 }
             } else {
                 playMusic(15);
-                // Each setting entry goes to screen 13, with optionId telling toggleMenu which
+                // Each setting entry goes to screen 13, with optionPage telling toggleMenu which
                 // flag to edit; other entries only trigger playMusic(15).
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 31) {
                     actionType = 2;
                     nextState = 13;
-                    optionId = 1;
+                    optionPage = 1;
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 32) {
                     actionType = 2;
                     nextState = 13;
-                    optionId = 2;
+                    optionPage = 2;
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 80) {
                     actionType = 2;
                     nextState = 13;
-                    optionId = 3;
+                    optionPage = 3;
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 82) {
                     actionType = 2;
                     nextState = 13;
-                    optionId = 5;
+                    optionPage = 5;
                 }
             }
             updateAction(true);
@@ -29182,18 +29154,18 @@ private static void updateState() {
         if (phase == 0) {
             setPageList(-1, toggleItems, 4);
             // preselect the entry matching the current setting
-            if (optionId == 1) {
+            if (optionPage == 1) {
                 // The preselected index reflects the current value: 0 when the setting is on, 1
                 // when it is off.
-                selectedIndex = effectsOn ? 0 : 1;
+                selectedIndex = soundEnabled ? 0 : 1;
             }
-            if (optionId == 2) {
-                selectedIndex = musicOn ? 0 : 1;
+            if (optionPage == 2) {
+                selectedIndex = musicEnabled ? 0 : 1;
             }
-            if (optionId == 3) {
-                selectedIndex = vibrationOn ? 0 : 1;
+            if (optionPage == 3) {
+                selectedIndex = vibrationEnabled ? 0 : 1;
             }
-            if (optionId == 5) {
+            if (optionPage == 5) {
                 selectedIndex = hintsOn ? 0 : 1;
             }
             menuAnim = 1;
@@ -29213,19 +29185,19 @@ private static void updateState() {
                 // Entry 36 turns the chosen setting on and 37 turns it off, and each is saved at
                 // once; after either, or any other entry, the screen returns to 12.
                 if ((itemFlags[selectedIndex] & 0xfffffff) == 36) {
-                    switch (optionId) {
+                    switch (optionPage) {
                         case 1:
-                            effectsOn = true;
+                            soundEnabled = true;
                             saveGame();
                             playMusic(15);
                             break;
                         case 2:
-                            musicOn = true;
+                            musicEnabled = true;
                             saveGame();
                             // Switching music on: if effects are on or a track is pending, only
                             // playMusic(15) runs; otherwise playTrack restarts the last track, or
                             // track 0 when there is none.
-                            if (effectsOn) {
+                            if (soundEnabled) {
                                 playMusic(15);
                                 break;
                             }
@@ -29240,7 +29212,7 @@ private static void updateState() {
                             playSound(0, false);
                             break;
                         case 3:
-                            vibrationOn = true;
+                            vibrationEnabled = true;
                             saveGame();
                             playMusic(15);
                             // Calls vibrate(300) right after enabling vibration.
@@ -29256,21 +29228,21 @@ private static void updateState() {
                             break;
                     }
                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 37) {
-                    switch (optionId) {
+                    switch (optionPage) {
                         case 1:
                             // Switching effects, music or vibration off plays nothing; only
                             // switching hints off calls playMusic(15).
-                            effectsOn = false;
+                            soundEnabled = false;
                             saveGame();
                             break;
                         case 2:
                             // Channel 0 is stopped before the music flag is cleared and saved.
                             stopChannel(0);
-                            musicOn = false;
+                            musicEnabled = false;
                             saveGame();
                             break;
                         case 3:
-                            vibrationOn = false;
+                            vibrationEnabled = false;
                             saveGame();
                             break;
                         case 5:
@@ -29294,9 +29266,9 @@ private static void updateState() {
                 drawTiledRegion(graphics, 0, 0, screenWidth, 360);
                 int titleId = -1;
                 // Title ids match the option item ids from optionsMenu, so the toggle screen shows
-                // the setting being edited; an unknown optionId leaves -1 and the title bar's flag
+                // the setting being edited; an unknown optionPage leaves -1 and the title bar's flag
                 // false.
-                switch (optionId) {
+                switch (optionPage) {
                     case 1:
                         titleId = 31;
                         break;
@@ -33572,8 +33544,8 @@ private static void updateState() {
 	private static void handleCommand(int phase) {
 		if(phase == 0) {
 			setPageList(3, menuEntries, 4);
-			cursorX2 = 1;
-			actionCooldown = 0;
+			fadeMode = 1;
+			fadeProgress = 0;
 			defaultDifficulty = 1;
 			needsRedraw = true;
 		}
