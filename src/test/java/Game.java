@@ -1,0 +1,141 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator (headless, in this JVM) and plays it as a user
+ * does, by MicroEmulator's key codes and by taps on the canvas, reading the state id on top of the
+ * stack and GameCore's fields. main runs one game in a fresh JVM (see run), for the jobs that span
+ * a restart.
+ */
+final class Game {
+
+    /** MicroEmulator's key codes: soft keys, select and the arrows. */
+    static final int LEFT_SOFT = -6, BACK = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private Game() {
+    }
+
+    static void start(String rms) {
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "640", "360", "--rms", rms, "--appclassloader", "system", "GloftCSM2"});
+    }
+
+    /** Starts the game and answers the sound question and the title screen with key 5. */
+    static void startToMenu(String rms) throws Exception {
+        start(rms);
+        await(6, 60000);
+        Thread.sleep(1000);
+        key(53);
+        await(5, 20000);
+        Thread.sleep(500);
+        key(53);
+        await(7, 20000);
+    }
+
+    static int state() throws Exception {
+        Method m = GameCore.class.getDeclaredMethod("peekCurrentId");
+        m.setAccessible(true);
+        return ((Integer) m.invoke(null)).intValue();
+    }
+
+    static boolean reaches(int state, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (GloftCSM2.canvas != null && state() == state) {
+                Thread.sleep(400);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void await(int state, long millis) throws Exception {
+        if (!reaches(state, millis)) {
+            throw new AssertionError("state " + state + " not reached, state is " + state());
+        }
+    }
+
+    static void key(int code) throws Exception {
+        GloftCSM2.canvas.keyPressed(code);
+        Thread.sleep(150);
+        GloftCSM2.canvas.keyReleased(code);
+        Thread.sleep(350);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        GloftCSM2.canvas.pointerPressed(x, y);
+        Thread.sleep(150);
+        GloftCSM2.canvas.pointerReleased(x, y);
+        Thread.sleep(350);
+    }
+
+    /** A static field of GameCore. */
+    static Object get(String name) throws Exception {
+        Field f = GameCore.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean getBoolean(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCore.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Runs one game in a new JVM whose record stores lie in home (--rms file), with the commands
+     * of main, and returns what it printed.
+     */
+    static List<String> run(File home, String... commands) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-Duser.home=" + home.getPath());
+        cmd.add("-Djava.awt.headless=true");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("Game");
+        for (String c : commands) {
+            cmd.add(c);
+        }
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        List<String> out = new ArrayList<String>();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = r.readLine()) != null; ) {
+            out.add(line);
+        }
+        p.waitFor();
+        return out;
+    }
+
+    /**
+     * Starts the game to its main menu with file record stores, then runs each argument: "tap X Y",
+     * "key CODE", "await STATE", "print FIELD" (prints FIELD=value); then exits.
+     */
+    public static void main(String[] args) throws Exception {
+        startToMenu("file");
+        for (String a : args) {
+            String[] w = a.split(" ");
+            if (w[0].equals("tap")) {
+                tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            } else if (w[0].equals("key")) {
+                key(Integer.parseInt(w[1]));
+            } else if (w[0].equals("await")) {
+                await(Integer.parseInt(w[1]), 20000);
+            } else if (w[0].equals("print")) {
+                System.out.println(w[1] + "=" + get(w[1]));
+            }
+        }
+        System.exit(0);
+    }
+}
