@@ -47,28 +47,154 @@ public class MakePacks {
                 sheet(1, 128, 64, new int[][] {{16, 17, 300, 44, -150, -22, 0}}, null)));
         // splash bitmap and portal icon
         pack("5", raw(png(640, 360), png(64, 64)));
-        // level tables: the loader reads 4 (short[][] shape table) and 9 (short[][][] level
-        // scripts) on the way to the menu; the level records themselves are missing and left empty
-        byte[][] tables = new byte[11][];
-        tables[4] = new byte[] {0x25, 0};
-        tables[9] = new byte[] {0x35, 0};
-        pack("6", raw(tables));
+        levels();
         // sprite sheets
         byte[][] sheets = new byte[87][];
         for (int i = 0; i < sheets.length; i++) sheets[i] = sheet(0, 128, 64);
         // help page icons (0); lock mark, anims 33/34 centred on their point (1); help and entry
         // pictures (2); the menu header's logo (3), emblem (4) and background, filled black (5)
         sheets[0] = sheet(0, 128, 64, new int[][] {{0, 5, 64, 64, 0, 0, 0}}, null);
-        sheets[1] = sheet(0, 128, 64, new int[][] {{33, 34, 30, 30, 0, 0, 0}}, new int[][] {{33, 33, 0, -15, -15}, {34, 34, 0, -15, -15}});
+        // map cursor of each command (anims 0/1, 3/4, 6/7, 8/9, 10/11, 25/26, 27/28 show frames 0,
+        // 7, 12, 16, 39, 43, 48), the four selection corners (anims 12-15), the continue icon (33,
+        // anim 20 centred), the speech-box tips (65/66), the crosshair (53, anims 29-31)
+        int[][] cursor = {{0, 0, 40, 40, -20, -20, 0}, {7, 7, 40, 40, -20, -20, 0}, {12, 12, 40, 40, -20, -20, 0},
+            {16, 16, 40, 40, -20, -20, 0}, {39, 39, 40, 40, -20, -20, 0}, {43, 43, 40, 40, -20, -20, 0},
+            {48, 48, 40, 40, -20, -20, 0}, {29, 31, 40, 40, -20, -20, 0}, {53, 53, 40, 40, -20, -20, 0},
+            {33, 34, 30, 30, 0, 0, 0}, {65, 66, 16, 18, 0, 0, 0}, {67, 67, 16, 16, 0, 0, 0}, {68, 68, 16, 16, 0, -16, 0},
+            {69, 69, 16, 16, -16, 0, 0}, {70, 70, 16, 16, -16, -16, 0}};
+        sheets[1] = sheet(0, 128, 64, cursor, new int[][] {{3, 7, 3, 0, 0}, {4, 7, 3, 0, 0}, {6, 12, 3, 0, 0}, {7, 12, 3, 0, 0},
+            {8, 16, 3, 0, 0}, {9, 16, 3, 0, 0}, {10, 39, 3, 0, 0}, {11, 39, 3, 0, 0}, {25, 43, 3, 0, 0}, {26, 43, 3, 0, 0},
+            {27, 48, 3, 0, 0}, {28, 48, 3, 0, 0}, {12, 67, 3, 0, 0}, {13, 68, 3, 0, 0}, {14, 69, 3, 0, 0}, {15, 70, 3, 0, 0},
+            {20, 33, 3, -15, -15}, {33, 33, 3, -15, -15}, {34, 34, 3, -15, -15}});
         sheets[2] = sheet(0, 128, 64, new int[][] {{7, 7, 74, 74, -37, -37, 0}, {61, 61, 74, 74, -37, -37, 0}}, null);
         sheets[3] = sheet(0, 128, 64, new int[][] {{0, 0, 180, 100, 0, 0, 0}}, null);
         sheets[4] = sheet(0, 128, 64, new int[][] {{2, 2, 108, 108, 0, 0, 0}}, null);
         sheets[5] = sheet(0, 128, 64, new int[][] {{6, 6, 640, 135, 0, 0, 0xFF000000}}, null);
+        // the play HUD: bottom bar (0), counter panels (17, 19; anims 3, 5), map scroll arrows
+        // (14/15, anims 0 and 1), tooltip pieces (1-4, 6, 8) and pointers (9-12), extras icons
+        // (23-42), gauge panel (48/49), challenge panel, marker and overlay (132-134), result icon (143)
+        sheets[9] = sheet(0, 144, 64, new int[][] {{0, 0, 640, 56, -320, -56, 0xFF202020}, {17, 17, 120, 50, 0, 0, 0},
+            {19, 19, 120, 50, 0, 0, 0}, {14, 15, 40, 40, 0, -20, 0}, {1, 4, 8, 12, 0, 0, 0xFF202020},
+            {6, 6, 10, 12, 0, 0, 0xFF202020}, {8, 8, 10, 12, 0, 0, 0xFF202020}, {9, 9, 16, 10, 0, 0, 0}, {11, 11, 16, 10, 0, 0, 0},
+            {10, 10, 16, 10, 0, -34, 0}, {12, 12, 16, 10, 0, -34, 0}, {23, 42, 40, 60, 0, 0, 0},
+            {48, 48, 640, 60, -320, -60, 0xFF202020}, {49, 49, 640, 60, -320, -60, 0}, {133, 133, 320, 100, -160, -50, 0xFF202020},
+            {132, 132, 8, 40, -4, -20, 0}, {134, 134, 320, 100, -160, -50, 0}, {143, 143, 32, 32, 0, 0, 0}},
+            new int[][] {{0, 14, 3, 0, 0, 15, 3, 0, 0}, {1, 14, 3, 0, 0, 15, 3, 0, 0}, {3, 17, 3, 0, 0}, {5, 19, 3, 0, 0}});
+        // drag badge (8/9) and tap hint (10)
+        sheets[10] = sheet(0, 128, 64, new int[][] {{8, 9, 24, 24, -12, -12, 0}, {10, 10, 48, 48, -24, -24, 0}}, null);
+        // the player, standing on its point (anims 0/1 stand, 2/3 walk, 6/7 turn left/right);
+        // level 1's background
+        sheets[24] = sheet(0, 128, 64, new int[][] {{0, 7, 40, 100, -20, -100, 0xFF3060C0}},
+                new int[][] {{2, 2, 4, 0, 0, 2, 4, 0, 0}, {3, 3, 4, 0, 0, 3, 4, 0, 0},
+                    {6, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0},
+                    {7, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0}});
+        sheets[40] = sheet(0, 128, 64, new int[][] {{0, 0, 1280, 360, 0, 0, 0xFF404040}}, null);
         pack("10", records(sheets, 0));
         // text of the one language pack (EN): string blocks with no strings
         byte[][] blocks = new byte[16][];
         for (int i = 0; i < blocks.length; i++) blocks[i] = stringBlock(i);
         pack("EN", records(blocks, 0));
+    }
+
+    // ------------------------------------------------------------------ levels
+
+    /** Levels 0..13: 0 and 7 open on the map (state 21), 2 and 9 on state 22, the others on 17. */
+    static final int LEVELS = 14;
+
+    /** Argument count (shorts) of each script command, as processScripts reads them. */
+    static final int[] ARGS = new int[128];
+    static {
+        int[][] counts = {{2, 2}, {4, 1}, {5, 1}, {6, 2}, {7, 2}, {8, 2}, {9, 1}, {10, 2}, {11, 1}, {12, 2},
+            {13, 1}, {14, 1}, {15, 1}, {16, 1}, {17, 2}, {18, 2}, {19, 2}, {20, 2}, {21, 2}, {22, 1}, {23, 1},
+            {24, 4}, {26, 3}, {27, 2}, {28, 3}, {29, 1}, {30, 1}, {31, 1}, {32, 1}, {33, 2}, {35, 1}, {41, 2},
+            {42, 2}, {43, 2}, {44, 2}, {45, 2}, {46, 2}, {47, 2}, {48, 1}, {49, 2}, {51, 1}, {52, 1}, {53, 1},
+            {55, 2}, {57, 1}, {59, 3}, {61, 1}, {62, 1}, {64, 1}, {65, 1}, {68, 1}, {69, 1}, {70, 3}, {73, 1},
+            {74, 2}, {75, 1}, {76, 3}, {77, 1}, {78, 1}, {79, 3}, {80, 2}, {81, 2}, {82, 1}, {83, 2}, {85, 1},
+            {86, 1}, {87, 2}, {88, 2}, {89, 2}, {90, 2}, {91, 2}, {92, 1}, {93, 1}, {94, 2}, {96, 1}, {97, 1},
+            {98, 1}, {99, 2}, {101, 1}, {104, 1}, {106, 1}, {110, 2}, {115, 1}, {116, 1}, {118, 2}, {119, 2},
+            {120, 2}, {122, 1}, {123, 1}, {124, 1}};
+        for (int[] c : counts) ARGS[c[0]] = c[1];
+    }
+
+    /**
+     * The level packs: /6 the tables of the level load (its records 4 and 9 are read at the start),
+     * /7 each level's definition (record 2n, parseRecords) and timelines (2n + 1, loadScript), /8
+     * the two parts of sheet 24 and /DIA the dialogues that the scripts' command 55 names.
+     */
+    static void levels() throws IOException {
+        byte[] argCounts = new byte[128];
+        for (int i = 0; i < 128; i++) argCounts[i] = (byte) ARGS[i];
+        // scripts of each level and the shared set 14
+        short[][][] scripts = new short[LEVELS + 1][0][];
+        // per level: entry and tap scripts (-1: none), name text (the first of the level's block)
+        short[][] levelInfo = new short[LEVELS][];
+        for (int i = 0; i < LEVELS; i++) levelInfo[i] = new short[] {-1, -1, (short) ((2 + i) << 10), 0};
+        // per level: the hotspots' (value, mode, script) triples
+        short[][][] tiles = new short[LEVELS][0][];
+        // the level select's entries (rows 0-10 of mode 0, 11-21 of mode 1): (level, value) pairs,
+        // the first level the one it starts; each starts its mode's first level, 1 or 13
+        short[][][] cheats = new short[22][][];
+        for (int i = 0; i < cheats.length; i++) cheats[i] = new short[][] {{(short) (i < 11 ? 1 : 13), 0}};
+        pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(new short[0][]), shorts2D(new short[0][]),
+                shorts2D(levelInfo), shorts2D(new short[0][]), shorts3D(tiles), shorts2D(new short[0][]),
+                shorts2D(new short[0][]), shorts3D(cheats), shorts2D(new short[0][])));
+        byte[][] levels = new byte[2 * LEVELS][];
+        for (int i = 0; i < LEVELS; i++) {
+            levels[2 * i] = new byte[0];
+            levels[2 * i + 1] = new byte[] {0, 0};
+        }
+        // every level: a room two screens wide with its walk area (the floor, 106 x 10 cells),
+        // camera zone, background (id 3, one of level 1's scroll-buffer ids) and the player
+        // (sheet 24); a new game starts on level 1
+        for (int i = 0; i < LEVELS; i++) {
+            Le room = new Le();
+            walkArea(room, 1, 0, 240, 1280, 120);
+            cameraZone(room, 2, 0, 0, 1280, 360);
+            object(room, 3, 0, 0, 0, 40, 0);
+            object(room, 4, 320, 320, 2, 24, 1);
+            levels[2 * i] = room.toByteArray();
+        }
+        pack("7", records(levels, 0));
+        pack("8", raw(new byte[0], new byte[0]));
+        byte[][] dialogues = new byte[10][];
+        for (int i = 0; i < dialogues.length; i++) dialogues[i] = new byte[] {0, 0, -1, -1, 0, 0, 0, 0};
+        pack("DIA", raw(dialogues));
+    }
+
+    /** Level object header (parseRecords): kind, id, x, y and a skipped byte. */
+    static void head(Le o, int kind, int id, int x, int y) {
+        o.u8(kind);
+        o.u16(id);
+        o.u16(x);
+        o.u16(y);
+        o.u8(0);
+    }
+
+    /** Kind 0: the walk area, in 12-pixel cells of its width and height. */
+    static void walkArea(Le o, int id, int x, int y, int w, int h) {
+        head(o, 0, id, x, y);
+        o.u16(w);
+        o.u16(h);
+        o.u16(0);
+    }
+
+    /** Kind 5: a camera zone. */
+    static void cameraZone(Le o, int id, int x, int y, int w, int h) {
+        head(o, 5, id, x, y);
+        o.u16(w);
+        o.u16(h);
+    }
+
+    /** Kind 1: an object of the main scene (layer 0), shown, drawing anim of sheet in group. */
+    static void object(Le o, int id, int x, int y, int group, int sheet, int anim) {
+        head(o, 1, id, x, y);
+        o.u8(group);
+        o.u8(sheet);
+        o.u8(anim);
+        o.u8(0);
+        o.u8(1);
+        o.u8(0);
+        o.u8(0);
     }
 
     // ------------------------------------------------------------------ packs
@@ -120,14 +246,15 @@ public class MakePacks {
     /**
      * A SpriteSheet record whose frames first..last have the box {first, last, width, height,
      * offsetX, offsetY, fill} that their screens' layout implies (fill 0: blank, else 0xFF000000 |
-     * colour); anim i shows frame i unless anims holds {anim, frame, duration, offsetX, offsetY, ...}.
+     * colour); anim i shows frame i for 3 ticks (a one-shot play ends) unless anims holds {anim,
+     * frame, duration, offsetX, offsetY, ...}.
      */
     static byte[] sheet(int fontSize, int frameCount, int animationCount, int[][] boxes, int[][] anims) {
         int[][] frames = new int[frameCount][5];
         for (int[] b : boxes)
             for (int f = b[0]; f <= b[1]; f++) System.arraycopy(b, 2, frames[f], 0, 5);
         int[][] sequences = new int[animationCount][];
-        for (int i = 0; i < animationCount; i++) sequences[i] = new int[] {i, 0, 0, 0};
+        for (int i = 0; i < animationCount; i++) sequences[i] = new int[] {i, 3, 0, 0};
         if (anims != null)
             for (int[] a : anims) sequences[a[0]] = java.util.Arrays.copyOfRange(a, 1, a.length);
         Le o = new Le();
@@ -172,6 +299,33 @@ public class MakePacks {
         o.u8(0x19);
         o.u16(v.length);
         for (short x : v) o.u16(x);
+        return o.toByteArray();
+    }
+
+    /** Typed array: type 0 (byte), u16 size. */
+    static byte[] byteArray(byte[] v) {
+        Le o = new Le();
+        o.u8(0x08);
+        o.u16(v.length);
+        o.bytes(v);
+        return o.toByteArray();
+    }
+
+    /** Typed array of arrays: short[][] (type 5, nib 2), u16 size. */
+    static byte[] shorts2D(short[][] v) {
+        Le o = new Le();
+        o.u8(0x2D);
+        o.u16(v.length);
+        for (short[] x : v) o.bytes(shortArray(x));
+        return o.toByteArray();
+    }
+
+    /** Typed array of arrays: short[][][] (type 5, nib 3), u16 size. */
+    static byte[] shorts3D(short[][][] v) {
+        Le o = new Le();
+        o.u8(0x3D);
+        o.u16(v.length);
+        for (short[][] x : v) o.bytes(shorts2D(x));
         return o.toByteArray();
     }
 

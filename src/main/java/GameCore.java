@@ -443,7 +443,6 @@ implements BuildFlags, MoveSink, Runnable {
      * holds null in every slot until each is filled, so loops over units, allSprites or enemies
      * meet nulls in unfilled slots.
      */
-    private static Sprite activeDialog;
 
     /**
      * Step 159 indexes this from 0 to actorCount - 1 and restores state slots 15, 3 and 5 of each
@@ -469,7 +468,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int popupCount;
     private static boolean[] spriteVisible;
-    private static short[][] frameData;
     private static int[] flagData;
     private static Sprite activeItem;
     private static Sprite[] effectItems;
@@ -516,9 +514,7 @@ implements BuildFlags, MoveSink, Runnable {
      */
     static int pageSize;
     private static Sprite[] actors;
-    private static int actorCount2;
     static boolean isLocked;
-    private static int bonusCount;
 
     /**
      * Camera x in 8-bit fixed point: a saved value of 100 becomes 100 << 8 = 25600. Step 164
@@ -607,7 +603,6 @@ implements BuildFlags, MoveSink, Runnable {
      * Tile flag of a slot waiting to open, or -1 when none is pending; openSlot is called with it
      * once the cursor object is reached.
      */
-    private static int minimapTimer;
     private static int[][] minimapCells;
     private static int[] minimapColors;
     private static int[][] minimapMarks;
@@ -1288,7 +1283,6 @@ implements BuildFlags, MoveSink, Runnable {
      * summary (phase 20) over the direct exit (phase 16).
      */
     private static boolean isLastLevel;
-    private static short[] costTable;
     private static int costIndex;
     private static String costLabel;
     private static boolean choiceConfirmed;
@@ -1762,7 +1756,6 @@ implements BuildFlags, MoveSink, Runnable {
 	 * Target milliseconds per frame, used only while fixedFrameDelay is negative.
 	 */
     private static int frameRate = 40;
-    private static int[][] bestTimes;
     private static int[] buffer;
 
     /**
@@ -2466,7 +2459,6 @@ implements BuildFlags, MoveSink, Runnable {
      * Priority recorded by the last queueAudio call that got past the drop check.
      */
     private static short cursorIndex2;
-    private static int[][] actionTable;
 
     /**
      * Step 180 sets it to -1 when a level is unloaded. On top-row levels, step 159 restores it
@@ -2617,7 +2609,6 @@ implements BuildFlags, MoveSink, Runnable {
      * -1 means no level is loaded. The pause menu then hides entry 87, and the options menu hides
      * entry 79 if levelStage is also 0.
      */
-    private static int savedLevelSlot;
     private static int levelStage;
     private static int lastMenuSelection;
     private static int caseProgress;
@@ -2741,11 +2732,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static String popupText;
     private static int[][][] levelTables;
 
-    /**
-     * confirmTarget and confirmParam are passed to confirmAction when popup 44 is accepted.
-     */
-    private static int confirmTarget;
-    private static int confirmParam;
     private static int currentPack;
 
     /**
@@ -2770,7 +2756,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean toggled;
 
     static boolean pauseHandled;
-    private static short[][][] frameData2;
     private static int focusPadding;
 
     private static int displayMode;
@@ -2833,7 +2818,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     static int[] counters;
 
-    private static Sprite[] dispatchCommand;
 
     private static Sprite[] extraSprites;
 
@@ -3006,7 +2990,7 @@ implements BuildFlags, MoveSink, Runnable {
    * Row per screen, indexed by currentScreen2; columns 0 and 1 hold slot ids that updateFrame
    * opens or queues, with -1 meaning none.
    */
-    private static short[][] screenSlots;
+    private static short[][] frameData;
 
     /**
      * Control scheme taken from getOwnerFlag in initLevel: 0 moves the cursor freely, 1 steps
@@ -3066,58 +3050,34 @@ implements BuildFlags, MoveSink, Runnable {
      * sprite ids the row applies to.
      */
     private static int[][] levelOffsets;
-    private static Sprite type0Sprite;
 
     /**
      * Type-2 sprites in parse order; bonusCount is both their number and the index the next one
      * receives.
      */
-    private static Sprite[] entries;
-    private static Sprite[] type6Sprites;
-    private static int type6Count;
 
     /**
      * One flag per slot id that a type 1, 10 or 13 record claimed through state[0].
      */
     private static boolean[] slotFlags;
     private static Sprite type3Sprite;
-    private static Sprite[] type4Sprites;
-    private static Sprite[] type7Sprites;
-    private static int type4Count;
-    private static int type7Count;
-    private static Sprite[] type8Sprites;
-    private static int type8Count;
-    private static Sprite[] type10Sprites;
     private static int type10Count;
-    private static Sprite[] type11Sprites;
-    private static int type11Count;
-    private static Sprite[] type13Sprites;
-    private static int type13Count;
-    private static Sprite[] type9Sprites;
-    private static int type9Count;
 
     /**
      * Cursor into slotFlags for activateFlagged; it is only ever advanced, never reset.
      */
     private static int nextSlot;
-    private static int sW;
-    private static int sH;
 
     /**
      * Bit 1 turns off clamping, bit 2 marks the view as moving, and bit 4 marks a pending target.
      */
     private static int moveFlags;
-    private static Sprite[] type5Sprites;
-    private static int type5Count;
-    private static int dx;
     private static short[] shortValues;
     private static int[][] matrix;
-    private static Sprite sprite24;
     private static AdpcmPlayer mainAnimator;
     private static boolean panToTarget;
     private static Sprite[] spritePool;
     static int statusValue;
-    private static Sprite sprite61;
     private static AdpcmPlayer effectAnimator;
 
     /**
@@ -3514,7 +3474,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] slotTimer;
     private static int[][] slotBlockModes;
     private static int levelScriptCount;
-    private static int[] slotState;
     private static int scriptSet;
     private static int queuedScript;
 
@@ -3714,7 +3673,7 @@ implements BuildFlags, MoveSink, Runnable {
      * Block nesting of the slot, raised by 36, lowered by 40 and shifted by command 106 by the net
      * change of the rest of the script.
      */
-    private static int[] scriptDepth;
+    private static int[] slotState;
 
     /**
      * Progress value stored by command 99 together with progressNew; together with resumed it lets
@@ -3799,7 +3758,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int spawnDirection;
     private static Sprite[] backgroundSprites;
     private static int backgroundCount;
-    private static int[] variables;
     private static Sprite[] decorSprites;
     private static int decorCount;
     private static int layerTime;
@@ -3815,7 +3773,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static short[][] tileScripts;
     static int[] palette;
     private static String levelName;
-    static byte[] dirtyFlags;
     private static int expectedAction;
     private static boolean conditionFlag;
     private static int successCount;
@@ -4158,7 +4115,6 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * One bit per level, tested as 1 << level when a level is chosen on the level-choice screen.
      */
-    private static int levelMask;
     private static int lastLevel;
     private static int stepCount;
     private static int regionLeft;
@@ -4403,10 +4359,9 @@ implements BuildFlags, MoveSink, Runnable {
      * Stays -1 until a level entry is confirmed; any higher value makes the update phase call
      * startGame.
      */
-    private static int selectedLevel;
 
     /**
-     * One row of item ids per level, indexed by currentLevel in hasItem.
+     * One row of item ids per level, indexed by currentScreen2 in hasItem.
      */
     private static int[][] levelUnlockTable;
 
@@ -4606,7 +4561,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] slotData;
     private static int[] timerData;
     private static int[] targetData;
-    private static boolean[] cellRevealed;
     static int cameraParam;
     public static int cameraValue;
     private static AdpcmPlayer scriptIcon;
@@ -4761,7 +4715,7 @@ implements BuildFlags, MoveSink, Runnable {
         cursorIndex2 = -1;
         // An empty array rather than null, so a length check reads zero instead of throwing
         // NullPointerException.
-        actionTable = new int[0][];
+        levelOffsets = new int[0][];
         int[] spareOffsets = {100, 0, 0, -100};
         configTableA = new int[][]{{4, 3, 7}, {6, 7, 12}, {0, 1, 0}, {8, 9, 16}, {6, 7, 12}, {4, 3, 7}, {-1, -1, -1},
                 {25, 26, 43}, {27, 28, 48}, {10, 11, 39}, {-1, -1, -1}, {-1, -1, -1}};
@@ -4837,7 +4791,7 @@ implements BuildFlags, MoveSink, Runnable {
         frameDistances = new int[]{30000, 25000, 20000};
         startTime = 0L;
         cheatCol = -1;
-        bestTimes = new int[][]{new int[0], {6, 3, 95, 63, 56, 64, 83, 65}, {24}, {11, 13, 20}, {12}, {39, 44, 22},
+        levelUnlockTable = new int[][]{new int[0], {6, 3, 95, 63, 56, 64, 83, 65}, {24}, {11, 13, 20}, {12}, {39, 44, 22},
                 {64, 61, 62, 65, 66, 67, 11, 17, 52, 27, 18, 54, 51}, new int[0], {12}, {29}, {11, 13, 20}, {5, 3, 29},
                 {3}, {90, 89, 3}, new int[0]};
         int[][] spareLists = {new int[0], {4, 5}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
@@ -5900,7 +5854,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             if (popupHasChoice) {
                                                 // Refusing popup 44 uses transition type 4 and
                                                 // returns early. Accepting calls confirmAction with
-                                                // confirmTarget and confirmParam, then reaches the
+                                                // layoutIndex and lastLevel, then reaches the
                                                 // shared repaint and processTransition.
                                                 if (popupChoice != 1 || key == 19) {
                                                     actionType = 4;
@@ -5908,7 +5862,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     updateAction(true);
                                                     break;
                                                 }
-                                                startSession(confirmTarget, confirmParam);
+                                                startSession(layoutIndex, lastLevel);
                                             }
                                             needsRedraw = true;
                                             updateAction(true);
@@ -5926,12 +5880,12 @@ implements BuildFlags, MoveSink, Runnable {
                                                 if (popupChoice == 1 && key != 19) {
                                                     caseProgress = 0;
                                                     levelStage = 0;
-                                                    savedLevelSlot = -1;
+                                                    cursorX3 = -1;
                                                     selectedItem = -1;
                                                     selectedTarget = -1;
                                                     progressFlag = false;
                                                     chapterIndex = 0;
-                                                    savedLevelSlot = -1;
+                                                    cursorX3 = -1;
                                                     resetProgress();
                                                     clearAnimFrames();
                                                     // A new byte array already holds zeros, and the loop
@@ -6277,7 +6231,7 @@ implements BuildFlags, MoveSink, Runnable {
                             fadeProgress = 0;
                             returnToGame = false;
                             needsRedraw = true;
-                            if (savedLevelSlot == -1) {
+                            if (cursorX3 == -1) {
                                 removeItem(87, true);
                             }
                             hiddenCount = 0;
@@ -6310,7 +6264,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // resetMenuCursor is set when a game starts through popup 90 or 91.
                             // Once a level is loaded, it moves the cursor and scroll back to the
                             // top, one time only.
-                            if (savedLevelSlot != -1 && resetMenuCursor) {
+                            if (cursorX3 != -1 && resetMenuCursor) {
                                 selectedIndex = 0;
                                 resetMenuCursor = false;
                                 cursorX4 = 0;
@@ -6348,7 +6302,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     // Resume reloads currentLevel with its flag argument set to
                                     // true and clears returnToGame.
                                     resumeRequested = true;
-                                    setScreen(savedLevelSlot, true);
+                                    setScreen(cursorX3, true);
                                     returnToGame = false;
                                 } else if ((itemFlags[selectedIndex] & 0xfffffff) != 66 && (itemFlags[selectedIndex] & 0xfffffff) != 67
                                         && (itemFlags[selectedIndex] & 0xfffffff) != 68) {
@@ -6489,7 +6443,7 @@ implements BuildFlags, MoveSink, Runnable {
                             }
                             // With no level loaded and stage 0, entry 79 is hidden and the cursor
                             // goes back to the top.
-                            if (savedLevelSlot == -1 && levelStage == 0) {
+                            if (cursorX3 == -1 && levelStage == 0) {
                                 selectedIndex = 0;
                                 cursorX4 = 0;
                                 removeItem(79, true);
@@ -7285,7 +7239,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Base row is 0 for choice 0 and 11 for choice 1. With cheatCol 2 and choice 1, the result is
-     * read from frameData2[13][0][0]. If cheatCol is -1 or lower, the defaults 1 or 13 apply, and
+     * read from levelScripts[13][0][0]. If cheatCol is -1 or lower, the defaults 1 or 13 apply, and
      * any other choice gives -1.
      */
     private static int getStartFrame() {
@@ -7295,7 +7249,7 @@ implements BuildFlags, MoveSink, Runnable {
             case 1: base = 11; break;
         }
         if (cheatCol > -1)
-            return frameData2[cheatCol + base][0][0];
+            return levelScripts[cheatCol + base][0][0];
 
         switch (choiceIndex) {
             case 0: return 1;
@@ -7580,7 +7534,7 @@ implements BuildFlags, MoveSink, Runnable {
             } else {
                 currentPack = recordData[0];
                 // System record layout used here: byte 3 is the volume, byte 4 sets vibrationEnabled,
-                // bytes 6 and 7 are cheatCode and bonusMode, offset 8 holds an int, and 48 bytes
+                // bytes 6 and 7 are cursorX3 and bonusMode, offset 8 holds an int, and 48 bytes
                 // from offset 12 fill animFrames.
                 vibrationEnabled = recordData[4] == 1;
                 currentPack = packIds[0];
@@ -7589,10 +7543,10 @@ implements BuildFlags, MoveSink, Runnable {
                     SoundManager.setVolume(recordData[3]);
                 } catch (Exception ignored) {
                 }
-                cheatCode = recordData[6];
+                cursorX3 = recordData[6];
                 bonusMode = recordData[7];
-                // For example, cheatCode 6 gives choiceIndex 0, and 7 or more gives 1.
-                choiceIndex = cheatCode < 7 ? 0 : 1;
+                // For example, cursorX3 6 gives choiceIndex 0, and 7 or more gives 1.
+                choiceIndex = cursorX3 < 7 ? 0 : 1;
                 // Step 159 treats this int as a bit set in which bit n marks level n as having
                 // saved per-level data.
                 animFrame = readInt(recordData, 8);
@@ -7652,9 +7606,9 @@ implements BuildFlags, MoveSink, Runnable {
             break;
         case 139:
             appendLog("REQUESTING SPRITES FOR LEVEL");
-            // bonusCount is cleared before activateFlagged runs with 999, the same argument that
+            // nextSlot is cleared before activateFlagged runs with 999, the same argument that
             // step 141 passes.
-            bonusCount = 0;
+            nextSlot = 0;
             activateFlagged(999);
             // Slots 46 to 53 are requested only when isAlternateSlot holds for the level being
             // loaded; slots 1, 9 and 10 are added only when storyMode is also set.
@@ -7676,7 +7630,7 @@ implements BuildFlags, MoveSink, Runnable {
             break;
         case 140:
             appendLog("LEVEL SPRITES 1 OUT OF 2");
-            bonusCount = 0;
+            nextSlot = 0;
             // Splits the flagged entries across two calls. With countFlagged() at 7, this step
             // passes 7 / 2 = 3 and step 141 passes 999.
             activateFlagged(countFlagged() / 2);
@@ -7784,10 +7738,10 @@ implements BuildFlags, MoveSink, Runnable {
         case 157:
             appendLog("LOADING LEVEL");
             // Allocates a zeroed flagData when none exists or when hasHeapSnapshot asks for a
-            // fresh start. Its length comes from getBankBase(choiceIndex), the same measure that
+            // fresh start. Its length comes from getBankOffset(choiceIndex), the same measure that
             // step 159 uses for the flag section.
             if (hasHeapSnapshot || flagData == null) {
-                flagData = new int[getBankBase(choiceIndex)];
+                flagData = new int[getBankOffset(choiceIndex)];
                 for (int i = 0; i < flagData.length; i++) {
                     flagData[i] = 0;
                 }
@@ -7826,7 +7780,7 @@ implements BuildFlags, MoveSink, Runnable {
                         buttonHeld = true;
                     }
                     choiceIndex = saveData[6];
-                    difficulty3 = saveData[7];
+                    animTick2 = saveData[7];
                     frameCounter = saveData[8];
                     hasBonus = saveData[9] == 1;
                     cheatsEnabled = saveData[10] == 1;
@@ -7836,10 +7790,10 @@ implements BuildFlags, MoveSink, Runnable {
                             ? currentScreen2
                             : currentLevel2;
 
-                    // choiceIndex selects a bank: getBankOffset gives where its flag section
-                    // starts after byte 2412, and getBankBase gives its length.
-                    int bankOffset = getBankOffset(choiceIndex);
-                    int bankLength = getBankBase(choiceIndex);
+                    // choiceIndex selects a bank: getBankBase gives where its flag section
+                    // starts after byte 2412, and getBankOffset gives its length.
+                    int bankOffset = getBankBase(choiceIndex);
+                    int bankLength = getBankOffset(choiceIndex);
                     byte[] targetBuffer = new byte[24];
                     tryDraw(saveData, 11, targetBuffer, 0, 24);
                     for (int x = 0; x < levelTargets.length; x++) {
@@ -7976,8 +7930,8 @@ implements BuildFlags, MoveSink, Runnable {
                     }
                     byte[] costBuffer = new byte[50];
                     tryDraw(saveData, 241, costBuffer, 0, 50);
-                    for (int i = 0; i < costTable.length; i++) {
-                        costTable[i] = (short) (costBuffer[i]);
+                    for (int i = 0; i < scriptVars.length; i++) {
+                        scriptVars[i] = (short) (costBuffer[i]);
                     }
                     byte[] headerBuffer = new byte[6];
                     tryDraw(saveData, 2405, headerBuffer, 0, 6);
@@ -8132,6 +8086,7 @@ implements BuildFlags, MoveSink, Runnable {
             textEndY = 0;
             cutsceneActive = false;
             initTables();
+            initLevel();
             if (!effectsReady) {
                 initEffects();
             }
@@ -8293,9 +8248,9 @@ implements BuildFlags, MoveSink, Runnable {
                 default:
                     cheatGroup = -1;
                 }
-                // difficulty3 takes the group before loadLevelData runs with the pending row and
+                // animTick2 takes the group before loadLevelData runs with the pending row and
                 // column. Both are then reset to -1, so the step acts once per request.
-                difficulty3 = cheatGroup;
+                animTick2 = cheatGroup;
                 applyLevelScripts(cheatRow, cheatCol);
                 cheatRow = -1;
                 cheatCol = -1;
@@ -8313,10 +8268,10 @@ implements BuildFlags, MoveSink, Runnable {
             break;
         case 180:
             appendLog("UNLOAD OBJECTS FROM PREVIOUS LEVEL");
-            // Drops the level's object references and resets its counts, with bonusCount left
+            // Drops the level's object references and resets its counts, with nextSlot left
             // alone and bonusC set to -1.
             counters = null;
-            activeDialog = null;
+            activeItem = null;
             units = null;
             actorCount = 0;
             activeSound = null;
@@ -8324,12 +8279,12 @@ implements BuildFlags, MoveSink, Runnable {
             allSprites = null;
             popupCount = 0;
             effectItems = null;
-            dispatchCommand = null;
+            fxSprites = null;
             activeItem = null;
             enemies = null;
             coinCount = 0;
             itemSprites = null;
-            actorCount2 = 0;
+            objectCount = 0;
             Sprite.removeAll();
             dialogues = null;
             currentDialogue = null;
@@ -10503,11 +10458,11 @@ implements BuildFlags, MoveSink, Runnable {
             }
             copyArray(array3, 0, ab, 141, array3.length);
         }
-        if (costTable != null) {
+        if (scriptVars != null) {
             final byte[] array4;
             array4 = new byte[50];
-            for (int j2 = 0; j2 < costTable.length; ++j2) {
-                array4[j2] = (byte) costTable[j2];
+            for (int j2 = 0; j2 < scriptVars.length; ++j2) {
+                array4[j2] = (byte) scriptVars[j2];
             }
             copyArray(array4, 0, ab, 241, array4.length);
         }
@@ -10963,8 +10918,8 @@ implements BuildFlags, MoveSink, Runnable {
 
         if (pendingSlot > -1 && !comboActive) {
           clearSlotsPending();
-        } else if (pendingSlot == -1 && screenSlots[currentScreen2][1] > -1) {
-          openSlot(screenSlots[currentScreen2][1]);
+        } else if (pendingSlot == -1 && frameData[currentScreen2][1] > -1) {
+          openSlot(frameData[currentScreen2][1]);
         }
       }
     } else if (transitionFrameIndex == 0) {
@@ -10978,10 +10933,10 @@ implements BuildFlags, MoveSink, Runnable {
 
           clearSlotsPending();
         } else if (pendingSlot <= -1 || comboActive) {
-          if (screenSlots[currentScreen2][0] > -1) {
-            openSlot(screenSlots[currentScreen2][0]);
-          } else if (screenSlots[currentScreen2][1] > -1) {
-            queueSlot(screenSlots[currentScreen2][1]);
+          if (frameData[currentScreen2][0] > -1) {
+            openSlot(frameData[currentScreen2][0]);
+          } else if (frameData[currentScreen2][1] > -1) {
+            queueSlot(frameData[currentScreen2][1]);
           }
         }
       } else if (pendingSlot > -1 && comboActive) {
@@ -11485,9 +11440,9 @@ implements BuildFlags, MoveSink, Runnable {
     // ---------------------------------------------------------------- GameCore.11
     /*
      * Builds a level's sprites from a packed byte stream and moves a view rectangle whose top-left
-     * corner is (cameraX5, scrollY) and whose size is sW by sH. parseRecords sorts each created sprite
-     * into per-type arrays, fills entries, and marks slotFlags; activateFlagged, countFlagged and
-     * releaseFlags later walk those flags. findEntry, findNearest and getEntryInfo query entries.
+     * corner is (cameraX5, scrollY) and whose size is viewWidth by viewHeight. parseRecords sorts each created sprite
+     * into per-type arrays, fills units, and marks slotFlags; activateFlagged, countFlagged and
+     * releaseFlags later walk those flags. findEntry, findNearest and getEntryInfo query units.
      * updateMovement picks a velocity from branchFlag, applies it scaled by frameDelta, and snaps to
      * the target while move flag 4 is set. All state is static, so the typed arrays and counters must
      * be allocated before parsing.
@@ -11630,9 +11585,9 @@ implements BuildFlags, MoveSink, Runnable {
     			offset += 2;
     			params[19] = readShort(buffer, offset);
     			offset += 2;
-    			// Stores the index this sprite will get in entries; the entries[bonusCount++]
+    			// Stores the index this sprite will get in units; the units[actorCount++]
     			// below keeps the two equal.
-    			params[10] = bonusCount;
+    			params[10] = actorCount;
     			break;
     		case 3:
     			params[3] = readShort(buffer, offset);
@@ -11791,61 +11746,61 @@ implements BuildFlags, MoveSink, Runnable {
     		Sprite created = Sprite.create(recordType, params);
     		switch (recordType) {
     		case 0:
-    			type0Sprite = created;
+    			activeItem = created;
     			break;
     		case 1:
     			// state[0] is used directly as a slotFlags index, so any value of 0 or more must
-    			// be below slotFlags.length. The slots 24 and 61 are also kept as sprite24 and
-    			// sprite61.
+    			// be below slotFlags.length. The slots 24 and 61 are also kept as player and
+    			// playerSprite.
     			if (created.state[0] > -1) {
     				slotFlags[created.state[0]] = true;
     			}
     			if (created.state[0] == 24) {
-    				sprite24 = created;
+    				player = created;
     			}
     			if (created.state[0] == 61) {
-    				sprite61 = created;
+    				playerSprite = created;
     			}
     			break;
     		case 2:
     			// Each typed array must have room for the level's records of that kind, or this
     			// store throws ArrayIndexOutOfBoundsException.
-    			entries[bonusCount++] = created;
+    			units[actorCount++] = created;
     			break;
     		case 3:
     			type3Sprite = created;
     			break;
     		case 4:
-    			type4Sprites[type4Count++] = created;
+    			effectItems[effectCount++] = created;
     			break;
     		case 5:
-    			type5Sprites[type5Count++] = created;
+    			bulletList[cueCount++] = created;
     			break;
     		case 6:
-    			type6Sprites[type6Count++] = created;
+    			allSprites[popupCount++] = created;
     			break;
     		case 7:
-    			type7Sprites[type7Count++] = created;
+    			fxSprites[fxCount++] = created;
     			break;
     		case 8:
-    			type8Sprites[type8Count++] = created;
+    			enemies[coinCount++] = created;
     			break;
     		case 9:
     		// Kinds 9 and 12 share one array and one count.
     		case 12:
-    			type9Sprites[type9Count++] = created;
+    			objects[objectCount++] = created;
     			break;
     		case 10:
-    			type10Sprites[type10Count++] = created;
+    			itemSprites[type10Count++] = created;
     			if (created.state[0] > -1) {
     				slotFlags[created.state[0]] = true;
     			}
     			break;
     		case 11:
-    			type11Sprites[type11Count++] = created;
+    			buildings[coinCount2++] = created;
     			break;
     		case 13:
-    			type13Sprites[type13Count++] = created;
+    			bullets[barCount++] = created;
     			if (created.state[0] > -1) {
     				slotFlags[created.state[0]] = true;
     			}
@@ -11910,15 +11865,15 @@ implements BuildFlags, MoveSink, Runnable {
 	}
 
 	/**
-	 * Returns null for an index outside 0..bonusCount-1 or a null entry. Otherwise it returns
+	 * Returns null for an index outside 0..actorCount-1 or a null entry. Otherwise it returns
 	 * screen x, screen y, state[0] and state[1]. Unlike findEntry, it does not check cameraMode.
 	 */
 	private static int[] getEntryInfo(int l) {
     	int[] i2 = null;
-		if (l < 0 || l >= bonusCount) {
+		if (l < 0 || l >= actorCount) {
 			return i2;
 		}
-		Sprite j = entries[l];
+		Sprite j = units[l];
 		if (j == null) {
 			return null;
 		}
@@ -11932,57 +11887,57 @@ implements BuildFlags, MoveSink, Runnable {
 
 	/**
 	 * Returns the entry only when the index is in range and its state[12] equals cameraMode, and
-	 * null otherwise. An in-range entries[l] must not be null, since it is read without a check.
+	 * null otherwise. An in-range units[l] must not be null, since it is read without a check.
 	 */
 	private static Sprite findEntry(int l) {
     	Sprite i2 = null;
-		if (l > -1 && l < bonusCount && entries[l].state[12] == cameraMode) {
-			i2 = entries[l];
+		if (l > -1 && l < actorCount && units[l].state[12] == cameraMode) {
+			i2 = units[l];
 		}
 		return i2;
 	}
 
 	/**
-	 * Only entries with a nonzero state[3] and the current cameraMode count. With l at -1, dir
+	 * Only units with a nonzero state[3] and the current cameraMode count. With l at -1, dir
 	 * above 0 picks the smallest worldX, dir below 0 the largest, and dir 0 the first eligible
-	 * entry. Otherwise it returns the entry nearest to entries[l] strictly to its right (dir above
+	 * entry. Otherwise it returns the entry nearest to units[l] strictly to its right (dir above
 	 * 0) or left (dir below 0), or -1 if there is none. Dir 0 with a given l always yields -1.
 	 */
 	private static int findNearest(int l, int dir) {
     	int i2 = -1;
 		int j = -1;
-		for (int k2 = 0; k2 < bonusCount; k2++) {
-			if (entries[k2].state[3] == 0 || entries[k2].state[12] != cameraMode) {
+		for (int k2 = 0; k2 < actorCount; k2++) {
+			if (units[k2].state[3] == 0 || units[k2].state[12] != cameraMode) {
 				continue;
 			}
 			if (l == -1) {
-				if (i2 == -1 || dir > 0 && entries[k2].worldX < j || dir < 0 && entries[k2].worldX > j) {
+				if (i2 == -1 || dir > 0 && units[k2].worldX < j || dir < 0 && units[k2].worldX > j) {
 					i2 = k2;
-					j = entries[k2].worldX;
+					j = units[k2].worldX;
 				}
 				continue;
 			}
-			// After the first candidate, an entry replaces it only if it lies between entries[l]
+			// After the first candidate, an entry replaces it only if it lies between units[l]
 			// and that candidate. Example: l at x=100 and others at 150, 120 and 80 with dir 1
 			// give 150 first, then 120, which is returned.
 			if (i2 != -1) {
-				if ((dir <= 0 || entries[k2].worldX <= entries[l].worldX || entries[k2].worldX >= entries[i2].worldX)
-						&& (dir >= 0 || entries[k2].worldX >= entries[l].worldX || entries[k2].worldX <= entries[i2].worldX)) {
+				if ((dir <= 0 || units[k2].worldX <= units[l].worldX || units[k2].worldX >= units[i2].worldX)
+						&& (dir >= 0 || units[k2].worldX >= units[l].worldX || units[k2].worldX <= units[i2].worldX)) {
 					continue;
 				}
 				i2 = k2;
-				j = entries[k2].worldX;
+				j = units[k2].worldX;
 				continue;
 			}
-			if (k2 == l || dir <= 0 || entries[k2].worldX <= entries[l].worldX) {
-				if (dir >= 0 || entries[k2].worldX >= entries[l].worldX) {
+			if (k2 == l || dir <= 0 || units[k2].worldX <= units[l].worldX) {
+				if (dir >= 0 || units[k2].worldX >= units[l].worldX) {
 					continue;
 				}
 				i2 = k2;
-				j = entries[k2].worldX;
+				j = units[k2].worldX;
 			} else {
 				i2 = k2;
-				j = entries[k2].worldX;
+				j = units[k2].worldX;
 			}
 		}
 		return i2;
@@ -11996,9 +11951,9 @@ implements BuildFlags, MoveSink, Runnable {
 		case 0: // '\0'
 			if (controlMode == 0) {
 				if (canScrollRight()) {
-					setVelocity(dx, 0);
+					setVelocity(dragDeltaX3, 0);
 					if (canScrollDown()) {
-						setVelocity(dx, ammo);
+						setVelocity(dragDeltaX3, ammo);
 					}
 				} else if (canScrollDown()) {
 					setVelocity(0, ammo);
@@ -12148,20 +12103,20 @@ implements BuildFlags, MoveSink, Runnable {
 	}
 
 	/**
-	 * Keeps the sW by sH view inside the bounds from getButtonLeft/Right/Top/Bottom. The low edge
+	 * Keeps the viewWidth by viewHeight view inside the bounds from getButtonLeft/Right/Top/Bottom. The low edge
 	 * is checked first, so a position below the left edge is set to that edge, and the right edge
 	 * is not checked in that call.
 	 */
 	private static void clampPosition() {
     	if (cameraX5 < getButtonLeft()) {
 			cameraX5 = getButtonLeft();
-		} else if (cameraX5 + sW > getButtonRight()) {
-			cameraX5 = getButtonRight() - sW;
+		} else if (cameraX5 + viewWidth > getButtonRight()) {
+			cameraX5 = getButtonRight() - viewWidth;
 		}
 		if (scrollY < getButtonTop()) {
 			scrollY = getButtonTop();
-		} else if (scrollY + sH > getButtonBottom()) {
-			scrollY = getButtonBottom() - sH;
+		} else if (scrollY + viewHeight > getButtonBottom()) {
+			scrollY = getButtonBottom() - viewHeight;
 		}
 	}
 
@@ -12172,13 +12127,13 @@ implements BuildFlags, MoveSink, Runnable {
 	private static void clampTarget() {
     	if (targetX < getButtonLeft()) {
 			targetX = getButtonLeft();
-		} else if (targetX + sW > getButtonRight()) {
-			targetX = getButtonRight() - sW;
+		} else if (targetX + viewWidth > getButtonRight()) {
+			targetX = getButtonRight() - viewWidth;
 		}
 		if (targetY < getButtonTop()) {
 			targetY = getButtonTop();
-		} else if (targetY + sH > getButtonBottom()) {
-			targetY = getButtonBottom() - sH;
+		} else if (targetY + viewHeight > getButtonBottom()) {
+			targetY = getButtonBottom() - viewHeight;
 		}
 	}
 
@@ -12361,7 +12316,7 @@ implements BuildFlags, MoveSink, Runnable {
         attackPending = false;
         retreatPending = false;
         active = true;
-        minimapTimer = -1;
+        queuedSlot = -1;
         (hudPosition = new int[4])[0] = -1;
         hudPosition[1] = -1;
         hudPosition[2] = -1;
@@ -12705,7 +12660,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     if (!hasPendingPath()) {
                                         resetMove();
                                     }
-                                    minimapTimer = -1;
+                                    queuedSlot = -1;
                                     activeSound = null;
                                     bonusC = -1;
                                     break;
@@ -12734,7 +12689,7 @@ implements BuildFlags, MoveSink, Runnable {
                     }
                     // State 1: an object is hovered. Confirm moves to 2. When the object has a
                     // mode-1 tile flag, either its area is walked toward or the slot is recorded
-                    // in minimapTimer and hudPosition for later. Losing the object returns to 0 on
+                    // in queuedSlot and hudPosition for later. Losing the object returns to 0 on
                     // layer 0, or moves to 2 on a camera layer.
                     case 1: {
                         if (activeSound != null) {
@@ -12743,11 +12698,11 @@ implements BuildFlags, MoveSink, Runnable {
                                 // state 2 resolves it.
                                 if (isTopRowSlot(currentScreen2)) {
                                     actionState = 2;
-                                    minimapTimer = -1;
+                                    queuedSlot = -1;
                                     break;
                                 }
                                 actionState = 2;
-                                minimapTimer = -1;
+                                queuedSlot = -1;
                                 int tileFlag = findTileFlag(activeSound, activeSound.state[15], 1);
                                 if (cameraMode == 0) {
                                     // On a depleted target, confirm only resets the move; nothing
@@ -12769,7 +12724,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             }
                                             break;
                                         }
-                                        minimapTimer = tileFlag;
+                                        queuedSlot = tileFlag;
                                         hudPosition[0] = activeSound.worldX;
                                         hudPosition[1] = activeSound.state[0];
                                         hudPosition[2] = activeSound.state[19];
@@ -12809,7 +12764,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 if (activeSound != null) {
                                     int tileFlag;
                                     if ((tileFlag = findTileFlag(activeSound, activeSound.state[15], 1)) > -1 && !isHoveredDepleted()) {
-                                        minimapTimer = tileFlag;
+                                        queuedSlot = tileFlag;
                                         hudPosition[0] = activeSound.worldX;
                                         hudPosition[1] = activeSound.state[0];
                                         hudPosition[2] = activeSound.state[19];
@@ -12877,7 +12832,7 @@ implements BuildFlags, MoveSink, Runnable {
                             if (activeSound == null) break;
                             if (isHoveredDepleted()) break;
                             frameCount3 = 0;
-                            minimapTimer = findTileFlag(activeSound, activeSound.state[15], 1);
+                            queuedSlot = findTileFlag(activeSound, activeSound.state[15], 1);
                             hudPosition[0] = activeSound.worldX;
                             hudPosition[1] = activeSound.state[0];
                             hudPosition[2] = activeSound.state[19];
@@ -12891,9 +12846,9 @@ implements BuildFlags, MoveSink, Runnable {
                             boolean hasAnchor = current != null && current.state[19] >= 0;
                             if (hasTarget || hasAnchor) {
                                 if (isInArea(activeSound.state[8] << 8, activeSound.state[9] << 8, activeSound.state[10] << 8, activeSound.state[11] << 8)) {
-                                    if (minimapTimer > -1) {
-                                        openSlot(minimapTimer);
-                                        minimapTimer = -1;
+                                    if (queuedSlot > -1) {
+                                        openSlot(queuedSlot);
+                                        queuedSlot = -1;
                                         setAttributeFlag(4096);
                                         branchFlag = 4;
                                         if (hasAnchor) {
@@ -12928,9 +12883,9 @@ implements BuildFlags, MoveSink, Runnable {
                                 }
                                 // A slot can also open when no path was produced, so the action is
                                 // not lost when the target cannot be walked to.
-                                if (minimapTimer > -1) {
-                                    openSlot(minimapTimer);
-                                    minimapTimer = -1;
+                                if (queuedSlot > -1) {
+                                    openSlot(queuedSlot);
+                                    queuedSlot = -1;
                                     actionState = 4;
                                     break;
                                 }
@@ -12944,9 +12899,9 @@ implements BuildFlags, MoveSink, Runnable {
                             // Objects without bounds or an anchor open their slot in place,
                             // without moving.
                             clearMoveFlags();
-                            if (minimapTimer > -1) {
-                                openSlot(minimapTimer);
-                                minimapTimer = -1;
+                            if (queuedSlot > -1) {
+                                openSlot(queuedSlot);
+                                queuedSlot = -1;
                                 actionState = 4;
                                 break;
                             }
@@ -13452,7 +13407,7 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static void clampCamera() {
         int camRight = screenWidth;
-        if (activeDialog != null) {
+        if (activeItem != null) {
             int dialogHalfWidth = cursorWidget.getFrameWidth(14);
             int dialogHalfHeight = cursorWidget.getFrameHeight(14);
 
@@ -17298,7 +17253,7 @@ implements BuildFlags, MoveSink, Runnable {
                 enemies[i].worldY = enemies[i].worldY + dy;
             }
         }
-        for (int i = 0; i < hitCount2; i++) {
+        for (int i = 0; i < type10Count; i++) {
             if (itemSprites[i].state[2] == owner) {
                 itemSprites[i].worldX = itemSprites[i].worldX + dx;
                 itemSprites[i].worldY = itemSprites[i].worldY + dy;
@@ -18573,7 +18528,7 @@ implements BuildFlags, MoveSink, Runnable {
         for (int i = j; i < 10; ++i) {
             slotScript[i] = -1;
             slotPosition[i] = -1;
-            slotState[i] = -1;
+            slotState[i] = 0;
             slotTimer[i] = 0;
         }
     }
@@ -18779,7 +18734,7 @@ implements BuildFlags, MoveSink, Runnable {
             slotPosition[activeCell] = -1;
             slotScript[activeCell] = -1;
             slotTimer[activeCell] = 0;
-            slotState[activeCell] = -1;
+            slotState[activeCell] = 0;
             --activeCell;
             updateCursorOffset();
         }
@@ -19109,19 +19064,19 @@ implements BuildFlags, MoveSink, Runnable {
                     case 17:
                         // Commands 17 and 20 pass the value unchanged, while 18, 19 and 21 reduce
                         // it so any positive argument becomes 1 and anything else 0.
-                        Sprite.setAttribute(actors[args[0]], 15, args[1]);
+                        Sprite.setAttribute(units[args[0]], 15, args[1]);
                         break;
                     case 18:
-                        Sprite.setAttribute(actors[args[0]], 3, args[1] <= 0 ? 0 : 1);
+                        Sprite.setAttribute(units[args[0]], 3, args[1] <= 0 ? 0 : 1);
                         break;
                     case 19:
-                        Sprite.setAttribute(actors[args[0]], 16, args[1] <= 0 ? 0 : 1);
+                        Sprite.setAttribute(units[args[0]], 16, args[1] <= 0 ? 0 : 1);
                         break;
                     case 20:
-                        Sprite.setAttribute(actors[args[0]], 13, args[1]);
+                        Sprite.setAttribute(units[args[0]], 13, args[1]);
                         break;
                     case 21:
-                        Sprite.setAttribute(actors[args[0]], 5, args[1] <= 0 ? 0 : 1);
+                        Sprite.setAttribute(units[args[0]], 5, args[1] <= 0 ? 0 : 1);
                         break;
                     case 22:
                         // nextScreen is the area plus 100, so area 3 gives 103; the screen is
@@ -19228,12 +19183,12 @@ implements BuildFlags, MoveSink, Runnable {
                         // to its own end (mode 2, condition 0), otherwise condition starts at 1 so
                         // following tests can only lower it.
                         if (getSlotA() == 1 && getSlotB() == 0 || getSlotA() == 2) {
-                            scriptDepth[activeCell]++;
+                            slotState[activeCell]++;
                             setSlotB(0);
                             setSlotA(2);
                             break;
                         }
-                        scriptDepth[activeCell]++;
+                        slotState[activeCell]++;
                         setSlotB(1);
                         setSlotA(0);
                         break;
@@ -19261,11 +19216,11 @@ implements BuildFlags, MoveSink, Runnable {
                     case 40:
                         // Block end: mode 3 and depth falls by one.
                         setSlotA(3);
-                        scriptDepth[activeCell]--;
+                        slotState[activeCell]--;
                         // When resuming saved progress, a run that starts inside a block can meet
                         // ends without their opens, so depth is clamped at 0.
-                        if (resumed && savedProgress > -1 && !progressNew && scriptDepth[activeCell] < 0) {
-                            scriptDepth[activeCell] = 0;
+                        if (resumed && savedProgress > -1 && !progressNew && slotState[activeCell] < 0) {
+                            slotState[activeCell] = 0;
                         }
                         break;
                     case 41:
@@ -19775,7 +19730,7 @@ implements BuildFlags, MoveSink, Runnable {
                             }
                             // Worked example: a rest holding 36, 36, 40 adds 1, keeping depth as
                             // if the skipped commands had run.
-                            scriptDepth[activeCell] += depth;
+                            slotState[activeCell] += depth;
                             // Because opcode is 106, the check after the loop ends this script.
                             scriptSkipped = true;
                             break;
@@ -19959,7 +19914,7 @@ implements BuildFlags, MoveSink, Runnable {
      * for level objects and the dependencies between them, camera movement of the player sprite, a
      * per-row score table with an optional fixed-point multiplier, applying level script pairs to the
      * variable table, and an event handler for on/off option menus. Per-cell data (attributeFlags,
-     * slotLinks, activeLayout, scriptDepth) is always addressed through activeCell. Order matters in a
+     * slotLinks, activeLayout, slotState) is always addressed through activeCell. Order matters in a
      * few places: the challenge needs resetTimer before setState, because setState animates
      * bannerSprite, and building animations need loadObjectSprites first.
      */
@@ -19988,22 +19943,22 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Unlike the flag helpers, these slot accessors do not call hasActiveSlot, so activeCell and
-     * its scriptDepth entry must already index valid rows before any of them is called.
+     * its slotState entry must already index valid rows before any of them is called.
      */
     private static void setSlotB(int val) {
-        slotLinks[activeCell][scriptDepth[activeCell]] = val;
+        slotLinks[activeCell][slotState[activeCell]] = val;
     }
 
     private static int getSlotB() {
-        return slotLinks[activeCell][scriptDepth[activeCell]];
+        return slotLinks[activeCell][slotState[activeCell]];
     }
 
     private static void setSlotA(int val) {
-        slotBlockModes[activeCell][scriptDepth[activeCell]] = val;
+        slotBlockModes[activeCell][slotState[activeCell]] = val;
     }
 
     private static int getSlotA() {
-        return slotBlockModes[activeCell][scriptDepth[activeCell]];
+        return slotBlockModes[activeCell][slotState[activeCell]];
     }
 
     /**
@@ -20742,7 +20697,7 @@ implements BuildFlags, MoveSink, Runnable {
             // Each array holds (variable, value) pairs, so an odd length would read past its end.
             for (int j = 0; j < values.length; j += 2) {
                 int index = toLocalSlot(values[j]);
-                variables[index] = values[j + 1];
+                flagData[index] = values[j + 1];
             }
             if (levelScripts[i].length > 1) {
                 short[] extra = levelScripts[i][1];
@@ -20753,8 +20708,8 @@ implements BuildFlags, MoveSink, Runnable {
         }
         // Every dirty flag is set after the pass, so everything is refreshed whichever variables
         // changed.
-        for (int i = 0; i < dirtyFlags.length; i++) {
-            dirtyFlags[i] = 1;
+        for (int i = 0; i < byteD.length; i++) {
+            byteD[i] = 1;
         }
     }
 
@@ -25735,7 +25690,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Level-choice screen. Confirming an entry starts a session for bank layoutIndex and level
-     * menuIndex2; if any level of that bank already has its levelMask bit set, it shows message 44
+     * menuIndex2; if any level of that bank already has its animFrame bit set, it shows message 44
      * and moves to state 6 instead.
      */
     private static void runMapLogic(int phase) {
@@ -25771,12 +25726,12 @@ implements BuildFlags, MoveSink, Runnable {
                     int bank = 0 + layoutIndex;
                     int first = getBankBase(bank);
                     // A bank's levels run from getBankBase to that base plus getBankOffset minus
-                    // one; with base 4 and offset 3, bits 4, 5 and 6 of levelMask are tested.
+                    // one; with base 4 and offset 3, bits 4, 5 and 6 of animFrame are tested.
                     int last = first + getBankOffset(bank) - 1;
                     boolean anyDone = false;
 
                     for (int level = first; level <= last; level++) {
-                        if ((levelMask & 1 << level) != 0) {
+                        if ((animFrame & 1 << level) != 0) {
                             anyDone = true;
                             break;
                         }
@@ -28853,7 +28808,7 @@ private static void updateState() {
             menuSwitching = false;
             // -1 means no level is chosen; resetting it here stops an earlier choice from starting
             // a game on the first update.
-            selectedLevel = -1;
+            cheatCol = -1;
             difficulty = 0;
             needsRedraw = true;
         }
@@ -28930,9 +28885,9 @@ private static void updateState() {
                                 // 12 nor starts the animation.
                                 if ((itemFlags[selectedIndex] & 0xfffffff) != 194) {
                                     if ((itemFlags[selectedIndex] & 0xfffffff) == 142) {
-                                        gameMode = 0;
+                                        cheatRow = 0;
                                     } else if ((itemFlags[selectedIndex] & 0xfffffff) == 143) {
-                                        gameMode = 1;
+                                        cheatRow = 1;
                                     }
                                     nextMenuId = 12;
                                     nextMenuItems = worldItems;
@@ -28940,11 +28895,11 @@ private static void updateState() {
                                 }
                                 break select;
                             case 12:
-                                // World entries 168 to 171 queue menus 13 to 16, and gameMode 1
+                                // World entries 168 to 171 queue menus 13 to 16, and cheatRow 1
                                 // swaps in the bonus list for the same world.
                                 if ((itemFlags[selectedIndex] & 0xfffffff) == 168) {
                                     nextMenuId = 13;
-                                    if (gameMode == 1) {
+                                    if (cheatRow == 1) {
                                         nextMenuItems = bonusWorld1Items;
                                         break;
                                     }
@@ -28953,7 +28908,7 @@ private static void updateState() {
                                 }
                                 if ((itemFlags[selectedIndex] & 0xfffffff) == 169) {
                                     nextMenuId = 14;
-                                    if (gameMode == 1) {
+                                    if (cheatRow == 1) {
                                         nextMenuItems = bonusWorld2Items;
                                         break;
                                     }
@@ -28962,7 +28917,7 @@ private static void updateState() {
                                 }
                                 if ((itemFlags[selectedIndex] & 0xfffffff) == 170) {
                                     nextMenuId = 15;
-                                    if (gameMode == 1) {
+                                    if (cheatRow == 1) {
                                         nextMenuItems = bonusWorld3Items;
                                         break;
                                     }
@@ -28971,7 +28926,7 @@ private static void updateState() {
                                 }
                                 if ((itemFlags[selectedIndex] & 0xfffffff) == 171) {
                                     nextMenuId = 16;
-                                    if (gameMode == 1) {
+                                    if (cheatRow == 1) {
                                         nextMenuItems = bonusWorld4Items;
                                         break;
                                     }
@@ -28979,35 +28934,35 @@ private static void updateState() {
                                 }
                                 break;
                             case 13:
-                                if (gameMode == 1) {
-                                    selectedLevel = 0 + selectedIndex;
+                                if (cheatRow == 1) {
+                                    cheatCol = 0 + selectedIndex;
                                     break select;
                                 }
-                                selectedLevel = 0 + selectedIndex;
+                                cheatCol = 0 + selectedIndex;
                                 break select;
                             case 14:
-                                if (gameMode == 1) {
-                                    selectedLevel = 3 + selectedIndex;
+                                if (cheatRow == 1) {
+                                    cheatCol = 3 + selectedIndex;
                                     break select;
                                 }
-                                selectedLevel = 3 + selectedIndex;
+                                cheatCol = 3 + selectedIndex;
                                 break select;
                             // Each world adds a base of 0, 3, 6 or 9 to the menu index; menu 15 at
                             // index 2 gives 6 + 2 = 8, and break select skips the animation so the
                             // game starts below.
                             case 15:
-                                if (gameMode == 1) {
-                                    selectedLevel = 6 + selectedIndex;
+                                if (cheatRow == 1) {
+                                    cheatCol = 6 + selectedIndex;
                                     break select;
                                 }
-                                selectedLevel = 6 + selectedIndex;
+                                cheatCol = 6 + selectedIndex;
                                 break select;
                             case 16:
-                                if (gameMode == 1) {
-                                    selectedLevel = 9 + selectedIndex;
+                                if (cheatRow == 1) {
+                                    cheatCol = 9 + selectedIndex;
                                     break select;
                                 }
-                                selectedLevel = 9 + selectedIndex;
+                                cheatCol = 9 + selectedIndex;
                                 break select;
                             default:
                                 break select;
@@ -29022,8 +28977,8 @@ private static void updateState() {
             }
             // Checked after the key handling, so startGame receives the difficulty as it stood
             // when the level was confirmed.
-            if (selectedLevel > -1) {
-                startSession(gameMode, difficulty);
+            if (cheatCol > -1) {
+                startSession(cheatRow, difficulty);
             }
             // acceptInput is false only on the frame a submenu switch starts.
             updateAction(acceptInput);
@@ -29306,7 +29261,7 @@ private static void updateState() {
         if (id >= 1000) {
             return 1;
         }
-        int[] items = levelUnlockTable[stackTop];
+        int[] items = levelUnlockTable[currentScreen2];
         for (int i = items.length - 1; i >= 0; i--) {
             if (items[i] == id) {
                 return 1;
@@ -34212,12 +34167,12 @@ private static void updateState() {
      */
     private static void resetState()
     {
-        activeDialog = null;
+        activeItem = null;
         units = new Sprite[50];
         actorCount = 0;
         effectItems = new Sprite[50];
         effectCount = 0;
-        dispatchCommand = new Sprite[50];
+        fxSprites = new Sprite[50];
         fxCount = 0;
         allSprites = new Sprite[20];
         popupCount = 0;
@@ -34229,20 +34184,20 @@ private static void updateState() {
         }
 
         // 81 flags, one per cell; all start unrevealed.
-        cellRevealed = new boolean[81];
-        for(int j = 0; j < cellRevealed.length; j++)
+        slotFlags = new boolean[81];
+        for(int j = 0; j < slotFlags.length; j++)
         {
-            cellRevealed[j] = false;
+            slotFlags[j] = false;
         }
 
-        bonusCount = 0;
+        nextSlot = 0;
         enemies = new Sprite[5];
         coinCount = 0;
-        actors = new Sprite[20];
-        actorCount2 = 0;
+        objects = new Sprite[20];
+        objectCount = 0;
         isLocked = false;
         itemSprites = new Sprite[5];
-        hitCount2 = 0;
+        type10Count = 0;
         buildings = new Sprite[5];
         coinCount2 = 0;
         bullets = new Sprite[5];

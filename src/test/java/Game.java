@@ -36,6 +36,28 @@ final class Game {
         await(7, 20000);
     }
 
+    /**
+     * From the main menu of a first start: 65 (mode list), 142 (level choice), its first entry;
+     * when the loader is done, key 5 enters play.
+     */
+    static void newGame() throws Exception {
+        tap(114, 180);
+        await(34, 5000);
+        tap(114, 217);
+        await(36, 5000);
+        tap(114, 217);
+        enterLevel();
+    }
+
+    /** Waits in the loader (state 4) until its last step ran, then enters the level with key 5. */
+    static void enterLevel() throws Exception {
+        await(4, 5000);
+        for (long end = System.currentTimeMillis() + 30000; getInt("cursorIndex") < getInt("listCount") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        key(53);
+    }
+
     static int state() throws Exception {
         Method m = GameCore.class.getDeclaredMethod("peekCurrentId");
         m.setAccessible(true);

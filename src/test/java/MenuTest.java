@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The menu screens, each from the main menu (state 7) and back to it, by taps on their rows and
- * by MicroEmulator's keys. Main menu on a first start: 87 and 65 left, 167 at the top, 71, 72
- * and 77 right.
+ * by MicroEmulator's keys. Main menu on a first start: 65 and 71 left, 167 at the top, 72 and 77
+ * right; options: 32 and 31 left, 80 and 74 right.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -22,7 +22,7 @@ public class MenuTest {
     /** Options (8) -> 74: the credits scroll, a press holds them, back returns to the options. */
     @Test(timeout = 60000)
     public void aboutScrollsPausesAndReturns() throws Exception {
-        Game.tap(526, 180);
+        Game.tap(114, 230);
         Game.await(8, 5000);
         Game.tap(526, 230);
         Game.await(30, 5000);
@@ -44,7 +44,7 @@ public class MenuTest {
     /** 77: the best scores switch row and value by keys; back returns to the main menu. */
     @Test(timeout = 60000)
     public void bestScoresSwitchAndReturn() throws Exception {
-        Game.tap(526, 280);
+        Game.tap(526, 230);
         Game.await(37, 5000);
         Game.key(Game.DOWN);
         assertEquals(1, Game.getInt("columnSelect"));
@@ -57,7 +57,7 @@ public class MenuTest {
     /** 72: each help entry opens its pages, which page both ways; back returns. */
     @Test(timeout = 60000)
     public void helpPagesOpenAndPage() throws Exception {
-        Game.tap(526, 230);
+        Game.tap(526, 180);
         Game.await(35, 5000);
         int[] rows = {142, 191, 240};
         for (int i = 0; i < 3; i++) {
@@ -83,7 +83,7 @@ public class MenuTest {
         Game.await(39, 5000);
         Game.key(Game.BACK);
         Game.await(7, 5000);
-        Game.tap(526, 180);
+        Game.tap(114, 230);
         Game.await(8, 5000);
         Game.key(Game.BACK);
         Game.await(7, 5000);
@@ -92,11 +92,17 @@ public class MenuTest {
     /** 65: the mode list; 143 plays its locked animation, 142 opens the level choice (36). */
     @Test(timeout = 60000)
     public void modeListLocksBonusAndOpensLevelChoice() throws Exception {
-        Game.tap(114, 230);
+        Game.tap(114, 180);
         Game.await(34, 5000);
-        Game.tap(526, 217);
-        Thread.sleep(300);
-        assertEquals(34, ((AdpcmPlayer) Game.get("cursorSprite2")).animId);
+        GloftCSM2.canvas.pointerPressed(526, 217);
+        Thread.sleep(150);
+        GloftCSM2.canvas.pointerReleased(526, 217);
+        boolean locked = false;
+        for (int i = 0; i < 100 && !locked; i++, Thread.sleep(20)) {
+            locked = ((AdpcmPlayer) Game.get("cursorSprite2")).animId == 34;
+        }
+        assertTrue("locked animation", locked);
+        Thread.sleep(500);
         Game.tap(114, 217);
         Game.await(36, 5000);
         Game.key(Game.BACK);
@@ -107,11 +113,11 @@ public class MenuTest {
 
     /**
      * 71: the options by keys (select on the first entry, 32, music) and by taps (31 effects, 80
-     * vibration); each page turns its setting on; 79 asks before the reset.
+     * vibration); each page turns its setting on.
      */
     @Test(timeout = 60000)
     public void optionsTurnSettingsOn() throws Exception {
-        Game.tap(526, 180);
+        Game.tap(114, 230);
         Game.await(8, 5000);
         Game.key(Game.SELECT);
         Game.await(10, 5000);
@@ -124,16 +130,11 @@ public class MenuTest {
         Game.tap(114, 180);
         Game.await(8, 5000);
         assertTrue("effects", Game.getBoolean("soundEnabled"));
-        Game.tap(114, 280);
+        Game.tap(526, 180);
         Game.await(10, 5000);
         Game.tap(114, 180);
         Game.await(8, 5000);
         assertTrue("vibration", Game.getBoolean("vibrationEnabled"));
-        Game.tap(526, 180);
-        Game.await(6, 5000);
-        assertEquals(83, Game.getInt("popupId"));
-        Game.tap(536, 241);
-        Game.await(8, 5000);
         Game.key(Game.BACK);
         Game.await(7, 5000);
     }
