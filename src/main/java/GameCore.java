@@ -7104,7 +7104,7 @@ implements BuildFlags, MoveSink, Runnable {
                 default:
                     return;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { e.printStackTrace(); } // DEBUGTMP
     }
 
     // ---------------------------------------------------------------- GameCore.5
@@ -8555,7 +8555,7 @@ implements BuildFlags, MoveSink, Runnable {
         // A failing step is swallowed, so loading always moves on to the next step.
         try {
             runLoadStep(activeLayout[cursorIndex]);
-        } catch (Exception ex) {
+        } catch (Exception ex) { ex.printStackTrace(); // DEBUGTMP
         }
         // While soundOn2 stays set, the same step is run again on each call until focusIndex
         // passes animationCount. With animationCount 3 it runs five times, with focusIndex 0 to 4,
