@@ -1845,11 +1845,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static SpriteSheet cursorWidget;
     private static SpriteSheet largeButtonSprite;
 
-    /**
-     * One-shot flag: drawItemScreen draws the images[2] icon for the first flagged entry and then
-     * clears it.
-     */
-    private static boolean flashPending;
     private static boolean flashVisible;
     private static int flashFrames;
 
@@ -7104,7 +7099,7 @@ implements BuildFlags, MoveSink, Runnable {
                 default:
                     return;
             }
-        } catch (Exception e) { e.printStackTrace(); } // DEBUGTMP
+        } catch (Exception e) {}
     }
 
     // ---------------------------------------------------------------- GameCore.5
@@ -8555,7 +8550,7 @@ implements BuildFlags, MoveSink, Runnable {
         // A failing step is swallowed, so loading always moves on to the next step.
         try {
             runLoadStep(activeLayout[cursorIndex]);
-        } catch (Exception ex) { ex.printStackTrace(); // DEBUGTMP
+        } catch (Exception ex) {
         }
         // While soundOn2 stays set, the same step is run again on each call until focusIndex
         // passes animationCount. With animationCount 3 it runs five times, with focusIndex 0 to 4,
@@ -9788,9 +9783,9 @@ implements BuildFlags, MoveSink, Runnable {
                 // current left-column row.
                 if (showStatus && (itemFlags[itemIdx] & 0x40000000) == 0x40000000) {
                     int iconX = w3 - 100;
-                    if (flashPending) {
+                    if (indicatorHit) {
                         PromoPortal.drawIconAt(graphics, images[2], iconX + 114, nextRowY0, 6);
-                        flashPending = false;
+                        indicatorHit = false;
                     }
                 }
                 

@@ -37,15 +37,15 @@ final class Game {
     }
 
     /**
-     * From the main menu of a first start: 65 (mode list), 142 (level choice), its first entry;
+     * From the main menu: 65 (mode list), 142 (level choice), its first entry (50);
      * when the loader is done, key 5 enters play.
      */
     static void newGame() throws Exception {
-        tap(114, 180);
+        tapEntry(65);
         await(34, 5000);
-        tap(114, 217);
+        tapEntry(142);
         await(36, 5000);
-        tap(114, 217);
+        tapEntry(50);
         enterLevel();
     }
 
@@ -92,6 +92,27 @@ final class Game {
         Thread.sleep(150);
         GloftCSM2.canvas.pointerReleased(x, y);
         Thread.sleep(350);
+    }
+
+    /** Taps the centre of the list row (touch category 1) that shows the entry with text id. */
+    static void tapEntry(int id) throws Exception {
+        int[] flags = (int[]) get("itemFlags");
+        int row = -1;
+        for (int i = 0; i < getInt("entryCount"); i++) {
+            if ((flags[i] & 0xfffffff) == id) {
+                row = i - getInt("cursorX4");
+            }
+        }
+        Field f = MoveQueue.class.getDeclaredField("entries");
+        f.setAccessible(true);
+        int[] e = (int[]) f.get(get("renderer"));
+        for (int i = 0; i < e.length; i += 11) {
+            if (e[i + 4] == 1 && e[i + 5] == row && e[i + 2] > 0) {
+                tap(e[i] + e[i + 2] / 2, e[i + 1] + e[i + 3] / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + id);
     }
 
     /** A static field of GameCore. */
@@ -142,7 +163,8 @@ final class Game {
 
     /**
      * Starts the game to its main menu with file record stores, then runs each argument: "tap X Y",
-     * "key CODE", "await STATE", "print FIELD" (prints FIELD=value); then exits.
+     * "entry ID" (tapEntry), "key CODE", "await STATE", "print FIELD" (prints FIELD=value); then
+     * exits.
      */
     public static void main(String[] args) throws Exception {
         startToMenu("file");
@@ -150,6 +172,8 @@ final class Game {
             String[] w = a.split(" ");
             if (w[0].equals("tap")) {
                 tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            } else if (w[0].equals("entry")) {
+                tapEntry(Integer.parseInt(w[1]));
             } else if (w[0].equals("key")) {
                 key(Integer.parseInt(w[1]));
             } else if (w[0].equals("await")) {

@@ -8,8 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The menu screens, each from the main menu (state 7) and back to it, by taps on their rows and
- * by MicroEmulator's keys. Main menu on a first start: 65 and 71 left, 167 at the top, 72 and 77
- * right; options: 32 and 31 left, 80 and 74 right.
+ * by MicroEmulator's keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -22,9 +21,9 @@ public class MenuTest {
     /** Options (8) -> 74: the credits scroll, a press holds them, back returns to the options. */
     @Test(timeout = 60000)
     public void aboutScrollsPausesAndReturns() throws Exception {
-        Game.tap(114, 230);
+        Game.tapEntry(71);
         Game.await(8, 5000);
-        Game.tap(526, 230);
+        Game.tapEntry(74);
         Game.await(30, 5000);
         int y = Game.getInt("scrollY");
         Thread.sleep(300);
@@ -44,7 +43,7 @@ public class MenuTest {
     /** 77: the best scores switch row and value by keys; back returns to the main menu. */
     @Test(timeout = 60000)
     public void bestScoresSwitchAndReturn() throws Exception {
-        Game.tap(526, 230);
+        Game.tapEntry(77);
         Game.await(37, 5000);
         Game.key(Game.DOWN);
         assertEquals(1, Game.getInt("columnSelect"));
@@ -57,11 +56,10 @@ public class MenuTest {
     /** 72: each help entry opens its pages, which page both ways; back returns. */
     @Test(timeout = 60000)
     public void helpPagesOpenAndPage() throws Exception {
-        Game.tap(526, 180);
+        Game.tapEntry(72);
         Game.await(35, 5000);
-        int[] rows = {142, 191, 240};
         for (int i = 0; i < 3; i++) {
-            Game.tap(320, rows[i]);
+            Game.tapEntry(196 + i);
             Thread.sleep(300);
             assertEquals("entry " + i, i, Game.getInt("selectedOption"));
             Game.key(Game.RIGHT);
@@ -79,11 +77,11 @@ public class MenuTest {
     /** 167 opens the level select (39), 71 the options (8); back returns from each. */
     @Test(timeout = 60000)
     public void mainMenuEntriesOpenTheirScreens() throws Exception {
-        Game.tap(320, 28);
+        Game.tapEntry(167);
         Game.await(39, 5000);
         Game.key(Game.BACK);
         Game.await(7, 5000);
-        Game.tap(114, 230);
+        Game.tapEntry(71);
         Game.await(8, 5000);
         Game.key(Game.BACK);
         Game.await(7, 5000);
@@ -92,7 +90,7 @@ public class MenuTest {
     /** 65: the mode list; 143 plays its locked animation, 142 opens the level choice (36). */
     @Test(timeout = 60000)
     public void modeListLocksBonusAndOpensLevelChoice() throws Exception {
-        Game.tap(114, 180);
+        Game.tapEntry(65);
         Game.await(34, 5000);
         GloftCSM2.canvas.pointerPressed(526, 217);
         Thread.sleep(150);
@@ -103,7 +101,7 @@ public class MenuTest {
         }
         assertTrue("locked animation", locked);
         Thread.sleep(500);
-        Game.tap(114, 217);
+        Game.tapEntry(142);
         Game.await(36, 5000);
         Game.key(Game.BACK);
         Game.await(34, 5000);
@@ -117,24 +115,35 @@ public class MenuTest {
      */
     @Test(timeout = 60000)
     public void optionsTurnSettingsOn() throws Exception {
-        Game.tap(114, 230);
+        Game.tapEntry(71);
         Game.await(8, 5000);
         Game.key(Game.SELECT);
         Game.await(10, 5000);
         assertEquals(2, Game.getInt("optionPage"));
-        Game.tap(114, 180);
+        Game.tapEntry(36);
         Game.await(8, 5000);
         assertTrue("music", Game.getBoolean("musicEnabled"));
-        Game.tap(114, 230);
+        Game.tapEntry(31);
         Game.await(10, 5000);
-        Game.tap(114, 180);
+        Game.tapEntry(36);
         Game.await(8, 5000);
         assertTrue("effects", Game.getBoolean("soundEnabled"));
-        Game.tap(526, 180);
+        Game.tapEntry(80);
         Game.await(10, 5000);
-        Game.tap(114, 180);
+        Game.tapEntry(36);
         Game.await(8, 5000);
         assertTrue("vibration", Game.getBoolean("vibrationEnabled"));
+        Game.key(Game.BACK);
+        Game.await(7, 5000);
+    }
+
+    /** 66 opens the promotion portal's stand-in (state 40), an empty page that back leaves. */
+    @Test(timeout = 60000)
+    public void promoPortalOpensAndBackReturns() throws Exception {
+        Game.tapEntry(66);
+        Game.await(40, 5000);
+        Game.tap(320, 180);
+        assertEquals(40, Game.state());
         Game.key(Game.BACK);
         Game.await(7, 5000);
     }

@@ -58,25 +58,25 @@ public class NewGameTest {
         }
         Game.key(Game.LEFT_SOFT);
         Game.await(11, 5000);
-        Game.tap(320, 118);
+        Game.tapEntry(88);
         Game.await(17, 5000);
         Game.key(Game.LEFT_SOFT);
         Game.await(11, 5000);
-        Game.tap(320, 167);
+        Game.tapEntry(71);
         Game.await(12, 5000);
-        Game.tap(320, 191);
+        Game.tapEntry(31);
         Game.await(13, 5000);
-        Game.tap(320, 167);
+        Game.tapEntry(36);
         Game.await(12, 5000);
         assertTrue("effects on", Game.getBoolean("soundEnabled"));
         Game.key(Game.BACK);
         Game.await(11, 5000);
-        Game.tap(320, 216);
+        Game.tapEntry(72);
         Game.await(35, 5000);
         Game.key(Game.BACK);
         Game.await(11, 5000);
         Game.key(56);
-        Game.tap(320, 265);
+        Game.tapEntry(63);
         Game.await(6, 5000);
         assertEquals(90, Game.getInt("popupId"));
         Game.tap(104, 241);
@@ -87,14 +87,14 @@ public class NewGameTest {
     /** 87 loads the saved level again. */
     @Test(timeout = 90000)
     public void resumeEntryReloadsTheLevel() throws Exception {
-        Game.tap(114, 180);
+        Game.tapEntry(87);
         Game.enterLevel();
         Game.await(17, 10000);
         assertEquals(1, Game.getInt("currentScreen2"));
         Game.key(Game.LEFT_SOFT);
         Game.await(11, 5000);
         Game.key(56);
-        Game.tap(320, 265);
+        Game.tapEntry(63);
         Game.await(6, 5000);
         Game.tap(104, 241);
         Game.await(7, 30000);
@@ -103,15 +103,15 @@ public class NewGameTest {
     /** 167: the level select's mode, world and level entries start that level. */
     @Test(timeout = 90000)
     public void selectMenuStartsALevel() throws Exception {
-        Game.tap(320, 28);
+        Game.tapEntry(167);
         Game.await(39, 5000);
-        Game.tap(320, 216);
+        Game.tapEntry(142);
         Thread.sleep(500);
         assertEquals(12, Game.getInt("currentScreen"));
-        Game.tap(320, 118);
+        Game.tapEntry(168);
         Thread.sleep(500);
         assertEquals(13, Game.getInt("currentScreen"));
-        Game.tap(320, 191);
+        Game.tapEntry(173);
         Game.enterLevel();
         Game.await(17, 10000);
         assertEquals(1, Game.getInt("currentScreen2"));

@@ -11,7 +11,7 @@ public class SettingsRestartTest {
     @Test(timeout = 240000)
     public void vibrationSettingSurvivesARestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
-        List<String> first = Game.run(home, "print vibrationEnabled", "tap 114 230", "await 8", "tap 526 180", "await 10", "tap 114 180", "await 8");
+        List<String> first = Game.run(home, "print vibrationEnabled", "entry 71", "await 8", "entry 80", "await 10", "entry 36", "await 8");
         assertTrue(first.toString(), first.contains("vibrationEnabled=false"));
         List<String> second = Game.run(home, "print vibrationEnabled");
         assertTrue(second.toString(), second.contains("vibrationEnabled=true"));
