@@ -38,12 +38,13 @@ public class MakePacks {
         // fonts: two font sheets and the character map (empty: the MIDP font draws the characters)
         pack("3", raw(sheet(8, 128, 64), sheet(0, 128, 64), shortArray(new short[0])));
         // splash images and the two button sheets: the widget sheet's list arrows (0-3), list rows
-        // (8/9), menu and popup buttons (12/13), soft keys (14-19, 28-33, 40/41) and page arrows
+        // (8/9), dialogue answer rows (10/11), menu and popup buttons (12/13), soft keys (14-19, 28-33, 40/41) and page arrows
         // (4, 34-37); the large popup buttons (16/17)
         pack("4", raw(sheet(1, 128, 64), sheet(1, 128, 64),
                 sheet(1, 128, 64, new int[][] {{0, 3, 40, 30, -20, -15, 0}, {8, 9, 400, 40, -200, -20, 0},
                     {12, 13, 200, 44, -100, -22, 0}, {14, 19, 44, 44, -22, -22, 0}, {28, 33, 44, 44, -22, -22, 0},
-                    {40, 41, 44, 44, -22, -22, 0}, {4, 4, 30, 30, -15, -15, 0}, {34, 37, 30, 30, -15, -15, 0}}, null),
+                    {40, 41, 44, 44, -22, -22, 0}, {4, 4, 30, 30, -15, -15, 0}, {34, 37, 30, 30, -15, -15, 0},
+                    {10, 11, 350, 44, -12, -22, 0}}, null),
                 sheet(1, 128, 64, new int[][] {{16, 17, 300, 44, -150, -22, 0}}, null)));
         // splash bitmap and portal icon
         pack("5", raw(png(640, 360), png(64, 64)));
@@ -88,6 +89,8 @@ public class MakePacks {
                 new int[][] {{2, 2, 4, 0, 0, 2, 4, 0, 0}, {3, 3, 4, 0, 0, 3, 4, 0, 0},
                     {6, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0},
                     {7, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0}});
+        // level 1's person, standing on its point
+        sheets[25] = sheet(0, 128, 64, new int[][] {{0, 0, 40, 100, -20, -100, 0xFFC06030}}, null);
         sheets[40] = sheet(0, 128, 64, new int[][] {{0, 0, 1280, 360, 0, 0, 0xFF404040}}, null);
         pack("10", records(sheets, 0));
         // text of the one language pack (EN): string blocks with no strings
@@ -135,7 +138,15 @@ public class MakePacks {
         // the first level the one it starts; each starts its mode's first level, 1 or 13
         short[][][] cheats = new short[22][][];
         for (int i = 0; i < cheats.length; i++) cheats[i] = new short[][] {{(short) (i < 11 ? 1 : 13), 0}};
-        pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(new short[0][]), shorts2D(new short[0][]),
+        // the evidence rows (name, texts, picture, category, script, ...; the status column is added
+        // by the load)
+        short[][] evidence = {new short[14]};
+        // level 1: the person's hotspot (row 0) asks dialogue 0 (55); when its answer B set evidence
+        // 0 to status 2 (47), the hotspot is turned off (18) and the person hidden (76). Script 1
+        // is never opened: its panel command (24) asks step 169 for the person's portrait (type 1).
+        scripts[1] = new short[][] {{55, 0, 0, 36, 47, 0, 2, 39, 18, 0, 0, 76, 7, 0, -1, 40}, {24, 0, -1, 1, -1}};
+        tiles[1] = new short[][] {{0, 1, 0}};
+        pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(evidence), shorts2D(new short[0][]),
                 shorts2D(levelInfo), shorts2D(new short[0][]), shorts3D(tiles), shorts2D(new short[0][]),
                 shorts2D(new short[0][]), shorts3D(cheats), shorts2D(new short[0][])));
         byte[][] levels = new byte[2 * LEVELS][];
@@ -152,12 +163,29 @@ public class MakePacks {
             cameraZone(room, 2, 0, 0, 1280, 360);
             object(room, 3, 0, 0, 0, 40, 0);
             object(room, 4, 320, 320, 2, 24, 1);
+            if (i == 1) {
+                // the person (sheet 25) and its hotspot, reached from the floor in front of it
+                object(room, 7, 520, 320, 2, 25, 0);
+                hotspot(room, 5, 500, 220, 40, 100, 440, 300, 460, 320, 3);
+            }
             levels[2 * i] = room.toByteArray();
         }
         pack("7", records(levels, 0));
         pack("8", raw(new byte[0], new byte[0]));
         byte[][] dialogues = new byte[10][];
         for (int i = 0; i < dialogues.length; i++) dialogues[i] = new byte[] {0, 0, -1, -1, 0, 0, 0, 0};
+        // dialogue 0, level 1's person (portrait type 1 in panel 2, the player's type 0 in panel
+        // 0): a line, a question with two answers (a choice node), and a reply to each; reply B
+        // sets evidence 0 to status 2 (function 30). Nodes: {choice, pass-through}, children,
+        // then the calls {function, args...}: 25 panels, 34 speaker, 3 text, 17 choice layout.
+        dialogues[0] = dialogue(new int[][][] {
+            {{0, 1}, {1}, {25, 0, -1, 1, -1}},
+            {{0, 0}, {2}, {34, 1}, {3, 3073}},
+            {{1, 0}, {3, 4}, {17, 0}, {34, 0}, {3, 3074}},
+            {{0, 0}, {5}, {3, 3075}},
+            {{0, 0}, {6}, {3, 3076}},
+            {{0, 0}, {}, {34, 1}, {3, 3077}},
+            {{0, 0}, {}, {34, 1}, {3, 3078}, {30, 0, 2}}});
         pack("DIA", raw(dialogues));
     }
 
@@ -176,6 +204,61 @@ public class MakePacks {
         o.u16(w);
         o.u16(h);
         o.u16(0);
+    }
+
+    /**
+     * Kind 2: an active hotspot of the main scene, w x h, with no label or hint; the player walks
+     * to the area (x0, y0)-(x1, y1) before its script runs; command is its cursor's row.
+     */
+    static void hotspot(Le o, int id, int x, int y, int w, int h, int x0, int y0, int x1, int y1, int command) {
+        head(o, 2, id, x, y);
+        o.u8(0);
+        o.u16(w);
+        o.u16(h);
+        o.u16(-1);
+        o.u8(1);
+        o.u8(0);
+        o.u16(x0);
+        o.u16(y0);
+        o.u16(x1);
+        o.u16(y1);
+        o.u8(0);
+        o.u8(command);
+        o.u8(-1);
+        o.u16(-1);
+        o.u16(-1);
+    }
+
+    /**
+     * A /DIA record (Navigator.load): the nodes, each {choice, pass-through} flags, its children
+     * (always valid) and its action calls {function, args...}; no pending node; stage 0 starts at
+     * node 0.
+     */
+    static byte[] dialogue(int[][][] nodes) {
+        Le o = new Le();
+        o.u16(nodes.length);
+        for (int n = 0; n < nodes.length; n++) {
+            o.u16(n);
+            o.u32(nodes[n][0][0]);
+            o.u32(nodes[n][0][1]);
+            o.u32(nodes[n].length - 2);
+            for (int k = 2; k < nodes[n].length; k++) {
+                o.u16(0);
+                o.u16(nodes[n][k][0]);
+                o.u32(nodes[n][k].length - 1);
+                for (int j = 1; j < nodes[n][k].length; j++) o.u32(nodes[n][k][j]);
+            }
+            o.u32(nodes[n][1].length);
+            for (int child : nodes[n][1]) {
+                o.u16(child);
+                o.u32(0);
+            }
+        }
+        o.u16(-1);
+        o.u32(1);
+        o.u32(0);
+        o.u16(0);
+        return o.toByteArray();
     }
 
     /** Kind 5: a camera zone. */

@@ -3123,8 +3123,6 @@ implements BuildFlags, MoveSink, Runnable {
      * used by clampCamera: this one is the left edge, bombCount the top and pathStart the bottom.
      */
     private static int frameCounter2;
-    private static int activeScreen;
-    static Sprite selectedUnit;
     private static int menusCount;
 
     /**
@@ -3550,12 +3548,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean slotChangePending;
     private static int pendingSlotItem;
 
-    /**
-     * Rows indexed by evidence id; commands read column 0 as name text, 5 and 7 as image and
-     * frame, 8 as category, 9 as a script id, 13 as a highlight value and 14 as status, where
-     * status 1 counts as found.
-     */
-    private static short[][] evidenceData;
     private static int objectiveId;
     private static int objectiveProgress;
 
@@ -3595,7 +3587,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int selectedLocation;
     private static short[][] locationInfo;
     static int selectedEvidence;
-    static int foundEvidenceCount;
     private static int questionIndex;
     private static int answerResult;
     private static int questionCount;
@@ -3615,48 +3606,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean taskStartedShown;
     private static boolean taskDoneShown;
     private static boolean evidenceFoundShown;
-    private static ScriptExecutor[] cases;
     private static int caseIndex;
     private static int caseStage;
-    public static int caseNumber;
-    private static ScriptExecutor currentCase;
-    private static ItemList currentInteraction;
-    private static int caseTimer;
-    private static boolean caseIntroShown;
-    private static boolean caseHudVisible;
-    private static boolean caseInputEnabled;
-    private static boolean caseFinished;
-    static boolean hintShown;
-    static boolean toolUsed;
-    static boolean evidenceCollected;
-    static boolean labVisited;
-    static boolean suspectQuestioned;
-    static boolean reportFiled;
-    static int selectedClue;
-    private static int[] caseView;
-    private static int caseSpawnPoint;
-    static int[] caseScores;
-    private static int caseSpawnRoom;
-    private static int caseSelection;
-    private static int[] caseLinks;
-    static int casePage;
-    static int[] caseDefaultStages;
 
-    /**
-     * Per-case state: 0 makes command 55 start the case afresh, 55 then sets it to 1, 56 resets it
-     * to 0 and 49 tests it.
-     */
-    static int[] caseStates;
-
-    /**
-     * Marks evidence ids in the current case; rebuilt from evidence status 1 only when a case
-     * starts fresh.
-     */
-    static boolean[] evidenceInCase;
     private static AdpcmPlayer caseTitleSprite;
-    private static AdpcmPlayer casePanelSprite;
-    private static AdpcmPlayer caseIconSprite;
-    private static boolean caseSummaryShown;
     private static boolean[] unlockedFeatures;
 
     /**
@@ -4519,7 +4472,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] flagTable;
     private static int[] cursorHist;
     static Sprite selectedSprite;
-    public static int musicIndex;
     private static int lastLevelId;
 
     /**
@@ -4547,7 +4499,6 @@ implements BuildFlags, MoveSink, Runnable {
     static boolean booleanA;
     static boolean flagJ;
     private static int highlight;
-    static int[] musicTracks;
     private static int defaultDifficulty;
     private static int[] topBounds;
     private static int[] bottomBounds;
@@ -11068,7 +11019,7 @@ implements BuildFlags, MoveSink, Runnable {
       if (testFlag(0x100000) && !testFlag(1 << 12)) {
         if (player != null) {
           if (hudPosition[0] == -1 || hudPosition[1] == -1) {
-            setAttributeFlag(0x100000);
+            clearAttributeFlag(0x100000);
           } else {
             int nextSequence = -1;
             int nextState = 0;
@@ -11097,7 +11048,7 @@ implements BuildFlags, MoveSink, Runnable {
             }
 
             if (nextSequence == currentSequence) {
-              setAttributeFlag(0x100000);
+              clearAttributeFlag(0x100000);
             } else {
               if (nextSequence != -1) {
                 if (currentSequence == 6 || currentSequence == 7) {
@@ -11131,11 +11082,11 @@ implements BuildFlags, MoveSink, Runnable {
               }
 
               if (playerState == 0 || playerState == 1) {
-                setAttributeFlag(0x100000);
+                clearAttributeFlag(0x100000);
               }
             }
           }
-        } else setAttributeFlag(0x100000);
+        } else clearAttributeFlag(0x100000);
 
         canMove = false;
       }
@@ -13078,7 +13029,7 @@ implements BuildFlags, MoveSink, Runnable {
             if (!keepSelection) {
                 int target = -1;
                 if (dragDeltaX3 != 0) {
-                    if (selectedUnit != null) {
+                    if (activeSound != null) {
                         target = findNearest(bonusC, dragDeltaX3);
                     } else {
                         target = findNearest(-1, dragDeltaX3);
@@ -13247,14 +13198,14 @@ implements BuildFlags, MoveSink, Runnable {
         if (isScriptRunning() || hasOpenSlot() || (controlMode == 2) || (targetState != -1)) {
             return;
         }
-        if (selectedUnit != null) {
+        if (activeSound != null) {
             if (!isTopRowSlot(currentScreen2)) {
 
-                int unitX = selectedUnit.worldX;
-                int unitY = selectedUnit.worldY;
+                int unitX = activeSound.worldX;
+                int unitY = activeSound.worldY;
 
-                int unitWidth = selectedUnit.state[0];
-                int unitHeight = selectedUnit.state[1];
+                int unitWidth = activeSound.state[0];
+                int unitHeight = activeSound.state[1];
 
                 // Markers 0 to 3 go to the unit's top-left, bottom-left, top-right and
                 // bottom-right corners, using state[0] as width and state[1] as height.
@@ -13279,10 +13230,10 @@ implements BuildFlags, MoveSink, Runnable {
                     markers[3].render();
                 }
 
-                if ((isAlternateSlot(currentScreen2) && selectedUnit.state[14] != -1) && (peekCurrentId() == 22)) {
+                if ((isAlternateSlot(currentScreen2) && activeSound.state[14] != -1) && (peekCurrentId() == 22)) {
                     // info box drawn above the selected unit, kept inside the screen width
-                    int boxX = selectedUnit.worldX - cameraX5 - (selectedUnit.state[0] >> 1) + (tileSize >> 1) >> 8;
-                    int boxY = (selectedUnit.worldY - scrollY + (tileSize >> 1) >> 8) - 52;
+                    int boxX = activeSound.worldX - cameraX5 - (activeSound.state[0] >> 1) + (tileSize >> 1) >> 8;
+                    int boxY = (activeSound.worldY - scrollY + (tileSize >> 1) >> 8) - 52;
 
                     // The 187 pixel box is kept on a 640 pixel screen: a box at x = 500 would end
                     // at 687, so it is moved to 453, which is 640 - 187.
@@ -13292,12 +13243,12 @@ implements BuildFlags, MoveSink, Runnable {
                         boxX = 453;
                     }
 
-                    String title = getString(selectedUnit.state[2]);
+                    String title = getString(activeSound.state[2]);
                     sprites[83].setPaletteIndex(0);
 
                     // The detail line is string 1327 followed by the number of active sprites
                     // counted for the unit's state[14] group.
-                    String detail = getString(1327) + " " + countActiveSprites(selectedUnit.state[14], 1);
+                    String detail = getString(1327) + " " + countActiveSprites(activeSound.state[14], 1);
                     int boxHeight = 52;
                     int boxWidth = 187;
 
@@ -13309,7 +13260,7 @@ implements BuildFlags, MoveSink, Runnable {
 
                     showMessage(detail, 83, 2, boxX + 4, boxY + boxHeight - 6 + 2, 36, 179);
                 } else if ((isAlternateSlot(currentScreen2)
-                        && (selectedUnit.state[14] == -1) && (!hasOpenSlot()) && (!isScriptRunning())) && ((activeScreen == 1) || (activeScreen == 2) || (activeScreen == 3) || (activeScreen == 4)
+                        && (activeSound.state[14] == -1) && (!hasOpenSlot()) && (!isScriptRunning())) && ((actionState == 1) || (actionState == 2) || (actionState == 3) || (actionState == 4)
                 )) {
                     drawUnitInfo(84, 3);
                 }
@@ -13318,7 +13269,7 @@ implements BuildFlags, MoveSink, Runnable {
         // Over empty map on a normal screen, unit info is drawn only on active screens 1 to 4
         // while no slot or script is active; otherwise menuOpen is cleared.
         if ((!fullRedraw && (targetState == -1) && !isTopRowSlot(currentScreen2)) && (!isAlternateSlot(currentScreen2))) {
-            if ((!hasOpenSlot() && !isScriptRunning()) && ((activeScreen == 1) || (activeScreen == 2) || (activeScreen == 3) || (activeScreen == 4)
+            if ((!hasOpenSlot() && !isScriptRunning()) && ((actionState == 1) || (actionState == 2) || (actionState == 3) || (actionState == 4)
             )) {
                 drawUnitInfo(84, 3);
             } else {
@@ -13352,7 +13303,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Picks the first unit, in array order, that is active (state[3] non-zero), contains the
-     * cursor and belongs to the current camera mode (state[12]). Both bonusC and selectedUnit are
+     * cursor and belongs to the current camera mode (state[12]). Both bonusC and activeSound are
      * overwritten even when nothing is found.
      */
     private static boolean findHoveredUnit() {
@@ -13369,9 +13320,9 @@ implements BuildFlags, MoveSink, Runnable {
             }
         }
         bonusC = found;
-        selectedUnit = findEntry(found);
+        activeSound = findEntry(found);
 
-        return ((bonusC > -1) && (null != selectedUnit));
+        return ((bonusC > -1) && (null != activeSound));
     }
 
     private static void selectUnit(int index) {
@@ -13380,7 +13331,7 @@ implements BuildFlags, MoveSink, Runnable {
         if ((index < 0) || (index >= actorCount)) {
             return;
         }
-        selectedUnit = units[index];
+        activeSound = units[index];
         bonusC = index;
 
         // The cursor is put on the unit's centre in screen space, its world position minus the
@@ -13441,8 +13392,8 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     private static boolean isHoveredDepleted() {
-        if (isAlternateSlot(currentScreen2) && (selectedUnit.state[14] != -1) && (peekCurrentId() == 22)
-                && (countActiveSprites(selectedUnit.state[14], 1) < 1)) {
+        if (isAlternateSlot(currentScreen2) && (activeSound.state[14] != -1) && (peekCurrentId() == 22)
+                && (countActiveSprites(activeSound.state[14], 1) < 1)) {
             return true;
         }
         return false;
@@ -17505,10 +17456,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static void drawUnitInfo(int i, int j) {
         // state[2] holds the string id of the unit's label; -1 means it has none and nothing is
         // drawn.
-        if (selectedUnit == null || selectedUnit.state[2] == -1) {
+        if (activeSound == null || activeSound.state[2] == -1) {
             return;
         }
-        int k = selectedUnit.state[2];
+        int k = activeSound.state[2];
         String s = getString(k);
         GameCore.sprites[84].setPaletteIndex(3);
         GameCore.sprites[84].measureString(s, null);
@@ -17516,11 +17467,11 @@ implements BuildFlags, MoveSink, Runnable {
         // Labels wider than 180 pixels are capped here, and showMessage-style scrolling is left to
         // the call at the end.
         if (l > 180) l = 180;
-        selectedUnit.updateScreenPos();
-        int k1 = selectedUnit.screenX;
-        int l1 = selectedUnit.screenY;
-        int l0 = selectedUnit.state[0];
-        int j0 = selectedUnit.state[1];
+        activeSound.updateScreenPos();
+        int k1 = activeSound.screenX;
+        int l1 = activeSound.screenY;
+        int l0 = activeSound.state[0];
+        int j0 = activeSound.state[1];
         // The sizeOf values are used below as horizontal steps (6 for the middle piece, 3 and 4
         // for the caps), and the advanceSize values as vertical offsets.
         int i1 = sprites[9].getFrameWidth(6);
@@ -18942,7 +18893,7 @@ implements BuildFlags, MoveSink, Runnable {
                         break;
                     case 9:
                         {
-                            short[] evidence = evidenceData[args[0]];
+                            short[] evidence = enemyData[args[0]];
                             // The evidence status picks the popup title: 1 also sets
                             // evidenceFoundShown, 8 changes the sound from 20 to 7, and other
                             // values keep title -1.
@@ -19090,7 +19041,7 @@ implements BuildFlags, MoveSink, Runnable {
                         break;
                     case 24:
                         // View is reset before the four arguments set the new one.
-                        resetView();
+                        initPanels();
                         setPanelRects(args[0], args[1], args[2], args[3], true, true);
                         break;
                     case 25:
@@ -19255,7 +19206,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         break;
                     case 47:
-                        if (evidenceData[args[0]][14] != args[1]) {
+                        if (enemyData[args[0]][14] != args[1]) {
                             setSlotB(0);
                         }
                         break;
@@ -19269,7 +19220,7 @@ implements BuildFlags, MoveSink, Runnable {
                         setSlotB(0);
                         break;
                     case 49:
-                        setSlotB(caseStates[args[0]] == args[1] ? 1 : 0);
+                        setSlotB(cooldowns[args[0]] == args[1] ? 1 : 0);
                         break;
                     case 50:
                         setSlotB(answerResult == 1 ? 1 : 0);
@@ -19306,72 +19257,72 @@ implements BuildFlags, MoveSink, Runnable {
                             setTargetImmediate(24);
                             short caseId = args[0];
                             short stage = args[1];
-                            caseNumber = caseId;
+                            currentSlot = caseId;
                             caseIndex = caseId;
                             // The stage argument applies only to a case starting fresh and only
-                            // when not negative; otherwise caseDefaultStages decides.
-                            if (stage >= 0 && caseStates[caseNumber] == 0) {
+                            // when not negative; otherwise ammoCounts decides.
+                            if (stage >= 0 && cooldowns[currentSlot] == 0) {
                                 caseStage = stage;
                             } else {
-                                caseStage = caseDefaultStages[caseNumber];
+                                caseStage = ammoCounts[currentSlot];
                             }
-                            resetView();
-                            // A fresh case clears links and rebuilds evidenceInCase from evidence
-                            // with status 1, counting it in foundEvidenceCount.
-                            if (caseStates[caseNumber] == 0) {
-                                for (int i = 0; i < caseLinks.length; i++) {
-                                    caseLinks[i] = -1;
+                            initPanels();
+                            // A fresh case clears links and rebuilds activeSlots from evidence
+                            // with status 1, counting it in pendingCount.
+                            if (cooldowns[currentSlot] == 0) {
+                                for (int i = 0; i < flagArray.length; i++) {
+                                    flagArray[i] = -1;
                                 }
-                                for (int i = 0; i < evidenceInCase.length; i++) {
-                                    evidenceInCase[i] = false;
+                                for (int i = 0; i < activeSlots.length; i++) {
+                                    activeSlots[i] = false;
                                 }
                                 int found = 0;
-                                for (int i = 0; i < evidenceData.length; i++) {
-                                    if (evidenceData[i][14] == 1) {
-                                        evidenceInCase[i] = true;
+                                for (int i = 0; i < enemyData.length; i++) {
+                                    if (enemyData[i][14] == 1) {
+                                        activeSlots[i] = true;
                                         found++;
                                     }
                                 }
-                                foundEvidenceCount = found;
+                                pendingCount = found;
                             }
-                            currentCase = null;
-                            (currentCase = cases[caseIndex]).select(caseStage, caseStates[caseNumber] == 0);
-                            caseTimer = 0;
+                            currentDialogue = null;
+                            (currentDialogue = dialogues[caseIndex]).select(caseStage, cooldowns[currentSlot] == 0);
+                            counterH = 0;
                             // View and scores get new arrays on every case start.
-                            caseView = new int[4];
-                            caseScores = new int[4];
-                            caseIntroShown = false;
-                            caseHudVisible = true;
-                            caseInputEnabled = true;
-                            caseFinished = false;
-                            suspectQuestioned = false;
-                            reportFiled = false;
-                            hintShown = false;
-                            toolUsed = false;
-                            evidenceCollected = false;
-                            labVisited = false;
-                            selectedClue = -1;
-                            currentInteraction = null;
-                            caseSelection = -1;
-                            caseSummaryShown = false;
-                            casePage = 0;
+                            routeData = new int[4];
+                            cellStates = new int[4];
+                            finishedLevel = false;
+                            flagB = true;
+                            flagC = true;
+                            flagD = false;
+                            booleanA = false;
+                            flagJ = false;
+                            flagE = false;
+                            flagF = false;
+                            flagG = false;
+                            flagH = false;
+                            activeColors = -1;
+                            currentNpc = null;
+                            highlight = -1;
+                            flagK = false;
+                            chapterIndex = 0;
                             // Marked started before loading, so a later command 55 for this case
                             // keeps its links and uses the default stage.
-                            caseStates[caseNumber] = 1;
-                            loadProfile(currentCase);
-                            // Reads caseView after loadCase, the only call between the new zeroed
+                            cooldowns[currentSlot] = 1;
+                            loadProfile(currentDialogue);
+                            // Reads routeData after loadCase, the only call between the new zeroed
                             // array and this line.
-                            setPanelRects(caseView[0], caseView[1], caseView[2], caseView[3], true, true);
+                            setPanelRects(routeData[0], routeData[1], routeData[2], routeData[3], true, true);
                             // Places the lab at the case spawn room and point with 0 as the third
                             // value.
-                            showDialog(caseSpawnRoom, caseSpawnPoint, 0);
-                            casePanelSprite = new AdpcmPlayer(sprites[9], 0, 0);
-                            (caseIconSprite = new AdpcmPlayer(sprites[9], 0, 0)).start(-1, -1);
-                            showCasePage(casePage);
+                            showDialog(cameraX6, cameraY4, 0);
+                            dialogB = new AdpcmPlayer(sprites[9], 0, 0);
+                            (animRef = new AdpcmPlayer(sprites[9], 0, 0)).start(-1, -1);
+                            playMenuSound(chapterIndex);
                             break;
                         }
                     case 56:
-                        caseStates[caseNumber] = 0;
+                        cooldowns[currentSlot] = 0;
                         break;
                     case 57:
                         unlockedItems2[args[0]] = 1;
@@ -19421,10 +19372,10 @@ implements BuildFlags, MoveSink, Runnable {
                             short category = args[0];
                             // 128 stands for any category
                             boolean found = false;
-                            for (int i = 0; i < evidenceData.length; i++) {
+                            for (int i = 0; i < enemyData.length; i++) {
                                 // Stops at the first found piece of evidence in the category; 128
                                 // matches any category.
-                                if ((category == 128 || evidenceData[i][8] == category) && evidenceData[i][14] == 1) {
+                                if ((category == 128 || enemyData[i][8] == category) && enemyData[i][14] == 1) {
                                     found = true;
                                     break;
                                 }
@@ -19679,7 +19630,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 highlightValue = value;
                                 break;
                             }
-                            highlightValue = evidenceData[value][13];
+                            highlightValue = enemyData[value][13];
                             break;
                         }
                     case 105:
@@ -19778,7 +19729,7 @@ implements BuildFlags, MoveSink, Runnable {
                     case 111:
                         // The called script comes from column 9 of the selected evidence; the
                         // caller's position is stepped past this command at the end of the method.
-                        openSlot(evidenceData[selectedEvidence][9]);
+                        openSlot(enemyData[selectedEvidence][9]);
                         break;
                     case 112:
                         resetQueue();
@@ -33885,7 +33836,7 @@ private static void updateState() {
 	            // While dialogB is in state 8 or 10, music changes wait until its animation
 	            // finishes; finishing state 10 also clears flagK, which hides the overlay drawn
 	            // below.
-	            int track = musicTracks[musicIndex];
+	            int track = animSequence[currentSlot];
 	            if(dialogB.animId == 8) {
 	               if(dialogB.isFinished()) {
 	                  updateMusic(track);
@@ -34470,18 +34421,6 @@ private static void updateState() {
         if (actor != null && actor.view != null) {
             actor.view.start(AdpcmPlayer.noAnim, 1);
             actor.view.start(anim, -1);
-        }
-    }
-
-    // Script op 55, last step: soft keys of the case page; page 0 has no right key, page 1 key 2.
-    private static void showCasePage(int page) {
-        switch (page) {
-            case 0:
-                setTouchPoint(8, -1, false);
-                break;
-            case 1:
-                setTouchPoint(8, 2, false);
-                break;
         }
     }
 
