@@ -52,9 +52,10 @@ public class MakePacks {
         // sprite sheets
         byte[][] sheets = new byte[87][];
         for (int i = 0; i < sheets.length; i++) sheets[i] = sheet(0, 128, 64);
-        // help page icons (0); lock mark, anims 33/34 centred on their point (1); help and entry
-        // pictures (2); the menu header's logo (3), emblem (4) and background, filled black (5)
-        sheets[0] = sheet(0, 128, 64, new int[][] {{0, 5, 64, 64, 0, 0, 0}}, null);
+        // help page icons (0-5) and the item list's icons (12-23); lock mark, anims 33/34 centred on
+        // their point (1); help and entry pictures (2); the menu header's logo (3), emblem (4) and
+        // background, filled black (5)
+        sheets[0] = sheet(0, 128, 64, new int[][] {{0, 5, 64, 64, 0, 0, 0}, {12, 23, 40, 40, 0, 0, 0}}, null);
         // map cursor of each command (anims 0/1, 3/4, 6/7, 8/9, 10/11, 25/26, 27/28 show frames 0,
         // 7, 12, 16, 39, 43, 48), the four selection corners (anims 12-15), the continue icon (33,
         // anim 20 centred), the speech-box tips (65/66), the crosshair (53, anims 29-31)
@@ -89,6 +90,11 @@ public class MakePacks {
                 new int[][] {{2, 2, 4, 0, 0, 2, 4, 0, 0}, {3, 3, 4, 0, 0, 3, 4, 0, 0},
                     {6, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0},
                     {7, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0}});
+        // the item list's rows (3)
+        sheets[6] = sheet(0, 128, 64, new int[][] {{3, 3, 150, 41, 0, 0, 0}}, null);
+        // level 1's zoom picture (41, from its top left) and item A (42)
+        sheets[41] = sheet(0, 128, 64, new int[][] {{0, 0, 300, 200, 0, 0, 0xFF806040}}, null);
+        sheets[42] = sheet(0, 128, 64, new int[][] {{0, 0, 40, 40, -20, -20, 0xFFC0A000}}, null);
         // level 1's person, standing on its point
         sheets[25] = sheet(0, 128, 64, new int[][] {{0, 0, 40, 100, -20, -100, 0xFFC06030}}, null);
         sheets[40] = sheet(0, 128, 64, new int[][] {{0, 0, 1280, 360, 0, 0, 0xFF404040}}, null);
@@ -138,16 +144,29 @@ public class MakePacks {
         // the first level the one it starts; each starts its mode's first level, 1 or 13
         short[][][] cheats = new short[22][][];
         for (int i = 0; i < cheats.length; i++) cheats[i] = new short[][] {{(short) (i < 11 ? 1 : 13), 0}};
-        // the evidence rows (name, texts, picture, category, script, ...; the status column is added
-        // by the load)
-        short[][] evidence = {new short[14]};
-        // level 1: the person's hotspot (row 0) asks dialogue 0 (55); when its answer B set evidence
-        // 0 to status 2 (47), the hotspot is turned off (18) and the person hidden (76). Script 1
-        // is never opened: its panel command (24) asks step 169 for the person's portrait (type 1).
-        scripts[1] = new short[][] {{55, 0, 0, 36, 47, 0, 2, 39, 18, 0, 0, 76, 7, 0, -1, 40}, {24, 0, -1, 1, -1}};
-        tiles[1] = new short[][] {{0, 1, 0}};
-        pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(evidence), shorts2D(new short[0][]),
-                shorts2D(levelInfo), shorts2D(new short[0][]), shorts3D(tiles), shorts2D(new short[0][]),
+        // the evidence rows: name, texts of status 1/2/4/8, picture sheet and frame, popup anim,
+        // category, script, photo sheet and frame, -, highlight (the status column is added by
+        // the load): 0 the person's statement, 1 item A, 2 item B
+        short[][] evidence = {{3079, 3080, -1, -1, -1, 2, 61, 7, 5, -1, -1, -1, 0, 0},
+            {3081, 3082, -1, -1, -1, 2, 61, 7, 5, -1, -1, -1, 0, 0}, {3083, 3084, -1, -1, -1, 2, 61, 7, 5, -1, -1, -1, 0, 0}};
+        // the tasks (name; status and counter are added by the load)
+        short[][] tasks = {{3085}};
+        // the inventory items, one per slot of the six: name, -, list icon frame, scene (-1 none)
+        short[][] items = new short[6][];
+        for (int k = 0; k < items.length; k++) items[k] = new short[] {(short) (3086 + k), 0, (short) k, -1};
+        // level 1, hotspot rows 0-5 open scripts 0, 2-6: the person's (row 0) asks dialogue 0 (55);
+        // when its answer B set evidence 0 to status 2 (47), the hotspot is turned off (18) and the
+        // person hidden (76). Script 1 is never opened: its panel command (24) asks step 169 for
+        // the person's portrait (type 1). Row 1 picks up item A (evidence 1 found, inventory item
+        // 0, task 0 started, hotspot off, object hidden, popup); row 2 zooms on the desk (object
+        // 20), where row 3 picks up item B; row 4 asks for an item from the list (item 0 ends task
+        // 0); row 5 shows the found evidence of category 5 and unlocks the first entry.
+        scripts[1] = new short[][] {{55, 0, 0, 36, 47, 0, 2, 39, 18, 0, 0, 76, 7, 0, -1, 40}, {24, 0, -1, 1, -1},
+            {10, 1, 1, 57, 0, 12, 0, 1, 18, 1, 0, 76, 10, 0, 0, 9, 1}, {23, 20}, {10, 2, 1, 57, 1, 18, 3, 0, 9, 2},
+            {2, 0, 1, 12, 0, 2}, {68, 5, 110, 0, 0}};
+        tiles[1] = new short[][] {{0, 1, 0}, {0, 1, 2}, {0, 1, 3}, {0, 1, 4}, {0, 1, 5}, {0, 1, 6}};
+        pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(evidence), shorts2D(tasks),
+                shorts2D(levelInfo), shorts2D(items), shorts3D(tiles), shorts2D(new short[0][]),
                 shorts2D(new short[0][]), shorts3D(cheats), shorts2D(new short[0][])));
         byte[][] levels = new byte[2 * LEVELS][];
         for (int i = 0; i < LEVELS; i++) {
@@ -164,9 +183,18 @@ public class MakePacks {
             object(room, 3, 0, 0, 0, 40, 0);
             object(room, 4, 320, 320, 2, 24, 1);
             if (i == 1) {
-                // the person (sheet 25) and its hotspot, reached from the floor in front of it
+                // the person (sheet 25) and its hotspot, reached from the floor in front of it;
+                // item A (sheet 42) on the floor, the desk, its zoom picture (sheet 41, shown in
+                // zoom 20) with item B, the door and the evidence board, acted on where they are
                 object(room, 7, 520, 320, 2, 25, 0);
-                hotspot(room, 5, 500, 220, 40, 100, 440, 300, 460, 320, 3);
+                hotspot(room, 5, 500, 220, 40, 100, 440, 300, 460, 320, 0, 3);
+                object(room, 10, 150, 300, 1, 42, 0);
+                hotspot(room, 11, 130, 280, 40, 40, 0, 0, 0, 0, 0, 1);
+                hotspot(room, 12, 400, 150, 80, 60, 0, 0, 0, 0, 0, 1);
+                object(room, 20, 400, 150, 3, 41, 0, 20, 0);
+                hotspot(room, 21, 500, 230, 40, 40, 0, 0, 0, 0, 20, 1);
+                hotspot(room, 14, 200, 160, 60, 80, 0, 0, 0, 0, 0, 1);
+                hotspot(room, 15, 80, 100, 60, 60, 0, 0, 0, 0, 0, 1);
             }
             levels[2 * i] = room.toByteArray();
         }
@@ -207,10 +235,11 @@ public class MakePacks {
     }
 
     /**
-     * Kind 2: an active hotspot of the main scene, w x h, with no label or hint; the player walks
-     * to the area (x0, y0)-(x1, y1) before its script runs; command is its cursor's row.
+     * Kind 2: an active hotspot, w x h, with no label or hint; the player walks to the area (x0,
+     * y0)-(x1, y1) before its script runs (none when the corners are equal); layer 0 is the main
+     * scene, n the zoom on object n; command is its cursor's row.
      */
-    static void hotspot(Le o, int id, int x, int y, int w, int h, int x0, int y0, int x1, int y1, int command) {
+    static void hotspot(Le o, int id, int x, int y, int w, int h, int x0, int y0, int x1, int y1, int layer, int command) {
         head(o, 2, id, x, y);
         o.u8(0);
         o.u16(w);
@@ -222,7 +251,7 @@ public class MakePacks {
         o.u16(y0);
         o.u16(x1);
         o.u16(y1);
-        o.u8(0);
+        o.u8(layer);
         o.u8(command);
         o.u8(-1);
         o.u16(-1);
@@ -270,12 +299,17 @@ public class MakePacks {
 
     /** Kind 1: an object of the main scene (layer 0), shown, drawing anim of sheet in group. */
     static void object(Le o, int id, int x, int y, int group, int sheet, int anim) {
+        object(o, id, x, y, group, sheet, anim, 0, 1);
+    }
+
+    /** Kind 1: an object of layer (0 the main scene, n the zoom on object n), shown or hidden. */
+    static void object(Le o, int id, int x, int y, int group, int sheet, int anim, int layer, int visible) {
         head(o, 1, id, x, y);
         o.u8(group);
         o.u8(sheet);
         o.u8(anim);
-        o.u8(0);
-        o.u8(1);
+        o.u8(layer);
+        o.u8(visible);
         o.u8(0);
         o.u8(0);
     }

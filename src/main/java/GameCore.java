@@ -834,33 +834,18 @@ implements BuildFlags, MoveSink, Runnable {
     public static boolean dirty;
     private static String menuText;
     private static short[] subOffsets;
-    private static String subtitleText;
 
     /**
      * Set to 1 while the title menu, state 4, is active and back to -1 when it is left.
      */
     private static int menuMode = -1;
-    private static int hoverCol;
-    private static int hoverRow;
-    private static int slideTimer;
     private static int panelHeight;
-    private static int panelTop;
     private static int panelBottom;
 
-    /**
-     * Package-visible; written by action 11 in both handleAction and handleRepeat from the event's
-     * extra argument.
-     */
-    static int cursorOffset;
     private static byte[] textBytes;
-    private static int chosenSlot;
     private static short[][] mapColumns;
     private static int visibleCount;
-    private static int totalSlots;
-    private static int visibleCols;
     private static boolean inSlotMode;
-    private static AdpcmPlayer cursorObjLeft;
-    private static AdpcmPlayer cursorObjRight;
 
     /**
      * headerEnd is a single byte. An int constant from -128 to 127 can be assigned to it without a
@@ -869,8 +854,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static byte headerEnd;
     private static int[] slotOrder;
-    private static int orderStart;
-    private static int orderTicks;
 
     /**
      * Columns 1 and 2 of each row come from save offsets 41 and 91. Step 166 loads it when null
@@ -1217,7 +1200,6 @@ implements BuildFlags, MoveSink, Runnable {
      * entry.
      */
     private static boolean[] boolList;
-    private static int[] themeOffsets;
     private static short[] hintGlyphs;
     private static short[] footerGlyphs;
     private static int scrollOffset3;
@@ -1326,7 +1308,6 @@ implements BuildFlags, MoveSink, Runnable {
      * openSlot's bounds check.
      */
     private static int activeCell;
-    private static int eventArg;
     private static int eventType;
     private static boolean eventPending;
     private static boolean eventDone;
@@ -2657,35 +2638,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static int dialogPhase;
 
     /**
-     * Row of the highlight among the visible item rows, from 0 to visibleItems - 1. listOffset
-     * chooses which item sits in the top row and wraps around itemCount.
+     * Row of the highlight among the visible item rows, from 0 to visibleCount - 1. listScroll
+     * chooses which item sits in the top row and wraps around unlockedCount.
      */
     static int listCursor;
-
-    /**
-     * The only item id the picker in state 20 accepts. Confirming any other item counts as a wrong
-     * pick.
-     */
-    private static int expectedItem;
-    private static short[][] itemData;
-    private static int visibleItems;
-
-    /**
-     * When set, a correct pick can fire the event stored in column 3 of itemData instead of only
-     * returning. Leaving the list clears this flag together with listCursor and expectedItem.
-     */
-    private static boolean pickMode;
-    private static AdpcmPlayer listAnimation;
-    private static AdpcmPlayer listHighlight;
-
-    /**
-     * Id of the item marked as new. It is reset to -1 when that item is picked and whenever the
-     * list is left.
-     */
-    private static byte newItem;
-    private static int[] itemList;
-    private static int listOffset;
-    private static int listTime;
     private static AdpcmPlayer promptAnimation;
     private static boolean dialogSkippable;
     private static int pendingActorId;
@@ -2961,7 +2917,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int jerryCanFlag;
     private static int specialCount;
     private static int lastDirection;
-    private static boolean autoAdvance;
     private static int[] scriptRegs;
     private static int enterTimer;
     private static boolean transitionActive;
@@ -3214,8 +3169,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int tintHeight;
     private static int[] keyCodesJ;
     private static Sprite[] fxSprites;
-    private static int slidePhase;
-    private static int[] orderList;
     private static int mapStride;
     private static int mapHeight2;
     static AdpcmPlayer dialogB;
@@ -3317,7 +3270,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] workBuffer;
     private static long sceneStartTime;
     private static int[][] gridData;
-    private static SpriteSheet arrowRenderer;
     private static SpriteSheet buttonRenderer;
     private static String leftLabel;
     private static String rightLabel;
@@ -3401,7 +3353,6 @@ implements BuildFlags, MoveSink, Runnable {
      * pageIndex indexes this array.
      */
     private static int[] pageItems;
-    private static AdpcmPlayer[] animators;
     private static int dialogueCount;
     private static boolean d_exit;
 
@@ -3423,13 +3374,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static short[] titleGlyphs;
     private static short[] subtitleGlyphs;
     private static int textScroll;
-    private static int themeIndex;
-    private static boolean[] rowEnabled;
-    private static short[] themeTextNarrow;
-    private static short[] themeTextWide;
-    private static int selection;
-    private static int pendingSelection;
-    private static int rowCount;
     private static short[] rowBuffer;
     private static boolean messageHasControls;
     private static int messageBarY;
@@ -3478,7 +3422,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int scriptSource;
     private static int scriptCounter;
     private static boolean scriptHalted;
-    private static AdpcmPlayer cursorAnimator;
     private static int[][][] pathTable;
     private static short[] pathLengths;
     private static AdpcmPlayer markerAnimator;
@@ -3551,24 +3494,12 @@ implements BuildFlags, MoveSink, Runnable {
     private static int objectiveId;
     private static int objectiveProgress;
 
-    /**
-     * One byte per item, nonzero meaning unlocked; commands 57 and 58 write 1 and command 2 builds
-     * its list from the nonzero entries.
-     */
-    private static byte[] unlockedItems2;
     private static int selectionContext;
-    private static short[][] contextData;
     private static int unlockedCount;
     private static int listLastRow;
     private static boolean selectionCancelable;
     private static AdpcmPlayer listArrowSprite;
     private static AdpcmPlayer listCursorSprite;
-
-    /**
-     * Index given to the latest command 57; command 2 opens the list on this item if it is still
-     * unlocked.
-     */
-    private static byte lastUnlockedItem;
 
     /**
      * Maps each list row to an item index, holding only unlocked items in ascending order, so its
@@ -3578,11 +3509,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int listScroll;
     private static int listAnimFrame;
 
-    /**
-     * Task rows: column 0 is name text, column 1 a status (1 and 2 pick the popup, command 84
-     * turns every 2 into 3) and column 2 a counter raised by 16 and compared by 41 to 45.
-     */
-    private static short[][] taskData;
     private static int followedActorId;
     private static int selectedLocation;
     private static short[][] locationInfo;
@@ -3601,7 +3527,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int[] answers;
     private static boolean answerPending;
-    private static int dialogId;
     private static boolean dialogActive;
     private static boolean taskStartedShown;
     private static boolean taskDoneShown;
@@ -3610,7 +3535,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int caseStage;
 
     private static AdpcmPlayer caseTitleSprite;
-    private static boolean[] unlockedFeatures;
 
     /**
      * Script counters tested by commands 87 to 91 and changed by 92 to 94.
@@ -3927,7 +3851,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int selectedMode;
     private static int entryIndex;
     private static int previousEntryIndex;
-    private static boolean[] entryUnlocked;
     private static int[] entryIds;
     private static short[] bodyTextLayout;
     private static short[] titleTextLayout;
@@ -3939,7 +3862,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int viewerTimer;
     private static int entryFilter;
-    private static int totalEntries;
     private static boolean entryChanged;
 
     /**
@@ -3956,11 +3878,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int menuTimer;
 
-    /**
-     * Entries 1 to 3 are recomputed at each init as the OR of a pair in itemAvailable; entry 0 is
-     * not written here.
-     */
-    private static boolean[] categoryAvailable;
     private static boolean[] itemAvailable;
     private static AdpcmPlayer leftArrowAnimator;
     private static AdpcmPlayer rightArrowAnimator;
@@ -3969,21 +3886,13 @@ implements BuildFlags, MoveSink, Runnable {
     private static short[] recordShorts;
     private static AdpcmPlayer backAnimator;
     private static AdpcmPlayer titleAnimator;
-
-    /**
-     * Filled by getFrameBounds as left, top, right and bottom, so width is [2] - [0] and height is
-     * [3] - [1] when a touch area is registered.
-     */
-    private static int[] boundsBuffer;
     private static String loadedText;
     private static String languageCode;
     static int touchMask;
     private static int currentMode;
     private static int[][] layoutRects;
     private static short[] selectedCharWidths;
-    private static int levelGroup;
     private static AdpcmPlayer levelRepository;
-    private static SpriteSheet metricsSprite;
     private static int[] rayEnd;
     private static int[][] updateData;
     private static Hashtable textCache;
@@ -4671,7 +4580,7 @@ implements BuildFlags, MoveSink, Runnable {
                 {27, 28, 48}, {10, 11, 39}, {-1, -1, -1}, {-1, -1, -1}};
         fadeAlpha = -1;
         dirty = false;
-        chosenSlot = -1;
+        selectionContext = -1;
         focusIndex2 = -1;
         choiceIndex2 = -1;
         buttonState = -1;
@@ -4811,7 +4720,7 @@ implements BuildFlags, MoveSink, Runnable {
                 scrollOffset = y;
                 break;
             case 8:
-                eventArg = arg1;
+                menuSelection = arg1;
                 break;
             case 9:
                 frameCount = x;
@@ -4838,7 +4747,7 @@ implements BuildFlags, MoveSink, Runnable {
                 lastKey = x;
                 break;
             case 11:
-                cursorOffset = arg1;
+                listCursor = arg1;
                 break;
             case 12:
                 hideBoard = true;
@@ -5059,7 +4968,7 @@ implements BuildFlags, MoveSink, Runnable {
             case 10:
                 break;
             case 11:
-                cursorOffset = arg;
+                listCursor = arg;
                 keyPressed(key);
                 keyReleased(key);
                 break;
@@ -6547,7 +6456,7 @@ implements BuildFlags, MoveSink, Runnable {
                                         if (dialogAnimTimer <= 0) {
                                             dialogAnimTimer = 0;
                                             dialogPhase = 2;
-                                            animations[3].start(20, -1);
+                                            buttons[3].start(20, -1);
                                         }
                                         break;
                                     case 2:
@@ -6567,14 +6476,14 @@ implements BuildFlags, MoveSink, Runnable {
                                         break;
                                 }
                                 // Outside phase 2 the arrow animation is stopped if it is running.
-                                if (dialogPhase != 2 && animations[3].animId == 20) {
-                                    animations[3].start(-1, -1);
+                                if (dialogPhase != 2 && buttons[3].animId == 20) {
+                                    buttons[3].start(-1, -1);
                                 }
-                                if (animations[3].animId != -1) {
-                                    animations[3].update(frameDelta);
+                                if (buttons[3].animId != -1) {
+                                    buttons[3].update(frameDelta);
                                 }
-                                if (animations != null && animations[4] != null && animations[4].animId != -1) {
-                                    animations[4].update(frameDelta);
+                                if (buttons != null && buttons[4] != null && buttons[4].animId != -1) {
+                                    buttons[4].update(frameDelta);
                                 }
                                 // Actors keep updating behind the dialog on every frame.
                                 Sprite.updateSprites();
@@ -6582,7 +6491,7 @@ implements BuildFlags, MoveSink, Runnable {
                             }
                         }
                         if (event == 2) {
-                            if (dialogText != null && dialogText != "") {
+                            if (menuText != null && menuText != "") {
                                 if (needsRedraw || forceDraw) {
                                     int boxX = 52;
                                     int boxY = dialogTop;
@@ -6611,21 +6520,21 @@ implements BuildFlags, MoveSink, Runnable {
                                     }
                                     // While the arrow plays, the box grows 9 pixels in each
                                     // direction and shifts 4 pixels left.
-                                    if (animations[3].animId == 20) {
+                                    if (buttons[3].animId == 20) {
                                         boxHeight += 9;
                                         boxWidth += 9;
                                         boxX -= 4;
                                     }
                                     fillHighlight(boxX, boxY, boxWidth, boxHeight, 0);
-                                    if (animations[3].animId == 20) {
+                                    if (buttons[3].animId == 20) {
                                         int arrowWidth = sprites[1].getFrameWidth(33);
                                         int arrowHeight = sprites[1].getFrameHeight(33);
-                                        AdpcmPlayer arrow = animations[3];
+                                        AdpcmPlayer arrow = buttons[3];
                                         // The arrow is centred 7 pixels in from the box's
                                         // bottom-right corner.
                                         arrow.posX = boxX + boxWidth - (arrowWidth >> 1) - 7;
                                         arrow.posY = boxY + boxHeight - (arrowHeight >> 1) - 7;
-                                        animations[3].render();
+                                        buttons[3].render();
                                         renderer.addEntry(0, 0, 640, 360, 20, 53, 0);
                                     }
                                 }
@@ -6634,7 +6543,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     int titleY;
                                     // Dialog types 1 to 6 have a portrait on the left, so their
                                     // title and text are centred at x 361 instead of 320.
-                                    switch (dialogType) {
+                                    switch (menuMode) {
                                         case 1:
                                         case 2:
                                         case 3:
@@ -6654,7 +6563,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     int textX;
                                     int textY;
                                     int anchor;
-                                    switch (dialogType) {
+                                    switch (menuMode) {
                                         case 1:
                                         case 2:
                                         case 3:
@@ -6679,7 +6588,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             anchor = 3;
                                             break;
                                     }
-                                    sprites[83].drawWrappedString(graphics, dialogText, dialogLines, textX, textY, 0, 999, anchor, -1);
+                                    sprites[83].drawWrappedString(graphics, menuText, subOffsets, textX, textY, 0, 999, anchor, -1);
                                     // An animated portrait on slot 4 is drawn if one is running.
                                     // Otherwise type 3 draws frame 61 of sprites[2], and other
                                     // types draw a 74-pixel white square with a 72-pixel grey
@@ -6687,13 +6596,13 @@ implements BuildFlags, MoveSink, Runnable {
                                     // the grey square runs from y 164 to 235.
                                     if (portraitSprite > -1 && portraitFrame > -1) {
                                         int portraitY = dialogTop + (dialogHeight >> 1);
-                                        if (animations != null && animations[4] != null && animations[4].animId != -1) {
-                                            AdpcmPlayer portrait = animations[4];
+                                        if (buttons != null && buttons[4] != null && buttons[4].animId != -1) {
+                                            AdpcmPlayer portrait = buttons[4];
                                             portrait.posX = 92;
                                             portrait.posY = portraitY;
-                                            animations[4].render();
+                                            buttons[4].render();
                                         } else {
-                                            if (dialogType == 3) {
+                                            if (menuMode == 3) {
                                                 sprites[2].drawFrame(graphics, 61, 92, portraitY, 0, 0, 0);
                                             } else {
                                                 graphics.setColor(16777215);
@@ -6719,11 +6628,11 @@ implements BuildFlags, MoveSink, Runnable {
                             }
                         }
                         if (event == 4) {
-                            // The soft keys get true as their last argument only when dialogText
+                            // The soft keys get true as their last argument only when menuText
                             // equals text 94 or text 93, ignoring case.
-                            if (dialogText.toUpperCase().compareTo(getString(94).toUpperCase()) != 0) {
-                                if (dialogText.toUpperCase().compareTo(getString(93).toUpperCase()) != 0) {
-                                    if (dialogText.toUpperCase().compareTo(getString(93).toUpperCase()) == 0) {
+                            if (menuText.toUpperCase().compareTo(getString(94).toUpperCase()) != 0) {
+                                if (menuText.toUpperCase().compareTo(getString(93).toUpperCase()) != 0) {
+                                    if (menuText.toUpperCase().compareTo(getString(93).toUpperCase()) == 0) {
                                         setTouchPoint(8, -1, true);
                                     } else {
                                         setTouchPoint(8, -1, false);
@@ -6737,14 +6646,14 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 3) {
                             // Leaving clears flag 16, drops the wrapped lines and the portrait,
-                            // stops both animations and resets the three dialog status flags, so
+                            // stops both buttons and resets the three dialog status flags, so
                             // the next dialog starts from a clean state.
                             clearAttributeFlag(16);
-                            dialogLines = null;
+                            subOffsets = null;
                             portraitSprite = -1;
                             portraitFrame = -1;
-                            animations[3].start(-1, -1);
-                            animations[4].start(-1, -1);
+                            buttons[3].start(-1, -1);
+                            buttons[4].start(-1, -1);
                             dialogShown = false;
                             dialogWaiting = false;
                             dialogClosing = false;
@@ -6756,14 +6665,14 @@ implements BuildFlags, MoveSink, Runnable {
                         if (event == 1) {
                             switch (findNegativeKeySlot()) {
                                 // Up (keys 1, 8) moves the highlight up. On the top row it scrolls
-                                // the list back one instead, wrapping from 0 to itemCount - 1.
+                                // the list back one instead, wrapping from 0 to unlockedCount - 1.
                                 // Down (keys 2, 14) does the reverse at the last visible row.
                                 case 1:
                                 case 8:
                                     playMusic(21);
                                     if (listCursor == 0) {
-                                        if (--listOffset < 0) {
-                                            listOffset = itemCount - 1;
+                                        if (--listScroll < 0) {
+                                            listScroll = unlockedCount - 1;
                                         }
                                         break;
                                     }
@@ -6772,9 +6681,9 @@ implements BuildFlags, MoveSink, Runnable {
                                 case 2:
                                 case 14:
                                     playMusic(21);
-                                    if (listCursor == visibleItems - 1) {
-                                        if (++listOffset >= itemCount) {
-                                            listOffset = 0;
+                                    if (listCursor == visibleCount - 1) {
+                                        if (++listScroll >= unlockedCount) {
+                                            listScroll = 0;
                                         }
                                         break;
                                     }
@@ -6784,25 +6693,25 @@ implements BuildFlags, MoveSink, Runnable {
                                 case 11:
                                     {
                                         int slot;
-                                        // The selected item is at listOffset + listCursor, moved
-                                        // back by itemCount when it runs past itemList. With 5
+                                        // The selected item is at listScroll + listCursor, moved
+                                        // back by unlockedCount when it runs past unlockedIndices. With 5
                                         // items, offset 4 and cursor 2, the sum is 6, so slot 1 is
                                         // used.
-                                        if ((slot = listOffset + listCursor) >= itemList.length) {
-                                            slot -= itemCount;
+                                        if ((slot = listScroll + listCursor) >= unlockedIndices.length) {
+                                            slot -= unlockedCount;
                                         }
                                         int item;
                                         // A correct pick plays sound 23. In pick mode it fires the
                                         // item's event when column 3 holds one. Otherwise it
                                         // clears flag 32 and returns to the previous state.
-                                        if ((item = itemList[slot]) == expectedItem) {
+                                        if ((item = unlockedIndices[slot]) == selectionContext) {
                                             playMusic(23);
-                                            if (item == newItem) {
-                                                newItem = -1;
+                                            if (item == headerEnd) {
+                                                headerEnd = -1;
                                             }
-                                            if (pickMode) {
-                                                if (itemData[expectedItem][3] != -1) {
-                                                    startScene(itemData[expectedItem][3], true);
+                                            if (selectionCancelable) {
+                                                if (mapColumns[selectionContext][3] != -1) {
+                                                    startScene(mapColumns[selectionContext][3], true);
                                                     break;
                                                 }
                                                 clearAttributeFlag(32);
@@ -6831,12 +6740,12 @@ implements BuildFlags, MoveSink, Runnable {
                                 default:
                                     break;
                             }
-                            if (listAnimation != null) {
-                                listAnimation.update(frameDelta);
+                            if (listArrowSprite != null) {
+                                listArrowSprite.update(frameDelta);
                             }
-                            // listTime builds up by frameTime on every update while the list is
+                            // listAnimFrame builds up by frameTime on every update while the list is
                             // open.
-                            listTime += frameDelta;
+                            listAnimFrame += frameDelta;
                             needsRedraw = true;
                         }
                         if (event == 2) {
@@ -6846,16 +6755,16 @@ implements BuildFlags, MoveSink, Runnable {
                             setTouchPoint(8, 2, false);
                         }
                         if (event == 3) {
-                            // Leaving the list always clears newItem and the list animations. The
+                            // Leaving the list always clears headerEnd and the list buttons. The
                             // pick-mode fields are reset only if pick mode was on.
-                            newItem = -1;
-                            if (pickMode) {
+                            headerEnd = -1;
+                            if (selectionCancelable) {
                                 listCursor = 0;
-                                expectedItem = -1;
-                                pickMode = false;
+                                selectionContext = -1;
+                                selectionCancelable = false;
                             }
-                            listAnimation = null;
-                            listHighlight = null;
+                            listArrowSprite = null;
+                            listCursorSprite = null;
                         }
                         break;
                     }
@@ -10900,7 +10809,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     // Auto-advance jumps to target 29 only when no script runs; otherwise the same 19 result just
     // arms phase 0 while the phase is idle.
-    if (autoAdvance && rightSoftKey == promptState && findNegativeKeySlot() == 19 && !isScriptRunning()) {
+    if (autoReturn && menuPage == promptState && findNegativeKeySlot() == 19 && !isScriptRunning()) {
       if (isFree(currentScreen2)) {
         resetMove();
       }
@@ -15428,7 +15337,7 @@ implements BuildFlags, MoveSink, Runnable {
      * Wraps the text with sprites[83], at width 441 for modes 1 to 6 and 544 otherwise. It sizes
      * the panel from the line count, centres it on y 163 and starts its slide. The panel is at
      * least 97 high. For example, width 4, height 20 and 3 lines give 24 * 3 - 20 + 69 + 12 = 133,
-     * so panelTop is 163 - 66 = 97. buttons must exist, since buttons[3] is used outside the null
+     * so dialogTop is 163 - 66 = 97. buttons must exist, since buttons[3] is used outside the null
      * check.
      */
     private static void showTextBlock(int mode, String text, String subtitle, int col, int row, boolean withIcon, boolean animate) {
@@ -15466,14 +15375,14 @@ implements BuildFlags, MoveSink, Runnable {
         // line, and the height formula below reads it back from subOffsets[0].
         subOffsets = new short[1 + lines[0] * 3];
         tryDraw(lines, 0, subOffsets, 0, subOffsets.length);
-        subtitleText = subtitle;
-        panelHeight = 97;
-        hoverCol = col;
-        hoverRow = row;
+        dialogTitle = subtitle;
+        dialogHeight = 97;
+        portraitSprite = col;
+        portraitFrame = row;
         if (buttons != null && buttons[4] != null) {
             if (withIcon) {
-                buttons[4].setTarget(sprites[hoverCol]);
-                buttons[4].start(hoverRow, -1);
+                buttons[4].setTarget(sprites[portraitSprite]);
+                buttons[4].start(portraitFrame, -1);
             } else {
                 buttons[4].start(-1, -1);
             }
@@ -15482,10 +15391,10 @@ implements BuildFlags, MoveSink, Runnable {
         int rowH = sprites[83].lineHeight();
         int boxH = (rowW + rowH) * subOffsets[0] - rowH + 66 + 3;
         boxH += 12;
-        panelHeight = panelHeight > boxH ? panelHeight : boxH;
-        panelTop = 163 - (panelHeight >> 1);
-        slidePhase = 1;
-        slideTimer = -1;
+        dialogHeight = dialogHeight > boxH ? dialogHeight : boxH;
+        dialogTop = 163 - (dialogHeight >> 1);
+        dialogPhase = 1;
+        dialogAnimTimer = -1;
         buttons[3].start(-1, -1);
         needsRedraw = true;
     }
@@ -15502,7 +15411,7 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Draws totalSlots rows of a circular list starting at orderStart. The rows are centred on y
+     * Draws visibleCount rows of a circular list starting at listScroll. The rows are centred on y
      * 180 and spaced rowHeight - 1 apart, so neighbours share one pixel. For example, rowHeight 41
      * and 3 slots put the rows at 120, 160 and 200. Up and down arrows are added, and the cursor
      * row gets a filled box with the entry's name.
@@ -15510,20 +15419,20 @@ implements BuildFlags, MoveSink, Runnable {
     private static void drawMenuItems() {
         int selected = -1;
         int rowHeight = sprites[6].getFrameHeight(3);
-        for (int slot = 0; slot < totalSlots; slot++) {
+        for (int slot = 0; slot < visibleCount; slot++) {
             int index;
-            if ((index = orderStart + slot) >= orderList.length) {
-                // Wraps past the end of orderList; for example, with length and visibleCount both
-                // 8, orderStart 6 and slot 3 give 9, which becomes 1.
-                index -= visibleCount;
+            if ((index = listScroll + slot) >= unlockedIndices.length) {
+                // Wraps past the end of unlockedIndices; for example, with length and unlockedCount both
+                // 8, listScroll 6 and slot 3 give 9, which becomes 1.
+                index -= unlockedCount;
             }
-            int spriteIdx = orderList[index];
-            short frameW = mapColumns[orderList[index]][2];
-            int rowY = 180 - totalSlots * (rowHeight - 1) / 2 + slot * (rowHeight - 1);
+            int spriteIdx = unlockedIndices[index];
+            short frameW = mapColumns[unlockedIndices[index]][2];
+            int rowY = 180 - visibleCount * (rowHeight - 1) / 2 + slot * (rowHeight - 1);
             renderer.setPadding(3, 0, 0, 0, 0);
             renderer.drawItemAt(graphics, sprites[0], frameW + 12 + 6, frameW + 12, 418, rowY, 11, 53, slot, -1);
             renderer.resetPadding();
-            if (slot == cursorOffset) {
+            if (slot == listCursor) {
                 graphics.setColor(-1341058799);
                 fillRect2(graphics, 181, rowY + 1 + 15, 149, 29);
                 graphics.setColor(16777215);
@@ -15531,32 +15440,32 @@ implements BuildFlags, MoveSink, Runnable {
                 showMessage(getString(mapColumns[spriteIdx][0]), 83, 0, 255, rowY + 15 + 15 + 1, 3, 146);
             }
             // A row is marked when the current timeout is not negative and the entry is headerEnd,
-            // or when cheats are on, orderTicks has reached that timeout and the entry is
-            // chosenSlot. A later matching row replaces an earlier one.
-            if (timeoutsLong[frameCounter] >= 0 && (spriteIdx == headerEnd || cheatsEnabled && orderTicks >= timeoutsLong[frameCounter] && spriteIdx == chosenSlot)) {
+            // or when cheats are on, listAnimFrame has reached that timeout and the entry is
+            // selectionContext. A later matching row replaces an earlier one.
+            if (timeoutsLong[frameCounter] >= 0 && (spriteIdx == headerEnd || cheatsEnabled && listAnimFrame >= timeoutsLong[frameCounter] && spriteIdx == selectionContext)) {
                 selected = slot;
             }
         }
-        if (totalSlots > 0) {
+        if (visibleCount > 0) {
             int slotY;
             // Several rows use padded drawItemAt arrows below and above the list. A single row
             // draws frames 18 and 17 directly at the same two positions.
-            if (totalSlots != 1) {
-                int baseY = 180 + totalSlots * (rowHeight - 1) / 2;
+            if (visibleCount != 1) {
+                int baseY = 180 + visibleCount * (rowHeight - 1) / 2;
                 renderer.setPadding(0, 7, 0, 7, 14);
                 renderer.drawItemAt(graphics, sprites[6], 10, 11, 415, baseY, 0, -2, 2, 0);
-                slotY = 180 - totalSlots * (rowHeight - 1) / 2 - sprites[6].getFrameHeight(0);
+                slotY = 180 - visibleCount * (rowHeight - 1) / 2 - sprites[6].getFrameHeight(0);
                 renderer.setPadding(0, 7, 14, 7, 0);
                 renderer.drawItemAt(graphics, sprites[6], 0, 1, 415, slotY, 0, -1, 3, 0);
             } else {
-                int baseY = 180 + totalSlots * (rowHeight - 1) / 2;
+                int baseY = 180 + visibleCount * (rowHeight - 1) / 2;
                 SpriteSheet layout = sprites[6];
                 Graphics canvasGfx = graphics;
                 int posY = baseY;
                 Graphics canvasGfxCopy = canvasGfx;
                 SpriteSheet layoutCopy = layout;
                 layout.drawFrame(canvasGfxCopy, 18, 415, posY, 0, 0, 0);
-                slotY = 180 - totalSlots * (rowHeight - 1) / 2 - sprites[6].getFrameHeight(0);
+                slotY = 180 - visibleCount * (rowHeight - 1) / 2 - sprites[6].getFrameHeight(0);
                 SpriteSheet layout2 = sprites[6];
                 Graphics canvasGfx2 = graphics;
                 int posY2 = slotY;
@@ -15567,31 +15476,31 @@ implements BuildFlags, MoveSink, Runnable {
             renderer.resetPadding();
             SpriteSheet layout = sprites[6];
             Graphics canvasGfx = graphics;
-            int cursorX = visibleCols;
+            int cursorX = listLastRow;
             int posY = slotY;
             int drawX = cursorX;
             Graphics canvasGfxCopy = canvasGfx;
             SpriteSheet layoutCopy = layout;
             layout.drawFrame(canvasGfxCopy, drawX, 415, posY, 0, 0, 0);
             // The right cursor is animated and drawn on the marked row only while peekCurrentId()
-            // returns 20. The left cursor always follows cursorOffset, 25 pixels lower.
+            // returns 20. The left cursor always follows listCursor, 25 pixels lower.
             if (selected > -1 && peekCurrentId() == 20) {
-                int selY = 180 - totalSlots * (rowHeight - 1) / 2 + selected * (rowHeight - 1);
-                AdpcmPlayer cursorRight = cursorObjRight;
+                int selY = 180 - visibleCount * (rowHeight - 1) / 2 + selected * (rowHeight - 1);
+                AdpcmPlayer cursorRight = listCursorSprite;
                 int posYRight = selY;
                 AdpcmPlayer cursorCopy = cursorRight;
                 cursorRight.posX = 418;
                 cursorCopy.posY = posYRight;
-                cursorObjRight.update(frameDelta);
-                cursorObjRight.render();
+                listCursorSprite.update(frameDelta);
+                listCursorSprite.render();
             }
-            int selY2 = 180 - totalSlots * (rowHeight - 1) / 2 + cursorOffset * (rowHeight - 1);
-            AdpcmPlayer cursorLeft = cursorObjLeft;
+            int selY2 = 180 - visibleCount * (rowHeight - 1) / 2 + listCursor * (rowHeight - 1);
+            AdpcmPlayer cursorLeft = listArrowSprite;
             int leftY = selY2 + 25;
             AdpcmPlayer cursorLeftCopy = cursorLeft;
             cursorLeft.posX = 441;
             cursorLeftCopy.posY = leftY;
-            cursorObjLeft.render();
+            listArrowSprite.render();
         }
     }
 
@@ -16664,12 +16573,12 @@ implements BuildFlags, MoveSink, Runnable {
         graphics.setColor(16777215);
         if (up) {
             renderer.setPadding(0, 7, 7, 7, 7);
-            renderer.drawItem(graphics, arrowRenderer, 34, 35, 6, 310, 90, 9, 50, 0, 0);
+            renderer.drawItem(graphics, cursorWidget, 34, 35, 6, 310, 90, 9, 50, 0, 0);
             renderer.resetPadding();
             return;
         }
         renderer.setPadding(0, 7, 7, 7, 7);
-        renderer.drawItem(graphics, arrowRenderer, 34, 35, 5, 310, 350, 9, 56, 0, 0);
+        renderer.drawItem(graphics, cursorWidget, 34, 35, 5, 310, 350, 9, 56, 0, 0);
         renderer.resetPadding();
     }
 
@@ -18014,7 +17923,7 @@ implements BuildFlags, MoveSink, Runnable {
                     transitionTime = 0;
                     d_phase = 2;
                     setView(46, 67, 546, 169);
-                    animators[3].start(20, -1);
+                    buttons[3].start(20, -1);
                 }
                 needsRedraw = true;
                 break;
@@ -18134,7 +18043,7 @@ implements BuildFlags, MoveSink, Runnable {
                     transitionTime = 300;
                     needsRedraw = true;
                 }
-                animators[3].update(frameDelta);
+                buttons[3].update(frameDelta);
                 needsRedraw = true;
                 break;
             }
@@ -18242,10 +18151,10 @@ implements BuildFlags, MoveSink, Runnable {
 
                     // Places animator 3 so its centre sits 10 pixels inside the bottom-right
                     // corner of the panel.
-                    animators[3].posX = 592 - (w >> 1) - 10;
-                    animators[3].posY = viewY + viewHeight2 - (h >> 1) - 10;
+                    buttons[3].posX = 592 - (w >> 1) - 10;
+                    buttons[3].posY = viewY + viewHeight2 - (h >> 1) - 10;
 
-                    animators[3].render();
+                    buttons[3].render();
                 }
                 break;
             }
@@ -18317,13 +18226,13 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Counts enabled rows among the first rowCount entries; filter 0 counts indices 0 to 3, filter
+     * Counts enabled rows among the first flagCount entries; filter 0 counts indices 0 to 3, filter
      * 1 counts the rest, and any other filter value yields 0.
      */
     private static int countRows(int subtypeFilter) {
         int count = 0;
-        for (int i = 0; i < rowCount; ++i) {
-            if (rowEnabled[i] &&
+        for (int i = 0; i < flagCount; ++i) {
+            if (boolList[i] &&
                             (subtypeFilter == 0 && isSolidTile(i) ||
                             subtypeFilter == 1 && !isSolidTile(i)))
                 ++count;
@@ -18337,18 +18246,18 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static void setSelection(int mode, boolean preloadFonts) {
         if (preloadFonts) {
-            selection = mode;
-            pendingSelection = mode;
-        } else if (mode != selection) {
-            pendingSelection = mode;
+            viewerState = mode;
+            requestedViewerState = mode;
+        } else if (mode != viewerState) {
+            requestedViewerState = mode;
         }
     }
 
     private static void loadFontGlyphs() {
         // Both text ids are shifted by the current theme's offset, and the results are laid out
         // 579 and 459 wide.
-        themeTextWide = wrapText(getString(1396 + themeOffsets[themeIndex]), 83, 0, 579);
-        themeTextNarrow = wrapText(getString(1386 + themeOffsets[themeIndex]), 83, 0, 459);
+        titleTextLayout = wrapText(getString(1396 + entryIds[entryIndex]), 83, 0, 579);
+        bodyTextLayout = wrapText(getString(1386 + entryIds[entryIndex]), 83, 0, 459);
     }
 
     private static void drawOverlay(boolean fullscreen) {
@@ -18793,8 +18702,8 @@ implements BuildFlags, MoveSink, Runnable {
                             unlockedCount = 0;
                             // First pass counts unlocked items so unlockedIndices can be sized
                             // exactly.
-                            for (int i = 0; i < unlockedItems2.length; i++) {
-                                if (unlockedItems2[i] != 0) {
+                            for (int i = 0; i < bytes6.length; i++) {
+                                if (bytes6[i] != 0) {
                                     unlockedCount++;
                                 }
                             }
@@ -18802,12 +18711,12 @@ implements BuildFlags, MoveSink, Runnable {
                             unlockedIndices = new int[unlockedCount];
                             int count = 0;
                             // Second pass fills row-to-item indices and finds lastIndex, the row
-                            // of lastUnlockedItem, leaving it at -1 when that item is not
+                            // of headerEnd, leaving it at -1 when that item is not
                             // unlocked.
-                            for (int i = 0; i < unlockedItems2.length; i++) {
-                                if (unlockedItems2[i] != 0) {
+                            for (int i = 0; i < bytes6.length; i++) {
+                                if (bytes6[i] != 0) {
                                     unlockedIndices[count] = i;
-                                    if (lastUnlockedItem == i) {
+                                    if (headerEnd == i) {
                                         lastIndex = count;
                                     }
                                     count++;
@@ -18861,7 +18770,7 @@ implements BuildFlags, MoveSink, Runnable {
                         // the command.
                         if (selectionContext > -1) {
                             setAttributeFlag(32);
-                            startScene(contextData[selectionContext][3], false);
+                            startScene(mapColumns[selectionContext][3], false);
                         }
                         break;
                     case 4:
@@ -18929,7 +18838,7 @@ implements BuildFlags, MoveSink, Runnable {
                         break;
                     case 11:
                         {
-                            short[] task = taskData[args[0]];
+                            short[] task = collisionMap[args[0]];
                             // Task status 1 shows frame 0 and sets taskStartedShown; status 2
                             // shows frame 2 with sound 18 and sets taskDoneShown; other values
                             // keep title and frame at -1.
@@ -18961,7 +18870,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                     case 12:
                         // Writes the task status that later popups and command 46 read.
-                        taskData[args[0]][1] = args[1];
+                        collisionMap[args[0]][1] = args[1];
                         break;
                     case 13:
                         {
@@ -18971,7 +18880,7 @@ implements BuildFlags, MoveSink, Runnable {
                             if (chapterState == 1 && currentChapter == 0) {
                                 break;
                             }
-                            short[] context = contextData[args[0]];
+                            short[] context = mapColumns[args[0]];
                             short nameId = context[0];
                             playMusic(20);
                             showTextIndexed(3, nameId, 1335, 0, context[2], false, false);
@@ -19004,7 +18913,7 @@ implements BuildFlags, MoveSink, Runnable {
                     case 16:
                         // Raises the task counter and refreshes with column 1 of the current
                         // location's row so anything depending on the counter updates at once.
-                        taskData[args[0]][2]++;
+                        collisionMap[args[0]][2]++;
                         queueSlot(locationData[currentLocation][1]);
                         break;
                     case 17:
@@ -19034,7 +18943,7 @@ implements BuildFlags, MoveSink, Runnable {
                     case 23:
                         // Dialog opens in state 23 and waits on bit 1024; command 54 closes it and
                         // waits on the same bit.
-                        dialogId = args[0];
+                        pendingActorId = args[0];
                         dialogActive = true;
                         setTargetImmediate(23);
                         setAttributeFlag(1024);
@@ -19174,34 +19083,34 @@ implements BuildFlags, MoveSink, Runnable {
                         // row act as an and; they pass while the counter is below, at most, equal
                         // to, above, and at least the argument; counter 3 with argument 3 fails 41
                         // and passes 42.
-                        if (taskData[args[0]][2] >= args[1]) {
+                        if (collisionMap[args[0]][2] >= args[1]) {
                             setSlotB(0);
                         }
                         break;
                     case 42:
-                        if (taskData[args[0]][2] > args[1]) {
+                        if (collisionMap[args[0]][2] > args[1]) {
                             setSlotB(0);
                         }
                         break;
                     case 43:
-                        if (taskData[args[0]][2] != args[1]) {
+                        if (collisionMap[args[0]][2] != args[1]) {
                             setSlotB(0);
                         }
                         break;
                     case 44:
-                        if (taskData[args[0]][2] <= args[1]) {
+                        if (collisionMap[args[0]][2] <= args[1]) {
                             setSlotB(0);
                         }
                         break;
                     case 45:
-                        if (taskData[args[0]][2] < args[1]) {
+                        if (collisionMap[args[0]][2] < args[1]) {
                             setSlotB(0);
                         }
                         break;
                     case 46:
                         // Status tests for tasks (46) and evidence column 14 (47), passing only on
                         // equality.
-                        if (taskData[args[0]][1] != args[1]) {
+                        if (collisionMap[args[0]][1] != args[1]) {
                             setSlotB(0);
                         }
                         break;
@@ -19246,7 +19155,7 @@ implements BuildFlags, MoveSink, Runnable {
                     case 54:
                         // Only closes when the dialog state is active, then waits on bit 1024.
                         if (peekCurrentId() == 23) {
-                            closeDialog();
+                            resetTarget();
                             setAttributeFlag(1024);
                         }
                         break;
@@ -19325,13 +19234,13 @@ implements BuildFlags, MoveSink, Runnable {
                         cooldowns[currentSlot] = 0;
                         break;
                     case 57:
-                        unlockedItems2[args[0]] = 1;
+                        bytes6[args[0]] = 1;
                         // Recorded so command 2 opens the list on this item.
-                        lastUnlockedItem = (byte) args[0];
+                        headerEnd = (byte) args[0];
                         break;
                     case 58:
-                        for (int i = 0; i < unlockedItems2.length; i++) {
-                            unlockedItems2[i] = 1;
+                        for (int i = 0; i < bytes6.length; i++) {
+                            bytes6[i] = 1;
                         }
                         break;
                     case 59:
@@ -19517,9 +19426,9 @@ implements BuildFlags, MoveSink, Runnable {
                         break;
                     case 84:
                         // Every task with status 2 moves to status 3.
-                        for (int i = 0; i < taskData.length; i++) {
-                            if (taskData[i][1] == 2) {
-                                taskData[i][1] = 3;
+                        for (int i = 0; i < collisionMap.length; i++) {
+                            if (collisionMap[i][1] == 2) {
+                                collisionMap[i][1] = 3;
                             }
                         }
                         break;
@@ -19714,7 +19623,7 @@ implements BuildFlags, MoveSink, Runnable {
                         // The feature is always unlocked; the popup appears only when args[1] is
                         // 1, with the name text at the feature id plus 157, so feature 3 uses text
                         // 160.
-                        unlockedFeatures[args[0]] = true;
+                        boolList[args[0]] = true;
                         if (args[1] == 1) {
                             short feature = args[0];
                             String template = getString(1340);
@@ -22400,20 +22309,20 @@ implements BuildFlags, MoveSink, Runnable {
             menuSelection = 0;
             itemAvailable = new boolean[6];
             // Six flags in three pairs: progress of levels 7 and 8, unlocked counts for 1 and 2,
-            // and record counts for 0 and 1; each pair feeds one categoryAvailable entry below.
+            // and record counts for 0 and 1; each pair feeds one boolArray entry below.
             itemAvailable[0] = markMatches(128, 7) > 0;
             itemAvailable[1] = markMatches(128, 8) > 0;
-            categoryAvailable[1] = itemAvailable[0] || itemAvailable[1];
+            boolArray[1] = itemAvailable[0] || itemAvailable[1];
             itemAvailable[2] = countMatching(1) > 0;
             itemAvailable[3] = countMatching(2) > 0;
-            categoryAvailable[2] = itemAvailable[2] || itemAvailable[3];
+            boolArray[2] = itemAvailable[2] || itemAvailable[3];
             itemAvailable[4] = countRows(0) > 0;
             itemAvailable[5] = countRows(1) > 0;
-            categoryAvailable[3] = itemAvailable[4] || itemAvailable[5];
+            boolArray[3] = itemAvailable[4] || itemAvailable[5];
             // These two animators are advanced at the top of every update that is not a
             // transition.
-            animators[12].start(8, -1);
-            animators[13].start(9, -1);
+            buttons[12].start(8, -1);
+            buttons[13].start(9, -1);
             menuState = 0;
             // With menuTimer at 300 and frameDelta of 50, for example, state 0 ends after six
             // updates.
@@ -22428,8 +22337,8 @@ implements BuildFlags, MoveSink, Runnable {
             // Outside transitions dirty is set every frame here, so idle screens repaint even when
             // no key moved the selection.
             if (!isTransition(menuState)) {
-                animators[12].update(frameDelta);
-                animators[13].update(frameDelta);
+                buttons[12].update(frameDelta);
+                buttons[13].update(frameDelta);
                 needsRedraw = true;
             }
             // Key codes used below: 3 or 10 move to the previous option, 4 or 12 move to the next,
@@ -22902,11 +22811,11 @@ implements BuildFlags, MoveSink, Runnable {
                         // others go through drawFrameScaled at 75, which matches the 75/100 size
                         // used for centring.
                         sprites[9].drawFrame(graphics, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0, 0, 0);
-                        sprites[9].getFrameBounds(boundsBuffer, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0);
+                        sprites[9].getFrameBounds(boardOffset, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0);
                         renderer.setPadding(0, 7, 7, 7, 7);
                         // The touch area uses option index i as its id, so a touch on an icon
                         // reports the same index that menuSelection uses.
-                        renderer.addEntry(boundsBuffer[0], boundsBuffer[1], boundsBuffer[2] - boundsBuffer[0], boundsBuffer[3] - boundsBuffer[1], 8, -5, i);
+                        renderer.addEntry(boardOffset[0], boardOffset[1], boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 8, -5, i);
                         renderer.resetPadding();
                         // caption of the selected option
                         int textId = -1;
@@ -22979,9 +22888,9 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                     } else {
                         sprites[9].drawFrameScaled(graphics, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0, 75);
-                        sprites[9].getFrameBounds(boundsBuffer, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0);
+                        sprites[9].getFrameBounds(boardOffset, frame, x + (45 - width >> 1), y + (67 - height >> 1), 0);
                         renderer.setPadding(0, 7, 7, 7, 7);
-                        renderer.addEntry(boundsBuffer[0], boundsBuffer[1], boundsBuffer[2] - boundsBuffer[0], boundsBuffer[3] - boundsBuffer[1], 8, -5, i);
+                        renderer.addEntry(boardOffset[0], boardOffset[1], boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 8, -5, i);
                         renderer.resetPadding();
                     }
                 }
@@ -23015,11 +22924,11 @@ implements BuildFlags, MoveSink, Runnable {
             entryCount = 0;
             // Sized for the worst case of every entry passing the filter; only the first
             // entryCount slots are filled.
-            entryIds = new int[totalEntries];
-            for (int i = 0; i < totalEntries; i++) {
+            entryIds = new int[flagCount];
+            for (int i = 0; i < flagCount; i++) {
                 // For example, with five entries unlocked except index 2, isBonusEntry true for 1
                 // and 4, and entryFilter 0, the list is [1, 4] and entryCount is 2.
-                if (entryUnlocked[i] && (entryFilter == 0 && isSolidTile(i) || entryFilter == 1 && !isSolidTile(i))) {
+                if (boolList[i] && (entryFilter == 0 && isSolidTile(i) || entryFilter == 1 && !isSolidTile(i))) {
                     entryIds[entryCount] = i;
                     entryCount++;
                 }
@@ -23178,10 +23087,10 @@ implements BuildFlags, MoveSink, Runnable {
                     int height = sprites[2].getFrameHeight(7);
                     // The cursor is placed from the window's right edge at 586 and its top at 70,
                     // using half the size of frame 7 of sprites[2].
-                    cursorAnimator.posX = 586 - (width >> 1) - 21;
-                    cursorAnimator.posY = 70 + (height >> 1) + 14;
-                    cursorAnimator.update(frameDelta);
-                    cursorAnimator.render();
+                    cursorSprite.posX = 586 - (width >> 1) - 21;
+                    cursorSprite.posY = 70 + (height >> 1) + 14;
+                    cursorSprite.update(frameDelta);
+                    cursorSprite.render();
                     int bodyIndex = requestedViewerState > -1 && requestedViewerState != viewerState ? previousEntryIndex : entryIndex;
                     // body text is clipped to the scroll area
                     saveClip();
@@ -23243,32 +23152,32 @@ implements BuildFlags, MoveSink, Runnable {
     private static void updateMode(int modeId) {
         switch (modeId) {
             case 0: // LEVEL_SELECT - set up
-                // The loop below stores one index per map whose entry [1] equals levelGroup, so a
+                // The loop below stores one index per map whose entry [1] equals selectedMode, so a
                 // count smaller than that number would overflow levelIndices.
-                levelCount = countMatching(levelGroup);
+                levelCount = countMatching(selectedMode);
                 levelIndices = new int[levelCount];
                 int slot = 0;
 
                 // collect the maps that belong to the chosen group
-                if (levelGroup != 2) {
+                if (selectedMode != 2) {
                     // Entry [0] of a map row is the string id of its name and entry [1] its group;
                     // matching indices are kept in ascending map order.
                     for (int map = 0; map < collisionMap.length; map++) {
-                        if (collisionMap[map][1] == levelGroup) {
+                        if (collisionMap[map][1] == selectedMode) {
                             levelIndices[slot++] = map;
                         }
                     }
                 }
                 else {
                     for (int map = 0; map < collisionMap.length; map++) {
-                        if (collisionMap[map][1] == levelGroup) {
+                        if (collisionMap[map][1] == selectedMode) {
                             levelIndices[slot++] = map;
                         }
                     }
                 }
 
                 // group 2 starts at the last entry, the others at the first
-                if (levelGroup==2) {
+                if (selectedMode==2) {
                     selectedIndex = levelCount - 1;
                 }
                 else {
@@ -23389,7 +23298,7 @@ implements BuildFlags, MoveSink, Runnable {
                         int selectedIconId = -1;
                         // Group 1 shows frame 5 and group 2 frame 6; any other group shows no
                         // icon.
-                        switch (levelGroup)
+                        switch (selectedMode)
                         {
                             case 1:
                                 selectedIconId = 5;
@@ -23427,17 +23336,17 @@ implements BuildFlags, MoveSink, Runnable {
                         // shift.
                         if (levelCount > 1) {
                             // left arrow for the previous level
-                            activeRenderer.drawItemAt(graphics, metricsSprite, 34, 35,
+                            activeRenderer.drawItemAt(graphics, cursorWidget, 34, 35,
                                 26,
                                 // vertically centred in the panel
-                                109 + (panelHeight - metricsSprite.getFrameHeight(4) >> 1),
+                                109 + (panelHeight - cursorWidget.getFrameHeight(4) >> 1),
                                 0,
                                 52,
                                 -1, 0);
 
                             // --- RIGHT ARROW ---
-                            activeRenderer.drawItemAt(graphics, metricsSprite, 36, 37,
-                                612, 109 + (panelHeight - metricsSprite.getFrameHeight(4) >> 1),
+                            activeRenderer.drawItemAt(graphics, cursorWidget, 36, 37,
+                                612, 109 + (panelHeight - cursorWidget.getFrameHeight(4) >> 1),
                                 0,
                                 54,
                                 -2, 0);
@@ -30089,7 +29998,7 @@ private static void updateState() {
           leftTo = 17;
         }
         // Both soft keys are drawn at y = by_2 + 332, so they slide together with the bar.
-        if (menuPage == leftPage) {
+        if (rightSoftKey == leftPage) {
           renderer.setPadding(0, 7, 7, 7, 7);
           renderer.drawItemHeld(graphics, cursorWidget,
                                 leftFrom, leftTo,
@@ -30097,7 +30006,7 @@ private static void updateState() {
                                 true);
           renderer.resetPadding();
         }
-        if (rightSoftKey == rightState) {
+        if (menuPage == rightState) {
           renderer.setPadding(0, 7, 7, 7, 7);
           if (currentState != 17 || targetState != 33) {
             renderer.drawItemHeld(graphics, cursorWidget,
@@ -30109,7 +30018,7 @@ private static void updateState() {
         }
         // Frames 18..19 go on the left for menuPage 2 in the flagged build, and otherwise on the
         // right for currentState 2. The else keeps them from appearing on both sides.
-        if (BuildFlags.notDebug && menuPage == 2) {
+        if (BuildFlags.notDebug && rightSoftKey == 2) {
           renderer.setPadding(0, 7, 7, 7, 7);
           renderer.drawItemHeld(graphics, cursorWidget,
                                 18, 19,
@@ -30117,7 +30026,7 @@ private static void updateState() {
                                 true);
           renderer.resetPadding();
         }
-        else if (rightSoftKey == 2) {
+        else if (menuPage == 2) {
           renderer.setPadding(0, 7, 7, 7, 7);
           renderer.drawItemHeld(graphics, cursorWidget,
                                 18, 19,
@@ -34446,7 +34355,7 @@ private static void updateState() {
     // the itemAvailable pair of their sub-menu (5..7 -> 0,1; 8..10 -> 2,3; 11..13 -> 4,5).
     private static boolean isOptionEnabled(int state, int option) {
         if (state <= 4) {
-            return option == 0 || categoryAvailable[option];
+            return option == 0 || boolArray[option];
         }
         if (state <= 7) {
             return itemAvailable[option];

@@ -86,9 +86,9 @@ public final class MoveQueue
             anim.drawFrame(g, selectedFrame, x, y, direction, 0, 0);
         } else
         {
-            // In category 11 the item equal to GameCore.cursorOffset is always drawn with its selected
+            // In category 11 the item equal to GameCore.listCursor is always drawn with its selected
             // frame.
-            if (category == 11 && GameCore.cursorOffset == itemId)
+            if (category == 11 && GameCore.listCursor == itemId)
             {
                 normalFrame = selectedFrame;
             }
