@@ -38,24 +38,27 @@ public class MakePacks {
         // fonts: two font sheets and the character map (empty: the MIDP font draws the characters)
         pack("3", raw(sheet(8, 128, 64), sheet(0, 128, 64), shortArray(new short[0])));
         // splash images and the two button sheets: the widget sheet's list arrows (0-3), list rows
-        // (8/9), dialogue answer rows (10/11), menu and popup buttons (12/13), soft keys (14-19, 28-33, 40/41) and page arrows
-        // (4, 34-37); the large popup buttons (16/17)
+        // (8/9), dialogue answer rows (10/11), menu and popup buttons (12/13), soft keys (14-19,
+        // 28-33, 40/41) and page arrows (4, 34-37); the large popup buttons (16/17), the scenes'
+        // choice rows (14/15) and arrows (0-3, 6-13), the dialogue's answer rows with an icon (24-29)
         pack("4", raw(sheet(1, 128, 64), sheet(1, 128, 64),
                 sheet(1, 128, 64, new int[][] {{0, 3, 40, 30, -20, -15, 0}, {8, 9, 400, 40, -200, -20, 0},
                     {12, 13, 200, 44, -100, -22, 0}, {14, 19, 44, 44, -22, -22, 0}, {28, 33, 44, 44, -22, -22, 0},
                     {40, 41, 44, 44, -22, -22, 0}, {4, 4, 30, 30, -15, -15, 0}, {34, 37, 30, 30, -15, -15, 0},
                     {10, 11, 350, 44, -12, -22, 0}}, null),
-                sheet(1, 128, 64, new int[][] {{16, 17, 300, 44, -150, -22, 0}}, null)));
+                sheet(1, 128, 64, new int[][] {{16, 17, 300, 44, -150, -22, 0}, {14, 15, 300, 36, -150, -18, 0},
+                    {0, 3, 30, 30, -15, -15, 0}, {6, 13, 30, 30, -15, -15, 0}, {24, 29, 350, 44, -12, -22, 0}}, null)));
         // splash bitmap and portal icon
         pack("5", raw(png(640, 360), png(64, 64)));
         levels();
         // sprite sheets
         byte[][] sheets = new byte[87][];
         for (int i = 0; i < sheets.length; i++) sheets[i] = sheet(0, 128, 64);
-        // help page icons (0-5) and the item list's icons (12-23); lock mark, anims 33/34 centred on
-        // their point (1); help and entry pictures (2); the menu header's logo (3), emblem (4) and
-        // background, filled black (5)
-        sheets[0] = sheet(0, 128, 64, new int[][] {{0, 5, 64, 64, 0, 0, 0}, {12, 23, 40, 40, 0, 0, 0}}, null);
+        // help page icons (0-5; 0 and 1 are also the dust scene's print and its area) and the item
+        // list's icons (12-23); lock mark, anims 33/34 centred on their point (1); help and entry
+        // pictures (2); the menu header's logo (3), emblem (4) and background, filled black (5)
+        sheets[0] = sheet(0, 128, 64, new int[][] {{0, 0, 320, 200, 0, 0, 0xFF808080}, {1, 1, 400, 240, 0, 0, 0},
+            {2, 5, 64, 64, 0, 0, 0}, {12, 23, 40, 40, 0, 0, 0}}, null);
         // map cursor of each command (anims 0/1, 3/4, 6/7, 8/9, 10/11, 25/26, 27/28 show frames 0,
         // 7, 12, 16, 39, 43, 48), the four selection corners (anims 12-15), the continue icon (33,
         // anim 20 centred), the speech-box tips (65/66), the crosshair (53, anims 29-31)
@@ -90,6 +93,13 @@ public class MakePacks {
                 new int[][] {{2, 2, 4, 0, 0, 2, 4, 0, 0}, {3, 3, 4, 0, 0, 3, 4, 0, 0},
                     {6, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0, 6, 1, 0, 0},
                     {7, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0, 7, 1, 0, 0}});
+        // the camera's reticle (12) and the search cursor (13)
+        sheets[12] = sheet(0, 128, 64, new int[][] {{0, 0, 100, 70, -50, -35, 0}}, null);
+        sheets[13] = sheet(0, 128, 64, new int[][] {{0, 0, 60, 60, -30, -30, 0}}, null);
+        // the colour rows' segments (46: anim 0 and 1 run four frames each) and the photo (50)
+        sheets[46] = sheet(0, 128, 64, new int[0][], new int[][] {{0, 0, 3, 0, 0, 1, 3, 0, 0, 2, 3, 0, 0, 3, 3, 0, 0},
+            {1, 4, 3, 0, 0, 5, 3, 0, 0, 6, 3, 0, 0, 7, 3, 0, 0}});
+        sheets[50] = sheet(0, 128, 64, new int[][] {{0, 0, 300, 200, 0, 0, 0xFF606060}, {1, 1, 90, 60, 0, 0, 0xFF909090}}, null);
         // the item list's rows (3)
         sheets[6] = sheet(0, 128, 64, new int[][] {{3, 3, 150, 41, 0, 0, 0}}, null);
         // level 1's zoom picture (41, from its top left) and item A (42)
@@ -146,8 +156,9 @@ public class MakePacks {
         for (int i = 0; i < cheats.length; i++) cheats[i] = new short[][] {{(short) (i < 11 ? 1 : 13), 0}};
         // the evidence rows: name, texts of status 1/2/4/8, picture sheet and frame, popup anim,
         // category, script, photo sheet and frame, -, highlight (the status column is added by
-        // the load): 0 the person's statement, 1 item A, 2 item B
-        short[][] evidence = {{3079, 3080, -1, -1, -1, 2, 61, 7, 5, -1, -1, -1, 0, 0},
+        // the load): 0 the person's statement (its photo, sheet 50, is what the scenes of
+        // types 1-5 show), 1 item A, 2 item B
+        short[][] evidence = {{3079, 3080, -1, -1, -1, 2, 61, 7, 5, -1, 50, 0, 0, 0},
             {3081, 3082, -1, -1, -1, 2, 61, 7, 5, -1, -1, -1, 0, 0}, {3083, 3084, -1, -1, -1, 2, 61, 7, 5, -1, -1, -1, 0, 0}};
         // the tasks (name; status and counter are added by the load)
         short[][] tasks = {{3085}};
@@ -163,8 +174,15 @@ public class MakePacks {
         // 0); row 5 shows the found evidence of category 5 and unlocks the first entry.
         scripts[1] = new short[][] {{55, 0, 0, 36, 47, 0, 2, 39, 18, 0, 0, 76, 7, 0, -1, 40}, {24, 0, -1, 1, -1},
             {10, 1, 1, 57, 0, 12, 0, 1, 18, 1, 0, 76, 10, 0, 0, 9, 1}, {23, 20}, {10, 2, 1, 57, 1, 18, 3, 0, 9, 2},
-            {2, 0, 1, 12, 0, 2}, {68, 5, 110, 0, 0}};
-        tiles[1] = new short[][] {{0, 1, 0}, {0, 1, 2}, {0, 1, 3}, {0, 1, 4}, {0, 1, 5}, {0, 1, 6}};
+            {2, 0, 1, 12, 0, 2}, {68, 5, 110, 0, 0}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
+        tiles[1] = new short[15][];
+        tiles[1][0] = new short[] {0, 1, 0};
+        for (int k = 1; k < 6; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
+        // rows 6-14: the scenes' objects, each starting its scene type (31) with script 7 + type
+        for (int t = 0; t < 9; t++) {
+            scripts[1][7 + t] = new short[] {31, (short) t};
+            tiles[1][6 + t] = new short[] {0, 1, (short) (7 + t)};
+        }
         pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(evidence), shorts2D(tasks),
                 shorts2D(levelInfo), shorts2D(items), shorts3D(tiles), shorts2D(new short[0][]),
                 shorts2D(new short[0][]), shorts3D(cheats), shorts2D(new short[0][])));
@@ -195,6 +213,27 @@ public class MakePacks {
                 hotspot(room, 21, 500, 230, 40, 40, 0, 0, 0, 0, 20, 1);
                 hotspot(room, 14, 200, 160, 60, 80, 0, 0, 0, 0, 0, 1);
                 hotspot(room, 15, 80, 100, 60, 60, 0, 0, 0, 0, 0, 1);
+                // a row of the scenes' objects (types 0-8), the camera's subject (kind 8, the id
+                // 0 that its scene looks for), the search's building (kind 11), and hidden
+                // objects that load the scenes' sheets (12 camera, 13 search, 49 their dialogs)
+                for (int t = 0; t < 9; t++) hotspot(room, 70 + t, 160 + 45 * t, 80, 40, 40, 0, 0, 0, 0, 0, 1);
+                head(room, 8, 0, 400, 141);
+                room.u8(0);
+                room.u16(112);
+                room.u16(78);
+                room.u8(0);
+                room.u8(10);
+                room.u8(10);
+                room.u8(5);
+                head(room, 11, 13, 280, 140);
+                room.u8(0);
+                room.u16(80);
+                room.u16(80);
+                room.u8(0);
+                room.u8(1);
+                object(room, 16, 0, 0, 0, 12, 0, 0, 0);
+                object(room, 17, 0, 0, 0, 13, 0, 0, 0);
+                object(room, 18, 0, 0, 0, 49, 0, 0, 0);
             }
             levels[2 * i] = room.toByteArray();
         }
@@ -386,7 +425,13 @@ public class MakePacks {
             o.u16(f[2]);
             o.u16(f[3]);
             o.u32(f[4]);
-            o.u8(0);
+            // a frame with a box has one layer, at its draw point
+            if (f[0] > 0) {
+                o.u8(1);
+                o.u32(0);
+            } else {
+                o.u8(0);
+            }
         }
         o.u16(animationCount);
         for (int[] a : sequences) {

@@ -1523,14 +1523,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static int columnSelect;
     private static int rowSelect;
     private static int valueSelect;
-    private static int heroX;
-    private static int heroY;
     private static int noisyFill;
     private static int[] stripHeights;
-    private static int stripX;
     private static int stripY;
     private static boolean stripActive;
-    private static int stripHeight;
     private static int filledCount;
     private static int mapW;
     private static int mapH;
@@ -1542,12 +1538,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static int mapTimer;
     private static int mapZoom;
     private static int mapMarker;
-    private static AdpcmPlayer alertSprite;
     private static int timeLeft;
     private static int timeTotal;
     private static int timeWarning;
     private static boolean hasTarget;
-    private static boolean isMapMode;
     private static int iconY;
     private static int zoomValue;
     private static int aimY;
@@ -1578,22 +1572,17 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean laneLocked;
     private static int fadeProgress;
     private static int phase5;
-    private static int laneOffsetX;
-    private static int laneOffsetY;
     private static int accumX;
     private static int accumY;
     private static int aimFlag;
     private static int gauge;
     private static int bonus;
     private static int tileCount;
-    private static AdpcmPlayer[] buttonSprites;
     static int gameState;
-    private static int nextState3;
     private static int wobble;
     private static int[] bonusTable2;
     private static boolean lostFlag;
     private static boolean wonFlag;
-    private static int[] counts;
     private static AdpcmPlayer[] ballSprites;
     private static boolean ballsReady;
     private static int ballCount;
@@ -1691,7 +1680,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int areaWidth;
     private static int areaHeight;
     private static boolean timerRunning;
-    private static int timerValue;
     private static int timerLimit;
     private static int timerStep;
     private static int timerTicks;
@@ -2458,9 +2446,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int menuStateNone;
     private static int activeMinY;
     private static int activeMaxY;
-    private static int[] aimTolX;
-    private static int[] aimTolY;
-    private static int[] distanceA;
     private static boolean hideBoard;
     private static boolean adsActive;
     private static int dragEnabled;
@@ -3270,7 +3255,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] workBuffer;
     private static long sceneStartTime;
     private static int[][] gridData;
-    private static SpriteSheet buttonRenderer;
     private static String leftLabel;
     private static String rightLabel;
     private static boolean buffersReady;
@@ -3324,7 +3308,6 @@ implements BuildFlags, MoveSink, Runnable {
     public static int currentSlot;
     static boolean flagK;
     private static int[][] cellGrid;
-    private static SpriteSheet atlasImage;
     static int tickCount;
     private static int lastTick;
     private static int keyState;
@@ -3744,7 +3727,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int choiceMode;
     static int viewMode;
     private static Sprite cameraActor;
-    private static AdpcmPlayer[] overlayAnims;
     private static AdpcmPlayer cursorAnim;
     private static String captionText;
     private static String helpText;
@@ -3789,8 +3771,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int zoom;
     private static int aimVelocity;
-    private static int viewfinderWidth;
-    private static int viewfinderHeight;
     private static int viewfinderMinWidth;
     private static int viewfinderMinHeight;
     private static int reticleWidth;
@@ -3812,8 +3792,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int aimOffsetX;
     private static int aimOffsetY;
-    private static int aimResult;
-    private static int gaugeLevel;
     private static int blinkState;
     private static int targetSpriteId;
     private static int targetFrame;
@@ -3986,16 +3964,11 @@ implements BuildFlags, MoveSink, Runnable {
     private static String bodyText;
     private static int anchorX2;
     private static int anchorY2;
-    private static int[] maskPixels;
-    private static int stripWidth;
     private static int phase3;
-    private static int activeSpriteIndex;
     private static int iconFrame;
-    private static int camTop;
     private static int bgX1;
     private static int bgY1;
     private static int spawnFlag;
-    private static int delay2;
     private static boolean onLeft;
 
     // 效果作用区域
@@ -4016,15 +3989,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int guiPadding;
     private static int bottomUI;
     private static boolean backgroundLoaded;
-    private static int activeDialogId;
-    private static int aimMode;
-    private static int crossX;
-    private static int crossY;
-    private static AdpcmPlayer[] sliderSprites;
-    private static int aimState;
-    private static int aimSubState;
-    private static int[] timerLimits;
-    private static AdpcmPlayer[] crosshairSprites;
     private static int colorCount;
     private static int segmentAngle;
 
@@ -4089,11 +4053,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean showHint;
     private static int comboCount;
 
-    /**
-     * Scratch array filled by the bounds calls and read as left, top, right, bottom; every call
-     * overwrites it, so read it before the next one.
-     */
-    private static int[] bounds;
     private static int auxState;
     private static int auxIndex;
     private static int auxCounter;
@@ -4621,12 +4580,12 @@ implements BuildFlags, MoveSink, Runnable {
         menuStateMain = 1;
         activeMinY = 60;
         activeMaxY = 330;
-        aimTolX = new int[]{3, 0, -3};
-        aimTolY = new int[]{3, 0, -3};
-        distanceA = new int[]{7500, 10000, 15000};
+        focusTolerance = new int[]{3, 0, -3};
+        frameTolerance = new int[]{3, 0, -3};
+        focusDelays = new int[]{7500, 10000, 15000};
         hideBoard = false;
         bonusTable2 = new int[]{30000, 25000, 20000};
-        counts = new int[]{5, 2, 1};
+        aimTolerance = new int[]{5, 2, 1};
         adsActive = false;
         // Sine for 0..90 degrees, 16384 = 1.0
         sineTable = new int[]{0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240,
@@ -15832,8 +15791,13 @@ implements BuildFlags, MoveSink, Runnable {
             nextState = 28;
             activeLayout = minigameLoadSteps;
             // Outside story mode the code passes through state 4 first, with 28 already stored in
-            // nextState.
-            scheduleTarget(4, false);
+            // nextState; like state 28 below, it takes the current state's place when direct and
+            // is entered over it otherwise.
+            if (direct) {
+                scheduleTarget(4, false);
+            } else {
+                setTargetImmediate(4);
+            }
             return;
         }
         // Asset-free scenes either switch state at once (direct) or call enterState(28).
@@ -16170,9 +16134,10 @@ implements BuildFlags, MoveSink, Runnable {
             case 6:
             case 7:
             case 8:
-                // Scene types 6 to 8 skip the dialog and go straight to screen 32.
+                // Scene types 6 to 8 skip the dialog and go straight to screen 32, which takes the
+                // scene's place.
                 releaseScene();
-                setTargetImmediate(32);
+                scheduleTarget(32, false);
                 return;
             default:
                 break;
@@ -16244,9 +16209,10 @@ implements BuildFlags, MoveSink, Runnable {
                     return;
                 }
                 releaseScene();
-                // For types 6 to 8, success goes to screen 32 and failure returns to the menu.
+                // For types 6 to 8, success goes to screen 32 in the scene's place and failure
+                // returns to the menu.
                 if (sceneResult == 1) {
-                    setTargetImmediate(32);
+                    scheduleTarget(32, false);
                     return;
                 }
                 resetTarget();
@@ -16441,7 +16407,7 @@ implements BuildFlags, MoveSink, Runnable {
                     // Both rows are placed at the horizontal screen centre. The second row's y is
                     // the first row's y plus the measured label height plus 13; a 24-pixel label
                     // puts it 37 pixels lower.
-                    renderer.drawItemAt(graphics, buttonRenderer, 14, 15, screenWidth >> 1, y, 18, 53, 0, 0);
+                    renderer.drawItemAt(graphics, largeButtonSprite, 14, 15, screenWidth >> 1, y, 18, 53, 0, 0);
                     renderer.resetPadding();
                     // The highlighted label is drawn with renderer 84 and the other with renderer
                     // 83. Renderer.measuredHeight is the static result of the measure call just
@@ -16454,7 +16420,7 @@ implements BuildFlags, MoveSink, Runnable {
                         int secondY = y + labelHeight;
                         secondY += 13;
                         renderer.setPadding(3, 0, 0, 0, 0);
-                        renderer.drawItemAt(graphics, buttonRenderer, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
+                        renderer.drawItemAt(graphics, largeButtonSprite, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
                         renderer.resetPadding();
                         sprites[83].setPaletteIndex(0);
                         sprites[83].drawString(graphics, choiceLabels[1], screenWidth >> 1, secondY, 3);
@@ -16467,7 +16433,7 @@ implements BuildFlags, MoveSink, Runnable {
                     int secondY = y + labelHeight;
                     secondY += 13;
                     renderer.setPadding(3, 0, 0, 0, 0);
-                    renderer.drawItemAt(graphics, buttonRenderer, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
+                    renderer.drawItemAt(graphics, largeButtonSprite, 14, 15, screenWidth >> 1, secondY, 18, 53, 1, 0);
                     renderer.resetPadding();
                     sprites[84].setPaletteIndex(0);
                     sprites[84].drawString(graphics, choiceLabels[1], screenWidth >> 1, secondY, 3);
@@ -17763,7 +17729,7 @@ implements BuildFlags, MoveSink, Runnable {
                 if (itemCount2 == 1) {
                     renderer.drawItemAt(graphics, cursorWidget, 38, 39, x, y, 20, 53, i, 0);
                 } else {
-                    renderer.drawItemAt(graphics, atlasImage, i2 + 24, i2 + 25, x, y, 20, 53, i, 0);
+                    renderer.drawItemAt(graphics, largeButtonSprite, i2 + 24, i2 + 25, x, y, 20, 53, i, 0);
                 }
             }
             renderer.resetPadding();
@@ -21068,8 +21034,8 @@ implements BuildFlags, MoveSink, Runnable {
                     viewfinderMinWidth = fixedMultiply(12544, minScale);
                     viewfinderMinHeight = fixedMultiply(8704, minScale);
                     int scale = fixedDivide(zoom, 25600);
-                    viewfinderWidth = fixedMultiply(12544, scale);
-                    viewfinderHeight = fixedMultiply(8704, scale);
+                    bgX1 = fixedMultiply(12544, scale);
+                    bgY1 = fixedMultiply(8704, scale);
                     // Reticle size is read from frame 0 of sprite 12, which must already be
                     // loaded; it limits how close the aim can get to the screen edges.
                     reticleWidth = sprites[12].getFrameWidth(0);
@@ -21112,8 +21078,8 @@ implements BuildFlags, MoveSink, Runnable {
         if (event == 1) {
             // Overlay 14 is advanced only while it has an animation; animId -1 means nothing is
             // playing.
-            if (overlayAnims[14].animId != -1) {
-                overlayAnims[14].update(frameDelta);
+            if (buttons[14].animId != -1) {
+                buttons[14].update(frameDelta);
             }
             // The dialog check runs before any game logic, so a dialog opened or closed this frame
             // decides below whether the game updates.
@@ -21377,7 +21343,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 // millisecond clock clears blinkState during 512 ms of every 1024.
                                 if ((aimOffsetX < 0 ? -aimOffsetX : aimOffsetX) <= 512
                                         && (aimOffsetY < 0 ? -aimOffsetY : aimOffsetY) <= 512) {
-                                    aimResult = 100;
+                                    aimFlag = 100;
                                 } else {
                                     updateGauge();
                                     if ((System.currentTimeMillis() & 0x200L) != 0L) {
@@ -21391,7 +21357,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     case 11:
                                         playMusic(10);
                                         setPendingIndex(5);
-                                        if (aimResult == 100) {
+                                        if (aimFlag == 100) {
                                             aimSprites[6].start(24, 1);
                                             break;
                                         }
@@ -21414,7 +21380,7 @@ implements BuildFlags, MoveSink, Runnable {
                                     // storyMode, and then shows the load prompt. A miss returns to
                                     // phase 4 with the result sprite hidden and aimTimer still
                                     // running.
-                                    if (aimResult == 100) {
+                                    if (aimFlag == 100) {
                                         if (!storyMode) {
                                             addScore(1, progressPercent(aimTimer));
                                         }
@@ -21436,10 +21402,10 @@ implements BuildFlags, MoveSink, Runnable {
                             default:
                                 break;
                         }
-                        // Phase 0 leaves the effect alone; every later phase feeds gaugeLevel into
+                        // Phase 0 leaves the effect alone; every later phase feeds gauge into
                         // both effect parameters.
                         if (aimPhase != 0) {
-                            setEffectParams(gaugeLevel, gaugeLevel, 0);
+                            setEffectParams(gauge, gauge, 0);
                             updateEffects(frameDelta);
                         }
                         break;
@@ -25857,40 +25823,40 @@ implements BuildFlags, MoveSink, Runnable {
 	 * camera sync is skipped whenever phase3 is 2.
 	 */
 	private static void renderFrame() {
-		if (isMapMode) {
-			drawTransformedRgb(graphics, maskPixels, 0, stripWidth, stripX, stripY, stripWidth, stripHeight,
+		if (wipeInScene) {
+			drawTransformedRgb(graphics, dustPixels, 0, dustWidth, areaX, areaY, dustWidth, dustHeight,
 					true, true, 0, -1, true);
-			if (phase3 != 2)
+			if (wipePhase != 2)
 				syncCamera();
 		} else {
-			int gridWidth = sprites[activeSpriteIndex].getFrameWidth(iconFrame);
-			int gridHeight = sprites[activeSpriteIndex].getFrameHeight(iconFrame);
+			int gridWidth = sprites[wipeSpriteId].getFrameWidth(wipeAreaFrame);
+			int gridHeight = sprites[wipeSpriteId].getFrameHeight(wipeAreaFrame);
 			// black outline, then white background behind the icon
 			graphics.setColor(0);
 			// The black fill is 4 pixels larger than the frame and starts 2 up-left, e.g. 44x34
 			// for a 40x30 frame; the white 42x32 fill inset by one leaves a 1-pixel black ring.
-			fillRect(graphics, anchorX2 - 2, anchorY2 - 2, gridWidth + 4, gridHeight + 4);
+			fillRect(graphics, photoX - 2, photoY - 2, gridWidth + 4, gridHeight + 4);
 
 			graphics.setColor(0xFFFFFF);
-			fillRect(graphics, anchorX2 - 1, anchorY2 - 1, gridWidth + 2, gridHeight + 2);
+			fillRect(graphics, photoX - 1, photoY - 1, gridWidth + 2, gridHeight + 2);
 
-			renderer.addEntry(anchorX2, anchorY2, gridWidth, gridHeight, 10, -5, -2);
+			renderer.addEntry(photoX, photoY, gridWidth, gridHeight, 10, -5, -2);
 
-			sprites[activeSpriteIndex].setPaletteIndex(0);
-			sprites[activeSpriteIndex].drawFrame(graphics, iconFrame, anchorX2, anchorY2, 0, 0, 0);
+			sprites[wipeSpriteId].setPaletteIndex(0);
+			sprites[wipeSpriteId].drawFrame(graphics, wipeAreaFrame, photoX, photoY, 0, 0, 0);
 
-			if (phase3 != 2) {
-				drawTransformedRgb(graphics, maskPixels, 0, stripWidth, stripX, stripY, stripWidth, stripHeight,
+			if (wipePhase != 2) {
+				drawTransformedRgb(graphics, dustPixels, 0, dustWidth, areaX, areaY, dustWidth, dustHeight,
 						true, true, 0, -1, true);
-			} else if (isMapMode) {
-				drawTransformedRgb(graphics, maskPixels, 0, stripWidth, stripX, stripY, stripWidth, stripHeight,
+			} else if (wipeInScene) {
+				drawTransformedRgb(graphics, dustPixels, 0, dustWidth, areaX, areaY, dustWidth, dustHeight,
 						true, true, 0, -1, true);
 			} else {
-				sprites[activeSpriteIndex].setPaletteIndex(1);
-				sprites[activeSpriteIndex].drawFrame(graphics, iconX, anchorX2, anchorY2, 0, 0, 0);
+				sprites[wipeSpriteId].setPaletteIndex(1);
+				sprites[wipeSpriteId].drawFrame(graphics, wipeFrame, photoX, photoY, 0, 0, 0);
 			}
 
-			if (phase3 != 2) {
+			if (wipePhase != 2) {
 				syncCamera();
 			}
 		}
@@ -25904,10 +25870,10 @@ implements BuildFlags, MoveSink, Runnable {
 	/**
 	 * Bounds are measured before the sprite moves, so boardOffset holds the alert sprite's
 	 * rectangle at its old position; then the whole 640x360 screen is queued, and the sprite is
-	 * moved to heroX/heroY and painted.
+	 * moved to cursorX/cursorY and painted.
 	 */
 	private static void syncCamera() {
-		AdpcmPlayer sprite = alertSprite;
+		AdpcmPlayer sprite = cursorSprite;
 		sprite.frames.getFrameBounds(
 				boardOffset,
 				sprite.frames.getFrameId(sprite.animId, 0),
@@ -25919,9 +25885,9 @@ implements BuildFlags, MoveSink, Runnable {
 			cancelled = true;
 		}
 
-		sprite = alertSprite;
-		sprite.posX = (heroX);
-		sprite.posY = (heroY);
+		sprite = cursorSprite;
+		sprite.posX = (cursorX);
+		sprite.posY = (cursorY);
 		sprite.render();
 
 	}
@@ -25934,7 +25900,7 @@ implements BuildFlags, MoveSink, Runnable {
 				+ (tileSize >> 1)) >> 8;
 		int menuX = (aimX
 				+ (tileSize >> 1)) >> 8;
-		int menuY = (camTop
+		int menuY = (aimY
 				+ (tileSize >> 1)) >> 8;
 
 		// These pixel nudges apply only to states 0 to 2; case 100 recomputes the same four values
@@ -26080,7 +26046,7 @@ implements BuildFlags, MoveSink, Runnable {
 			int junction = counters2[wave];
 			int hintX = (aimX
 					+ (tileSize >> 1)) >> 8;
-			int hintY = (camTop
+			int hintY = (aimY
 					+ (tileSize >> 1)) >> 8;
 			int panelW = (bgX1
 					+ (tileSize >> 1)) >> 8;
@@ -26265,13 +26231,13 @@ implements BuildFlags, MoveSink, Runnable {
 		centerY = 180;
 		// Magnitude is drawn from randomInRange(10, 21), shifted into fixed point, and negated
 		// when randomInRange(0, 2) returns 0.
-		laneOffsetX = randomInRange(10, 21);
-		laneOffsetX <<= 8;
-		laneOffsetX *= ((randomInRange(0, 2) == 0)
+		aimOffsetX = randomInRange(10, 21);
+		aimOffsetX <<= 8;
+		aimOffsetX *= ((randomInRange(0, 2) == 0)
 				? -1 : 1);
-		laneOffsetY = randomInRange(10, 21);
-		laneOffsetY <<= 8;
-		laneOffsetY *= ((randomInRange(0, 2) == 0)
+		aimOffsetY = randomInRange(10, 21);
+		aimOffsetY <<= 8;
+		aimOffsetY *= ((randomInRange(0, 2) == 0)
 				? -1 : 1);
 		accumX = 0;
 		accumY = 0;
@@ -26293,9 +26259,9 @@ implements BuildFlags, MoveSink, Runnable {
 				0);
 		ballSprites[1]
 				.start(spawnFlag, -1);
-		// The rounded offset shifts ball 1 horizontally and ball 2 vertically, e.g. laneOffsetX =
+		// The rounded offset shifts ball 1 horizontally and ball 2 vertically, e.g. aimOffsetX =
 		// -3840 gives (-3840 + 128) >> 8 = -15 pixels.
-		ballSprites[1].posX = centerX + ((laneOffsetX + (tileSize >> 1)) >> 8);
+		ballSprites[1].posX = centerX + ((aimOffsetX + (tileSize >> 1)) >> 8);
 		ballSprites[1].posY = centerY;
 
 		ballSprites[2] = new AdpcmPlayer(sprites[48], 0,
@@ -26303,38 +26269,38 @@ implements BuildFlags, MoveSink, Runnable {
 		ballSprites[2]
 				.start(spawnFlag, -1);
 		ballSprites[2].posX = centerX;
-		ballSprites[2].posY = centerY + ((laneOffsetY + (tileSize >> 1)) >> 8);
+		ballSprites[2].posY = centerY + ((aimOffsetY + (tileSize >> 1)) >> 8);
 
 		// Slots 0, 2 and 4 share the point 129 above centre, slots 1, 3 and 5 the point 169 left
 		// of it; 4 to 6 get no animation here.
-		buttonSprites = new AdpcmPlayer[3 + 4];
+		aimSprites = new AdpcmPlayer[3 + 4];
 
-		buttonSprites[2] = new AdpcmPlayer(sprites[48],
+		aimSprites[2] = new AdpcmPlayer(sprites[48],
 				centerX, centerY - 129);
-		buttonSprites[2].start(13, -1);
+		aimSprites[2].start(13, -1);
 
-		buttonSprites[3] =
+		aimSprites[3] =
 				new AdpcmPlayer(sprites[48],
 						centerX - 129 - 40, centerY);
-		buttonSprites[3].start(14, -1);
+		aimSprites[3].start(14, -1);
 
-		buttonSprites[0] = new AdpcmPlayer(sprites[48],
+		aimSprites[0] = new AdpcmPlayer(sprites[48],
 				centerX, centerY - 129);
-		buttonSprites[0].start(11, -1);
+		aimSprites[0].start(11, -1);
 
-		buttonSprites[1] =
+		aimSprites[1] =
 				new AdpcmPlayer(sprites[48],
 						centerX - 129 - 40, centerY);
-		buttonSprites[1].start(12, -1);
+		aimSprites[1].start(12, -1);
 
-		buttonSprites[4] = new AdpcmPlayer(sprites[48],
+		aimSprites[4] = new AdpcmPlayer(sprites[48],
 				centerX, centerY - 129);
 
-		buttonSprites[5] =
+		aimSprites[5] =
 				new AdpcmPlayer(sprites[48],
 						centerX - 129 - 40, centerY);
 
-		buttonSprites[6] =
+		aimSprites[6] =
 				new AdpcmPlayer(sprites[48],
 						(screenWidth >> 1) + 3, (screenHeight >> 1) + 3);
 
@@ -26352,25 +26318,25 @@ implements BuildFlags, MoveSink, Runnable {
 
 		// Both delays start from the first table entry.
 		int firstDelay = bonusTable2[0];
-		delay2 = firstDelay;
+		aimTimer = firstDelay;
 		activeDelay = firstDelay;
 
-		selectedTarget = -1;
-		nextState3 = -1;
+		aimPhase = -1;
+		nextAimPhase = -1;
 
-		// This overrides the -1 just assigned, so nextState3 ends at 0.
+		// This overrides the -1 just assigned, so nextAimPhase ends at 0.
 		setPendingIndex(0);
 
 	}
 
 	/**
-	 * Negative masks leave nextState3 unchanged.
+	 * Negative masks leave nextAimPhase unchanged.
 	 */
 	private static void setPendingIndex(int mask) {
 		if (mask < 0)
 			return;
 
-		nextState3 = mask;
+		nextAimPhase = mask;
 	}
 
 	/**
@@ -26383,13 +26349,13 @@ implements BuildFlags, MoveSink, Runnable {
 
 			// Squared pixel distance from the rounded offsets, e.g. 6 and 8 give 36 + 64 = 100.
 			int distSqr =
-					((laneOffsetX
+					((aimOffsetX
 							+ (tileSize >> 1)) >> 8)
-							* ((laneOffsetX
+							* ((aimOffsetX
 									+ (tileSize >> 1)) >> 8)
-							+ ((laneOffsetY
+							+ ((aimOffsetY
 									+ (tileSize >> 1)) >> 8)
-									* ((laneOffsetY
+									* ((aimOffsetY
 											+ (tileSize >> 1)) >> 8);
 
 			// integer square root through the lookup table
@@ -26483,13 +26449,13 @@ implements BuildFlags, MoveSink, Runnable {
 
 			// Each axis scores 50 at zero offset down to 0 at 15 pixels or more, e.g. |dx| = 6
 			// gives 50 * 9 / 15 = 30.
-			int propX = ((50) * (15 - (((laneOffsetX + (tileSize >> 1)) >> 8) < 0
-					? -((laneOffsetX + (tileSize >> 1)) >> 8) : ((laneOffsetX + (tileSize >> 1)) >> 8)))
+			int propX = ((50) * (15 - (((aimOffsetX + (tileSize >> 1)) >> 8) < 0
+					? -((aimOffsetX + (tileSize >> 1)) >> 8) : ((aimOffsetX + (tileSize >> 1)) >> 8)))
 							/ 15);
 
 			int propY =
-					((50) * (15 - (((laneOffsetY + (tileSize >> 1)) >> 8) < 0
-							? -((laneOffsetY + (tileSize >> 1)) >> 8) : ((laneOffsetY + (tileSize >> 1)) >> 8)))
+					((50) * (15 - (((aimOffsetY + (tileSize >> 1)) >> 8) < 0
+							? -((aimOffsetY + (tileSize >> 1)) >> 8) : ((aimOffsetY + (tileSize >> 1)) >> 8)))
 									/ 15);
 
 			if (propX < 0) {
@@ -26518,7 +26484,7 @@ implements BuildFlags, MoveSink, Runnable {
      * Runs two game screens on a Canvas, with all game state held in static fields. The aiming screen
      * draws a crosshair and two offset markers, two clipped sliders, and a timer bar. Each slider
      * registers its arrow buttons and a touch region with the shared renderer, and the screen ends
-     * with text chosen by aimState. The lane game builds two mirrored rows of coloured segments placed
+     * with text chosen by aimPhase. The lane game builds two mirrored rows of coloured segments placed
      * by angle in 8-bit fixed point and paints them in angle bands. It also slides part of a row
      * around a pivot over 500 ms, finds runs of one colour, and bounces per-segment offsets inside a
      * range set by speed. Each init method must run before the paint, update and dispose code that
@@ -26539,37 +26505,37 @@ implements BuildFlags, MoveSink, Runnable {
         enableEffect(0, false);
         graphics.setColor(0);
         fillRect(graphics, 0, 0, screenWidth, screenHeight);
-        sprites[48].drawFrame(graphics, 25, crossX, crossY, 0, 0, 0);
-        if (aimMode != 1) {
-            AdpcmPlayer marker = crosshairSprites[0];
-            marker.posX = crossX;
-            marker.posY = crossY;
-            crosshairSprites[0].update(frameDelta);
-            crosshairSprites[0].render();
+        sprites[48].drawFrame(graphics, 25, centerX, centerY, 0, 0, 0);
+        if (phase5 != 1) {
+            AdpcmPlayer marker = ballSprites[0];
+            marker.posX = centerX;
+            marker.posY = centerY;
+            ballSprites[0].update(frameDelta);
+            ballSprites[0].render();
             // offsets are fixed point, rounded to whole pixels
-            marker = crosshairSprites[1];
-            marker.posX = crossX + (offsetX + (tileSize >> 1) >> 8);
-            marker.posY = crossY;
-            crosshairSprites[1].update(frameDelta);
-            crosshairSprites[1].render();
-            // The vertical marker uses the same rounding on offsetY and moves only along y.
-            marker = crosshairSprites[2];
-            marker.posX = crossX;
-            marker.posY = crossY + (offsetY + (tileSize >> 1) >> 8);
-            crosshairSprites[2].update(frameDelta);
-            crosshairSprites[2].render();
+            marker = ballSprites[1];
+            marker.posX = centerX + (aimOffsetX + (tileSize >> 1) >> 8);
+            marker.posY = centerY;
+            ballSprites[1].update(frameDelta);
+            ballSprites[1].render();
+            // The vertical marker uses the same rounding on aimOffsetY and moves only along y.
+            marker = ballSprites[2];
+            marker.posX = centerX;
+            marker.posY = centerY + (aimOffsetY + (tileSize >> 1) >> 8);
+            ballSprites[2].update(frameDelta);
+            ballSprites[2].render();
         }
         applyFade(graphics);
-        sprites[48].drawFrame(graphics, 0, crossX, crossY, 0, 0, 0);
+        sprites[48].drawFrame(graphics, 0, centerX, centerY, 0, 0, 0);
         sprites[49].drawFrame(graphics, 6, 20, 0, 0, 0, 0);
-        drawCenteredText(titleText.toUpperCase(), 11);
+        drawCenteredText(photoTitle.toUpperCase(), 11);
         graphics.setColor(65535);
-        drawLine(graphics, crossX - 3, crossY, crossX + 3, crossY);
-        drawLine(graphics, crossX, crossY - 3, crossX, crossY + 3);
+        drawLine(graphics, centerX - 3, centerY, centerX + 3, centerY);
+        drawLine(graphics, centerX, centerY - 3, centerX, centerY + 3);
         // Slider 0 is clipped to a 135 by 13 strip and slider 1 to a 13 by 135 strip; other
         // sliders draw unclipped, and each saveClip is paired with restoreClip so later drawing
         // keeps the full clip.
-        for (int i = 0; i < sliderSprites.length; i++) {
+        for (int i = 0; i < aimSprites.length; i++) {
             boolean clipped = false;
             if (i == 0) {
                 clipped = true;
@@ -26580,47 +26546,47 @@ implements BuildFlags, MoveSink, Runnable {
                 saveClip();
                 setClipRegion(graphics, 145, 110, 13, 135, true, screenHeight);
             }
-            sliderSprites[i].render();
+            aimSprites[i].render();
             if (clipped) {
                 restoreClip();
             }
         }
-        sprites[48].getFrameBounds(bounds, 25, crossX, crossY, 0);
+        sprites[48].getFrameBounds(boardOffset, 25, centerX, centerY, 0);
         // The region covers the bounds of frame 25 drawn at the crosshair.
-        renderer.addEntry(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 0, -5, 0);
+        renderer.addEntry(boardOffset[0], boardOffset[1], boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 0, -5, 0);
 
         // horizontal slider with its left and right arrows
-        sliderSprites[2].frames.getAnimationBounds(bounds, sliderSprites[2].animId, 0, sliderSprites[2].posX,
-                sliderSprites[2].posY, 0);
+        aimSprites[2].frames.getAnimationBounds(boardOffset, aimSprites[2].animId, 0, aimSprites[2].posX,
+                aimSprites[2].posY, 0);
         // The arrows are placed half an arrow frame width outside the slider's left and right
         // bounds.
-        int halfArrowWidth = atlasImage.getFrameWidth(7) >> 1;
-        renderer.drawItemAt(graphics, atlasImage, 6, 7, bounds[0] - halfArrowWidth, sliderSprites[2].posY, 13, 52, 0,
+        int halfArrowWidth = largeButtonSprite.getFrameWidth(7) >> 1;
+        renderer.drawItemAt(graphics, largeButtonSprite, 6, 7, boardOffset[0] - halfArrowWidth, aimSprites[2].posY, 13, 52, 0,
                 0);
-        renderer.drawItemAt(graphics, atlasImage, 8, 9, bounds[2] + halfArrowWidth, sliderSprites[2].posY, 13, 54, 0,
+        renderer.drawItemAt(graphics, largeButtonSprite, 8, 9, boardOffset[2] + halfArrowWidth, aimSprites[2].posY, 13, 54, 0,
                 0);
         renderer.setPadding(0, 0, 5, 0, 5);
-        renderer.addEntry(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 23, -9999, -1);
+        renderer.addEntry(boardOffset[0], boardOffset[1], boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 23, -9999, -1);
         // Commit closes this slider's buttons and region before the vertical slider repeats the
         // same add, map, region and commit sequence.
         renderer.resetPadding();
 
         // vertical slider with its up and down arrows
-        sliderSprites[3].frames.getAnimationBounds(bounds, sliderSprites[3].animId, 0, sliderSprites[3].posX,
-                sliderSprites[3].posY, 0);
-        int halfArrowHeight = atlasImage.getFrameHeight(11) >> 1;
-        renderer.drawItemAt(graphics, atlasImage, 10, 11, sliderSprites[3].posX, bounds[1] - halfArrowHeight, 13, 50,
+        aimSprites[3].frames.getAnimationBounds(boardOffset, aimSprites[3].animId, 0, aimSprites[3].posX,
+                aimSprites[3].posY, 0);
+        int halfArrowHeight = largeButtonSprite.getFrameHeight(11) >> 1;
+        renderer.drawItemAt(graphics, largeButtonSprite, 10, 11, aimSprites[3].posX, boardOffset[1] - halfArrowHeight, 13, 50,
                 0, 0);
-        renderer.drawItemAt(graphics, atlasImage, 12, 13, sliderSprites[3].posX, bounds[3] + halfArrowHeight, 13, 56,
+        renderer.drawItemAt(graphics, largeButtonSprite, 12, 13, aimSprites[3].posX, boardOffset[3] + halfArrowHeight, 13, 56,
                 0, 0);
         renderer.setPadding(0, 5, 0, 5, 0);
-        renderer.addEntry(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], 23, -9999, -2);
+        renderer.addEntry(boardOffset[0], boardOffset[1], boardOffset[2] - boardOffset[0], boardOffset[3] - boardOffset[1], 23, -9999, -2);
         renderer.resetPadding();
 
         // The bar is drawn at full size and clipped to barWidth, so the visible part follows
         // fixedBlend; in state 6 the width is 0 and the bar disappears.
-        int barWidth = fixedBlend(timerValue, timerLimits[0], 139);
-        if (aimState == 6 || aimSubState == 6) {
+        int barWidth = fixedBlend(aimTimer, bonusTable2[0], 139);
+        if (aimPhase == 6 || nextAimPhase == 6) {
             barWidth = 0;
         }
         saveClip();
@@ -26629,7 +26595,7 @@ implements BuildFlags, MoveSink, Runnable {
         restoreClip();
         // The switch is the last step, so its early returns only end the branch; state 0 with
         // fadeActive clears the offscreen image to black and draws it over the whole frame.
-        switch (aimState) {
+        switch (aimPhase) {
             case 0:
                 if (fadeActive) {
                     Image image = offscreenImage;
@@ -26643,7 +26609,7 @@ implements BuildFlags, MoveSink, Runnable {
             case 1:
                 return;
             case 4:
-                if (activeDialogId == -1) {
+                if (dialogType == -1) {
                     sprites[83].setPaletteIndex(0);
                     drawCenteredText(getString(1370), 345);
                     // Switches the button to animation 20 only once, so the animation does not
@@ -26670,9 +26636,9 @@ implements BuildFlags, MoveSink, Runnable {
      * for the next visit.
      */
     private static void disposeTargetScreen() {
-        sliderSprites = null;
-        titleText = null;
-        crosshairSprites = null;
+        aimSprites = null;
+        photoTitle = null;
+        ballSprites = null;
         if (backgroundLoaded) {
             setSlotState(49, 65535, 1, 0);
         }
@@ -26697,17 +26663,17 @@ implements BuildFlags, MoveSink, Runnable {
         savedPosX = new int[segmentCount];
         savedAngle = new int[segmentCount];
         playerSpeed = 0;
-        int goal = baseSpeeds[level];
+        int goal = baseSpeeds[frameCounter];
         baseSpeed = goal;
         levelGoal = goal;
         clearedCount = 0;
-        clearTarget = maxSpeeds[level];
+        clearTarget = maxSpeeds[frameCounter];
         colorCount = 3;
         highlightFrame = -1;
         accel = 0;
         brake = 0;
-        int repeatChance = laneLimits[level];
-        int repeatPenalty = gapSteps[level];
+        int repeatChance = laneLimits[frameCounter];
+        int repeatPenalty = gapSteps[frameCounter];
         int[] runs = new int[2];
         for (int i = 0; i < runs.length - 1; i++) {
             runs[i] = 2;
@@ -26835,7 +26801,7 @@ implements BuildFlags, MoveSink, Runnable {
         }
         setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
         sprites[49].drawFrame(graphics, 2, 20, 0, 0, 0, 0);
-        sprites[83].drawString(graphics, titleText.toUpperCase(), 320, 18, 3);
+        sprites[83].drawString(graphics, photoTitle.toUpperCase(), 320, 18, 3);
         int barWidth = sprites[49].getFrameWidth(17);
         int progress = percent(playerSpeed, baseSpeed);
         // For example, a 100 pixel bar at 40 percent gives filled 40 and remaining 60, so the clip
@@ -26852,14 +26818,14 @@ implements BuildFlags, MoveSink, Runnable {
             objA.posY = 264;
             objA.update(frameDelta);
             objA.render();
-            objA.frames.getAnimationBounds(bounds, objA.animId, 0, launcherX, 264, 0);
+            objA.frames.getAnimationBounds(boardOffset, objA.animId, 0, launcherX, 264, 0);
             renderer.setPadding(0, 0, 11, 0, 22);
-            renderer.addEntry(0, bounds[1], 640, bounds[3] - bounds[1], 15, -5, -1);
+            renderer.addEntry(0, boardOffset[1], 640, boardOffset[3] - boardOffset[1], 15, -5, -1);
             renderer.resetPadding();
             setSpriteFrame(ballColor);
             drawSpriteAt(cameraX8, cameraY6);
             sprites[83].setPaletteIndex(0);
-            if (showHint && activeDialogId == -1) {
+            if (showHint && dialogType == -1) {
                 hitTestSprite(1369, 83, 0, 320, 333, 3, 280);
             }
         }
@@ -28306,10 +28272,10 @@ private static void updateState() {
 		// Both side items are placed using boardOffset as the most recent renderFrame call left
 		// it. Each setPadding is paired with resetPadding so the padding does not carry over to
 		// later renderer calls.
-		renderer.drawItemAt(graphics, atlasImage, 0, 1, boardOffset[0], cursorA.posY + 7, 9, -3, -3, 0);
+		renderer.drawItemAt(graphics, largeButtonSprite, 0, 1, boardOffset[0], cursorA.posY + 7, 9, -3, -3, 0);
 		renderer.resetPadding();
 		renderer.setPadding(0, 0, 7, 7, 7);
-		renderer.drawItemAt(graphics, atlasImage, 2, 3, boardOffset[2], cursorA.posY + 7, 9, -4, -4, 0);
+		renderer.drawItemAt(graphics, largeButtonSprite, 2, 3, boardOffset[2], cursorA.posY + 7, 9, -4, -4, 0);
 		renderer.resetPadding();
 	}
 
@@ -28606,11 +28572,11 @@ private static void updateState() {
             restoreClip();
         }
         if (hoveredEntity != null) {
-            // markers[14] is moved to the cursor every frame before it is drawn.
-            AdpcmPlayer marker = markers[14];
+            // buttons[14] is moved to the cursor every frame before it is drawn.
+            AdpcmPlayer marker = buttons[14];
             marker.posX = cx;
             marker.posY = cy;
-            markers[14].render();
+            buttons[14].render();
         }
         frameDrawn = true;
     }

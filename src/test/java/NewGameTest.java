@@ -35,9 +35,9 @@ public class NewGameTest {
     /** A tap on the floor walks the player there; the right arrow pans the camera. */
     @Test(timeout = 60000)
     public void mapWalkAndCameraPan() throws Exception {
-        Game.tap(520, 300);
+        Game.tap(420, 300);
         Thread.sleep(3000);
-        assertEquals(520 << 8, player().worldX);
+        assertEquals(420 << 8, player().worldX);
         assertEquals(300 << 8, player().worldY);
         GloftCSM2.canvas.pointerPressed(620, 180);
         Thread.sleep(800);

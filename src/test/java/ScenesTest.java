@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 1's row of scene objects: a tap on object t starts scene type t (command 31, state 28;
+ * types 0-5 load their assets in state 4 first, key 5 enters). Each scene is played by keys to its
+ * result and returns to play (17).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScenesTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Game.startToMenu("memory");
+        Game.newGame();
+        Game.await(17, 10000);
+    }
+
+    /** Taps scene object t and waits for state 28 (through the loader for types 0-5). */
+    static void start(int type) throws Exception {
+        Thread.sleep(1000);
+        Game.tap(180 + 45 * type, 100);
+        if (type < 6) {
+            Game.enterLevel();
+        }
+        Game.await(28, 10000);
+        Thread.sleep(1500);
+    }
+
+    /** Holds a key for the given time. */
+    static void hold(int code, int millis) throws Exception {
+        GloftCSM2.canvas.keyPressed(code);
+        Thread.sleep(millis);
+        GloftCSM2.canvas.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** The back key asks (1374) whether to leave; its first answer closes the scene. */
+    static void leave() throws Exception {
+        Game.key(Game.BACK);
+        Thread.sleep(1000);
+        assertEquals(102, Game.getInt("dialogType"));
+        Game.key(Game.UP);
+        Game.key(53);
+        Game.await(17, 5000);
+    }
+
+    /** Results (32) after a won scene of types 6-8: its prompts answer a tap, then play goes on. */
+    static void results() throws Exception {
+        Game.await(32, 10000);
+        for (int i = 0; i < 20 && Game.state() == 32; i++) {
+            Game.tap(320, 180);
+            Thread.sleep(1000);
+        }
+        Game.await(17, 5000);
+    }
+
+    @Test(timeout = 120000)
+    public void aScenesWithoutAGameLeaveByBack() throws Exception {
+        for (int type : new int[] {0, 3, 5}) {
+            start(type);
+            assertEquals(type, Game.getInt("miniGame"));
+            leave();
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void bAimIsCentredAndHit() throws Exception {
+        start(1);
+        while (Game.getInt("aimPhase") != 4) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 60 && Game.getInt("aimFlag") != 100; i++) {
+            int x = Game.getInt("aimOffsetX"), y = Game.getInt("aimOffsetY");
+            if (Math.abs(x) > 1000) {
+                Game.key(x < 0 ? Game.LEFT : Game.RIGHT);
+            }
+            if (Math.abs(y) > 1000) {
+                Game.key(y < 0 ? Game.UP : Game.DOWN);
+            }
+            Thread.sleep(200);
+        }
+        Game.key(53);
+        Thread.sleep(2500);
+        assertEquals("won", 1, Game.getInt("sceneResult"));
+        assertEquals(102, Game.getInt("dialogType"));
+        Game.key(53);
+        Thread.sleep(1000);
+        leave();
+    }
+
+    @Test(timeout = 120000)
+    public void cColourRowsEndInAResult() throws Exception {
+        start(2);
+        // the token jumps into the rows until the target count is cleared or the time runs out
+        while (Game.getInt("dialogType") != 102) {
+            Game.key(53);
+            Thread.sleep(300);
+        }
+        int cleared = Game.getInt("clearedCount");
+        assertEquals(cleared >= Game.getInt("clearTarget") ? 1 : 0, Game.getInt("sceneResult"));
+        Game.key(53);
+        Thread.sleep(1000);
+        if (Game.state() == 28) {
+            leave();
+        }
+        Game.await(17, 5000);
+    }
+
+    @Test(timeout = 60000)
+    public void dBrushStrokesWipeThePrint() throws Exception {
+        start(6);
+        assertEquals(1, Game.getInt("wipePhase"));
+        int before = Game.getInt("cleanedPixels");
+        hold(Game.UP, 1000);
+        hold(Game.LEFT, 1700);
+        hold(Game.RIGHT, 1700);
+        assertTrue("cleaned", Game.getInt("cleanedPixels") > before + 1000);
+        Game.key(Game.BACK);
+        Game.await(17, 5000);
+    }
+
+    @Test(timeout = 60000)
+    public void eCameraFramesAndShoots() throws Exception {
+        start(7);
+        assertNotNull("the subject", Game.get("photoSubject"));
+        while (!Game.getBoolean("subjectInFrame")) {
+            Game.key(Game.RIGHT);
+        }
+        assertTrue(Game.getBoolean("subjectInFocus"));
+        Game.key(53);
+        results();
+    }
+
+    @Test(timeout = 60000)
+    public void fSearchPointsAtTheBuilding() throws Exception {
+        start(8);
+        Game.key(53);
+        Thread.sleep(500);
+        assertEquals(13, ((Sprite) Game.get("selectedEntity")).id);
+        Game.key(Game.BACK);
+        Game.await(17, 5000);
+    }
+}
