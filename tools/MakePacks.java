@@ -100,6 +100,9 @@ public class MakePacks {
         sheets[46] = sheet(0, 128, 64, new int[0][], new int[][] {{0, 0, 3, 0, 0, 1, 3, 0, 0, 2, 3, 0, 0, 3, 3, 0, 0},
             {1, 4, 3, 0, 0, 5, 3, 0, 0, 6, 3, 0, 0, 7, 3, 0, 0}});
         sheets[50] = sheet(0, 128, 64, new int[][] {{0, 0, 300, 200, 0, 0, 0xFF606060}, {1, 1, 90, 60, 0, 0, 0xFF909090}}, null);
+        // the range's shooter (61) and target (62)
+        sheets[61] = sheet(0, 128, 64, new int[][] {{2, 13, 180, 400, -90, -400, 0}}, null);
+        sheets[62] = sheet(0, 128, 64, new int[][] {{0, 15, 60, 60, 0, 0, 0xFFC03030}}, null);
         // the item list's rows (3)
         sheets[6] = sheet(0, 128, 64, new int[][] {{3, 3, 150, 41, 0, 0, 0}}, null);
         // level 1's zoom picture (41, from its top left) and item A (42)
@@ -174,8 +177,13 @@ public class MakePacks {
         // 0); row 5 shows the found evidence of category 5 and unlocks the first entry.
         scripts[1] = new short[][] {{55, 0, 0, 36, 47, 0, 2, 39, 18, 0, 0, 76, 7, 0, -1, 40}, {24, 0, -1, 1, -1},
             {10, 1, 1, 57, 0, 12, 0, 1, 18, 1, 0, 76, 10, 0, 0, 9, 1}, {23, 20}, {10, 2, 1, 57, 1, 18, 3, 0, 9, 2},
-            {2, 0, 1, 12, 0, 2}, {68, 5, 110, 0, 0}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
-        tiles[1] = new short[15][];
+            {2, 0, 1, 12, 0, 2}, {68, 5, 110, 0, 0}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            // row 15, the range: the mark a retry returns to (105), a 20 s round (96) that one
+            // target ends (97), the timed action (72); won (95): the results (102), then either way
+            // the chapter end (106, no penalty)
+            {105, 96, 20000, 97, 1, 72, 36, 95, 39, 102, 40, 106, -1}};
+        tiles[1] = new short[16][];
+        tiles[1][15] = new short[] {0, 1, 16};
         tiles[1][0] = new short[] {0, 1, 0};
         for (int k = 1; k < 6; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
         // rows 6-14: the scenes' objects, each starting its scene type (31) with script 7 + type
@@ -234,6 +242,21 @@ public class MakePacks {
                 object(room, 16, 0, 0, 0, 12, 0, 0, 0);
                 object(room, 17, 0, 0, 0, 13, 0, 0, 0);
                 object(room, 18, 0, 0, 0, 49, 0, 0, 0);
+                // the range's hotspot, the shooter (sheet 61), a target (kind 12) with its
+                // overlay (sheet 62, hidden until it shows), a plain object (kind 9) and one that
+                // fails the round when shot
+                hotspot(room, 79, 440, 230, 40, 40, 0, 0, 0, 0, 0, 1);
+                object(room, 19, 93, 421, 0, 61, 0);
+                object(room, 22, 300, 180, 0, 62, 0, 0, 0);
+                head(room, 12, 23, 300, 180);
+                room.u8(0);
+                room.u16(60);
+                room.u16(60);
+                room.u16(22);
+                room.u16(0);
+                room.u16(0);
+                target(room, 24, 400, 0);
+                target(room, 25, 500, 1);
             }
             levels[2 * i] = room.toByteArray();
         }
@@ -327,6 +350,22 @@ public class MakePacks {
         o.u32(0);
         o.u16(0);
         return o.toByteArray();
+    }
+
+    /**
+     * Kind 9: a plain 60 x 60 object of the range at (x, 180), with no overlay or links; fails 1
+     * ends the round lost when it is shot.
+     */
+    static void target(Le o, int id, int x, int fails) {
+        head(o, 9, id, x, 180);
+        o.u8(0);
+        o.u16(60);
+        o.u16(60);
+        o.u16(-1);
+        o.u8(fails);
+        o.u16(-1);
+        o.u16(-1);
+        o.u16(-1);
     }
 
     /** Kind 5: a camera zone. */

@@ -1342,13 +1342,11 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean cutsceneActive;
 
     /**
-     * cameraX7 and cameraY5 are camera coordinates in 8.8 fixed point; action 16 with -2 writes
+     * cameraX3 and cameraY5 are camera coordinates in 8.8 fixed point; action 16 with -2 writes
      * them straight from the touch point, and action 5 can reset cameraY5 on screens 12 and 5.
      */
-    private static int cameraX7;
     private static int cameraY5;
     private static int tilt;
-    private static int holdY;
     private static int tiltY;
     private static int stateIdle;
     private static int stateRun;
@@ -1356,9 +1354,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int stateFall;
     private static int stateHit;
     private static int stateDie;
-    private static int[] spawnIntervals;
-    private static int[] fireIntervals;
-    private static int[] growThresholds;
     private static int[] offsetTable;
 
     /**
@@ -1378,7 +1373,6 @@ implements BuildFlags, MoveSink, Runnable {
      * A value of 0 or less means the round has no time limit.
      */
     private static int timeLimit;
-    private static int timeBonus;
 
     /**
      * Caps both the number of spawns (counted in hostileTimer) and the number of phase-9
@@ -2477,8 +2471,6 @@ implements BuildFlags, MoveSink, Runnable {
     static int stepCounter;
     private static int layoutStart;
     private static int layoutEnd;
-    private static int driftX;
-    private static int driftY;
     private static int swipeIndex;
     private static int panX;
     private static int panY;
@@ -3313,8 +3305,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int keyState;
     private static int keyPressed;
     private static int keyReleased;
-    private static int pointerX;
-    private static int pointerY;
     private static boolean optionEnabled;
     private static boolean optionChanged;
     static int selectedId;
@@ -3566,7 +3556,6 @@ implements BuildFlags, MoveSink, Runnable {
      * Base per player slot that command 98 adds to its argument to give targetScore.
      */
     private static int[] slotProgressBase;
-    private static boolean bonusAvailable;
     private static int targetScore;
     private static Sprite popupActor;
     private static int popupType;
@@ -3575,7 +3564,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean tutorialEnabled;
     private static int tutorialStep;
     private static int tutorialTimer;
-    private static int choiceId;
     private static boolean featureSupported;
     private static int highlightValue;
     private static Sprite currentSpeaker;
@@ -3591,7 +3579,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int layoutWidth;
     private static int layoutHeight;
     private static boolean gameStarted;
-    private static int scoreRow;
     private static boolean touchActive;
     private static boolean keyRepeatEnabled;
     private static boolean redrawHud;
@@ -3928,7 +3915,6 @@ implements BuildFlags, MoveSink, Runnable {
      * Indexed by frameCounter: how long a kind-1 entry stays in phase 5 before moving to 6.
      */
     private static int[] hostileIntervals;
-    private static boolean roundFlag;
     private static AdpcmPlayer bannerB;
     private static AdpcmPlayer bannerC;
     private static int friendlyTimer;
@@ -4557,9 +4543,9 @@ implements BuildFlags, MoveSink, Runnable {
         stateFall = 3;
         stateHit = 5;
         stateDie = 7;
-        spawnIntervals = new int[]{1500, 2000, 2500};
-        fireIntervals = new int[]{3000, 2500, 2000};
-        growThresholds = new int[]{2500, 2000, 1500};
+        friendlyIntervals = new int[]{1500, 2000, 2500};
+        hintIntervals = new int[]{3000, 2500, 2000};
+        hostileIntervals = new int[]{2500, 2000, 1500};
         offsetTable = new int[]{5000, 0, -5000};
         lastSpawn = -1;
         minY = -100;
@@ -4723,15 +4709,15 @@ implements BuildFlags, MoveSink, Runnable {
             case 16:
                 if(arg1 == -1 && dragDeltaX == 0 &&  dragDeltaY == 0) {
                     // Adding tileSize >> 1 before shifting rounds the fixed-point camera to the
-                    // nearest pixel. For example, cameraX7 25800 gives (25800 + 128) >> 8 = 101,
+                    // nearest pixel. For example, cameraX3 25800 gives (25800 + 128) >> 8 = 101,
                     // so a touch at x 130 records an offset of 29.
-                    dragDeltaX = x - ((cameraX7 + (tileSize >> 1)) >> 8);
+                    dragDeltaX = x - ((cameraX3 + (tileSize >> 1)) >> 8);
                     dragDeltaY = y - ((cameraY5 + (tileSize >> 1)) >> 8);
                 }
                 // The -2 sentinel moves the camera straight to the touch point instead of
                 // recording an offset.
                 if (arg1 == -2) {
-                    cameraX7 = x << 8;
+                    cameraX3 = x << 8;
                     cameraY5 = y << 8;
                 }
                 break;
@@ -5171,9 +5157,9 @@ implements BuildFlags, MoveSink, Runnable {
                 // The offset is stored with eight fractional bits, matching the other fixed-point
                 // positions.
                 int dx = x - dragDeltaX;
-                driftX = dx << 8;
+                cameraX3 = dx << 8;
                 int dy = y - dragDeltaY;
-                driftY = dy << 8;
+                cameraY5 = dy << 8;
             }
             return;
 
@@ -7899,7 +7885,7 @@ implements BuildFlags, MoveSink, Runnable {
             textEndX = 0;
             textEndY = 0;
             cutsceneActive = false;
-            initTables();
+            initTables(); loadObjectSprites();
             initLevel();
             if (!effectsReady) {
                 initEffects();
@@ -11833,8 +11819,8 @@ implements BuildFlags, MoveSink, Runnable {
 			break;
 
 		case 5: // '\005'
-			if (isNearRightEdge(cameraX7, holdY, (198 << 8) + 1)) {
-				setVelocity(holdY, 0);
+			if (isNearRightEdge(cameraX3, maxScroll, (198 << 8) + 1)) {
+				setVelocity(maxScroll, 0);
 			} else {
 				setVelocity(0, 0);
 			}
@@ -19457,13 +19443,13 @@ implements BuildFlags, MoveSink, Runnable {
                         scriptVars[args[0]] = args[1];
                         break;
                     case 95:
-                        setSlotB(bonusAvailable ? 1 : 0);
+                        setSlotB(objectsForced ? 1 : 0);
                         break;
                     case 96:
                         timeLimit = args[0];
                         break;
                     case 97:
-                        timeBonus = args[0];
+                        maxSpawns = args[0];
                         break;
                     case 98:
                         // Worked example: argument 50 with a base of 20 gives target 70.
@@ -19518,7 +19504,7 @@ implements BuildFlags, MoveSink, Runnable {
                         {
                             // Enters state 33 and waits on bit 262144; the rest of the script is
                             // not run, only scanned.
-                            choiceId = args[0];
+                            lastDelay = args[0];
                             setTargetImmediate(33);
                             setAttributeFlag(262144);
                             int script = slotScript[activeCell];
@@ -20120,7 +20106,7 @@ implements BuildFlags, MoveSink, Runnable {
                 setBuildingState(i, 0);
             }
         }
-        clearAttributeFlag(32768);
+        clearAttributeFlag(32768); resetTarget();
         resetScroll();
     }
 
@@ -20138,7 +20124,7 @@ implements BuildFlags, MoveSink, Runnable {
                 setObjectState(i, 0);
             }
         }
-        clearAttributeFlag(32768);
+        clearAttributeFlag(32768); resetTarget();
         resetScroll();
     }
 
@@ -20160,7 +20146,7 @@ implements BuildFlags, MoveSink, Runnable {
         boolean hit = false;
         // Position, props[0] (width) and props[1] (height) are compared in the same 8-bit
         // fixed-point units as the pointer.
-        if (pointInRect(pointerX, pointerY, objects[index].getScreenX(), objects[index].getScreenY(), objects[index].state[0], objects[index].state[1])) {
+        if (pointInRect(cameraX3, cameraY5, objects[index].getScreenX(), objects[index].getScreenY(), objects[index].state[0], objects[index].state[1])) {
             hit = true;
         }
         return hit;
@@ -20169,7 +20155,7 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean isPointerNearObject(int index) {
         boolean hit = false;
         // the object's rectangle grown by 30 px (fixed point) on each axis
-        if (pointInRect(pointerX, pointerY, objects[index].getScreenX() - 7680, objects[index].getScreenY() - 7680, objects[index].state[0] + 15360, objects[index].state[1] + 15360)) {
+        if (pointInRect(cameraX3, cameraY5, objects[index].getScreenX() - 7680, objects[index].getScreenY() - 7680, objects[index].state[0] + 15360, objects[index].state[1] + 15360)) {
             hit = true;
         }
         return hit;
@@ -20421,12 +20407,12 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Changes the row chosen by scoreRow and floors the result at 0; there is no upper cap.
+     * Changes the row chosen by animTick2 and floors the result at 0; there is no upper cap.
      */
     static void addScore(int column, int delta) {
-        levelTargets[scoreRow][column] += delta;
-        if (levelTargets[scoreRow][column] < 0) {
-            levelTargets[scoreRow][column] = 0;
+        levelTargets[animTick2][column] += delta;
+        if (levelTargets[animTick2][column] < 0) {
+            levelTargets[animTick2][column] = 0;
         }
     }
 
@@ -24630,7 +24616,7 @@ implements BuildFlags, MoveSink, Runnable {
             hintTimer = hintIntervals[frameCounter];
             cursorHintTimer = 2000;
             setAttributeFlag(32768);
-            roundFlag = false;
+            objectsForced = false;
             elapsedTime = 0;
             branchFlag = 5;
             active = false;
@@ -24673,7 +24659,7 @@ implements BuildFlags, MoveSink, Runnable {
                 // timeLimit, after which disableAll is called on every frame.
                 if ((elapsedTime += frameDelta) < timeLimit || timeLimit <= 0) {
                     if ((actionCooldown -= frameDelta) <= 0) {
-                        int direction = getButtonTop();
+                        int direction = findPositiveKeySlot();
                         int accel = fixedScale(375 << 8, frameDelta);
                         int decel = fixedScale(600 << 8, frameDelta);
                         int dirX = 0;
@@ -24703,7 +24689,7 @@ implements BuildFlags, MoveSink, Runnable {
                         // An action hits every qualifying entry, not just the nearest: visible
                         // kind-0 entries in phase 1, and kind-1 entries in phase 4 or 5, either
                         // visible or within the offset area at a cost of 10.
-                        switch (getButtonBottom()) {
+                        switch (findNegativeKeySlot()) {
                             case 5:
                             case 11:
                                 cursorHintTimer = 0;
@@ -24988,7 +24974,7 @@ implements BuildFlags, MoveSink, Runnable {
                 }
                 // Effects, movement, camera and sprite sorting still run after the time limit, so
                 // the scene keeps animating.
-                updateEffects(frameDelta);
+                updateSlots();
                 updateMovement();
                 updateCamera();
                 Sprite.updateSprites();

@@ -163,10 +163,20 @@ final class Game {
 
     /**
      * Starts the game to its main menu with file record stores, then runs each argument: "tap X Y",
-     * "entry ID" (tapEntry), "key CODE", "await STATE", "print FIELD" (prints FIELD=value); then
-     * exits.
+     * "entry ID" (tapEntry), "key CODE", "await STATE", "tapwhile STATE X Y" (taps while
+     * STATE shows), "enter" (enterLevel), "sleep MS", "print
+     * FIELD" (prints FIELD=value); then exits.
      */
     public static void main(String[] args) throws Exception {
+        try {
+            play(args);
+        } finally {
+            System.out.println("state=" + state());
+            System.exit(0);
+        }
+    }
+
+    static void play(String[] args) throws Exception {
         startToMenu("file");
         for (String a : args) {
             String[] w = a.split(" ");
@@ -178,10 +188,19 @@ final class Game {
                 key(Integer.parseInt(w[1]));
             } else if (w[0].equals("await")) {
                 await(Integer.parseInt(w[1]), 20000);
+            } else if (w[0].equals("tapwhile")) {
+                for (long end = System.currentTimeMillis() + 20000; state() == Integer.parseInt(w[1]) && System.currentTimeMillis() < end; ) {
+                    tap(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                    Thread.sleep(500);
+                }
+            } else if (w[0].equals("enter")) {
+                enterLevel();
+            } else if (w[0].equals("sleep")) {
+                Thread.sleep(Integer.parseInt(w[1]));
             } else if (w[0].equals("print")) {
-                System.out.println(w[1] + "=" + get(w[1]));
+                Object v = get(w[1]);
+                System.out.println(w[1] + "=" + (v instanceof Object[] ? java.util.Arrays.deepToString((Object[]) v) : v));
             }
         }
-        System.exit(0);
     }
 }
