@@ -2727,10 +2727,6 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static int cheatCode;
 
-    /**
-     * Int read from gameplay save offset 35.
-     */
-    private static int savedCounter;
 
     private static int messageTimer;
 
@@ -5624,7 +5620,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                 if (popupChoice == 1 && key != 19) {
                                                     if (returnToGame) {
                                                         if (!isRestricted()) {
-                                                            saveGame();
+                                                            updateCursorOffset();
                                                         }
                                                     } else {
                                                         saveGame();
@@ -5732,7 +5728,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                 // Refusing returns to state 11.
                                                 if (popupChoice == 1 && key != 19) {
                                                     if (!isRestricted()) {
-                                                        saveGame();
+                                                        updateCursorOffset();
                                                     }
                                                     actionType = 1;
                                                     nextState = 7;
@@ -5761,7 +5757,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     updateAction(true);
                                                     break;
                                                 }
-                                                saveGame();
+                                                updateCursorOffset();
                                                 actionType = 1;
                                                 nextState = 7;
                                                 activeLayout = spriteFlags;
@@ -5781,7 +5777,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                 // chapter. Refusing clears returnToGame and uses
                                                 // transition type 4.
                                                 if (popupChoice == 1 && key != 19) {
-                                                    saveGame();
+                                                    updateCursorOffset();
                                                     if (currentChapter == 0) {
                                                         setScreen(0, false);
                                                     } else {
@@ -6999,7 +6995,7 @@ implements BuildFlags, MoveSink, Runnable {
         if (enemyData    != null) clearSpriteFlags();
         if (collisionMap != null) clearTableB();
 
-        initialized = true;
+        hasHeapSnapshot = true;
 
         // clear the seven slot bits that belong to the chosen bank
         int slotMask = 0;
@@ -7602,7 +7598,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                     }
 
-                    savedCounter = readInt(saveData, 35);
+                    cursorY2 = readInt(saveData, 35);
                     // Bit levelIdentifier of animFrame tells whether this level has saved
                     // per-level data; level 2 tests 1 << 2 = 4. Without that bit, only the shared
                     // sections below are restored.
@@ -10156,7 +10152,7 @@ implements BuildFlags, MoveSink, Runnable {
      * cleared values persist.
      */
     private static void resetProgress() {
-        initialized = false;
+        hasHeapSnapshot = false;
         animFrame = 0;
         // -1 stops saveGame from falling back to the previous slot.
         cursorX3 = -1;
@@ -10174,7 +10170,7 @@ implements BuildFlags, MoveSink, Runnable {
         ee[4] = (byte) (vibrationEnabled ? 1 : 0);
         // Slot choice: currentScreen2 if it is set, otherwise activeCharacter, then the previous
         // cursorX3; a cheatCode of 100 or more overrides all of them, so 103 gives slot 3.
-        int z = currentScreen2 >= 0 ? currentScreen2 : activeCharacter;
+        int z = currentScreen2 >= 0 ? currentScreen2 : currentLevel2;
         if (z < 0 && cursorX3 >= 0)
             z = cursorX3;
         if (cheatCode >= 100)
@@ -10201,7 +10197,7 @@ implements BuildFlags, MoveSink, Runnable {
 
     private static void saveProgress() {
         // Slot n selects the per-slot blocks below and must be non-negative.
-        final int n = (currentScreen2 > -1) ? currentScreen2 : activeCharacter;
+        final int n = (currentScreen2 > -1) ? currentScreen2 : currentLevel2;
         // cw shifts the flagData and unitStats blocks by choiceIndex; l2c is how many flagData
         // entries are written.
         final int cw = getBankBase(choiceIndex);
@@ -10218,7 +10214,7 @@ implements BuildFlags, MoveSink, Runnable {
         writeInt(ab, 0, pendingSlot);
         // Stored inverted: 0 when comboActive is set.
         ab[4] = (byte) (comboActive ? 0 : 1);
-        ab[39] = (byte) bonusC;
+        ab[39] = (byte) loopCounter;
         ab[40] = (byte) loopIndex;
         ab[5] = difficultyByte;
         ab[6] = (byte) choiceIndex;
@@ -10372,7 +10368,7 @@ implements BuildFlags, MoveSink, Runnable {
         // Only for an enabled slot: loopCounter and buttonState get one byte per choiceIndex at
         // 2617 and 2619, and column 6 of unitStats goes to 2621 shifted by cw.
         if (unitStats != null && isTopRowSlot(n)) {
-            writeByte(ab, 2617 + choiceIndex, (byte) loopCounter);
+            writeByte(ab, 2617 + choiceIndex, (byte) bonusC);
             writeByte(ab, 2619 + choiceIndex, (byte) buttonState);
             final byte[] array13;
             array13 = new byte[unitStats.length];
@@ -29519,7 +29515,7 @@ private static void updateState() {
 		resumeGame();
 		forceDraw = true;
 
-		if (menuPage == 8 && forceDraw)
+		if ((!BuildFlags.notDebug ? rightSoftKey : menuPage) == 8 && forceDraw)
 		{
 			if (!fullRedraw)
 			{

@@ -164,7 +164,7 @@ final class Game {
     /**
      * Starts the game to its main menu with file record stores, then runs each argument: "tap X Y",
      * "entry ID" (tapEntry), "key CODE", "await STATE", "tapwhile STATE X Y" (taps while
-     * STATE shows), "enter" (enterLevel), "sleep MS", "print
+     * STATE shows), "enter" (enterLevel), "sleep MS", "player" (its position), "print
      * FIELD" (prints FIELD=value); then exits.
      */
     public static void main(String[] args) throws Exception {
@@ -193,6 +193,9 @@ final class Game {
                     tap(Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                     Thread.sleep(500);
                 }
+            } else if (w[0].equals("player")) {
+                Sprite player = (Sprite) get("player");
+                System.out.println("player=" + player.worldX + "," + player.worldY);
             } else if (w[0].equals("enter")) {
                 enterLevel();
             } else if (w[0].equals("sleep")) {
