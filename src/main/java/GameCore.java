@@ -2853,7 +2853,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] entryValues;
     private static short[] spriteTypes;
     private static int[][] stateShape;
-    private static String hintText;
     private static String adHint;
 
     private static int[][] valueGrid;
@@ -3222,15 +3221,10 @@ implements BuildFlags, MoveSink, Runnable {
     private static short[] scoreTable;
     private static int photoImage;
     private static int photoFrame;
-    private static int menuRowIndex;
-    private static AdpcmPlayer lowerSprite;
-    private static AdpcmPlayer frameSprite;
-    private static AdpcmPlayer upperSprite;
     private static int photoX;
     private static int photoY;
     private static int photoWidth;
     private static int photoHeight;
-    private static int markerHeight;
 
     /**
      * Frame pixels of the wiped image in the same row-major layout, sized photoWidth by
@@ -3240,16 +3234,12 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] photoPixels;
     private static int photoFrameWidth;
     private static int photoFrameHeight;
-    private static int[] workBuffer;
-    private static long sceneStartTime;
     private static int[][] gridData;
     private static String leftLabel;
     private static String rightLabel;
     private static boolean buffersReady;
     private static int photoAreaX;
     private static int photoAreaY;
-    private static int photoAreaWidth;
-    private static int photoAreaHeight;
     static int[] sharedValues;
     private static int[] slotFlagValues;
     private static int regionX;
@@ -4054,8 +4044,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int boundMode;
     private static int startCost;
 
-    private static int cursorX7;
-    private static int cursorY6;
     private static int minX;
     private static int pulseX;
     private static int pulseY;
@@ -4101,7 +4089,6 @@ implements BuildFlags, MoveSink, Runnable {
 	 * skips drawing while it is null.
 	 */
     private static int[] frameBuffer;
-    private static int scanY;
     private static int scoreRate;
     private static int sound;
 
@@ -15905,46 +15892,46 @@ implements BuildFlags, MoveSink, Runnable {
                 break;
             case 4:
                 {
-                    if (frameSprite == null) {
-                        frameSprite = new AdpcmPlayer(sprites[49], 0, 0);
+                    if (backButton == null) {
+                        backButton = new AdpcmPlayer(sprites[49], 0, 0);
                     }
                     // The frame size is read only when photoImage and photoFrame index a valid
-                    // renderer frame. photoPixels is allocated only once, so it keeps the size of
+                    // renderer frame. pixelBuffer is allocated only once, so it keeps the size of
                     // the first photo it was sized for.
                     if (photoImage >= 0 && photoImage < sprites.length
                             && (photoFrame >= 0 && photoFrame < sprites[photoImage].getFrameCount())) {
                         photoFrameWidth = sprites[photoImage].getFrameWidth(photoFrame);
                         photoFrameHeight = sprites[photoImage].getFrameHeight(photoFrame);
-                        if (photoPixels == null) {
-                            photoPixels = new int[photoFrameWidth * photoFrameHeight];
+                        if (pixelBuffer == null) {
+                            pixelBuffer = new int[photoFrameWidth * photoFrameHeight];
                         }
                     }
-                    workBuffer = new int[5400];
+                    frameBuffer = new int[5400];
                     // The start time is recorded here so the scene's timing starts after asset
                     // setup, not when the scene was requested.
-                    sceneStartTime = System.currentTimeMillis();
+                    startTime = System.currentTimeMillis();
                     if (!buffersReady) {
                         prepareBuffers();
                     }
                     photoAreaX = 105;
                     photoAreaY = 70;
-                    photoAreaWidth = photoFrameWidth;
-                    photoAreaHeight = photoFrameHeight;
-                    upperSprite = new AdpcmPlayer(sprites[49], 0, 0);
-                    upperSprite.start(AdpcmPlayer.noAnim, 1);
-                    upperSprite.start(8, -1);
-                    upperSprite.posX = 410;
-                    upperSprite.posY = 88;
-                    lowerSprite = new AdpcmPlayer(sprites[49], 0, 0);
-                    lowerSprite.start(AdpcmPlayer.noAnim, 1);
-                    lowerSprite.start(16, -1);
+                    areaWidth = photoFrameWidth;
+                    areaHeight = photoFrameHeight;
+                    listPanel = new AdpcmPlayer(sprites[49], 0, 0);
+                    listPanel.start(AdpcmPlayer.noAnim, 1);
+                    listPanel.start(8, -1);
+                    listPanel.posX = 410;
+                    listPanel.posY = 88;
+                    cursorA = new AdpcmPlayer(sprites[49], 0, 0);
+                    cursorA.start(AdpcmPlayer.noAnim, 1);
+                    cursorA.start(16, -1);
                     // Each menu row below the first moves the lower marker down by 19 pixels plus
                     // the font's line height. For example, row 2 with a line height of 20 gives y
                     // = 88 + 2 * 39 = 166.
-                    int lowerY = 88 + menuRowIndex * (19 + sprites[83].lineHeight());
-                    lowerSprite.posX = 410;
-                    lowerSprite.posY = lowerY;
-                    markerHeight = sprites[49].getFrameHeight(10);
+                    int lowerY = 88 + dragEnabled * (19 + sprites[83].lineHeight());
+                    cursorA.posX = 410;
+                    cursorA.posY = lowerY;
+                    listWidth = sprites[49].getFrameHeight(10);
                     if (storyMode) {
                         // Story-mode titles cover only images 50 to 53; any other image leaves
                         // photoTitle unchanged from before.
@@ -15972,8 +15959,8 @@ implements BuildFlags, MoveSink, Runnable {
                     photoY = top;
                     photoWidth = right - left;
                     photoHeight = bottom - top;
-                    // beginScene runs last, after every photo field and sprite above has been set.
-                    beginScene();
+                    // initLevel2 runs last, after every photo field and sprite above has been set.
+                    initLevel2();
                     break;
                 }
             case 6:
@@ -27345,7 +27332,7 @@ private static void initLevel2() {
 		
 		// Effects must follow drawTileImage, because they change the pixels it has just drawn.
 		computeStats( -99 );
-		drawTileImage( cursorX7, cursorY6 );
+		drawTileImage( photoImage, photoFrame );
 		spawnObstacles( -1 );
 		
 		if( peekCurrentId() == 28 )
@@ -27801,7 +27788,7 @@ private static void updateState() {
 				// same order initLevel2 uses.
 				backButton.start(-1, -1 );
 				computeStats( dragEnabled );
-				drawTileImage( cursorX7 , cursorY6 );
+				drawTileImage( photoImage , photoFrame );
 				spawnObstacles( -1 );
 				setStage(1);
 			}
@@ -28027,9 +28014,9 @@ private static void updateState() {
 			drawMenuList(false);
 			drawPercent();
 			drawBottomBar(false);
-			// The bar at the bottom edge appears only once scanY has passed the play area. It
+			// The bar at the bottom edge appears only once timerB has passed the play area. It
 			// takes one colour when the percentage is exactly 100 and another otherwise.
-			if (scanY > 70 + areaHeight) {
+			if (timerB > 70 + areaHeight) {
 				if (difficulty5 == 100)
 					graphics.setColor(65280);
 				else
@@ -28037,9 +28024,9 @@ private static void updateState() {
 				fillRect(graphics, 105, 70 + areaHeight - 5, areaWidth, 5);
 			}
 			setClipRegion(graphics, 105, 70, areaWidth, areaHeight, true, screenHeight);
-			// Draws the 50 rows of effectBuffer that end at scanY, clipped to the play area so the
+			// Draws the 50 rows of effectBuffer that end at timerB, clipped to the play area so the
 			// part already past the bottom is hidden.
-			drawTransformedRgb(graphics, effectBuffer, 0, areaWidth, 105, scanY - 50, areaWidth, 50, true, true, 0, -1, true);
+			drawTransformedRgb(graphics, effectBuffer, 0, areaWidth, 105, timerB - 50, areaWidth, 50, true, true, 0, -1, true);
 			setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
 			if (difficulty5 != 100)
 				hitTestSprite(1366, 83, 0, 320, 342, 3, 315);
@@ -28068,12 +28055,12 @@ private static void updateState() {
 			drawHudBar();
 			drawCrosshair();
 			drawMinimap();
-			if (scanY > 160) {
+			if (timerB > 160) {
 				graphics.setColor(16711680);
 				fillRect(graphics, 365, 158, 90, 2);
 			}
 			setClipRegion(graphics, 365, 100, 90, 60, true, screenHeight);
-			drawTransformedRgb(graphics, effectBuffer, 0, 90, 365, scanY - 20, 90, 20, true, true, 0, -1, true);
+			drawTransformedRgb(graphics, effectBuffer, 0, 90, 365, timerB - 20, 90, 20, true, true, 0, -1, true);
 			setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
 			break;
 
@@ -28084,11 +28071,11 @@ private static void updateState() {
 			saveClip();
 			drawMinimap();
 			// The clip height comes from fixedBlend(scoreDisplay, 2000, 60), so the height of
-			// sprite frame frameCounter2 + 1 that is shown depends on scoreDisplay.
+			// sprite frame photoFrame + 1 that is shown depends on scoreDisplay.
 			int i1 = fixedBlend(scoreDisplay, 2000, 60);
 			setClipRegion(graphics, 365, 100, 90, i1, true, screenHeight);
-			SpriteSheet r = sprites[focusIndex];
-			r.drawFrame(graphics, frameCounter2 + 1, 365, 100, 0, 0, 0);
+			SpriteSheet r = sprites[photoImage];
+			r.drawFrame(graphics, photoFrame + 1, 365, 100, 0, 0, 0);
 			restoreClip();
 			if (scoreDisplay < 3500)
 				hitTestSprite(1368, 83, 0, 320, 342, 3, 315);
@@ -28197,8 +28184,8 @@ private static void updateState() {
 		}
 		else sprites[49].drawFrame(graphics, fid, 20, 0, 0, 0, 0);
 		setClipRegion(graphics, 0, 0, screenWidth, screenHeight, true, screenHeight);
-		// hintText must be non-null here; resetState3 sets it to null.
-		drawCenteredText(hintText.toUpperCase(), 39);
+		// photoTitle must be non-null here; resetState3 sets it to null.
+		drawCenteredText(photoTitle.toUpperCase(), 39);
 	}
 
 	private static void drawMenuList(boolean inGame) {
@@ -28312,7 +28299,7 @@ private static void updateState() {
 		pixelBuffer = null;
 		frameBuffer = null;
 		effectBuffer = null;
-		hintText = null;
+		photoTitle = null;
 		backButton = null;
 		cursorA = null;
 		listPanel = null;
@@ -34541,33 +34528,26 @@ private static void updateState() {
      * layer-0 offset, so its top-left lands on pixel 0,0.
      */
     private static void prepareBuffers() {
-        if (photoPixels != null) {
+        if (pixelBuffer != null) {
             Image image = Image.createImage(photoFrameWidth, photoFrameHeight);
             Graphics g = image.getGraphics();
             sprites[photoImage].drawFrame(g, photoFrame, -sprites[photoImage].layerOffsetX(photoFrame, 0),
                     -sprites[photoImage].layerOffsetY(photoFrame, 0), 0, 0, 0);
-            image.getRGB(photoPixels, 0, photoFrameWidth, 0, 0, photoFrameWidth, photoFrameHeight);
+            image.getRGB(pixelBuffer, 0, photoFrameWidth, 0, 0, photoFrameWidth, photoFrameHeight);
         }
         buffersReady = true;
     }
 
-    /**
-     * Last step of the photo scene's setup: every photo field and sprite is set, so the first
-     * frame of the scene draws in full.
-     */
-    private static void beginScene() {
-        needsRedraw = true;
-    }
 
     /**
      * Closes the scene before state 28 is left: drops the sprites and the work buffer that
      * initSceneAssets built. photoPixels stays, since it is allocated only once.
      */
     private static void releaseScene() {
-        frameSprite = null;
-        upperSprite = null;
-        lowerSprite = null;
-        workBuffer = null;
+        backButton = null;
+        listPanel = null;
+        cursorA = null;
+        frameBuffer = null;
     }
 
     /**

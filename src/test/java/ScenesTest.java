@@ -147,4 +147,16 @@ public class ScenesTest {
         Game.key(Game.BACK);
         Game.await(17, 5000);
     }
+
+    @Test(timeout = 60000)
+    public void gPhotoRowsAnswerKeys() throws Exception {
+        start(4);
+        assertEquals(1, Game.getInt("screenState2"));
+        int row = Game.getInt("dragEnabled");
+        int flag = ((int[]) Game.get("powerupFlags"))[row];
+        Game.key(Game.RIGHT);
+        Thread.sleep(500);
+        assertEquals((flag + 1) % 6, ((int[]) Game.get("powerupFlags"))[row]);
+        leave();
+    }
 }
