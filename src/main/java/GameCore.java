@@ -7868,7 +7868,8 @@ implements BuildFlags, MoveSink, Runnable {
             textEndX = 0;
             textEndY = 0;
             cutsceneActive = false;
-            initTables(); loadObjectSprites();
+            initTables();
+            loadObjectSprites();
             initLevel();
             if (!effectsReady) {
                 initEffects();
@@ -20089,14 +20090,15 @@ implements BuildFlags, MoveSink, Runnable {
                 setBuildingState(i, 0);
             }
         }
-        clearAttributeFlag(32768); resetTarget();
+        clearAttributeFlag(32768);
+        resetTarget();
         resetScroll();
     }
 
     /**
      * Building objects go to state 0 with no animation, while other objects go through
      * setObjectState(0) and so replay animation 0. Both this method and forceObjectsOpen clear bit
-     * 1 << 15 of the active cell and invalidate the view.
+     * 1 << 15 of the active cell, leave the timed action and invalidate the view.
      */
     private static void resetObjects() {
         objectsForced = false;
@@ -20107,7 +20109,8 @@ implements BuildFlags, MoveSink, Runnable {
                 setObjectState(i, 0);
             }
         }
-        clearAttributeFlag(32768); resetTarget();
+        clearAttributeFlag(32768);
+        resetTarget();
         resetScroll();
     }
 
