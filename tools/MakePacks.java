@@ -57,7 +57,7 @@ public class MakePacks {
         // help page icons (0-5; 0 and 1 are also the dust scene's print and its area) and the item
         // list's icons (12-23); lock mark, anims 33/34 centred on their point (1); help and entry
         // pictures (2); the menu header's logo (3), emblem (4) and background, filled black (5)
-        sheets[0] = sheet(0, 128, 64, new int[][] {{0, 0, 320, 200, 0, 0, 0xFF808080}, {1, 1, 400, 240, 0, 0, 0},
+        sheets[0] = sheet(0, 128, 64, new int[][] {{0, 0, 160, 100, 15, 15, 0xFF808080}, {1, 1, 400, 240, 0, 0, 0},
             {2, 5, 64, 64, 0, 0, 0}, {12, 23, 40, 40, 0, 0, 0}}, null);
         // map cursor of each command (anims 0/1, 3/4, 6/7, 8/9, 10/11, 25/26, 27/28 show frames 0,
         // 7, 12, 16, 39, 43, 48), the four selection corners (anims 12-15), the continue icon (33,
@@ -96,10 +96,11 @@ public class MakePacks {
         // the camera's reticle (12) and the search cursor (13)
         sheets[12] = sheet(0, 128, 64, new int[][] {{0, 0, 100, 70, -50, -35, 0}}, null);
         sheets[13] = sheet(0, 128, 64, new int[][] {{0, 0, 60, 60, -30, -30, 0}}, null);
-        // the colour rows' segments (46: anim 0 and 1 run four frames each) and the photo (50)
+        // the colour rows' segments (46: anim 0 and 1 run four frames each) and the photo (50; its
+        // hit box is the photo game's target)
         sheets[46] = sheet(0, 128, 64, new int[0][], new int[][] {{0, 0, 3, 0, 0, 1, 3, 0, 0, 2, 3, 0, 0, 3, 3, 0, 0},
             {1, 4, 3, 0, 0, 5, 3, 0, 0, 6, 3, 0, 0, 7, 3, 0, 0}});
-        sheets[50] = sheet(0, 128, 64, new int[][] {{0, 0, 300, 200, 0, 0, 0xFF606060}, {1, 1, 90, 60, 0, 0, 0xFF909090}}, null);
+        sheets[50] = sheet(0, 128, 64, new int[][] {{0, 0, 300, 200, 0, 0, 0xFF606060, 120, 70, 150, 90}, {1, 1, 90, 60, 0, 0, 0xFF909090}}, null);
         // the range's shooter (61) and target (62)
         sheets[61] = sheet(0, 128, 64, new int[][] {{2, 13, 180, 400, -90, -400, 0}}, null);
         sheets[62] = sheet(0, 128, 64, new int[][] {{0, 15, 60, 60, 0, 0, 0xFFC03030}}, null);
@@ -441,13 +442,13 @@ public class MakePacks {
     /**
      * A SpriteSheet record whose frames first..last have the box {first, last, width, height,
      * offsetX, offsetY, fill} that their screens' layout implies (fill 0: blank, else 0xFF000000 |
-     * colour); anim i shows frame i for 3 ticks (a one-shot play ends) unless anims holds {anim,
+     * colour), and then a hit box {left, top, right, bottom} where a game looks for one; anim i shows frame i for 3 ticks (a one-shot play ends) unless anims holds {anim,
      * frame, duration, offsetX, offsetY, ...}.
      */
     static byte[] sheet(int fontSize, int frameCount, int animationCount, int[][] boxes, int[][] anims) {
-        int[][] frames = new int[frameCount][5];
+        int[][] frames = new int[frameCount][9];
         for (int[] b : boxes)
-            for (int f = b[0]; f <= b[1]; f++) System.arraycopy(b, 2, frames[f], 0, 5);
+            for (int f = b[0]; f <= b[1]; f++) System.arraycopy(b, 2, frames[f], 0, b.length - 2);
         int[][] sequences = new int[animationCount][];
         for (int i = 0; i < animationCount; i++) sequences[i] = new int[] {i, 3, 0, 0};
         if (anims != null)
@@ -470,6 +471,10 @@ public class MakePacks {
                 o.u32(0);
             } else {
                 o.u8(0);
+            }
+            o.u8(f[7] != f[5] ? 1 : 0);
+            if (f[7] != f[5]) {
+                for (int j = 5; j < 9; j++) o.u16(f[j]);
             }
         }
         o.u16(animationCount);

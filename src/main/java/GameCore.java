@@ -3238,8 +3238,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static String leftLabel;
     private static String rightLabel;
     private static boolean buffersReady;
-    private static int photoAreaX;
-    private static int photoAreaY;
     static int[] sharedValues;
     private static int[] slotFlagValues;
     private static int regionX;
@@ -15914,8 +15912,8 @@ implements BuildFlags, MoveSink, Runnable {
                     if (!buffersReady) {
                         prepareBuffers();
                     }
-                    photoAreaX = 105;
-                    photoAreaY = 70;
+                    markerOffsetX = 105;
+                    markerOffsetY = 70;
                     areaWidth = photoFrameWidth;
                     areaHeight = photoFrameHeight;
                     listPanel = new AdpcmPlayer(sprites[49], 0, 0);
@@ -15955,11 +15953,11 @@ implements BuildFlags, MoveSink, Runnable {
                     int right = bounds[2];
                     int bottom = bounds[3];
                     // The bounds become an origin plus a size. For example, {10, 20, 110, 80}
-                    // gives photoX 10, photoY 20, width 100 and height 60.
-                    photoX = left;
-                    photoY = top;
-                    photoWidth = right - left;
-                    photoHeight = bottom - top;
+                    // gives markerX 10, markerY 20, width 100 and height 60.
+                    markerX = left;
+                    markerY = top;
+                    cropLeft = right - left;
+                    cropTop = bottom - top;
                     // initLevel2 runs last, after every photo field and sprite above has been set.
                     initLevel2();
                     break;

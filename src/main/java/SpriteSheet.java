@@ -26,6 +26,9 @@ import javax.microedition.lcdui.Graphics;
  *                                       (a background that covers what was drawn before)
  *                     u8  layerCount
  *                     per layer: s16 x, s16 y    offset of the frame's layer (module placement)
+ *                     u8  boxCount (0 or 1)
+ *                     per box: s16 left, top, right, bottom   the frame's hit box (a part of it that
+ *                                       a game looks for, such as the photo game's target)
  *   u16 animationCount
  *       per animation: u16 length
  *                     per animation frame: u16 frame id, u8 duration (40-ms units, 0 = hold),
@@ -62,6 +65,8 @@ final class SpriteSheet {
     private short[][] frames;
     /** Per frame: 0, or 0xFF000000 | the colour its box is filled with. */
     private int[] fills;
+    /** Per frame: null, or the left, top, right and bottom of its hit box. */
+    private short[][] boxes;
     /** Per animation: frame id, duration, offsetX and offsetY of each animation frame. */
     private short[][] anims;
     private int palette;
@@ -84,6 +89,7 @@ final class SpriteSheet {
         }
         frames = new short[u16()][];
         fills = new int[frames.length];
+        boxes = new short[frames.length][];
         for (int i = 0; i < frames.length; i++) {
             int w = u16(), h = u16(), x = s16(), y = s16();
             fills[i] = u16() | u16() << 16;
@@ -95,6 +101,9 @@ final class SpriteSheet {
             f[3] = (short) y;
             for (int j = 4; j < f.length; j++) {
                 f[j] = (short) s16();
+            }
+            if (u8() > 0) {
+                boxes[i] = new short[] {(short) s16(), (short) s16(), (short) s16(), (short) s16()};
             }
         }
         anims = new short[u16()][];
@@ -241,12 +250,20 @@ final class SpriteSheet {
         out[3] -= out[1];
     }
 
-    /** {left, top, right, bottom} of the frame relative to its draw point, in a new array if out is null. */
+    /**
+     * {left, top, right, bottom} of the frame's hit box where it has one, else of the frame, relative
+     * to its draw point, in a new array if out is null.
+     */
     int[] getFrameBox(int frame, int[] out, int flags, int unused) {
         if (out == null) {
             out = new int[4];
         }
         bounds(out, frame, 0, 0, 0, 0, flags);
+        if (boxes[frame] != null) {
+            for (int i = 0; i < 4; i++) {
+                out[i] = boxes[frame][i];
+            }
+        }
         return out;
     }
 

@@ -113,17 +113,22 @@ public class ScenesTest {
         Game.await(17, 5000);
     }
 
-    @Test(timeout = 60000)
-    public void dBrushStrokesWipeThePrint() throws Exception {
+    @Test(timeout = 120000)
+    public void dBrushStrokesCleanThePrint() throws Exception {
         start(6);
         assertEquals(1, Game.getInt("wipePhase"));
-        int before = Game.getInt("cleanedPixels");
-        hold(Game.UP, 1000);
-        hold(Game.LEFT, 1700);
-        hold(Game.RIGHT, 1700);
-        assertTrue("cleaned", Game.getInt("cleanedPixels") > before + 1000);
-        Game.key(Game.BACK);
-        Game.await(17, 5000);
+        // the brush sweeps the print row by row from its top left until enough of it is clean
+        hold(Game.UP, 1500);
+        hold(Game.LEFT, 2500);
+        while (Game.getInt("wipePhase") == 1) {
+            for (int pass = 0; pass < 4; pass++) {
+                hold(pass % 2 == 0 ? Game.RIGHT : Game.LEFT, 900);
+            }
+            hold(Game.DOWN, 60);
+        }
+        Game.await(32, 10000);
+        assertEquals("won", 1, Game.getInt("sceneResult"));
+        results();
     }
 
     @Test(timeout = 60000)
@@ -148,15 +153,41 @@ public class ScenesTest {
         Game.await(17, 5000);
     }
 
-    @Test(timeout = 60000)
-    public void gPhotoRowsAnswerKeys() throws Exception {
+    @Test(timeout = 90000)
+    public void gPhotoIsCorrectedAndFramed() throws Exception {
         start(4);
         assertEquals(1, Game.getInt("screenState2"));
-        int row = Game.getInt("dragEnabled");
-        int flag = ((int[]) Game.get("powerupFlags"))[row];
+        int flag = ((int[]) Game.get("powerupFlags"))[0];
         Game.key(Game.RIGHT);
         Thread.sleep(500);
-        assertEquals((flag + 1) % 6, ((int[]) Game.get("powerupFlags"))[row]);
+        assertEquals((flag + 1) % 6, ((int[]) Game.get("powerupFlags"))[0]);
+        // every row's filter goes back to 0, then key 5 scans the picture and the window opens
+        for (int row = 0; row < 5; row++) {
+            for (int f; (f = ((int[]) Game.get("powerupFlags"))[row]) != 0; Thread.sleep(400)) {
+                Game.key(f > 3 ? Game.RIGHT : Game.LEFT);
+            }
+            Game.key(Game.DOWN);
+        }
+        Game.key(53);
+        while (Game.getInt("screenState2") != 5) {
+            Thread.sleep(200);
+        }
+        // the window moves until the target (the photo's hit box) lies inside it
+        while (!Game.getBoolean("inBounds")) {
+            int x = Game.getInt("pulseX"), y = Game.getInt("pulseY");
+            if (x < 0 || x > 90 - Game.getInt("offsetX")) {
+                hold(x < 0 ? Game.LEFT : Game.RIGHT, 100);
+            }
+            if (y < 0 || y > 60 - Game.getInt("offsetY")) {
+                hold(y < 0 ? Game.UP : Game.DOWN, 100);
+            }
+        }
+        Game.key(53);
+        Thread.sleep(4500);
+        assertEquals("won", 1, Game.getInt("sceneResult"));
+        assertEquals(102, Game.getInt("dialogType"));
+        Game.key(53);
+        Thread.sleep(1000);
         leave();
     }
 }
