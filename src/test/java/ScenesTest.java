@@ -51,6 +51,17 @@ public class ScenesTest {
         Game.await(17, 5000);
     }
 
+    /** Fire (key 5) wins the scene: after the given time its dialog shows; key 5 closes it, back leaves. */
+    static void wonAfterFire(int millis) throws Exception {
+        Game.key(53);
+        Thread.sleep(millis);
+        assertEquals("won", 1, Game.getInt("sceneResult"));
+        assertEquals(102, Game.getInt("dialogType"));
+        Game.key(53);
+        Thread.sleep(1000);
+        leave();
+    }
+
     /** Results (32) after a won scene of types 6-8: its prompts answer a tap, then play goes on. */
     static void results() throws Exception {
         Game.await(32, 10000);
@@ -86,13 +97,7 @@ public class ScenesTest {
             }
             Thread.sleep(200);
         }
-        Game.key(53);
-        Thread.sleep(2500);
-        assertEquals("won", 1, Game.getInt("sceneResult"));
-        assertEquals(102, Game.getInt("dialogType"));
-        Game.key(53);
-        Thread.sleep(1000);
-        leave();
+        wonAfterFire(2500);
     }
 
     @Test(timeout = 120000)
@@ -182,12 +187,6 @@ public class ScenesTest {
                 hold(y < 0 ? Game.UP : Game.DOWN, 100);
             }
         }
-        Game.key(53);
-        Thread.sleep(4500);
-        assertEquals("won", 1, Game.getInt("sceneResult"));
-        assertEquals(102, Game.getInt("dialogType"));
-        Game.key(53);
-        Thread.sleep(1000);
-        leave();
+        wonAfterFire(4500);
     }
 }
