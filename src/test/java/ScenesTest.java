@@ -189,4 +189,20 @@ public class ScenesTest {
         }
         wonAfterFire(4500);
     }
+
+    @Test(timeout = 90000)
+    public void hPhotoLostOffersARetry() throws Exception {
+        start(4);
+        // the budget runs out while the rows are still wrong: the failure dialog offers a retry
+        while (Game.getInt("dialogType") != 102) {
+            Thread.sleep(500);
+        }
+        assertEquals("lost", 0, Game.getInt("sceneResult"));
+        Game.key(53);
+        Thread.sleep(1000);
+        assertEquals(28, Game.state());
+        assertEquals(1, Game.getInt("screenState2"));
+        assertTrue("a new budget", Game.getInt("costValue") > 15000);
+        leave();
+    }
 }
