@@ -175,21 +175,27 @@ public class MakePacks {
         // the person's portrait (type 1). Row 1 picks up item A (evidence 1 found, inventory item
         // 0, task 0 started, hotspot off, object hidden, popup); row 2 zooms on the desk (object
         // 20), where row 3 picks up item B; row 4 asks for an item from the list (item 0 ends task
-        // 0); row 5 shows the found evidence of category 5 and unlocks the first entry.
-        scripts[1] = new short[][] {{55, 0, 0, 36, 47, 0, 2, 39, 18, 0, 0, 76, 7, 0, -1, 40}, {24, 0, -1, 1, -1},
-            {10, 1, 1, 57, 0, 12, 0, 1, 18, 1, 0, 76, 10, 0, 0, 9, 1}, {23, 20}, {10, 2, 1, 57, 1, 18, 3, 0, 9, 2},
-            {2, 0, 1, 12, 0, 2}, {68, 5, 110, 0, 0}, {}, {}, {}, {}, {}, {}, {}, {}, {},
-            // row 15, the range: the mark a retry returns to (105), a 20 s round (96) that one
-            // target ends (97), the timed action (72); won (95): the results (102), then either way
-            // the chapter end (106, no penalty)
-            {105, 96, 20000, 97, 1, 72, 36, 95, 39, 102, 40, 106, -1}};
+        // 0); row 5 shows the found evidence of category 5 and unlocks the first entry. The first
+        // action on an object closes the cinematic bars: each script starts by playing timeline 0,
+        // which opens them, and waits for its end (6); item B's, in the zoom, where no timeline
+        // runs, plays it last without waiting (7), so it runs back in play.
+        scripts[1] = new short[][] {{6, 0, 0, 55, 0, 0, 36, 47, 0, 2, 39, 18, 0, 0, 76, 7, 0, -1, 40}, {24, 0, -1, 1, -1},
+            {6, 0, 0, 10, 1, 1, 57, 0, 12, 0, 1, 18, 1, 0, 76, 10, 0, 0, 9, 1}, {6, 0, 0, 23, 20},
+            {10, 2, 1, 57, 1, 18, 3, 0, 9, 2, 7, 0, 0}, {6, 0, 0, 2, 0, 1, 12, 0, 2}, {6, 0, 0, 68, 5, 110, 0, 0},
+            {}, {}, {}, {}, {}, {}, {}, {}, {},
+            // row 15, the range: the bars' timeline, the mark a retry returns to (105), a 20 s round
+            // (96) that one target ends (97), the timed action (72); won (95): the results (102),
+            // then either way the chapter end (106, no penalty)
+            {6, 0, 0, 105, 96, 20000, 97, 1, 72, 36, 95, 39, 102, 40, 106, -1}};
         tiles[1] = new short[16][];
         tiles[1][15] = new short[] {0, 1, 16};
         tiles[1][0] = new short[] {0, 1, 0};
         for (int k = 1; k < 6; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
-        // rows 6-14: the scenes' objects, each starting its scene type (31) with script 7 + type
+        // rows 6-14: the scenes' objects, each starting its scene type (31) with script 7 + type;
+        // the script waits for the state change (4, bit 256) and goes on in play, where timeline 0
+        // opens the bars that the action and the results closed
         for (int t = 0; t < 9; t++) {
-            scripts[1][7 + t] = new short[] {31, (short) t};
+            scripts[1][7 + t] = new short[] {31, (short) t, 4, 256, 7, 0, 0};
             tiles[1][6 + t] = new short[] {0, 1, (short) (7 + t)};
         }
         pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(evidence), shorts2D(tasks),
@@ -261,6 +267,25 @@ public class MakePacks {
             }
             levels[2 * i] = room.toByteArray();
         }
+        // level 1's timeline 0 (loadScript): one entry of type 0 with two steps, the second of 10
+        // ticks (400 ms) opening the letterbox bars (op 151: command 0 + 1, mode 1)
+        Le timeline = new Le();
+        timeline.u16(1);
+        timeline.u16(0);
+        timeline.u8(1);
+        timeline.u16(0);
+        timeline.u8(0);
+        timeline.u8(0);
+        timeline.u16(2);
+        timeline.u16(0);
+        timeline.u8(0);
+        timeline.u16(10);
+        timeline.u8(1);
+        timeline.u16(151);
+        timeline.u8(0);
+        timeline.u8(1);
+        timeline.u8(0);
+        levels[3] = timeline.toByteArray();
         pack("7", records(levels, 0));
         pack("8", raw(new byte[0], new byte[0]));
         byte[][] dialogues = new byte[10][];

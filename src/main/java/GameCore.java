@@ -156,7 +156,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int currentScreen2;
     static int currentLevel2;
     private static int levelTimer;
-    private static int levelGoal;
 
     /**
      * frameCounter is a package-visible int. Incrementing it past 2147483647 wraps it to
@@ -3928,7 +3927,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int regionBottom;
     private static int wave;
     private static int fireHeld;
-    private static int activeDelay;
     private static int elapsedMs;
     private static AdpcmPlayer pointerSprite;
     private static String bodyText;
@@ -4040,7 +4038,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int boundRight;
     private static int boundBottom;
     private static int boundMode;
-    private static int startCost;
 
     private static int minX;
     private static int pulseX;
@@ -15972,13 +15969,13 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     private static int progressPercent(int value) {
-        // Zero or negative input gives 0. A reserved share is taken from totalTime via fixedMul
-        // and rounded back to an integer. Values beyond the remaining span clamp to 100, and
-        // anything between is scaled by ratio to 0..100.
+        // Zero or negative input gives 0. A reserved share, a third of totalTime, is taken via
+        // fixedDivide and rounded back to an integer. Values beyond the remaining span clamp to
+        // 100, and anything between is scaled by ratio to 0..100.
         if (value <= 0) {
             return 0;
         }
-        int reserved = (fixedMultiply(totalTime << 8, 768) + (tileSize >> 1)) >> 8;
+        int reserved = (fixedDivide(totalTime << 8, 768) + (tileSize >> 1)) >> 8;
         int span = totalTime - reserved;
         if (value > span) {
             return 100;
@@ -16104,7 +16101,7 @@ implements BuildFlags, MoveSink, Runnable {
             case 8:
                 // Scene types 6 to 8 skip the dialog and go straight to screen 32, which takes the
                 // scene's place.
-                releaseScene();
+                resetTarget();
                 scheduleTarget(32, false);
                 return;
             default:
@@ -16155,10 +16152,10 @@ implements BuildFlags, MoveSink, Runnable {
                     scheduleTarget(16, true);
                     return;
                 }
-                releaseScene();
-                // On success, an entry with an action id in column 9 applies it and schedules
-                // screen 256. Success without an action only releases the scene. Failure returns
-                // to the menu.
+                resetTarget();
+                // The scene is left whatever the result. On success, an entry with an action id
+                // in column 9 opens that script, which waits on bit 256 until the state change
+                // clears it. Failure returns to the menu.
                 if (sceneResult == 1) {
                     if (selectedItem > -1 && enemyData[selectedItem][9] > -1) {
                         openSlot(enemyData[selectedItem][9]);
@@ -16176,7 +16173,7 @@ implements BuildFlags, MoveSink, Runnable {
                     scheduleTarget(16, true);
                     return;
                 }
-                releaseScene();
+                resetTarget();
                 // For types 6 to 8, success goes to screen 32 in the scene's place and failure
                 // returns to the menu.
                 if (sceneResult == 1) {
@@ -21347,9 +21344,9 @@ implements BuildFlags, MoveSink, Runnable {
                                 aimSprites[6].posY = (screenHeight >> 1) + 3;
                                 if (aimSprites[6].isFinished()) {
                                     // A hit scores from the time left on aimTimer, except when
-                                    // storyMode, and then shows the load prompt. A miss returns to
-                                    // phase 4 with the result sprite hidden and aimTimer still
-                                    // running.
+                                    // storyMode, and then shows the success message. A miss
+                                    // returns to phase 4 with the result sprite hidden and
+                                    // aimTimer still running.
                                     if (aimFlag == 100) {
                                         if (!storyMode) {
                                             addScore(1, progressPercent(aimTimer));
@@ -21740,8 +21737,8 @@ implements BuildFlags, MoveSink, Runnable {
                                 wipePhase = 2;
                             }
                         }
-                        // After completion the effect stops, and the load prompt follows once more
-                        // than 1000 ms have passed.
+                        // After completion the effect stops, and the success message follows
+                        // once more than 1000 ms have passed.
                         if (wipePhase == 2) {
                             stopMusic();
                             if ((wipeEndTimer += frameDelta) > 1000) {
@@ -26289,7 +26286,7 @@ implements BuildFlags, MoveSink, Runnable {
 		// Both delays start from the first table entry.
 		int firstDelay = bonusTable2[0];
 		aimTimer = firstDelay;
-		activeDelay = firstDelay;
+		totalTime = firstDelay;
 
 		aimPhase = -1;
 		nextAimPhase = -1;
@@ -26635,7 +26632,7 @@ implements BuildFlags, MoveSink, Runnable {
         playerSpeed = 0;
         int goal = baseSpeeds[frameCounter];
         baseSpeed = goal;
-        levelGoal = goal;
+        totalTime = goal;
         clearedCount = 0;
         clearTarget = maxSpeeds[frameCounter];
         colorCount = 3;
@@ -27251,7 +27248,7 @@ private static void setSpriteFrame( int frame )
  */
 private static void initLevel2() {
 		costValue = frameDistances[frameCounter];
-		startCost = costValue;
+		totalTime = costValue;
 		dragEnabled = 0;
 		
                 centerX2 = 105 + (areaWidth >> 1);
@@ -27938,8 +27935,8 @@ private static void updateState() {
 
 		case 7: {
 			scoreDisplay += frameDelta;
-			// Once it reaches 3500, every later update calls showLoadPrompt. A score is added only
-			// while storyMode is false.
+			// Once it reaches 3500, every later update calls showSuccessMessage. A score is added
+			// only while storyMode is false.
 			if (scoreDisplay > 3500) {
 				scoreDisplay = 3500;
 				
@@ -28475,19 +28472,20 @@ private static void updateState() {
         }
         hoveredEntity = found;
 
-        // Slots 5 and 11 act on the hovered building: playMusic(15) and the prompt always run, and
-        // only a slot of 0 or more, set by setBuildingSlot, is opened and has its script run.
+        // Slots 5 and 11 act on the hovered building: playMusic(15) and the success message
+        // always run, and only a slot of 0 or more, set by setBuildingSlot, is opened and has its
+        // script run.
         switch (neg) {
             case 5:
             case 11:
                 if (hoveredEntity != null) {
                     playMusic(15);
                     if (hoveredEntity.state[4] > -1) {
-                        showLoadPrompt();
+                        showSuccessMessage();
                         openSlot(hoveredEntity.state[4]);
                         processScripts();
                     } else {
-                        showLoadPrompt();
+                        showSuccessMessage();
                     }
                 }
                 break;
@@ -34339,15 +34337,6 @@ private static void updateState() {
     }
 
     /**
-     * Action key on a hovered building: the building becomes the selection, so renderCursor draws
-     * the 75 by 75 panel holding it around the cursor until clearSelection drops it.
-     */
-    private static void showLoadPrompt() {
-        selectedEntity = hoveredEntity;
-        needsRedraw = true;
-    }
-
-    /**
      * Picks the subject of photo game 7: the scene sprite of activeActorId. Runs once until
      * resetHitSelection clears targetsReady again.
      */
@@ -34537,18 +34526,6 @@ private static void updateState() {
             image.getRGB(pixelBuffer, 0, photoFrameWidth, 0, 0, photoFrameWidth, photoFrameHeight);
         }
         buffersReady = true;
-    }
-
-
-    /**
-     * Closes the scene before state 28 is left: drops the sprites and the work buffer that
-     * initSceneAssets built. photoPixels stays, since it is allocated only once.
-     */
-    private static void releaseScene() {
-        backButton = null;
-        listPanel = null;
-        cursorA = null;
-        frameBuffer = null;
     }
 
     /**

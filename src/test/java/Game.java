@@ -130,12 +130,6 @@ final class Game {
         return ((Boolean) get(name)).booleanValue();
     }
 
-    static void set(String name, Object value) throws Exception {
-        Field f = GameCore.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /**
      * Runs one game in a new JVM whose record stores lie in home (--rms file), with the commands
      * of main, and returns what it printed.

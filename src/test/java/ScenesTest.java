@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Level 1's row of scene objects: a tap on object t starts scene type t (command 31, state 28;
  * types 0-5 load their assets in state 4 first, key 5 enters). Each scene is played by keys to its
- * result and returns to play (17).
+ * result and returns to play (17), where the bars its action closed open again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScenesTest {
@@ -41,6 +41,13 @@ public class ScenesTest {
         Thread.sleep(100);
     }
 
+    /** Back in play, the level's timeline opens the cinematic bars (slot 1 goes idle). */
+    static void playIsSeen() throws Exception {
+        Game.await(17, 5000);
+        Thread.sleep(1000);
+        assertEquals("no bars", -1, ((int[]) Game.get("enemyCount"))[1]);
+    }
+
     /** The back key asks (1374) whether to leave; its first answer closes the scene. */
     static void leave() throws Exception {
         Game.key(Game.BACK);
@@ -48,18 +55,34 @@ public class ScenesTest {
         assertEquals(102, Game.getInt("dialogType"));
         Game.key(Game.UP);
         Game.key(53);
-        Game.await(17, 5000);
+        playIsSeen();
     }
 
-    /** Fire (key 5) wins the scene: after the given time its dialog shows; key 5 closes it, back leaves. */
-    static void wonAfterFire(int millis) throws Exception {
+    /** The chapter's score column 1, where a won scene adds its score. */
+    static int score() throws Exception {
+        return ((int[][]) Game.get("levelTargets"))[Game.getInt("animTick2")][1];
+    }
+
+    /** A win adds 100 with more than two thirds of the budget left, and the share of the rest below. */
+    static void assertScore(int before, int left) throws Exception {
+        int span = Game.getInt("totalTime") * 2 / 3;
+        assertEquals(left > span ? 100 : left * 100 / span, score() - before);
+    }
+
+    /**
+     * Fire (key 5) wins the scene: after the given time its dialog shows and its score follows the
+     * time left; key 5 closes the dialog and play goes on.
+     */
+    static void wonAfterFire(int millis, String timeLeft) throws Exception {
+        int before = score();
         Game.key(53);
         Thread.sleep(millis);
         assertEquals("won", 1, Game.getInt("sceneResult"));
         assertEquals(102, Game.getInt("dialogType"));
+        assertTrue(score() - before < 100);
+        assertScore(before, Game.getInt(timeLeft));
         Game.key(53);
-        Thread.sleep(1000);
-        leave();
+        playIsSeen();
     }
 
     /** Results (32) after a won scene of types 6-8: its prompts answer a tap, then play goes on. */
@@ -69,7 +92,7 @@ public class ScenesTest {
             Game.tap(320, 180);
             Thread.sleep(1000);
         }
-        Game.await(17, 5000);
+        playIsSeen();
     }
 
     @Test(timeout = 120000)
@@ -84,7 +107,8 @@ public class ScenesTest {
     @Test(timeout = 90000)
     public void bAimIsCentredAndHit() throws Exception {
         start(1);
-        while (Game.getInt("aimPhase") != 4) {
+        // aiming starts once less than two thirds of the 30 s remain, so the score is below 100
+        while (Game.getInt("aimPhase") != 4 || Game.getInt("aimTimer") > 17000) {
             Thread.sleep(100);
         }
         for (int i = 0; i < 60 && Game.getInt("aimFlag") != 100; i++) {
@@ -97,12 +121,13 @@ public class ScenesTest {
             }
             Thread.sleep(200);
         }
-        wonAfterFire(2500);
+        wonAfterFire(2500, "aimTimer");
     }
 
     @Test(timeout = 120000)
     public void cColourRowsEndInAResult() throws Exception {
         start(2);
+        int before = score();
         // the token jumps into the rows until the target count is cleared or the time runs out
         while (Game.getInt("dialogType") != 102) {
             Game.key(53);
@@ -110,12 +135,15 @@ public class ScenesTest {
         }
         int cleared = Game.getInt("clearedCount");
         assertEquals(cleared >= Game.getInt("clearTarget") ? 1 : 0, Game.getInt("sceneResult"));
+        if (Game.getInt("sceneResult") == 1) {
+            assertScore(before, Game.getInt("baseSpeed") - Game.getInt("playerSpeed"));
+        }
         Game.key(53);
         Thread.sleep(1000);
         if (Game.state() == 28) {
             leave();
         }
-        Game.await(17, 5000);
+        playIsSeen();
     }
 
     @Test(timeout = 120000)
@@ -149,19 +177,26 @@ public class ScenesTest {
     }
 
     @Test(timeout = 60000)
-    public void fSearchPointsAtTheBuilding() throws Exception {
+    public void fSearchIsWonOnTheBuilding() throws Exception {
         start(8);
+        // off the building key 5 does nothing; on it (where the cursor starts) the search is won
+        hold(Game.LEFT, 1500);
         Game.key(53);
-        Thread.sleep(500);
-        assertEquals(13, ((Sprite) Game.get("selectedEntity")).id);
-        Game.key(Game.BACK);
-        Game.await(17, 5000);
+        assertEquals(28, Game.state());
+        hold(Game.RIGHT, 1500);
+        Game.key(53);
+        assertEquals("won", 1, Game.getInt("sceneResult"));
+        results();
     }
 
     @Test(timeout = 90000)
     public void gPhotoIsCorrectedAndFramed() throws Exception {
         start(4);
         assertEquals(1, Game.getInt("screenState2"));
+        // the budget (30 s) falls while the rows are wrong: a third of it goes before they are put right
+        while (Game.getInt("costValue") > 18000) {
+            Thread.sleep(200);
+        }
         int flag = ((int[]) Game.get("powerupFlags"))[0];
         Game.key(Game.RIGHT);
         Thread.sleep(500);
@@ -187,7 +222,7 @@ public class ScenesTest {
                 hold(y < 0 ? Game.UP : Game.DOWN, 100);
             }
         }
-        wonAfterFire(4500);
+        wonAfterFire(4500, "costValue");
     }
 
     @Test(timeout = 90000)
