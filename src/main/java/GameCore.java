@@ -272,7 +272,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static short[] angleTable;
     private static String statusText;
     private static long seed;
-    private static boolean busy;
     private static int busyTimer;
     private static boolean shaking;
     private static int shakeTimer;
@@ -1763,8 +1762,11 @@ implements BuildFlags, MoveSink, Runnable {
     private static int boardSize;
 
     /**
-     * When set, the stage screen paints a single colour fill instead of the backdrops, and its
-     * back key returns straight to cameraZ.
+     * Set while the in-game menu is open over play (tryOpenMenu); leaving state 11 back to play
+     * clears it. When set, the stage screen paints a single colour fill instead of the backdrops,
+     * and its back key returns straight to cameraZ; popup 41 saves the game instead of the
+     * settings, and refusing it returns to state 11. It also moves every popup into the boxed
+     * layout.
      */
     private static boolean fullRedraw;
 
@@ -2660,12 +2662,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[][][] levelTables;
 
     private static int currentPack;
-
-    /**
-     * When set, popup 41 saves the game instead of the settings, and refusing it returns to state
-     * 11. It also moves every popup into the boxed layout.
-     */
-    private static boolean returnToGame;
 
     /**
      * Most paint branches draw only when this or forceDraw is set, and update branches set it
@@ -5371,7 +5367,7 @@ implements BuildFlags, MoveSink, Runnable {
                                 musicEnabled = false;
                                 soundEnabled = false;
                                 vibrationEnabled = false;
-                                returnToGame = false;
+                                fullRedraw = false;
                                 // The first pack id becomes the current pack. State 2 later loads
                                 // the data file named after it.
                                 currentPack = packIds[0];
@@ -5596,11 +5592,11 @@ implements BuildFlags, MoveSink, Runnable {
                                         {
                                             if (popupHasChoice) {
                                                 // Accepting popup 41 saves the game when
-                                                // returnToGame is set, unless the game is in
+                                                // fullRedraw is set, unless the game is in
                                                 // restricted mode. Otherwise it saves the settings.
                                                 // Then it clears lastKey4.
                                                 if (popupChoice == 1 && key != 19) {
-                                                    if (returnToGame) {
+                                                    if (fullRedraw) {
                                                         if (!isRestricted()) {
                                                             updateCursorOffset();
                                                         }
@@ -5614,9 +5610,9 @@ implements BuildFlags, MoveSink, Runnable {
                                                     break;
                                                 }
                                                 // Refusing returns to the in-game menu, state 11,
-                                                // when returnToGame is set. Otherwise it uses
+                                                // when fullRedraw is set. Otherwise it uses
                                                 // transition type 4.
-                                                if (returnToGame) {
+                                                if (fullRedraw) {
                                                     actionType = 2;
                                                     nextState = 11;
                                                 } else {
@@ -5756,7 +5752,7 @@ implements BuildFlags, MoveSink, Runnable {
                                             if (popupHasChoice) {
                                                 // Accepting popup 92 saves, then loads level 0 when
                                                 // currentChapter is 0, or level 7 in any other
-                                                // chapter. Refusing clears returnToGame and uses
+                                                // chapter. Refusing clears fullRedraw and uses
                                                 // transition type 4.
                                                 if (popupChoice == 1 && key != 19) {
                                                     updateCursorOffset();
@@ -5767,7 +5763,7 @@ implements BuildFlags, MoveSink, Runnable {
                                                     }
                                                 } else {
                                                     actionType = 4;
-                                                    returnToGame = false;
+                                                    fullRedraw = false;
                                                 }
                                             }
                                             needsRedraw = true;
@@ -5804,12 +5800,12 @@ implements BuildFlags, MoveSink, Runnable {
                                 needsRedraw = true;
                             }
                             if (needsRedraw || forceDraw || popupId == 229) {
-                                // There are two layouts. Without returnToGame, and for popups
+                                // There are two layouts. Without fullRedraw, and for popups
                                 // other than 30, 91, 92 and 229, the text is drawn over the
                                 // current screen with two buttons side by side. Otherwise the
                                 // screen is cleared to black and a centred panel holds the text
                                 // and two stacked buttons.
-                                if (!returnToGame && popupId != 30 && popupId != 91 && popupId != 229 && popupId != 92) {
+                                if (!fullRedraw && popupId != 30 && popupId != 91 && popupId != 229 && popupId != 92) {
                                     drawTitle(popupId);
                                     sprites[84].measureString(popupTitle, null);
                                     // The shift binds looser than the additions, so the whole sum
@@ -6007,7 +6003,7 @@ implements BuildFlags, MoveSink, Runnable {
                             setPageList(0, hitBoxX, 9);
                             fadeMode = 1;
                             fadeProgress = 0;
-                            returnToGame = false;
+                            fullRedraw = false;
                             needsRedraw = true;
                             if (cursorX3 == -1) {
                                 removeItem(87, true);
@@ -6078,10 +6074,10 @@ implements BuildFlags, MoveSink, Runnable {
                                     nextState = 34;
                                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 87) {
                                     // Resume reloads currentLevel with its flag argument set to
-                                    // true and clears returnToGame.
+                                    // true and clears fullRedraw.
                                     resumeRequested = true;
                                     setScreen(cursorX3, true);
-                                    returnToGame = false;
+                                    fullRedraw = false;
                                 } else if ((itemFlags[selectedIndex] & 0xfffffff) != 66 && (itemFlags[selectedIndex] & 0xfffffff) != 67
                                         && (itemFlags[selectedIndex] & 0xfffffff) != 68) {
                                     if ((itemFlags[selectedIndex] & 0xfffffff) == 69) {
@@ -6249,10 +6245,10 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 3) {
                             cursorHistory[2] = 0;
-                            // Leaving clears returnToGame unless getPreviousState returns 6, 12,
+                            // Leaving clears fullRedraw unless getPreviousState returns 6, 12,
                             // 35 or 39.
                             if (getTarget() != 6 && getTarget() != 12 && getTarget() != 35 && getTarget() != 39) {
-                                returnToGame = false;
+                                fullRedraw = false;
                             }
                         }
                         if (event == 1) {
@@ -6911,8 +6907,8 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Opens screen 11 only if entry 17, 21 or 22 exists, the current id is neither 11 nor 6, and
-     * dragMode and cameraY2 are both -1. When busy, it calls resumeAudio and returns without
-     * switching.
+     * dragMode and cameraY2 are both -1. During play's entry frame (transitionActive), it calls
+     * resumeAudio and returns without switching.
      */
     private static void tryOpenMenu(boolean noAnim) {
         if ((hasEntry(17) || hasEntry(21) || hasEntry(22))
@@ -6920,7 +6916,7 @@ implements BuildFlags, MoveSink, Runnable {
                 && peekCurrentId() != 6
                 && dragMode == -1
                 && targetState == -1) {
-            if (busy) {
+            if (transitionActive) {
                 resumeSound();
                 return;
             }
@@ -9180,11 +9176,12 @@ implements BuildFlags, MoveSink, Runnable {
             i = -1;
         }
         // Key slots 1 and 8 scroll up and 2 and 14 scroll down, and both wrap. With 6 entries and
-        // 4 rows, scrollOffset cycles from 0 to 2. Only scrollOffset moves, never selectedIndex.
+        // 4 rows, scrollOffset cycles from 0 to 2; a list that fits its rows (the main menu once
+        // removeItem has hidden entries) stays at 0. Only scrollOffset moves, never selectedIndex.
         if ((i == 1) || (i == 8)) {
             playMusic(14);
             if (--cursorX4 < 0) {
-                cursorX4 = entryCount - hudX;
+                cursorX4 = entryCount > hudX ? entryCount - hudX : 0;
             }
             needsRedraw = true;
         }
@@ -18512,13 +18509,14 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Pops the top slot and clears it; once the stack is empty, a queued script is opened into
-     * slot 0 and the queue is cleared.
+     * Pops the top slot and clears it, its wait bits too; once the stack is empty, a queued script
+     * is opened into slot 0 and the queue is cleared.
      */
     private static void closeSlot() {
         if (hasOpenSlot()) {
             slotPosition[activeCell] = -1;
             slotScript[activeCell] = -1;
+            attributeFlags[activeCell] = 0;
             slotTimer[activeCell] = 0;
             slotState[activeCell] = 0;
             --activeCell;
@@ -24360,8 +24358,8 @@ implements BuildFlags, MoveSink, Runnable {
                             markedPosition = -1;
                         }
                         scheduleTarget(17, true);
-                        busy = true;
-                        animFrame = 0;
+                        transitionActive = true;
+                        transitionFrameIndex = 0;
                     }
                     break;
             }
@@ -25557,10 +25555,10 @@ implements BuildFlags, MoveSink, Runnable {
 
         if (phase == 2) {
             if (needsRedraw || forceDraw) {
-                // The third argument is false in state 6, which also skips the label and cursor
-                // drawing below.
-                drawItemScreen(54, 180, currentState != 6);
-                if (currentState != 6 && bonusMode == 0) {
+                // The third argument is false under a popup (state 6 on top, as for the mode list
+                // and the main menu), which also skips the label and cursor drawing below.
+                drawItemScreen(54, 180, peekCurrentId() != 6);
+                if (peekCurrentId() != 6 && bonusMode == 0) {
                     sprites[84].measureString(getString(52).toUpperCase(), null);
                     // setText with string 52 runs before frame 13's width is read. The cursor for
                     // entry 2 sits at that width plus 194 (114 + 75 + 5), at y 214.
@@ -28622,7 +28620,9 @@ private static void updateState() {
                     // branch, where 15 and 7 change difficulty and 19 goes back.
                     if ((key = findNegativeKeySlot()) != 18 && key != 5 && key != 11) {
                         if (key == 7) {
-                            difficulty = (difficulty - 1 < 0 ? 3 : difficulty - 1 > 3 ? 0 : difficulty - 1) - 1;
+                            // Cycles 2, 1, 0 and wraps: from 0 the difference -1 is below 0, so it
+                            // becomes 2.
+                            difficulty = difficulty - 1 < 0 ? 2 : difficulty - 1 > 2 ? 0 : difficulty - 1;
                             needsRedraw = true;
                         } else if (key == 15) {
                             // Cycles 0, 1, 2 and wraps: from 2 the sum 3 is above 2, so it becomes

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 1's items, each by a tap on its hotspot: item A is picked up (popup 19), the door asks for
- * an item from the list (20), the desk's zoom (23) holds item B, the board shows the found
+ * an item from the list (20; back cancels, a tap asks again), the desk's zoom (23) holds item B, the board shows the found
  * evidence (26); then the case file (29) opens each of its screens (26, 27, 25) and back returns
  * to play.
  */
@@ -38,6 +38,11 @@ public class ItemsTest {
 
     @Test(timeout = 30000)
     public void bItemListTakesTheChoice() throws Exception {
+        // back from the list cancels the door's script and leaves no wait behind: the door asks again
+        Game.tap(230, 200);
+        Game.await(20, 5000);
+        Game.key(Game.BACK);
+        Game.await(17, 5000);
         Game.tap(230, 200);
         Game.await(20, 5000);
         assertEquals(1, Game.getInt("unlockedCount"));

@@ -79,7 +79,7 @@ public class NewGameTest {
         Game.tapEntry(63);
         Game.await(6, 5000);
         assertEquals(90, Game.getInt("popupId"));
-        Game.tap(104, 241);
+        Game.tap(320, 185);
         Game.await(7, 30000);
         assertEquals(87, ((int[]) Game.get("itemFlags"))[0]);
     }
@@ -96,7 +96,7 @@ public class NewGameTest {
         Game.key(56);
         Game.tapEntry(63);
         Game.await(6, 5000);
-        Game.tap(104, 241);
+        Game.tap(320, 185);
         Game.await(7, 30000);
     }
 

@@ -44,12 +44,15 @@ public class PauseResumeTest {
 
     @Test(timeout = 60000)
     public void aPlayResumesIntoTheInGameMenu() throws Exception {
-        pause();
-        resume();
-        Game.await(11, 5000);
-        Thread.sleep(1500);
-        Game.tapEntry(88);
-        Game.await(17, 5000);
+        // also after the menu was left by 88
+        for (int i = 0; i < 2; i++) {
+            pause();
+            resume();
+            Game.await(11, 5000);
+            Thread.sleep(1500);
+            Game.tapEntry(88);
+            Game.await(17, 5000);
+        }
     }
 
     @Test(timeout = 60000)

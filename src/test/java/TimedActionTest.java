@@ -10,8 +10,9 @@ import org.junit.Test;
 
 /**
  * Level 1's range (the hotspot at 460, 250) runs the timed action (31): a round lost when its time
- * runs out goes to the chapter end (33), whose retry starts the round again; a round won shows the
- * results (32), whose score the best scores (37) keep, also after a restart, then the chapter end.
+ * runs out goes to the chapter end (33), whose retry starts the round again (and leaves the in-game
+ * menu free to open back in play); a round won shows the results (32), whose score the best scores
+ * (37) keep, also after a restart, then the chapter end.
  */
 public class TimedActionTest {
 
@@ -31,7 +32,7 @@ public class TimedActionTest {
         return c;
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 180000)
     public void lostRoundEndsTheChapterAndIsRetried() throws Exception {
         Game.startToMenu("memory");
         Game.newGame();
@@ -48,6 +49,16 @@ public class TimedActionTest {
         // its upper answer retries the round
         Game.tap(320, 187);
         Game.await(31, 10000);
+        // lost again, its lower answer saves and quits; continued, play opens the in-game menu
+        Game.await(6, 40000);
+        Game.tap(320, 236);
+        Game.await(7, 10000);
+        Game.tapEntry(87);
+        Game.enterLevel();
+        Game.await(17, 10000);
+        Thread.sleep(1000);
+        Game.key(Game.LEFT_SOFT);
+        Game.await(11, 5000);
     }
 
     @Test(timeout = 240000)
