@@ -3405,8 +3405,8 @@ implements BuildFlags, MoveSink, Runnable {
     private static int[] caseScoreTable;
 
     /**
-     * Bit field of progress; command 125 sets bit currentChapter + 14, so chapter 0 uses bit 14
-     * and chapter 2 uses bit 16.
+     * Bit field of progress; command 125 sets bit choiceIndex + 14, so chapter (bank) 0 uses bit
+     * 14 and chapter 1 bit 15.
      */
     private static int progressFlags;
     private static int previousLocation;
@@ -5757,13 +5757,13 @@ implements BuildFlags, MoveSink, Runnable {
                                     case 92:
                                         {
                                             if (popupHasChoice) {
-                                                // Accepting popup 92 saves, then loads level 0 when
-                                                // currentChapter is 0, or level 7 in any other
-                                                // chapter. Refusing clears returnToGame and uses
-                                                // transition type 4.
+                                                // Accepting popup 92 saves, then loads the map of
+                                                // the chapter (choiceIndex, the bank): level 0 in
+                                                // chapter 0, level 7 in any other chapter. Refusing
+                                                // clears returnToGame and uses transition type 4.
                                                 if (popupChoice == 1 && key != 19) {
                                                     updateCursorOffset();
-                                                    if (currentChapter == 0) {
+                                                    if (choiceIndex == 0) {
                                                         setScreen(0, false);
                                                     } else {
                                                         setScreen(7, false);
@@ -18811,7 +18811,7 @@ implements BuildFlags, MoveSink, Runnable {
                             // While chapterState is 1 in chapter 0, this popup is neither shown
                             // nor waited on, so the script continues at once; command 15 uses the
                             // same rule.
-                            if (chapterState == 1 && currentChapter == 0) {
+                            if (chapterState == 1 && choiceIndex == 0) {
                                 break;
                             }
                             short[] context = mapColumns[args[0]];
@@ -18834,7 +18834,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                     case 15:
                         {
-                            if (chapterState == 1 && currentChapter == 0) {
+                            if (chapterState == 1 && choiceIndex == 0) {
                                 break;
                             }
                             short nameId = args[0];
@@ -19644,8 +19644,8 @@ implements BuildFlags, MoveSink, Runnable {
                         vibrate(args[0]);
                         break;
                     case 125:
-                        // + binds tighter than <<, so the bit is currentChapter + 14.
-                        progressFlags |= 1 << currentChapter + 14;
+                        // + binds tighter than <<, so the bit is choiceIndex + 14.
+                        progressFlags |= 1 << choiceIndex + 14;
                         chapterState = 1;
                         break;
                     case 126:
