@@ -5470,7 +5470,8 @@ implements BuildFlags, MoveSink, Runnable {
                     {
                         // Entering resets the menu: cursor and scroll at 0, length taken from
                         // currentMenu, nothing confirmed, empty inputText and no last selection.
-                        // The entry animation starts for every menu except defaultMenuItems.
+                        // Every list but defaultMenuItems arms the level's transition, whose first
+                        // frame in updateFrame opens the level's entry script.
                         if (event == 0) {
                             clearKeyBuffers();
                             setTouchPoint(-1, -1, false);
@@ -5482,8 +5483,8 @@ implements BuildFlags, MoveSink, Runnable {
                             menuCursor = 0;
                             menuCursorTarget = 0;
                             if (activeLayout != defaultMenuItems) {
-                                menuAnimating = true;
-                                menuAnimStep = 0;
+                                transitionActive = true;
+                                transitionFrameIndex = 0;
                             }
                             statusText = "";
                             menuMode = 1;
