@@ -7873,7 +7873,9 @@ implements BuildFlags, MoveSink, Runnable {
             if (!effectsReady) {
                 initEffects();
             }
-            if (isFree(currentLevel2)) {
+            // The scroll arrows that paintFrame draws in states 17 and 22 are made by initGame,
+            // so the levels of state 22 (slots 2 and 9) run it too.
+            if (isFree(currentLevel2) || isAlternateSlot(currentLevel2)) {
                 initGame();
             }
             hudRight = 0;
