@@ -34479,16 +34479,20 @@ private static void updateState() {
     }
 
     /**
-     * Called when the zoom view takes its actor (state 23 enter; after a save, GameCore.5). The
-     * callers themselves move the actor, clear its flag bit 2 and set cameraMode; no further job of
-     * this step was found in the code.
+     * Called when the zoom view takes its actor (state 23 enter; after a save, GameCore.5, which
+     * calls it markNeighborsBusy). The callers themselves move the actor, clear its flag bit 2 and
+     * set cameraMode; the other versions' form of the save's wrap (GameFlow.renderFrame,
+     * GameFlowManager.redrawSceneUnderOverlay) does only that, and GameCore.35's neighbors array,
+     * declared among its mini-games' fields, is neither read nor written: no further job of this
+     * step was found in the code.
      */
     private static void beginZoom() {
     }
 
     /**
-     * Counterpart of beginZoom (state 23 leave; before a save, GameCore.5). The callers move the
-     * actor back and set its flag bit 2; no further job of this step was found in the code.
+     * Counterpart of beginZoom (state 23 leave; before a save, GameCore.5's unmarkNeighbors). The
+     * callers move the actor back and set its flag bit 2; no further job of this step was found in
+     * the code.
      */
     private static void endZoom() {
     }
