@@ -85,8 +85,13 @@ public class MakePacks {
             {48, 48, 640, 60, -320, -60, 0xFF202020}, {49, 49, 640, 60, -320, -60, 0}, {133, 133, 320, 100, -160, -50, 0xFF202020},
             {132, 132, 8, 40, -4, -20, 0}, {134, 134, 320, 100, -160, -50, 0}, {143, 143, 32, 32, 0, 0, 0}},
             new int[][] {{0, 14, 3, 0, 0, 15, 3, 0, 0}, {1, 14, 3, 0, 0, 15, 3, 0, 0}, {3, 17, 3, 0, 0}, {5, 19, 3, 0, 0}});
-        // drag badge (8/9) and tap hint (10)
-        sheets[10] = sheet(0, 128, 64, new int[][] {{8, 9, 24, 24, -12, -12, 0}, {10, 10, 48, 48, -24, -24, 0}}, null);
+        // drag badge and the map's neighbour arrows (8/9), tap hint (10); the map's locations:
+        // open (0, focused 1), opening (12), marked (13, above it), confirmed open (15) or locked (16)
+        sheets[10] = sheet(0, 128, 64, new int[][] {{8, 9, 24, 24, -12, -12, 0xFFE0E0E0}, {10, 10, 48, 48, -24, -24, 0},
+            {0, 0, 40, 40, -20, -20, 0xFF30A030}, {1, 1, 40, 40, -20, -20, 0xFF80E080}, {12, 12, 40, 40, -20, -20, 0xFFFFFFFF},
+            {13, 13, 16, 16, -8, -16, 0xFFE08000}, {15, 15, 16, 16, -8, -16, 0xFFFFFFFF}, {16, 16, 40, 40, -20, -20, 0xFFC03030}}, null);
+        // the map's cursor (anim 0), a bar under the focused location
+        sheets[37] = sheet(0, 128, 64, new int[][] {{0, 0, 48, 8, -24, 24, 0xFFFFD000}}, null);
         // the player, standing on its point (anims 0/1 stand, 2/3 walk, 6/7 turn left/right);
         // level 1's background
         sheets[24] = sheet(0, 128, 64, new int[][] {{0, 7, 40, 100, -20, -100, 0xFF3060C0}},
@@ -192,9 +197,26 @@ public class MakePacks {
             scripts[1][7 + t] = new short[] {31, (short) t};
             tiles[1][6 + t] = new short[] {0, 1, (short) (7 + t)};
         }
+        // levels 0 and 7, the maps of the two banks (state 21): hotspot 0 is the map's own place
+        // (no script), hotspots 1-3 the locations, whose scripts lead (73) to the bank's levels
+        // 1-3; the entry script (3) opens them (81, value 2 plays the opening) and marks level 2
+        // (82). Levels 2 and 9 (state 22) have a hotspot whose script returns to the map.
+        for (int m = 0; m < LEVELS; m += 7) {
+            scripts[m] = new short[][] {{73, (short) (m + 1)}, {73, (short) (m + 2)}, {73, (short) (m + 3)},
+                {81, (short) (m + 1), 2, 81, (short) (m + 2), 2, 81, (short) (m + 3), 2, 82, (short) (m + 2)}};
+            tiles[m] = new short[][] {{}, {0, 1, 0}, {0, 1, 1}, {0, 1, 2}};
+            levelInfo[m][0] = 3;
+            scripts[m + 2] = new short[][] {{73, (short) m}};
+            tiles[m + 2] = new short[][] {{0, 1, 0}};
+        }
+        // the map table (loadFrames, both banks), a row per level of the bank: its location's
+        // unit (row 0: the map's own place, which stays locked), -, the cursor's anim, -, the
+        // cursor's position, -, the look of the open location
+        short[][] map = {{0, 0, 0, 0, 60, 180, 0, 0}, {1, 0, 0, 0, 160, 180, 0, 0}, {2, 0, 0, 0, 320, 180, 0, 0},
+            {3, 0, 0, 0, 480, 180, 0, 0}};
         pack("6", raw(byteArray(argCounts), shorts3D(scripts), shorts2D(evidence), shorts2D(tasks),
                 shorts2D(levelInfo), shorts2D(items), shorts3D(tiles), shorts2D(new short[0][]),
-                shorts2D(new short[0][]), shorts3D(cheats), shorts2D(new short[0][])));
+                shorts2D(new short[0][]), shorts3D(cheats), shorts2D(map)));
         byte[][] levels = new byte[2 * LEVELS][];
         for (int i = 0; i < LEVELS; i++) {
             levels[2 * i] = new byte[0];
@@ -209,6 +231,17 @@ public class MakePacks {
             cameraZone(room, 2, 0, 0, 1280, 360);
             object(room, 3, 0, 0, 0, 40, 0);
             object(room, 4, 320, 320, 2, 24, 1);
+            if (i % 7 == 0) {
+                // the map's own place, shown by an object (sheet 42), and its three locations
+                object(room, 9, 60, 180, 1, 42, 0);
+                hotspot(room, 5, 40, 160, 40, 40, 0, 0, 0, 0, 0, 1);
+                for (int k = 0; k < 3; k++) hotspot(room, 6 + k, 140 + 160 * k, 160, 40, 40, 0, 0, 0, 0, 0, 1);
+            }
+            if (i % 7 == 2) {
+                // the way back to the map, an object (sheet 42) where its hotspot is
+                object(room, 7, 320, 120, 1, 42, 0);
+                hotspot(room, 5, 300, 100, 40, 40, 0, 0, 0, 0, 0, 1);
+            }
             if (i == 1) {
                 // the person (sheet 25) and its hotspot, reached from the floor in front of it;
                 // item A (sheet 42) on the floor, the desk, its zoom picture (sheet 41, shown in

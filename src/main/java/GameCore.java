@@ -6699,9 +6699,10 @@ implements BuildFlags, MoveSink, Runnable {
                     {
                         if (event == 0) {
                             // Entering the map clears currentMenu. The map cursor is painted only
-                            // while no dialog is open and no menu animation runs.
+                            // while no level load is pending and the level's first frames (the
+                            // transition the loader arms, see updateFrame) are over.
                             activeLayout = null;
-                            initLevel();
+                            enterMap();
                         }
                         if (event == 1) {
                             updateFrame();
@@ -6709,8 +6710,8 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 2) {
                             paintFrame();
-                            if (activeDialog2 == -1 && !menuAnimating) {
-                                updateCursors();
+                            if (currentLevel2 == -1 && !transitionActive) {
+                                paintMapCursor();
                             }
                             dirty2 = false;
                         }
@@ -6726,7 +6727,7 @@ implements BuildFlags, MoveSink, Runnable {
                         }
                         if (event == 2) {
                             paintFrame();
-                            if (activeDialog2 == -1) {
+                            if (currentLevel2 == -1) {
                                 needsRedraw3 = true;
                             }
                         }
@@ -8733,7 +8734,8 @@ implements BuildFlags, MoveSink, Runnable {
             setSlotState(7, 1, 0, 24);
             setSlotState(13, 1, 0, 56);
             setSlotState(10, 1, 0, 24);
-            setSlotState(38, 1, 0, 24);
+            // 37: the map's cursor (initLevel's widget on top-row levels).
+            setSlotState(37, 1, 0, 24);
             setSlotState(2, 1, 0, 24);
         }
         // Slot 49 is requested for levels 2 and 9 whatever listIndex is.
@@ -19348,15 +19350,16 @@ implements BuildFlags, MoveSink, Runnable {
                     case 81:
                         {
                             int index = toLocalSlot(args[0]);
-                            // Column 6 of the location info row; value 2 also waits on bit 65536.
-                            locationInfo[index][6] = args[1];
+                            // Column 6 of the map's row; value 2 also waits on bit 65536, which
+                            // updateMap clears when the row's unlock animation has played.
+                            unitStats[index][6] = args[1];
                             if (args[1] == 2) {
                                 setAttributeFlag(65536);
                             }
                             break;
                         }
                     case 82:
-                        selectedLocation = toLocalSlot(args[0]);
+                        buttonState = toLocalSlot(args[0]);
                         break;
                     case 83:
                         switches[args[0]] = args[1] == 1;
@@ -34384,15 +34387,17 @@ private static void updateState() {
 
     /**
      * Step 167, top-row levels only, with pack '/6' open: each row of record 10 (short[][], at
-     * least six entries a row) is copied into a 7-wide row of unitStats. Columns 0 to 5 come from
-     * the record (column 2 is the unit's slot, 4 and 5 its tile position); column 6 is the unit's
-     * saved state, which starts at 0 and which step 159 restores and saveProgress stores.
+     * least eight entries a row), one per level of the bank (the local slot), is copied into an
+     * 8-wide row of unitStats. Columns 0 to 5 come from the record (column 0 is the unit, 2 the
+     * cursor's animation, 4 and 5 its position); column 6 is the location's saved state (0 locked,
+     * 1 open, 2 opening), which starts at 0 and which step 159 restores, saveProgress stores and
+     * command 81 sets; column 7, from the record, picks the open location's look (updateMap).
      */
     private static void loadFrames() {
         short[][] table = (short[][]) loadResource(10);
         unitStats = new short[table.length][];
         for (int row = 0; row < unitStats.length; row++) {
-            unitStats[row] = new short[7];
+            unitStats[row] = new short[8];
             unitStats[row][0] = table[row][0];
             unitStats[row][1] = table[row][1];
             unitStats[row][2] = table[row][2];
@@ -34400,6 +34405,7 @@ private static void updateState() {
             unitStats[row][4] = table[row][4];
             unitStats[row][5] = table[row][5];
             unitStats[row][6] = 0;
+            unitStats[row][7] = table[row][7];
         }
     }
 
@@ -34498,10 +34504,134 @@ private static void updateState() {
     }
 
     /**
-     * State 21 (the map of the top-row levels) calls this after updateFrame on every update. No
-     * job left for it was found in the code: updateFrame already runs the level's slots and input.
+     * State 21's entry (the other versions' initSprites / refreshCursorTargets): the focus counts
+     * as new (lastFocus), each row of the map gets an idle body and icon animation on sheet 10,
+     * and in hop mode the unit step 159 restored (bonusC), or else the leftmost, is selected with
+     * its neighbours.
+     */
+    private static void enterMap() {
+        lastFocus = -1;
+        healthBars = new AdpcmPlayer[unitStats.length];
+        attackBars = new AdpcmPlayer[unitStats.length];
+        for (int row = 0; row < unitStats.length; row++) {
+            healthBars[row] = new AdpcmPlayer(sprites[10], 0, 0);
+            attackBars[row] = new AdpcmPlayer(sprites[10], 0, 0);
+        }
+        if (controlMode == 1) {
+            selectUnit(bonusC < 0 ? findNearest(-1, 1) : bonusC);
+        }
+    }
+
+    /**
+     * State 21 (the map of the top-row levels) calls this after updateFrame on every update (the
+     * other versions' updateSelection / updateCursorTargets). focusIndex2 follows the row of the
+     * selected unit (bonusC) when the selection changes. Each row from 1 plays a body animation
+     * (healthBars) by its column 6: 0 shows 10; 2 plays 12 once, then the row goes to 1 and the
+     * script that command 81 left waiting on bit 65536 goes on; 1 shows twice column 7, plus 1 on
+     * the focused row. While a confirm waits (actionState 2), the focused row's icon (attackBars)
+     * plays 16 (locked) or 15 (open) once; the row a script marked (buttonState, command 82) shows
+     * 13. The neighbour arrows (buttons 10 and 11) sit on either side of the selected unit.
      */
     private static void updateMap() {
+        if (bonusC > -1) {
+            if (lastFocus != bonusC) {
+                focusIndex2 = findFrameIndex(bonusC);
+            }
+        } else {
+            focusIndex2 = -1;
+        }
+        for (int row = 1; row < unitStats.length; row++) {
+            boolean bodyOnce = false;
+            int body = -1;
+            if (unitStats[row][7] >= 0 && unitStats[row][7] <= 4) {
+                body = (unitStats[row][7] << 1) + (row == focusIndex2 ? 1 : 0);
+            }
+            if (unitStats[row][6] == 0) {
+                body = 10;
+            } else if (unitStats[row][6] == 2) {
+                if (healthBars[row].isFinished()) {
+                    unitStats[row][6] = 1;
+                    clearAttributeFlag(65536);
+                } else {
+                    body = 12;
+                    bodyOnce = true;
+                }
+            }
+            int icon = -1;
+            if (row == focusIndex2 && actionState == 2) {
+                if (unitStats[row][6] == 0) {
+                    icon = 16;
+                } else if (unitStats[row][6] == 1) {
+                    icon = 15;
+                }
+            } else if (row == buttonState) {
+                icon = 13;
+            }
+            if (body == -1) {
+                healthBars[row].start(-1, -1);
+            } else if (body != healthBars[row].animId) {
+                healthBars[row].start(body, bodyOnce ? 1 : -1);
+            }
+            if (icon == -1) {
+                attackBars[row].start(-1, -1);
+            } else if (icon != attackBars[row].animId) {
+                // 13 loops; 15 and 16 play once, and updateGame waits for their end.
+                attackBars[row].start(icon, icon == 13 ? -1 : 1);
+            }
+            healthBars[row].update(frameDelta);
+            attackBars[row].update(frameDelta);
+        }
+        if (bonusC > -1) {
+            Sprite unit = units[bonusC];
+            int width = unit.state[0] + (tileSize >> 1) >> 8;
+            int x = Sprite.toScreenX(unit.worldX + (unit.state[0] >> 1)) + (tileSize >> 1) >> 8;
+            int y = Sprite.toScreenY(unit.worldY + (unit.state[1] >> 1)) + (tileSize >> 1) >> 8;
+            buttons[10].start(8, -1);
+            buttons[11].start(9, -1);
+            buttons[10].posX = x - (width + 4 >> 1);
+            buttons[10].posY = y;
+            buttons[11].posX = x + (width + 4 >> 1);
+            buttons[11].posY = y;
+        }
+        buttons[10].update(frameDelta);
+        buttons[11].update(frameDelta);
+        // Kept last, so the next update can tell whether the selection changed.
+        lastFocus = bonusC;
+    }
+
+    /**
+     * State 21's paint over the level (the other versions' layoutSprites / updateLayout):
+     * updateCursors draws the cursor on the selected location, then each row from 1 draws its
+     * body animation on its unit's centre (not while its icon plays 16) and its icon there (16)
+     * or 10 pixels above the unit; while the map is on top and no script runs, the neighbour
+     * arrows show on the sides where findNearest found a unit (altTarget, iconScale).
+     */
+    private static void paintMapCursor() {
+        updateCursors();
+        for (int row = 1; row < unitStats.length; row++) {
+            Sprite unit = units[unitStats[row][0]];
+            int x = Sprite.toScreenX(unit.worldX + (unit.state[0] >> 1)) + (tileSize >> 1) >> 8;
+            int y = Sprite.toScreenY(unit.worldY + (unit.state[1] >> 1)) + (tileSize >> 1) >> 8;
+            if (attackBars[row].animId != 16) {
+                healthBars[row].posX = x;
+                healthBars[row].posY = y;
+                healthBars[row].render();
+            }
+            attackBars[row].posX = x;
+            attackBars[row].posY = y;
+            if (attackBars[row].animId != 16) {
+                attackBars[row].posY = (Sprite.toScreenY(unit.worldY) + (tileSize >> 1) >> 8) - 10;
+            }
+            attackBars[row].render();
+        }
+        if (!hasOpenSlot() && !isScriptRunning() && peekCurrentId() == 21) {
+            if (altTarget > -1) {
+                buttons[10].render();
+            }
+            if (iconScale > -1) {
+                buttons[11].render();
+            }
+        }
     }
 
     // ---- s2: members missing for the loader steps (GameCore.6) and the scene flow (GameCore.17, 18)
