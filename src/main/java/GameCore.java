@@ -3548,7 +3548,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static boolean tutorialEnabled;
     private static int tutorialStep;
     private static int tutorialTimer;
-    private static boolean featureSupported;
     private static int highlightValue;
     private static Sprite currentSpeaker;
     private static AdpcmPlayer arrowLeftSprite;
@@ -19656,11 +19655,11 @@ implements BuildFlags, MoveSink, Runnable {
                         progressNew = true;
                         break;
                     case 127:
-                        // The flag is true only when PromoPortal reports the feature, and menu 30 then
-                        // opens with the pause items.
-                        featureSupported = false;
+                        // The credits end the story only when PromoPortal reports the feature, and
+                        // menu 30 then opens with the pause items.
+                        endingMode = false;
                         if (PromoPortal.isFeatureAvailable()) {
-                            featureSupported = true;
+                            endingMode = true;
                         }
                         nextState = 30;
                         activeLayout = spriteFlags;
