@@ -112,6 +112,11 @@ public class MakePacks {
         // level 1's person, standing on its point
         sheets[25] = sheet(0, 128, 64, new int[][] {{0, 0, 40, 100, -20, -100, 0xFFC06030}}, null);
         sheets[40] = sheet(0, 128, 64, new int[][] {{0, 0, 1280, 360, 0, 0, 0xFF404040}}, null);
+        // the lab's panels of types 2 and 3 (sheets 16, 17), standing on their point; anim 1, the
+        // analysis, shows frame 1 for a second
+        for (int k = 16; k < 18; k++)
+            sheets[k] = sheet(0, 128, 64, new int[][] {{0, 0, 160, 240, -80, -240, 0xFF30A060}, {1, 1, 160, 240, -80, -240, 0xFF60E0A0}},
+                    new int[][] {{1, 1, 25, 0, 0}});
         pack("10", records(sheets, 0));
         // text of the one language pack (EN): string blocks with no strings
         byte[][] blocks = new byte[16][];
@@ -182,9 +187,16 @@ public class MakePacks {
             // row 15, the range: the mark a retry returns to (105), a 20 s round (96) that one
             // target ends (97), the timed action (72); won (95): the results (102), then either way
             // the chapter end (106, no penalty)
-            {105, 96, 20000, 97, 1, 72, 36, 95, 39, 102, 40, 106, -1}};
-        tiles[1] = new short[16][];
+            {105, 96, 20000, 97, 1, 72, 36, 95, 39, 102, 40, 106, -1},
+            // row 16, the lab (state 18): panel 0 holds type 2 (24), the text shows beside it (26)
+            // until confirmed, then the panels slide out (25); row 17 opens it the same way, then
+            // puts type 3 in panel 2 (27), analyses it with anim 1 played once (28), slides the
+            // panels out (25) and shows a message (8)
+            {24, 2, -1, -1, -1, 26, 3092, 2, 0, 25},
+            {24, 2, -1, -1, -1, 26, 3093, 2, 0, 27, 3, 2, 28, 3, 1, 1, 25, 8, 3094, -1}};
+        tiles[1] = new short[18][];
         tiles[1][15] = new short[] {0, 1, 16};
+        for (int k = 16; k < 18; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
         tiles[1][0] = new short[] {0, 1, 0};
         for (int k = 1; k < 6; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
         // rows 6-14: the scenes' objects, each starting its scene type (31) with script 7 + type
@@ -258,6 +270,9 @@ public class MakePacks {
                 room.u16(0);
                 target(room, 24, 400, 0);
                 target(room, 25, 500, 1);
+                // the lab's two hotspots, clear of the scroll zone at the left side
+                hotspot(room, 80, 65, 200, 40, 40, 0, 0, 0, 0, 0, 1);
+                hotspot(room, 81, 65, 250, 40, 40, 0, 0, 0, 0, 0, 1);
             }
             levels[2 * i] = room.toByteArray();
         }
