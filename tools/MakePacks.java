@@ -191,12 +191,12 @@ public class MakePacks {
             // row 16, the lab (state 18): panel 0 holds type 2 (24), the text shows beside it (26)
             // until confirmed, then the panels slide out (25); row 17 opens it the same way, then
             // puts type 3 in panel 2 (27), analyses it with anim 1 played once (28), slides the
-            // panels out (25) and shows a message (8)
+            // panels out (25) and shows a message (8); row 18, the story's end: the credits (127)
             {24, 2, -1, -1, -1, 26, 3092, 2, 0, 25},
-            {24, 2, -1, -1, -1, 26, 3093, 2, 0, 27, 3, 2, 28, 3, 1, 1, 25, 8, 3094, -1}};
-        tiles[1] = new short[18][];
+            {24, 2, -1, -1, -1, 26, 3093, 2, 0, 27, 3, 2, 28, 3, 1, 1, 25, 8, 3094, -1}, {127}};
+        tiles[1] = new short[19][];
         tiles[1][15] = new short[] {0, 1, 16};
-        for (int k = 16; k < 18; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
+        for (int k = 16; k < 19; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
         tiles[1][0] = new short[] {0, 1, 0};
         for (int k = 1; k < 6; k++) tiles[1][k] = new short[] {0, 1, (short) (k + 1)};
         // rows 6-14: the scenes' objects, each starting its scene type (31) with script 7 + type
@@ -270,9 +270,10 @@ public class MakePacks {
                 room.u16(0);
                 target(room, 24, 400, 0);
                 target(room, 25, 500, 1);
-                // the lab's two hotspots, clear of the scroll zone at the left side
+                // the lab's two hotspots and the story's end, clear of the scroll zones at the sides
                 hotspot(room, 80, 65, 200, 40, 40, 0, 0, 0, 0, 0, 1);
                 hotspot(room, 81, 65, 250, 40, 40, 0, 0, 0, 0, 0, 1);
+                hotspot(room, 82, 545, 150, 40, 40, 0, 0, 0, 0, 0, 1);
             }
             levels[2 * i] = room.toByteArray();
         }
