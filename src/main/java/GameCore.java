@@ -963,7 +963,6 @@ implements BuildFlags, MoveSink, Runnable {
     private static int scrollMax2;
     private static int scrollStep2;
     private static String[] choiceLabels;
-    private static int choiceSelected;
     static boolean drawingOverlay;
     private static int pendingLevel;
 
@@ -4703,7 +4702,7 @@ implements BuildFlags, MoveSink, Runnable {
                 }
                 break;
             case 18:
-                choiceSelected = arg1;
+                dialogChoiceIndex = arg1;
                 break;
             case 20:
                 lastKeyArg = arg1;
@@ -4908,7 +4907,7 @@ implements BuildFlags, MoveSink, Runnable {
                 dragDeltaX = dragDeltaY = 0;
                 break;
             case 18:
-                choiceSelected = arg;
+                dialogChoiceIndex = arg;
                 keyPressed(key);
                 keyReleased(key);
                 break;

@@ -103,16 +103,24 @@ final class Game {
                 row = i - getInt("cursorX4");
             }
         }
+        tapArea(1, 5, row);
+    }
+
+    /**
+     * Taps the centre of the touch area (MoveQueue's entries) of the given category whose id at
+     * field (5 its slot, 6 its item) is value.
+     */
+    static void tapArea(int category, int field, int value) throws Exception {
         Field f = MoveQueue.class.getDeclaredField("entries");
         f.setAccessible(true);
         int[] e = (int[]) f.get(get("renderer"));
         for (int i = 0; i < e.length; i += 11) {
-            if (e[i + 4] == 1 && e[i + 5] == row && e[i + 2] > 0) {
+            if (e[i + 4] == category && e[i + field] == value && e[i + 2] > 0) {
                 tap(e[i] + e[i + 2] / 2, e[i + 1] + e[i + 3] / 2);
                 return;
             }
         }
-        throw new AssertionError("no row shows " + id);
+        throw new AssertionError("no touch area " + category + " with " + value);
     }
 
     /** A static field of GameCore. */

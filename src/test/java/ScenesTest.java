@@ -240,4 +240,20 @@ public class ScenesTest {
         assertTrue("a new budget", Game.getInt("costValue") > 15000);
         leave();
     }
+
+    @Test(timeout = 60000)
+    public void iLeaveDialogTakesTheTappedButton() throws Exception {
+        start(5);
+        // the dialog highlights its second button (stay); a tap answers with the button tapped
+        Game.key(Game.BACK);
+        Thread.sleep(1000);
+        Game.tapArea(18, 6, 1);
+        Thread.sleep(1000);
+        assertEquals("stays", 28, Game.state());
+        Game.key(Game.BACK);
+        Thread.sleep(1000);
+        Game.tapArea(18, 6, 0);
+        assertEquals("left", 2, Game.getInt("sceneResult"));
+        playIsSeen();
+    }
 }
