@@ -7809,6 +7809,7 @@ implements BuildFlags, MoveSink, Runnable {
             break;
         case 164:
             appendLog("INIT GAME SYSTEMS");
+            moveFlags = 0;
             cameraX5 = 0;
             scrollY = 0;
             // View size in 8-bit fixed point: 640 × 360 gives 163840 × 92160.

@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * The map (state 21), opened from level 1's case file (29, its first option, popup 92): the
- * cursor starts on the map's own place, the arrow keys move it between the locations, a tap on no
- * location leaves the map as it is, a tap on a location plays it (level 2, state 22), and that
- * level's way back returns to the map with the cursor on the location it came from.
+ * The map (state 21), opened from level 1's case file (29, its first option, popup 92) after the
+ * camera was panned by holding the screen's edge: the cursor starts on the map's own place, a tap
+ * on no location leaves the map as it is, a tap on a location plays it (level 2, state 22), that
+ * level's way back returns to the map with the cursor on the location it came from, and the arrow
+ * keys move it between the locations.
  */
 public class MapTest {
 
@@ -31,6 +33,11 @@ public class MapTest {
         Game.newGame();
         Game.await(17, 10000);
         Thread.sleep(1000);
+        GloftCSM2.canvas.pointerPressed(632, 180);
+        Thread.sleep(2500);
+        GloftCSM2.canvas.pointerReleased(632, 180);
+        Thread.sleep(1500);
+        assertTrue("panned", Game.getInt("cameraX5") > 0);
         Game.key(Game.BACK);
         Game.await(29, 5000);
         Thread.sleep(1000);
@@ -42,10 +49,6 @@ public class MapTest {
         short[][] rows = (short[][]) Game.get("unitStats");
         assertEquals("location 3 open", 1, rows[3][6]);
         assertEquals("the map's own place", 0, focus());
-        Game.key(Game.RIGHT);
-        Game.key(Game.RIGHT);
-        assertEquals(2, focus());
-        assertEquals(2, Game.getInt("focusIndex2"));
         Game.tap(560, 100);
         Thread.sleep(1500);
         assertEquals("a tap on no location", 21, Game.state());
@@ -58,5 +61,8 @@ public class MapTest {
         Game.tap(320, 120);
         awaitMap();
         assertEquals("back on location 2", 2, focus());
+        Game.key(Game.RIGHT);
+        assertEquals(3, focus());
+        assertEquals(3, Game.getInt("focusIndex2"));
     }
 }
