@@ -29870,9 +29870,10 @@ private static void updateState() {
     elapsedTotal += frameDelta;
     frameTally++;
     try {
-      // The offscreen buffer is drawn into only while drawCounter or resetCounter is nonzero;
-      // otherwise drawing goes straight to the screen Graphics.
-      if (offscreenEnabled &&
+      // The offscreen buffer is drawn into only while it exists (effectsReady, as for its copy
+      // below) and drawCounter or resetCounter is nonzero; otherwise drawing goes straight to the
+      // screen Graphics.
+      if (offscreenEnabled && effectsReady &&
           (drawCounter != 0 || resetCounter != 0) ? true : false) {
         bufferGraphics = bufferGraphics2;
         graphics = bufferGraphics;

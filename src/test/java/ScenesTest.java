@@ -256,4 +256,18 @@ public class ScenesTest {
         assertEquals("left", 2, Game.getInt("sceneResult"));
         playIsSeen();
     }
+
+    /** The aim's effect leaves the off-screen drawing on; the level's unload must not end the game. */
+    @Test(timeout = 60000)
+    public void jMapOpensAfterTheAim() throws Exception {
+        start(1);
+        leave();
+        Game.key(Game.BACK);
+        Game.await(29, 5000);
+        Thread.sleep(1000);
+        Game.key(53);
+        Game.await(6, 5000);
+        Game.tap(320, 175);
+        MapTest.awaitMap();
+    }
 }
