@@ -27,6 +27,18 @@ public class MapTest {
         Thread.sleep(500);
     }
 
+    /** From play: the case file (29), its first option, popup 92's yes, and the map's load. */
+    static void openMap() throws Exception {
+        Game.key(Game.BACK);
+        Game.await(29, 5000);
+        Thread.sleep(1000);
+        Game.key(53);
+        Game.await(6, 5000);
+        assertEquals(92, Game.getInt("popupId"));
+        Game.tap(320, 175);
+        awaitMap();
+    }
+
     @Test(timeout = 180000)
     public void mapLeadsToItsLocations() throws Exception {
         Game.startToMenu("memory");
@@ -38,14 +50,7 @@ public class MapTest {
         GloftCSM2.canvas.pointerReleased(632, 180);
         Thread.sleep(1500);
         assertTrue("panned", Game.getInt("cameraX5") > 0);
-        Game.key(Game.BACK);
-        Game.await(29, 5000);
-        Thread.sleep(1000);
-        Game.key(53);
-        Game.await(6, 5000);
-        assertEquals(92, Game.getInt("popupId"));
-        Game.tap(320, 175);
-        awaitMap();
+        openMap();
         short[][] rows = (short[][]) Game.get("unitStats");
         assertEquals("location 3 open", 1, rows[3][6]);
         assertEquals("the map's own place", 0, focus());

@@ -262,12 +262,6 @@ public class ScenesTest {
     public void jMapOpensAfterTheAim() throws Exception {
         start(1);
         leave();
-        Game.key(Game.BACK);
-        Game.await(29, 5000);
-        Thread.sleep(1000);
-        Game.key(53);
-        Game.await(6, 5000);
-        Game.tap(320, 175);
-        MapTest.awaitMap();
+        MapTest.openMap();
     }
 }
