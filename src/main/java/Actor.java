@@ -127,12 +127,12 @@ final class Actor {
 							if (actor.data[12] == GameState.currentRoom) {
 								if (actor.data[3] != 0 && actor.data[5] == 1 && GameState.sequenceActive && GameState.stageLimits[GameState.stageIndex] >= 0 && GameState.stageCounter >= GameState.stageLimits[GameState.stageIndex] && actor.sprite != null && actor.sprite.currentAnimation == -1) {
 									actor.sprite.setAnimation(GameState.animationCycle, -1);
-									GameState.animationCycle = (GameState.animationCycle++ < 0 ? actor.sprite.imageSet.getAnimationCount() - 1 : GameState.animationCycle++ > actor.sprite.imageSet.getAnimationCount() - 1 ? 0 : GameState.animationCycle++);
+									GameState.animationCycle = (GameState.animationCycle + 1 < 0 ? actor.sprite.imageSet.getAnimationCount() - 1 : GameState.animationCycle + 1 > actor.sprite.imageSet.getAnimationCount() - 1 ? 0 : GameState.animationCycle + 1);
 								}
 								if (actor.sprite != null && actor.sprite.currentAnimation != -1 && (actor.data[3] == 0 || actor.data[5] == 0 || !GameState.sequenceActive || GameState.stageLimits[GameState.stageIndex] >= 0 && GameState.stageCounter < GameState.stageLimits[GameState.stageIndex] || actor.data[12] != GameState.currentRoom)) {
 									actor.sprite.setAnimation(-1, -1);
 								}
-								if (actor.sprite != null && actor.sprite.currentAnimation != -1) {
+								if (actor.sprite != null && actor.sprite.currentAnimation != -1 && (actor.flags & 2) != 0) {
 									actor.sprite.update(GameState.frameTime);
 								}
 							}
