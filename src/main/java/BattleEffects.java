@@ -279,7 +279,7 @@ public final class BattleEffects {
                 GameState.scriptActors[l1] = null;
             }
             if (GameState.blockType[l1] == 3)
-                j2++;
+                j2 += 2;
             GameState.blockTimer[l1] = 0;
             GameState.blockCount[l1] = GameState.readShort(GameState.scriptData, j2);
             j2 += 2;
@@ -314,6 +314,7 @@ public final class BattleEffects {
             if (j1 == 1) {
                 switch (i3) {
                     default:
+                        l1 += getDuration(i3);
                         break;
 
                     case 11:
