@@ -348,7 +348,7 @@ public final class GameLogic {
             for (int i = 0; i < 141; i += 2) {
                 if (i + 30 >= Game.pivotY - 3 && i + 30 <= Game.pivotY + Game.rangeHeight + 3) {
                     graphics.drawLine(0, i + 30, 0 + Game.pivotX - 3, i + 30);
-                    graphics.drawLine(Game.pivotX + Game.rangeWidth + 3, i + 30, 176 - Game.pivotX + Game.rangeWidth + 3, i + 30);
+                    graphics.drawLine(Game.pivotX + Game.rangeWidth + 3, i + 30, 176, i + 30);
                 } else {
                     graphics.drawLine(0, i + 30, 176, i + 30);
                 }
