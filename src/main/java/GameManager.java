@@ -267,12 +267,13 @@ public final class GameManager {
                     break;
                 }
                 // Capacity comes from resetGameArrays: 22 for type 2, 4 for type 5, 20 for type 6,
-                // and none for types 4 and 7. A level must stay within these counts. Type 0
-                // replaces headActor, and type 3 goes into no list.
+                // while types 4 and 7 start empty and grow as needed. A level must stay within the
+                // fixed counts. Type 0 replaces headActor, and type 3 goes into no list.
                 case 2:
                     GameEngine.actorsA[GameEngine.countA++] = actor;
                     break;
                 case 4:
+                    GameEngine.actorsC = grow(GameEngine.actorsC, GameEngine.countC);
                     GameEngine.actorsC[GameEngine.countC++] = actor;
                     break;
                 case 5:
@@ -282,10 +283,18 @@ public final class GameManager {
                     GameEngine.actorsB[GameEngine.countB++] = actor;
                     break;
                 case 7:
+                    GameEngine.actorsD = grow(GameEngine.actorsD, GameEngine.countD);
                     GameEngine.actorsD[GameEngine.countD++] = actor;
                     break;
             }
         }
+    }
+
+    private static Actor[] grow(Actor[] arr, int count) {
+        if (count < arr.length) { return arr; }
+        Actor[] bigger = new Actor[count + 1];
+        System.arraycopy(arr, 0, bigger, 0, arr.length);
+        return bigger;
     }
 
     public static void restoreMusic(int p1) {
