@@ -30,7 +30,7 @@ public class ItemListMenu {
         // positions[firstItem].
         GameState.selected = sel < 0 ? 0 : GameState.positions[sel];
 
-        if (GameState.selected > GameState.itemCount) {
+        if (GameState.selected >= GameState.itemCount) {
             GameState.selected = 0;
         }
 
@@ -112,8 +112,9 @@ public class ItemListMenu {
         // Clamps the selection and scroll position the same way initList does.
         if (found) {
             GameState.itemCount--;
-            if (GameState.selected > GameState.itemCount) {
+            if (GameState.selected >= GameState.itemCount) {
                 GameState.selected = 0;
+                GameState.scrollTop = 0;
             }
             if (GameState.selected > GameState.visibleRows - 1) {
                 GameState.scrollTop = GameState.selected - (GameState.visibleRows - 1);
@@ -225,7 +226,7 @@ public class ItemListMenu {
 
     private static void clearSpecial(int flagToClear) {
         for (int i = 0; i < GameState.itemCount; i++) {
-            if (GameState.itemValues[i] == 158) {
+            if ((GameState.itemValues[i] & 0x7fffffff) == 158) {
                 GameState.itemValues[i] &= 0x7fffffff;
             }
         }
