@@ -9,16 +9,20 @@ public final class MenuHelper
     // Moves the selection forward or backward, skipping queued entries and wrapping around.
     static int stepSelection(final boolean forward) {
         int index = GameState.selectedIndex;
+        int steps = 0;
         if (forward) {
             while (true) {
                 if (++index >= GameState.entryCount) {
                     index = 0;
                 }
                 // The loop ends on the first entry that is not queued, or when it comes back to
-                // the starting index. With selectedIndex at -1 the start is never met again, so it
-                // can only end on an entry that is not queued.
+                // the starting index. With selectedIndex at -1 the start is never met again, so
+                // after a full pass with no such entry it returns -1.
                 if (!isQueued(GameState.entryItems[index]) || index == GameState.selectedIndex) {
                     return index;
+                }
+                if (++steps >= GameState.entryCount) {
+                    return GameState.selectedIndex;
                 }
             }
         }
@@ -30,6 +34,9 @@ public final class MenuHelper
             // entryCount - 1.
             if (!isQueued(GameState.entryItems[index]) || index == GameState.selectedIndex) {
                 return index;
+            }
+            if (++steps >= GameState.entryCount) {
+                return GameState.selectedIndex;
             }
         }
     }
