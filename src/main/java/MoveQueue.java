@@ -127,7 +127,8 @@ public final class MoveQueue
         width += marginX + paddingRight;
         height += marginY + paddingBottom;
         int i;
-        for (i = 0; i < entryCount; i++)
+        int moved = 0;
+        for (i = 0; i < entryCount - moved; i++)
         {
             // An item already present keeps its slot and only gets new bounds, so redrawing it
             // each frame does not grow the list.
@@ -150,6 +151,7 @@ public final class MoveQueue
                 entries[11 * entryCount + 4] = entries[i * 11 + 4];
                 entries[11 * entryCount + 5] = entries[i * 11 + 5];
                 entries[11 * entryCount + 6] = entries[i * 11 + 6];
+                entries[11 * entryCount + 8] = entries[i * 11 + 8];
                 entries[11 * entryCount + 9] = entries[i * 11 + 9];
                 entries[11 * entryCount + 10] = entries[i * 11 + 10];
                 for (int e = i; e < entryCount; e++)
@@ -161,13 +163,17 @@ public final class MoveQueue
                     entries[e * 11 + 4] = entries[11 * (e + 1) + 4];
                     entries[e * 11 + 5] = entries[11 * (e + 1) + 5];
                     entries[e * 11 + 6] = entries[11 * (e + 1) + 6];
+                    entries[e * 11 + 8] = entries[11 * (e + 1) + 8];
                     entries[e * 11 + 9] = entries[11 * (e + 1) + 9];
                     entries[e * 11 + 10] = entries[11 * (e + 1) + 10];
                 }
+                i--;
+                moved++;
 
             }
         }
 
+        i = entryCount;
         if (!updated)
         {
             entries[i * 11] = x;
@@ -177,6 +183,7 @@ public final class MoveQueue
             entries[i * 11 + 4] = category;
             entries[i * 11 + 5] = slot;
             entries[i * 11 + 6] = itemId;
+            entries[i * 11 + 8] = 0;
             // The current offset becomes the entry's hold length: the number of ticks a release
             // waits before finishMove.
             entries[i * 11 + 9] = offsetX;
