@@ -121,7 +121,8 @@ public final class MoveTracker {
 		x -= marginLeft;
 		y -= marginTop;
 		int i;
-		for (i = 0; i < cellCount; i++) {
+		int end = cellCount;
+		for (i = 0; i < end; i++) {
 			// A cell is matched by category, type and value, so an existing entry is updated in
 			// place instead of duplicated.
 			if (cells[i * 12 + 4] == category && cells[i * 12 + 5] == cellType && cells[i * 12 + 6] == boardValue) {
@@ -141,7 +142,7 @@ public final class MoveTracker {
 			}
 
 			// Mode 1 entries are moved to the end so the backward scan in dispatchMove tests them
-			// first. Fields 8 and 11 stay with the slot and do not move with the entry.
+			// first. Fields 8 and 11 move with the entry.
 			if (cells[i * 12 + 10] == 1) {
 				cells[12 * cellCount] = cells[i * 12];
 				cells[12 * cellCount + 1] = cells[i * 12 + 1];
@@ -150,6 +151,8 @@ public final class MoveTracker {
 				cells[12 * cellCount + 4] = cells[i * 12 + 4];
 				cells[12 * cellCount + 5] = cells[i * 12 + 5];
 				cells[12 * cellCount + 6] = cells[i * 12 + 6];
+				cells[12 * cellCount + 8] = cells[i * 12 + 8];
+				cells[12 * cellCount + 11] = cells[i * 12 + 11];
 				cells[12 * cellCount + 9] = cells[i * 12 + 9];
 				cells[12 * cellCount + 10] = cells[i * 12 + 10];
 
@@ -161,15 +164,20 @@ public final class MoveTracker {
 					cells[j * 12 + 4] = cells[12 * (j + 1) + 4];
 					cells[j * 12 + 5] = cells[12 * (j + 1) + 5];
 					cells[j * 12 + 6] = cells[12 * (j + 1) + 6];
+					cells[j * 12 + 8] = cells[12 * (j + 1) + 8];
+					cells[j * 12 + 11] = cells[12 * (j + 1) + 11];
 					cells[j * 12 + 9] = cells[12 * (j + 1) + 9];
 					cells[j * 12 + 10] = cells[12 * (j + 1) + 10];
 				}
+				end--;
+				i--;
 			}
 		}
 
 		// A new entry is appended at cellCount. The mirrored flag forces mode 1, and the layer
 		// stored in field 9 later becomes the repeat count.
 		if (!found) {
+			i = cellCount;
 			cells[i * 12] = x;
 			cells[i * 12 + 1] = y;
 			cells[i * 12 + 2] = widthExt;
@@ -178,6 +186,7 @@ public final class MoveTracker {
 			cells[i * 12 + 5] = cellType;
 			cells[i * 12 + 6] = boardValue;
 			cells[i * 12 + 11] = 0;
+			cells[i * 12 + 8] = 0;
 			cells[i * 12 + 9] = layer;
 			if (mirrored) {
 				cells[i * 12 + 10] = 1;
@@ -240,10 +249,15 @@ public final class MoveTracker {
 					lastCell[1] = cells[i * 12 + 5];
 					lastCell[2] = cells[i * 12 + 6];
 				} else if (pending == 2) {
-					// Returning here leaves pending, the cell state and the board version sync
-					// untouched.
-					if (cells[i * 12 + 4] == 20 && cells[i * 12 + 11] < 4)
+					// Returning here leaves pending and the cell state untouched, but the board
+					// version is still synced.
+					if (cells[i * 12 + 4] == 20 && cells[i * 12 + 11] < 4) {
+						if (boardVersion != board.getVersion()) {
+							boardVersion = board.getVersion();
+							clearCells();
+						}
 						return;
+					}
 
 					// The cell's layer value becomes the repeat count. A value above 0 delays
 					// placement, and 0 places the cell at once.
