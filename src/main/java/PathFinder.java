@@ -163,16 +163,16 @@ final class PathFinder
                 {
                     if (currentNode % width > parent % width)
                     {
-                        prevDir = 3;
+                        prevDir = currentNode / width < parent / width ? 5 : currentNode / width > parent / width ? 7 : 3;
                     } else
                     {
-                        prevDir = 2;
+                        prevDir = currentNode / width < parent / width ? 4 : currentNode / width > parent / width ? 6 : 2;
                     }
                     continue;
                 }
                 if (currentNode / width != parent / width)
                 {
-                    prevDir = 1;
+                    prevDir = currentNode / width < parent / width ? 0 : 1;
                 } else
                 {
                     prevDir = 0;
