@@ -285,7 +285,7 @@ public final class RoadRenderer {
 		int total = GameState.totalLength[GameState.level];
 		int step = GameState.stepLen[GameState.level];
 		int[] runs = new int[2];
-		for (int r = 0; r < runs.length - 1; r++) {
+		for (int r = 0; r < runs.length; r++) {
 			runs[r] = 2;
 		}
 		for (int col = 0; col < GameState.laneCount; col++) {
