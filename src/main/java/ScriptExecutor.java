@@ -285,7 +285,7 @@ public final class ScriptExecutor extends Navigator {
                 break;
             }
             case 26: {
-                final int c = GameCore.byteD[data[0]];
+                final int c = (GameCore.byteD == null) ? 0 : GameCore.byteD[data[0]];
                 ScriptStack.pushInt(c);
                 break;
             }
@@ -355,6 +355,7 @@ public final class ScriptExecutor extends Navigator {
                     }
                     if (!enableCheck && GameCore.flagK) {
                         GameCore.dialogB.start(10, 1);
+                        GameCore.flagK = false;
                     }
                     break;
                 }
@@ -451,8 +452,8 @@ public final class ScriptExecutor extends Navigator {
     }
 
     /**
-     * Each child runs twice: once to size the result, once to copy. Any other effect a child has
-     * therefore happens twice. Slot 24 is reset to a single 0 before every run, so a child that
+     * Each child runs twice: once to size the result, once to copy; only function 24 acts while
+     * they run. Slot 24 is reset to a single 0 before every run, so a child that
      * caches nothing still contributes one zero. E.g. children caching [5,6], nothing and [7] give
      * total 4 and [5,6,0,7].
      */
@@ -461,6 +462,7 @@ public final class ScriptExecutor extends Navigator {
             return null;
         }
         int total = 0;
+        ScriptExecutor.activeFunction = 24;
         for (int i = 0; i < this.current.validCount; ++i) {
             this.setCacheValue(24, 0);
             this.current.entryAt(i).reload();
@@ -479,6 +481,7 @@ public final class ScriptExecutor extends Navigator {
                 }
             }
         }
+        ScriptExecutor.activeFunction = -1;
         // The current node runs last, so the cache ends in the state its run leaves.
         this.current.reload();
         return array;
@@ -486,7 +489,8 @@ public final class ScriptExecutor extends Navigator {
 
     /**
      * Yields one value per child: the first element cached under functionId, or 0 if the child
-     * cached nothing. The current node runs once at the end.
+     * cached nothing; only functionId acts while the children run. The current node runs once at
+     * the end.
      */
     final int[] collectValuesFor(final int functionId, final int activeFunction) {
         if (this.current == null || !this.current.loaded) {
@@ -494,6 +498,7 @@ public final class ScriptExecutor extends Navigator {
         }
         final int[] array = new int[this.current.validCount];
         int pos = 0;
+        ScriptExecutor.activeFunction = functionId;
         for (int i = 0; i < this.current.validCount; ++i) {
             this.setCacheValue(functionId, 0);
             this.current.entryAt(i).reload();
@@ -503,6 +508,7 @@ public final class ScriptExecutor extends Navigator {
                 array[pos++] = 0;
             }
         }
+        ScriptExecutor.activeFunction = -1;
         this.current.reload();
         return array;
     }
