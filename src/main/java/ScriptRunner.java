@@ -193,7 +193,7 @@ public final class ScriptRunner {
     // Pushes a script onto the stack, or restarts the top frame when the
     // script is already on the stack. Returns the frame index or -1.
     static int startScript(int scriptId) {
-        if (Game.scripts == null || Game.stackTop >= 10 || scriptId < 0 || Game.stackTop >= Game.scripts.length) {
+        if (Game.scripts == null || Game.stackTop >= 9 || scriptId < 0 || Game.stackTop >= Game.scripts.length) {
             return -1;
         }
         if (scriptId >= 5000) {
@@ -811,9 +811,18 @@ public final class ScriptRunner {
                         }
                         Game.activeExec = null;
                         // The executor for this level comes from actorTable, filled during the
-                        // pre-scan in loadLevel. A level with no opcode 55 in its scripts leaves
-                        // this entry unset.
-                        Game.activeExec = Game.actorTable[Game.entryLevel];
+                        // pre-scan in loadLevel at the same index levelActorMap gave there. A
+                        // level with no opcode 55 in its scripts leaves this entry unset.
+                        int execIndex = Game.entryLevel;
+                        int execActor = Game.currentActorId > -1 ? Game.currentActorId : Game.currentState;
+                        int execState = Game.overrideIndex > -1 ? Game.overrideTable[Game.overrideIndex][0][1] : Game.levelStates[StateManager.validateSlot(execActor)];
+                        for (int row = 0; row < Game.levelActorMap.length; row++) {
+                            if (Game.levelActorMap[row][0] == execActor && Game.levelActorMap[row][1] == execState) {
+                                execIndex = Game.levelActorMap[row][2];
+                                break;
+                            }
+                        }
+                        Game.activeExec = Game.actorTable[execIndex];
                         Game.activeExec.select(Game.entryIndex, Game.levelVisited[Game.currentLevel] == 0);
                         Game.cursorIndex = 0;
                         // Fresh zeroed result arrays and a command id of 0 are in place before
