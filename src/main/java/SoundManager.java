@@ -74,8 +74,9 @@ final class SoundManager implements PlayerListener {
         if (clipData[clip] == null) {
             return false;
         }
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(new ByteArrayInputStream(clipData[clip]), clipTypes[clip]);
+            p = Manager.createPlayer(new ByteArrayInputStream(clipData[clip]), clipTypes[clip]);
             // A format the platform does not play gives no player.
             if (p == null) {
                 return false;
@@ -94,6 +95,9 @@ final class SoundManager implements PlayerListener {
             p.start();
             return true;
         } catch (Exception e) {
+            if (p != null && players[channel] != p) {
+                p.close();
+            }
             return false;
         }
     }
