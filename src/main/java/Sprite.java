@@ -180,13 +180,13 @@ static void updateSprites()
 								;
 						}
 						
-						if (s.view.isFinished() && s.state[2] != -1)
+						if (s.view != null && s.view.isFinished() && s.state[2] != -1)
 						{
 							s.view.start(s.state[2], -1);
 							s.state[2] = -1;
 						}
 						
-						if (s.view.animId != -1)
+						if (s.view != null && s.view.animId != -1)
 						{
 							int actor;
 							switch (s.state[6])
@@ -237,11 +237,11 @@ static void updateSprites()
 										s2.setToggled(true);
 									s.view.start(GameCore.markerIndex, -1);
 									int nextIndex;
-									// The index is raised again when the first test fails, so it
-									// can move by two within a single step.
+									// The index is raised once by the first test, and the second
+									// test checks the raised value.
 									if (GameCore.markerIndex++ < 0)
 										nextIndex = s.view.frames.getSequenceCount() - 1;
-									else if (GameCore.markerIndex++ > s.view.frames.getSequenceCount() - 1)
+									else if (GameCore.markerIndex > s.view.frames.getSequenceCount() - 1)
 										nextIndex = 0;
 									else
 										nextIndex = GameCore.markerIndex;
@@ -259,7 +259,7 @@ static void updateSprites()
 								s.view.start(-1, -1);
 							}
 						}
-						if (s.view != null && s.view.animId != -1)
+						if (s.view != null && s.view.animId != -1 && (s.flags & 2) != 0)
 							s.view.update(GameCore.frameDelta);
 						break;
 						
