@@ -207,7 +207,10 @@ final class SpriteSheet {
     }
 
     void drawSequenceFrame(Graphics g, int anim, int index, int x, int y, int flags, int unused1, int unused2) {
-        drawFrame(g, getFrameId(anim, index), x + getSequenceOffsetX(anim, index), y + getSequenceOffsetY(anim, index), flags, unused1, unused2);
+        int[] a = new int[4], b = new int[4];
+        getAnimationBounds(a, anim, index, x, y, flags);
+        getFrameBounds(b, getFrameId(anim, index), x, y, flags);
+        drawFrame(g, getFrameId(anim, index), x + a[0] - b[0], y + a[1] - b[1], flags, unused1, unused2);
     }
 
     int getFrameCount() {
@@ -260,9 +263,21 @@ final class SpriteSheet {
         }
         bounds(out, frame, 0, 0, 0, 0, flags);
         if (boxes[frame] != null) {
-            for (int i = 0; i < 4; i++) {
-                out[i] = boxes[frame][i];
+            short[] h = boxes[frame];
+            int l = h[0], t = h[1], r = h[2], b = h[3], k;
+            if ((flags & 1) != 0) {
+                k = l; l = -r; r = -k;
             }
+            if ((flags & 2) != 0) {
+                k = t; t = -b; b = -k;
+            }
+            if ((flags & 4) != 0) {
+                k = l; l = -b; b = r; r = -t; t = k;
+            }
+            out[0] = l;
+            out[1] = t;
+            out[2] = r;
+            out[3] = b;
         }
         return out;
     }
