@@ -13339,7 +13339,7 @@ implements BuildFlags, MoveSink, Runnable {
                 actorSprites[i] = null;
             }
             if (musicBuffer[i] == 3) {
-                pos++;
+                pos += 2;
             }
             scriptTimers[i] = 0;
             noteTable[i] = readShort(scriptData, pos);
@@ -13580,6 +13580,7 @@ implements BuildFlags, MoveSink, Runnable {
                     unlinkSprite(xsa, xsb << 8, xsc << 8, xsd << 8, xse << 8, scriptTimers[index]);
                     break;
                 default:
+                    offset += opcodeArgLength(opcode);
                     break;
                 }
             } else if (mode == 0) {
