@@ -9088,10 +9088,10 @@ implements BuildFlags, MoveSink, Runnable {
             hudX = entryCount;
         }
 
-        // The stored cursor for the screen is restored. A value above entryCount falls back to 0,
-        // though a value equal to entryCount is kept.
+        // The stored cursor for the screen is restored. A value past the last entry falls back
+        // to 0.
         selectedIndex = (type < 0) ? 0 : cursorHistory[type];
-        if (selectedIndex > entryCount) {
+        if (selectedIndex >= entryCount) {
             selectedIndex = 0;
         }
         // Scrolls so the selected row is the last visible one; with 4 visible rows and selection
@@ -9122,8 +9122,9 @@ implements BuildFlags, MoveSink, Runnable {
         }
         if (itemFound) {
             entryCount--;
-            if (selectedIndex > entryCount) {
+            if (selectedIndex >= entryCount) {
                 selectedIndex = 0;
+                cursorX4 = 0;
             }
             if (selectedIndex > hudX - 1) {
                 cursorX4 = selectedIndex - (hudX - 1);
