@@ -17426,26 +17426,27 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * Steps forward or backward from lastKeyArg with wrap-around, skipping owned ids. E.g. with 4
      * entries, lastKeyArg 3 and entry 0 owned, a forward step returns 1. If every other entry is
-     * owned, it stops back at lastKeyArg.
+     * owned, it stops back at lastKeyArg (-1 too, after one pass).
      */
     private static int nextUnlockIndex(boolean flag) {
         int k = lastKeyArg;
+        int steps = 0;
         if (flag) {
             do {
                 k++;
                 if (k >= itemCount2) {
                     k = 0;
                 }
-            } while (isOwned(unlockIds[k]) && k != lastKeyArg);
+            } while (isOwned(unlockIds[k]) && k != lastKeyArg && ++steps < itemCount2);
         } else {
             do {
                 k--;
                 if (k < 0) {
                     k = itemCount2 - 1;
                 }
-            } while (isOwned(unlockIds[k]) && k != lastKeyArg);
+            } while (isOwned(unlockIds[k]) && k != lastKeyArg && ++steps < itemCount2);
         }
-        return k;
+        return isOwned(unlockIds[k]) ? lastKeyArg : k;
     }
 
     private static void loadProfile(ScriptExecutor dialogue1) {
