@@ -26648,7 +26648,7 @@ implements BuildFlags, MoveSink, Runnable {
         int repeatChance = laneLimits[frameCounter];
         int repeatPenalty = gapSteps[frameCounter];
         int[] runs = new int[2];
-        for (int i = 0; i < runs.length - 1; i++) {
+        for (int i = 0; i < runs.length; i++) {
             runs[i] = 2;
         }
         for (int i = 0; i < segmentCount; i++) {
