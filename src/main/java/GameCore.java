@@ -18475,7 +18475,7 @@ implements BuildFlags, MoveSink, Runnable {
         if (scripts == null)
             return -1;
 
-        if ((activeCell >= 10) || (map < 0) || (activeCell >= scripts.length))
+        if ((activeCell >= 9) || (map < 0) || (activeCell >= scripts.length))
             return -1;
 
         // Ids from 5000 on refer to the shared scripts.
