@@ -9088,10 +9088,10 @@ implements BuildFlags, MoveSink, Runnable {
             hudX = entryCount;
         }
 
-        // The stored cursor for the screen is restored. A value above entryCount falls back to 0,
-        // though a value equal to entryCount is kept.
+        // The stored cursor for the screen is restored. A value past the last entry falls back
+        // to 0.
         selectedIndex = (type < 0) ? 0 : cursorHistory[type];
-        if (selectedIndex > entryCount) {
+        if (selectedIndex >= entryCount) {
             selectedIndex = 0;
         }
         // Scrolls so the selected row is the last visible one; with 4 visible rows and selection
@@ -9122,8 +9122,9 @@ implements BuildFlags, MoveSink, Runnable {
         }
         if (itemFound) {
             entryCount--;
-            if (selectedIndex > entryCount) {
+            if (selectedIndex >= entryCount) {
                 selectedIndex = 0;
+                cursorX4 = 0;
             }
             if (selectedIndex > hudX - 1) {
                 cursorX4 = selectedIndex - (hudX - 1);
@@ -13339,7 +13340,7 @@ implements BuildFlags, MoveSink, Runnable {
                 actorSprites[i] = null;
             }
             if (musicBuffer[i] == 3) {
-                pos++;
+                pos += 2;
             }
             scriptTimers[i] = 0;
             noteTable[i] = readShort(scriptData, pos);
@@ -13580,6 +13581,7 @@ implements BuildFlags, MoveSink, Runnable {
                     unlinkSprite(xsa, xsb << 8, xsc << 8, xsd << 8, xse << 8, scriptTimers[index]);
                     break;
                 default:
+                    offset += opcodeArgLength(opcode);
                     break;
                 }
             } else if (mode == 0) {
@@ -17424,26 +17426,27 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * Steps forward or backward from lastKeyArg with wrap-around, skipping owned ids. E.g. with 4
      * entries, lastKeyArg 3 and entry 0 owned, a forward step returns 1. If every other entry is
-     * owned, it stops back at lastKeyArg.
+     * owned, it stops back at lastKeyArg (-1 too, after one pass).
      */
     private static int nextUnlockIndex(boolean flag) {
         int k = lastKeyArg;
+        int steps = 0;
         if (flag) {
             do {
                 k++;
                 if (k >= itemCount2) {
                     k = 0;
                 }
-            } while (isOwned(unlockIds[k]) && k != lastKeyArg);
+            } while (isOwned(unlockIds[k]) && k != lastKeyArg && ++steps < itemCount2);
         } else {
             do {
                 k--;
                 if (k < 0) {
                     k = itemCount2 - 1;
                 }
-            } while (isOwned(unlockIds[k]) && k != lastKeyArg);
+            } while (isOwned(unlockIds[k]) && k != lastKeyArg && ++steps < itemCount2);
         }
-        return k;
+        return isOwned(unlockIds[k]) ? lastKeyArg : k;
     }
 
     private static void loadProfile(ScriptExecutor dialogue1) {
@@ -18472,7 +18475,7 @@ implements BuildFlags, MoveSink, Runnable {
         if (scripts == null)
             return -1;
 
-        if ((activeCell >= 10) || (map < 0) || (activeCell >= scripts.length))
+        if ((activeCell >= 9) || (map < 0) || (activeCell >= scripts.length))
             return -1;
 
         // Ids from 5000 on refer to the shared scripts.
@@ -26645,7 +26648,7 @@ implements BuildFlags, MoveSink, Runnable {
         int repeatChance = laneLimits[frameCounter];
         int repeatPenalty = gapSteps[frameCounter];
         int[] runs = new int[2];
-        for (int i = 0; i < runs.length - 1; i++) {
+        for (int i = 0; i < runs.length; i++) {
             runs[i] = 2;
         }
         for (int i = 0; i < segmentCount; i++) {
