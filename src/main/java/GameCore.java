@@ -611,7 +611,7 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * Index of the running script, or -1 when none runs; isScriptRunning tests only this.
      */
-    private static int fadeAlpha;
+    private static int runningScript;
 
     /**
      * Values read from scriptCode are signed bytes, so a stored 0x90 reads as -112. Code that uses
@@ -3023,7 +3023,7 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * Decremented by one each time mode 0 finishes a step for that script index.
      */
-    private static short[] noteTable;
+    private static short[] stepsLeft;
     public static int sharedValue;
     private static AdpcmPlayer cursorA;
     private static String bannerText;
@@ -3044,7 +3044,7 @@ implements BuildFlags, MoveSink, Runnable {
      * used by clampCamera: this one is the left edge, bombCount the top and pathStart the bottom.
      */
     private static int frameCounter2;
-    private static int menusCount;
+    private static int scriptCount;
 
     /**
      * Raw script bytes; multi-byte values go through readShort or readInt, and single bytes are
@@ -3055,7 +3055,7 @@ implements BuildFlags, MoveSink, Runnable {
     /**
      * For each script, the byte offset into scriptData of each entry header, built by loadScript.
      */
-    private static short[][] levelData;
+    private static short[][] scriptTable;
 
     /**
      * Read offset into scriptData for each script index, kept as short, so it holds only offsets
@@ -3067,7 +3067,7 @@ implements BuildFlags, MoveSink, Runnable {
      * Per-entry type byte of the running script; type 2 entries are bound to a sprite in
      * actorSprites.
      */
-    private static byte[] musicBuffer;
+    private static byte[] entryTypes;
 
     /**
      * Ten queued script ids from which drainQueue picks at random; resetQueue sets every entry to
@@ -4495,7 +4495,7 @@ implements BuildFlags, MoveSink, Runnable {
                 {27, 28, 48}, {10, 11, 39}, {-1, -1, -1}, {-1, -1, -1}};
         cellData = new int[][]{{4, 3, 7}, {6, 7, 12}, {0, 1, 0}, {8, 9, 16}, {6, 7, 12}, {4, 3, 7}, {25, 26, 43},
                 {27, 28, 48}, {10, 11, 39}, {-1, -1, -1}, {-1, -1, -1}};
-        fadeAlpha = -1;
+        runningScript = -1;
         dirty = false;
         selectionContext = -1;
         focusIndex2 = -1;
@@ -13245,11 +13245,11 @@ implements BuildFlags, MoveSink, Runnable {
         byte maxEntries = 0;
         int pos = 0;
         scriptData = data;
-        menusCount = readShort(data, 0);
+        scriptCount = readShort(data, 0);
         pos += 2;
-        levelData = new short[menusCount][];
+        scriptTable = new short[scriptCount][];
 
-        for (int i = 0; i < menusCount; i++) {
+        for (int i = 0; i < scriptCount; i++) {
 
             pos += 2;
 
@@ -13260,13 +13260,13 @@ implements BuildFlags, MoveSink, Runnable {
                 maxEntries = entryCount;
             }
 
-            levelData[i] = new short[entryCount];
+            scriptTable[i] = new short[entryCount];
 
             // The offset stored is the entry's type byte, so startScript can decode the header
             // again from there.
             for (int z = 0; z < entryCount; z++) {
 
-                levelData[i][z] = (short) pos;
+                scriptTable[i][z] = (short) pos;
 
                 byte entryType = data[pos++];
 
@@ -13302,15 +13302,15 @@ implements BuildFlags, MoveSink, Runnable {
 
         // The per-entry buffers are sized to the largest entry count, so any script fits without
         // reallocation.
-        musicBuffer = new byte[maxEntries];
+        entryTypes = new byte[maxEntries];
         actorSprites = new Sprite[maxEntries];
         scriptJumps = new short[maxEntries];
         scriptTimers = new int[maxEntries];
-        noteTable = new short[maxEntries];
+        stepsLeft = new short[maxEntries];
 
-        scriptFlags = new byte[menusCount];
+        scriptFlags = new byte[scriptCount];
 
-        fadeAlpha = -1;
+        runningScript = -1;
         scriptPaused = false;
         queueBuffer = new int[10];
 
@@ -13319,43 +13319,43 @@ implements BuildFlags, MoveSink, Runnable {
 
     /**
      * Any running script is stopped first. Each entry header of the new script is then decoded
-     * into the per-entry arrays. noteTable keeps the offset just after the header count, and
-     * timers start at 0 so every entry acts on its first step.
+     * into the per-entry arrays. stepsLeft keeps the header's step count, scriptJumps the offset
+     * just after it, and timers start at 0 so every entry acts on its first step.
      */
     private static void startScript(int scriptIndex, int flags) {
         stopScript();
 
-        fadeAlpha = scriptIndex;
+        runningScript = scriptIndex;
         scriptPaused = false;
         scriptFlags[scriptIndex] = (byte) flags;
-        for (int i = 0; i < levelData[fadeAlpha].length; i++) {
-            int pos = levelData[fadeAlpha][i];
-            musicBuffer[i] = scriptData[pos++];
+        for (int i = 0; i < scriptTable[runningScript].length; i++) {
+            int pos = scriptTable[runningScript][i];
+            entryTypes[i] = scriptData[pos++];
             pos++;
-            if (musicBuffer[i] == 2) {
+            if (entryTypes[i] == 2) {
                 short spriteId = readShort(scriptData, pos);
                 pos += 2;
                 actorSprites[i] = Sprite.findById(spriteId);
             } else {
                 actorSprites[i] = null;
             }
-            if (musicBuffer[i] == 3) {
+            if (entryTypes[i] == 3) {
                 pos += 2;
             }
             scriptTimers[i] = 0;
-            noteTable[i] = readShort(scriptData, pos);
+            stepsLeft[i] = readShort(scriptData, pos);
             pos += 2;
             scriptJumps[i] = (short) pos;
         }
     }
 
     private static boolean isScriptRunning() {
-        return fadeAlpha > -1;
+        return runningScript > -1;
     }
 
     private static boolean isScriptRepeating() {
-        int script = fadeAlpha;
-        if ((script >= 0) && (script < menusCount)) {
+        int script = runningScript;
+        if ((script >= 0) && (script < scriptCount)) {
             return (scriptFlags[script] & 1) != 0;
         }
         return false;
@@ -13369,8 +13369,8 @@ implements BuildFlags, MoveSink, Runnable {
      */
     private static boolean advanceScript(boolean skipToEnd) {
         if (skipToEnd) {
-            if ((fadeAlpha != -1) && (menusCount >= 1)) {
-                for (int i = 0; i < levelData[fadeAlpha].length; i++) {
+            if ((runningScript != -1) && (scriptCount >= 1)) {
+                for (int i = 0; i < scriptTable[runningScript].length; i++) {
                     while (stepScriptCommand(i)) {
                     }
                 }
@@ -13383,12 +13383,12 @@ implements BuildFlags, MoveSink, Runnable {
             }
             return false;
         }
-        if ((fadeAlpha == -1) || (menusCount < 1)) {
+        if ((runningScript == -1) || (scriptCount < 1)) {
             return false;
         }
         boolean stillRunning = false;
 
-        for (int i = 0; i < levelData[fadeAlpha].length; i++) {
+        for (int i = 0; i < scriptTable[runningScript].length; i++) {
             if (stepScriptCommand(i)) {
                 stillRunning = true;
             }
@@ -13406,14 +13406,14 @@ implements BuildFlags, MoveSink, Runnable {
     }
 
     /**
-     * Ending is only the reset of fadeAlpha to -1; the per-entry arrays keep their values until
-     * the next startScript.
+     * Ending is only the reset of runningScript to -1; the per-entry arrays keep their values
+     * until the next startScript.
      */
     private static void stopScript() {
-        if (fadeAlpha == -1) {
+        if (runningScript == -1) {
             return;
         }
-        fadeAlpha = -1;
+        runningScript = -1;
     }
 
     /**
@@ -13423,15 +13423,15 @@ implements BuildFlags, MoveSink, Runnable {
      * call.
      */
     private static boolean stepScriptCommand(int index) {
-        if ((musicBuffer[index] == 2) && (actorSprites[index] == null)) {
+        if ((entryTypes[index] == 2) && (actorSprites[index] == null)) {
             return false;
         }
-        if (noteTable[index] == 0) {
+        if (stepsLeft[index] == 0) {
             return false;
         }
         if (scriptTimers[index] <= 0) {
             runScriptStep(index, 0);
-            if (noteTable[index] == 0) {
+            if (stepsLeft[index] == 0) {
                 return false;
             }
             runScriptStep(index, 1);
@@ -13846,7 +13846,7 @@ implements BuildFlags, MoveSink, Runnable {
             // Only mode 0 stores the advanced offset, so a mode 1 pass leaves the script on the
             // same step.
             scriptJumps[index] = (short) offset;
-            noteTable[index]--;
+            stepsLeft[index]--;
         }
     }
 
