@@ -17,10 +17,10 @@ final class AdpcmPlayer implements Runnable {
 		animId = noAnim;
 		frameIndex = 0;
 		frames = null;
-		loopMode = 0;
+		transform = 0;
 		elapsed = 0;
 		loopsLeft = 1;
-		savedFrame = -1;
+		palette = -1;
 		finished = true;
 		secondaryId = -1;
 		overlayId = -1;
@@ -75,41 +75,41 @@ final class AdpcmPlayer implements Runnable {
 		return frame;
 	}
 
-	final int getDuration() {
+	final int getFrameId() {
 		if (frames != null && animId != noAnim)
 			return frames.getFrameId(animId, frameIndex);
 		return -1;
 	}
 
-	final void setLoopMode(int mode) {
+	final void setTransform(int mode) {
 		// The mapping swaps 1 and 2, 4 and 5, and 6 and 7, while 0 and 3 map to themselves.
-		// Unknown values keep the previous loopMode.
+		// Unknown values keep the previous transform.
 		switch (mode) {
 			default :
 				break;
 			case 0 : // '\000'
-				loopMode = 0;
+				transform = 0;
 				break;
 			case 1 : // '\001'
-				loopMode = 2;
+				transform = 2;
 				break;
 			case 2 : // '\002'
-				loopMode = 1;
+				transform = 1;
 				break;
 			case 3 : // '\003'
-				loopMode = 3;
+				transform = 3;
 				break;
 			case 4 : // '\004'
-				loopMode = 5;
+				transform = 5;
 				break;
 			case 5 : // '\005'
-				loopMode = 4;
+				transform = 4;
 				break;
 			case 6 : // '\006'
-				loopMode = 7;
+				transform = 7;
 				break;
 			case 7 : // '\007'
-				loopMode = 6;
+				transform = 6;
 				break;
 		}
 	}
@@ -146,15 +146,15 @@ final class AdpcmPlayer implements Runnable {
 			}
 		}
 
-		// The SpriteSheet's current frame is swapped only for this draw and then restored, so shared
+		// The SpriteSheet's palette is swapped only for this draw and then restored, so shared
 		// state is unchanged.
-		if (savedFrame != -1) {
-			int prevFrame = frames.getPaletteIndex();
-			frames.setPaletteIndex(savedFrame);
-			frames.drawSequenceFrame(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
-			frames.setPaletteIndex(prevFrame);
+		if (palette != -1) {
+			int prevPalette = frames.getPaletteIndex();
+			frames.setPaletteIndex(palette);
+			frames.drawSequenceFrame(GameCore.graphics, animId, frameIndex, posX, posY, transform, 0, 0);
+			frames.setPaletteIndex(prevPalette);
 		} else {
-			frames.drawSequenceFrame(GameCore.graphics, animId, frameIndex, posX, posY, loopMode, 0, 0);
+			frames.drawSequenceFrame(GameCore.graphics, animId, frameIndex, posX, posY, transform, 0, 0);
 		}
 
 		GameCore.activeEffects &= ~0x1de0;
@@ -206,13 +206,13 @@ final class AdpcmPlayer implements Runnable {
 			337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878,
 			2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493,
 			10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
-	private int loopMode;
+	private int transform;
 	private int elapsed;
 	private int loopsLeft;
 	private boolean finished;
 	private int secondaryId;
 	private int overlayId;
-	private int savedFrame;
+	private int palette;
 	int posX;
 	int posY;
 	SpriteSheet frames;

@@ -14876,7 +14876,7 @@ implements BuildFlags, MoveSink, Runnable {
         }
         int flags = flag;
         if ((flag & 1) != 0) {
-            slotWidgets[index].setLoopMode(2);
+            slotWidgets[index].setTransform(2);
         }
         AdpcmPlayer lane = slotWidgets[index];
         int targetX = slotTargetX[index];
@@ -15593,13 +15593,13 @@ implements BuildFlags, MoveSink, Runnable {
         AdpcmPlayer arrowUCopy = arrowU;
         arrowU.start(AdpcmPlayer.noAnim, 1);
         arrowUCopy.start(0, -1);
-        arrowUp.setLoopMode(5);
+        arrowUp.setTransform(5);
         AdpcmPlayer arrowD = new AdpcmPlayer(sprites[9], 320, 350);
         arrowDown = arrowD;
         AdpcmPlayer arrowDCopy = arrowD;
         arrowD.start(AdpcmPlayer.noAnim, 1);
         arrowDCopy.start(1, -1);
-        arrowDown.setLoopMode(5);
+        arrowDown.setTransform(5);
         allSprites2 = new Sprite[10];
         for (int index = 0; index < allSprites2.length; index++) {
             // Entry i holds the sprite found for first state i + 25, so entries 0 to 9 cover
@@ -20852,7 +20852,7 @@ implements BuildFlags, MoveSink, Runnable {
                         int animId = photoActors[wipeActorIndex].state[1];
                         AdpcmPlayer probe = new AdpcmPlayer(sprites[wipeSpriteId], 0, 0);
                         probe.start(animId, -1);
-                        wipeFrame = probe.getDuration();
+                        wipeFrame = probe.getFrameId();
                         // wipeAreaFrame -1 marks that the area comes from the scene object, not
                         // from a sprite frame.
                         wipeAreaFrame = -1;
@@ -33737,7 +33737,7 @@ private static void updateState() {
 	            drawUnlockList(true);
 	            break;
 	         case 4:
-	            int frame = bonusSprite.getDuration();
+	            int frame = bonusSprite.getFrameId();
 	            int frameWidth = bonusSprite.frames.getFrameWidth(frame);
 	            int frameHeight = bonusSprite.frames.getFrameHeight(frame);
 	            // Centres the picture and lifts it 20 pixels; a 200x100 frame gets left 220 and
@@ -33933,8 +33933,8 @@ private static void updateState() {
             if (hasSelectedObject()) {
                 switch (dragFlag) {
                     case 0:
-                        int l2 = activeWidget.frames.getFrameWidth(activeWidget.getDuration()) / 2;
-                        int k3 = activeWidget.frames.getFrameHeight(activeWidget.getDuration()) / 2;
+                        int l2 = activeWidget.frames.getFrameWidth(activeWidget.getFrameId()) / 2;
+                        int k3 = activeWidget.frames.getFrameHeight(activeWidget.getFrameId()) / 2;
                         // Frame 8 is shown once delay passes 1500, and frame 9 before that.
                         if (delay > 1500) {
                             // Adding half a tile then shifting right by 8 turns values with 8

@@ -384,11 +384,11 @@ private static void renderLayer(int i)
 					if (s.view != null && (s.flags & 2) == 0)
 					{
 						if ((s.flags & 4) != 0)
-							s.view.setLoopMode(2);
+							s.view.setTransform(2);
 						else
-							s.view.setLoopMode(0);
+							s.view.setTransform(0);
 						if ((s.flags & 8) != 0)
-							s.view.setLoopMode(3);
+							s.view.setTransform(3);
 						// Group 0 is drawn through its view at its screen position. Any other
 						// group is drawn straight at its world position in whole units.
 						if (cachedGroup == 0)
