@@ -9,7 +9,7 @@ final class Animation {
     private int transform;
     private Sprite tileset;
     private int sequence, frameIndex, frameTime, repeatsLeft;
-    private boolean active;
+    private boolean finished;
 
     /**
      * Frame times in the tileset count in units of 1000 / 25 = 40 ms.
@@ -47,7 +47,7 @@ final class Animation {
         repeatsLeft = 1;
 
         paletteIndex = -1;
-        active = true;
+        finished = true;
     }
 
     /**
@@ -89,13 +89,13 @@ final class Animation {
      */
     final void setSequence(int seq, int repeats) {
         // A sequence that is still running is not restarted when it is requested again.
-        if (!active && (seq == sequence)) return;
+        if (!finished && (seq == sequence)) return;
         sequence = seq;
         setFrame(0);
         // Stores repeats minus one. With repeats 1 the sequence plays once, while repeats of 0 or
         // less leave a negative value that makes it loop forever.
         repeatsLeft = repeats - 1;
-        active = false;
+        finished = false;
     }
 
     /**
@@ -200,11 +200,11 @@ final class Animation {
      * Returns the current state of animation.
      * @return true if animation stopped, false otherwise
      */
-    final boolean isActive() {
+    final boolean isFinished() {
         if (sequence < 0) return true;
         // A looping animation never reports that it has finished.
         if (repeatsLeft < 0) return false;
-        return active;
+        return finished;
     }
 
     /**
@@ -235,7 +235,7 @@ final class Animation {
     final void advance(int mcs) {
         // Once the animation has finished, or when there is no sequence, time is no longer
         // counted.
-        if (active || (sequence < 0)) {
+        if (finished || (sequence < 0)) {
             return;
         }
         int duration;
@@ -253,7 +253,7 @@ final class Animation {
                 // When no repeats are left the animation stops on its last frame. A negative count
                 // never reaches 0, so it keeps looping.
                 if (repeatsLeft == 0) {
-                    active = true;
+                    finished = true;
                     break;
                 }
                 if (repeatsLeft > 0) repeatsLeft--;

@@ -20,10 +20,10 @@ public final class BarDrawer
 				// 如果在等待该动画
 				if( Strings.animationPending[i] ) 
 				{ 
-					// A pending flag clears once its animation reports active. The result stays
-					// false while any pending animation is still inactive, and is true for an
+					// A pending flag clears once its animation reports finished. The result stays
+					// false while any pending animation is still running, and is true for an
 					// empty list.
-					if( Strings.menuAnimations[i].isActive() )
+					if( Strings.menuAnimations[i].isFinished() )
 						Strings.animationPending[i] = false; 
 					else
 						all_done = false;

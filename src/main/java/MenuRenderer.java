@@ -208,7 +208,7 @@ public final class MenuRenderer
             int iconSequence = -1;
             int bodySequence;
             // Column 6 is the entry's state: 0 shows sequence 10; 2 plays sequence 12 once and,
-            // when that animation reports it is no longer active, moves the entry to state 1 and
+            // when that animation reports it has finished, moves the entry to state 1 and
             // clears flag 65536; any other value uses column 7 through mapStateIndex.
             if (Game.levelTiles[entry][6] == 0)
             {
@@ -216,7 +216,7 @@ public final class MenuRenderer
             }
             else if (Game.levelTiles[entry][6] == 2)
             {
-                if (Game.bodyAnims[entry].isActive())
+                if (Game.bodyAnims[entry].isFinished())
                 {
                     bodySequence = mapStateIndex(Game.levelTiles[entry][7], entry == Game.activeIndex);
                     Game.levelTiles[entry][6] = 1;
