@@ -312,13 +312,13 @@ public final class MoveQueue
         entryCount = 0;
     }
 
-    private boolean hitTest(int curX, int curY, int right, int bottom, int width, int height)
+    private boolean hitTest(int curX, int curY, int left, int top, int width, int height)
     {
-        if (curX < right - marginX || curX > right + width + marginX + paddingRight)
+        if (curX < left - marginX || curX > left + width + marginX + paddingRight)
         {
             return false;
         }
-        if (curY < bottom - marginY || curY > bottom + height + marginY + paddingBottom)
+        if (curY < top - marginY || curY > top + height + marginY + paddingBottom)
         {
             return false;
         } else
