@@ -176,8 +176,7 @@ public class Navigator {
    }
 
    public final void executeFunction(int id, int[] args, boolean flag) {
-      boolean on;
-      if (on = this.enabled) {
+      if (this.enabled) {
          this.onUnhandledFunction(id, args, flag);
       }
 

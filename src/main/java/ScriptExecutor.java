@@ -171,8 +171,7 @@ public final class ScriptExecutor extends Navigator {
                 break;
             }
             case 12: {
-                final int value = GameCore.animSequence[GameCore.currentSlot];
-                ScriptStack.pushInt(value);
+                ScriptStack.pushInt(GameCore.animSequence[GameCore.currentSlot]);
                 break;
             }
             case 13: {
@@ -198,14 +197,11 @@ public final class ScriptExecutor extends Navigator {
                 break;
             }
             case 15: {
-                final int result = GameCore.pendingArg;
-                ScriptStack.pushInt(result);
+                ScriptStack.pushInt(GameCore.pendingArg);
                 break;
             }
             case 16: {
-                int choiceVal = GameCore.selectedId;
-                final boolean equal = choiceVal == GameCore.activeColors;
-                ScriptStack.pushBool(equal);
+                ScriptStack.pushBool(GameCore.selectedId == GameCore.activeColors);
                 break;
             }
             case 17: {
@@ -285,13 +281,11 @@ public final class ScriptExecutor extends Navigator {
                 break;
             }
             case 26: {
-                final int c = (GameCore.byteD == null) ? 0 : GameCore.byteD[data[0]];
-                ScriptStack.pushInt(c);
+                ScriptStack.pushInt((GameCore.byteD == null) ? 0 : GameCore.byteD[data[0]]);
                 break;
             }
             case 27: {
-                final int selectedId = GameCore.selectedId;
-                ScriptStack.pushInt(selectedId);
+                ScriptStack.pushInt(GameCore.selectedId);
                 break;
             }
             case 28: {
@@ -299,7 +293,7 @@ public final class ScriptExecutor extends Navigator {
                     return;
                 }
                 if (bool) {
-                    final int screenID = GameCore.screenId = data[0];
+                    GameCore.screenId = data[0];
                 }
                 break;
             }
@@ -344,16 +338,14 @@ public final class ScriptExecutor extends Navigator {
                 if (bool) {
                     // Only 1 enables; any other value counts as disabling.
                     final boolean enable = data[0] == 1;
-                    boolean enableCopy = enable;
-                    final boolean enableCheck = enable;
                     // Event 8 is recorded only on a real off-to-on change, and event 10 only while
                     // sound is on, so repeated requests record nothing.
-                    if (enableCopy && !GameCore.flagK) {
+                    if (enable && !GameCore.flagK) {
                         GameCore.dialogB.start(8, 1);
                         GameCore.flagK = true;
                         break;
                     }
-                    if (!enableCheck && GameCore.flagK) {
+                    if (!enable && GameCore.flagK) {
                         GameCore.dialogB.start(10, 1);
                         GameCore.flagK = false;
                     }
@@ -492,7 +484,7 @@ public final class ScriptExecutor extends Navigator {
      * cached nothing; only functionId acts while the children run. The current node runs once at
      * the end.
      */
-    final int[] collectValuesFor(final int functionId, final int activeFunction) {
+    final int[] collectValuesFor(final int functionId, final int unused) {
         if (this.current == null || !this.current.loaded) {
             return null;
         }
