@@ -264,20 +264,7 @@ final class SpriteSheet {
         bounds(out, frame, 0, 0, 0, 0, flags);
         if (boxes[frame] != null) {
             short[] h = boxes[frame];
-            int l = h[0], t = h[1], r = h[2], b = h[3], k;
-            if ((flags & 1) != 0) {
-                k = l; l = -r; r = -k;
-            }
-            if ((flags & 2) != 0) {
-                k = t; t = -b; b = -k;
-            }
-            if ((flags & 4) != 0) {
-                k = l; l = -b; b = r; r = -t; t = k;
-            }
-            out[0] = l;
-            out[1] = t;
-            out[2] = r;
-            out[3] = b;
+            transform(out, h[0], h[1], h[2], h[3], 0, 0, flags);
         }
         return out;
     }
@@ -288,7 +275,12 @@ final class SpriteSheet {
 
     private void bounds(int[] out, int frame, int dx, int dy, int x, int y, int flags) {
         short[] f = frames[frame];
-        int l = dx + f[2], t = dy + f[3], r = l + f[0], b = t + f[1], k;
+        transform(out, dx + f[2], dy + f[3], dx + f[2] + f[0], dy + f[3] + f[1], x, y, flags);
+    }
+
+    /** out = the box {l, t, r, b} mirrored and turned by flags, then moved to (x, y). */
+    private static void transform(int[] out, int l, int t, int r, int b, int x, int y, int flags) {
+        int k;
         if ((flags & 1) != 0) {
             k = l; l = -r; r = -k;
         }
