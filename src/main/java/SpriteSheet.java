@@ -207,10 +207,11 @@ final class SpriteSheet {
     }
 
     void drawSequenceFrame(Graphics g, int anim, int index, int x, int y, int flags, int unused1, int unused2) {
-        int[] a = new int[4], b = new int[4];
-        getAnimationBounds(a, anim, index, x, y, flags);
-        getFrameBounds(b, getFrameId(anim, index), x, y, flags);
-        drawFrame(g, getFrameId(anim, index), x + a[0] - b[0], y + a[1] - b[1], flags, unused1, unused2);
+        // The sequence offset is mirrored and turned with the frame, as getAnimationBounds does.
+        int ox = getSequenceOffsetX(anim, index), oy = getSequenceOffsetY(anim, index);
+        int[] at = new int[4];
+        transform(at, ox, oy, ox, oy, x, y, flags);
+        drawFrame(g, getFrameId(anim, index), at[0], at[1], flags, unused1, unused2);
     }
 
     int getFrameCount() {
