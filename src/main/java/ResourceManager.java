@@ -304,14 +304,13 @@ public final class ResourceManager {
     }
 
     /**
-     * Passes the requested ID to the track player.
+     * Stops the track player when the ID names a sound.
      * @param id
      */
     public static void stopSound(int id) {
         if (id == -1) return;
 
-        int sound = id;
-        GameCanvas.playTrack(sound);
+        stopPlayer();
     }
 
     public static void stopPlayer() {
