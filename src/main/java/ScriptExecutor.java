@@ -324,7 +324,7 @@ public final class ScriptExecutor extends Navigator {
                 }
                 if (bool) {
                     try {
-                        SoundManager.playClip(data[0]);
+                        SoundManager.stop(0);
                     } catch (Exception e2) {
                         new StringBuffer().append("ExecuteFunction[DIA_COMMANDS.STOPSOUND]-> ").append(e2.toString());
                     }
