@@ -8,7 +8,8 @@ public final class MoveQueue
 {
     public MoveQueue(MoveSink sink)
     {
-        // 1100 ints at 11 per entry hold at most 100 entries.
+        // 1100 ints at 11 per entry hold 100 slots; the last is left free for the copy that moves
+        // a flagged entry to the end, so at most 99 entries are kept.
         entries = new int[1100];
         lastDirection = -1;
         holdTicks = 0;
@@ -174,7 +175,8 @@ public final class MoveQueue
         }
 
         i = entryCount;
-        if (!updated)
+        // A new item past the 99th is not registered.
+        if (!updated && entryCount < 99)
         {
             entries[i * 11] = x;
             entries[i * 11 + 1] = y;

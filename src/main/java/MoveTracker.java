@@ -21,7 +21,8 @@ public final class MoveTracker {
 	private int[] lastCell;
 
 	public MoveTracker(GameBoard board) {
-		// Room for 100 cells of 12 ints each.
+		// Room for 100 cells of 12 ints each; the last is left free for the copy that moves a mode 1
+		// cell to the end, so at most 99 cells are kept.
 		cells = new int[1200];
 		mode = -1;
 		repeatCount = 0;
@@ -175,8 +176,8 @@ public final class MoveTracker {
 		}
 
 		// A new entry is appended at cellCount. The mirrored flag forces mode 1, and the layer
-		// stored in field 9 later becomes the repeat count.
-		if (!found) {
+		// stored in field 9 later becomes the repeat count. A new cell past the 99th is not recorded.
+		if (!found && cellCount < 99) {
 			i = cellCount;
 			cells[i * 12] = x;
 			cells[i * 12 + 1] = y;
